@@ -1,0 +1,12 @@
+package vip.artpanda.android
+
+import vip.artpanda.android.auth.AccountDeletionViewModel
+
+/**
+ * Callback holding the model; each invocation forwards to confirm on it.
+ */
+private class ConfirmDeletionReference(
+    private val model: AccountDeletionViewModel,
+) : () -> Unit {
+    override fun invoke() = model.confirm()
+}

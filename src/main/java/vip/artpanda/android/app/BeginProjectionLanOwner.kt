@@ -1,0 +1,12 @@
+package vip.artpanda.android.app
+
+import vip.artpanda.android.works.ProjectOwner
+
+/**
+ * Asks the runtime for its current owner on every call rather than keeping one.
+ */
+private class BeginProjectionLanOwner(
+    private val receiver: RuntimeOwner,
+) : () -> ProjectOwner {
+    override fun invoke() = receiver.current()
+}

@@ -1,0 +1,12 @@
+package vip.artpanda.android.app
+
+import vip.artpanda.android.projector.DeviceViewModel
+
+/**
+ * Lets callers check the view model's write-block state through a plain function.
+ */
+private class BeginProjectionWritesBlocked3(
+    private val receiver: DeviceViewModel,
+) : () -> Boolean {
+    override fun invoke() = receiver.projectionWritesBlocked()
+}

@@ -1,0 +1,12 @@
+package vip.artpanda.android.app
+
+import vip.artpanda.android.projector.AndroidWifiCandidates
+
+/**
+ * Reads the candidate list anew on every call.
+ */
+private class DevicesWifiCandidates(
+    private val receiver: AndroidWifiCandidates,
+) : () -> List<String> {
+    override fun invoke() = receiver.current()
+}

@@ -1,0 +1,12 @@
+package vip.artpanda.android.app
+
+import vip.artpanda.android.projector.AndroidHotspotPlatform
+
+/**
+ * Each call queries the hotspot platform afresh; a null SSID passes through as is.
+ */
+private class FirmwareSsid(
+    private val receiver: AndroidHotspotPlatform,
+) : suspend () -> String? {
+    override suspend fun invoke() = receiver.currentSsid()
+}

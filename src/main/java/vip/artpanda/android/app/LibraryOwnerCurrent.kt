@@ -1,0 +1,10 @@
+package vip.artpanda.android.app
+
+import vip.artpanda.android.works.ProjectOwner
+
+/**
+ * Function adapter returning the runtime's current project owner, or null.
+ */
+class LibraryOwnerCurrent(private val owner: RuntimeOwner) : () -> ProjectOwner? {
+    override fun invoke() = owner.current()
+}

@@ -1,0 +1,8 @@
+package vip.artpanda.android.firmware
+
+import vip.artpanda.android.projector.LanException
+
+interface FirmwareContentTransport {
+    @Throws(LanException::class)
+    suspend fun read(address: String, path: String, maximum: Int): ByteArray
+}

@@ -1,0 +1,7 @@
+package vip.artpanda.android.firmware
+
+internal enum class FirmwareGeneration {
+    UNKNOWN,
+    LEGACY,
+    SUPPORTED
+}

@@ -1,0 +1,6 @@
+package vip.artpanda.android.firmware
+
+/**
+ * The exception message is always the failure's user-facing description.
+ */
+class FirmwareUpgradeException(val kind: FirmwareUpgradeFailure) : Exception(kind.description)

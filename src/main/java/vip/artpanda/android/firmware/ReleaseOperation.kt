@@ -1,0 +1,14 @@
+package vip.artpanda.android.firmware
+
+import java.util.UUID
+
+private class ReleaseOperation(
+    private val controller: FirmwareHotspotController,
+    private val operation: UUID?,
+) {
+    suspend operator fun invoke() {
+        // Precondition: operation must be non-null here; `!!` throws NullPointerException
+        // otherwise.
+        controller.store.release(operation!!)
+    }
+}

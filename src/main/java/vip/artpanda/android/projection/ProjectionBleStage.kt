@@ -1,0 +1,11 @@
+package vip.artpanda.android.projection
+
+/**
+ * Ordinals follow declaration order, VERIFYING first, FINISHING last.
+ */
+enum class ProjectionBleStage {
+    VERIFYING,
+    STARTING,
+    SENDING,
+    FINISHING,
+}

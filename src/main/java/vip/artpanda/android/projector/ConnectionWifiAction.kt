@@ -1,0 +1,8 @@
+package vip.artpanda.android.projector
+
+enum class ConnectionWifiAction {
+    CHECKING,
+    CONFIGURE,
+    RETRY,
+    ENTER_WORKBENCH
+}

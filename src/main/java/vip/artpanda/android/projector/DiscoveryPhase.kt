@@ -1,0 +1,6 @@
+package vip.artpanda.android.projector
+
+/**
+ * Declaration order fixes ordinal and compareTo results.
+ */
+internal enum class DiscoveryPhase { IDLE, SCANNING, RESULTS, EMPTY, CONNECTING, VALIDATING, CONNECTED, FAILED }

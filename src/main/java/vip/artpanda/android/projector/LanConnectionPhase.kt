@@ -1,0 +1,6 @@
+package vip.artpanda.android.projector
+
+/**
+ * Phases of one LAN connection attempt; IDLE is LanConnectionState's default.
+ */
+enum class LanConnectionPhase { IDLE, VERIFYING, READY, FAILED }

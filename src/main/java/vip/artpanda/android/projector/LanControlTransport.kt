@@ -1,0 +1,8 @@
+package vip.artpanda.android.projector
+
+interface LanControlTransport : LanWifiTransport {
+    /**
+     * Adds raw command exchange to LanWifiTransport; replies arrive as bytes.
+     */
+    suspend fun command(request: LanCommandRequest): ByteArray
+}

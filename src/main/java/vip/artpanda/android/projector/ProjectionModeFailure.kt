@@ -1,0 +1,15 @@
+package vip.artpanda.android.projector
+
+/**
+ * Failure reasons carried by ProjectionModeException from reading, decoding or switching the
+ * projection mode.
+ */
+internal enum class ProjectionModeFailure {
+    WIFI_REQUIRED,
+    UNSUPPORTED,
+    INVALID_STATE,
+    BUSY,
+    UNCONFIRMED,
+    CONNECTION,
+    TARGET_CHANGED,
+}

@@ -1,0 +1,9 @@
+package vip.artpanda.android.projector
+
+/**
+ * Defaults to hotspot mode with no replacement in progress.
+ */
+internal data class ProjectorHomeFlow(
+    val mode: ProjectorHomeMode = ProjectorHomeMode.HOTSPOT,
+    val replacing: Boolean = false,
+)

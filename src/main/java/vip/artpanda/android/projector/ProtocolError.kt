@@ -1,0 +1,16 @@
+package vip.artpanda.android.projector
+
+/**
+ * Each constant's name becomes the message of a ProtocolFailure.
+ */
+internal enum class ProtocolError {
+    PAYLOAD_TOO_LARGE,
+    INVALID_LENGTH,
+    CHECKSUM,
+    UNEXPECTED_COMMAND,
+    MISSING_RETURN_CODE,
+    MALFORMED_DEVICE_INFO,
+    INVALID_IMAGE_SIZE,
+    INVALID_BLOCK,
+    INVALID_ACK,
+}

@@ -1,0 +1,11 @@
+package vip.artpanda.android.projector
+
+import kotlinx.coroutines.CoroutineScope
+
+private class SavedWifiCheckpointAbsent(private val model: DeviceViewModel, private val peer: WifiLiveConnection) {
+    /**
+     * True only when no checkpoint is stored for this session and peer address.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): Boolean =
+        model.checkpoints.load(model.session.id, peer.device.address) == null
+}

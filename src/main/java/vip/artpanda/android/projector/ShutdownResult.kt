@@ -1,0 +1,6 @@
+package vip.artpanda.android.projector
+
+enum class ShutdownResult {
+    SUBMITTED,
+    UNCONFIRMED
+}

@@ -1,0 +1,3 @@
+package vip.artpanda.android.projector
+
+enum class WifiListPhase { IDLE, VERIFYING, SCANNING, READY, FAILED }

@@ -1,0 +1,18 @@
+package vip.artpanda.android.projector
+
+data class WifiLiveConnection(
+    val context: PowerContext,
+    val device: DiscoveredProjector,
+    val link: ProjectorLink,
+    val history: WifiOnboardingHistory = WifiOnboardingHistory.NEW_DEVICE,
+    val savedDeviceId: String? = null,
+    val verifiedDeviceId: String? = null,
+) {
+    /**
+     * Context, device and link must share one address, else construction throws
+     * IllegalArgumentException.
+     */
+    init {
+        require(context.address == device.address && link.address == device.address)
+    }
+}

@@ -1,0 +1,10 @@
+package vip.artpanda.android.projector
+
+/**
+ * Failure kinds for a scan, carried by WifiScanException.
+ */
+enum class WifiScanError {
+    FIRMWARE_NOT_CONFIRMED, INVALID_REQUEST, INVALID_FRAME, CHECKSUM, UNSUPPORTED_VERSION, WRONG_COMMAND,
+    WRONG_SEQUENCE, WRONG_SESSION, WRONG_DEVICE, MALFORMED_PAGE, INCONSISTENT_SNAPSHOT, OUT_OF_ORDER,
+    INCOMPLETE, TIMED_OUT, BUSY, REMOTE_FAILURE,
+}

@@ -1,0 +1,6 @@
+package vip.artpanda.android.projector
+
+/**
+ * In data-class equality, the ByteArray is compared by reference, not by contents.
+ */
+internal data class WifiTransportReply(val peer: String, val frame: ByteArray)

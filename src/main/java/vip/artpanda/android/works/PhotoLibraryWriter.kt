@@ -1,0 +1,10 @@
+package vip.artpanda.android.works
+
+internal interface PhotoLibraryWriter {
+    suspend fun requestAddPermission(owner: ProjectOwner): Boolean
+
+    /**
+     * checkOwner returns Unit, so it can only object by throwing.
+     */
+    suspend fun save(photo: PreparedPhoto, checkOwner: () -> Unit)
+}

@@ -1,0 +1,16 @@
+package vip.artpanda.android.works
+
+import java.io.FileNotFoundException
+import java.io.OutputStream
+
+internal interface PhotoMediaStore {
+    @Throws(PhotoExportException::class)
+    fun insert(photo: PreparedPhoto): String
+
+    @Throws(FileNotFoundException::class, PhotoExportException::class)
+    fun open(id: String): OutputStream
+
+    fun publish(id: String, bytes: Long): Boolean
+
+    fun remove(id: String)
+}

@@ -1,0 +1,15 @@
+package vip.artpanda.android.works
+
+import java.io.File
+
+internal interface PhotoSourceScope {
+    val owner: ProjectOwner
+
+    /**
+     * Returns nothing, so a scope can only refuse by throwing.
+     */
+    fun requireActive()
+
+    @Throws(PhotoExportException::class)
+    fun imageFile(name: String): File
+}

@@ -1,0 +1,5 @@
+package vip.artpanda.android.works
+
+import java.io.File
+
+internal data class PreparedPhoto(val file: File, val mimeType: String)

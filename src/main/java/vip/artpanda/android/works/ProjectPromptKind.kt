@@ -1,0 +1,10 @@
+package vip.artpanda.android.works
+
+/**
+ * Each kind selects ProjectPrompt's title, action and message.
+ */
+internal enum class ProjectPromptKind {
+    ARCHIVE,
+    DELETE,
+    DELETE_ALL
+}

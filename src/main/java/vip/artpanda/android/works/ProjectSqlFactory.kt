@@ -1,0 +1,10 @@
+package vip.artpanda.android.works
+
+import java.io.File
+
+internal interface ProjectSqlFactory {
+    /**
+     * The caller owns the returned ProjectSql and must close it.
+     */
+    fun open(file: File, readOnly: Boolean): ProjectSql
+}
