@@ -108,10 +108,10 @@ class AndroidBluetoothTransport(context: Context) : BluetoothTransport {
                     trySend(
                         BluetoothAdvertisement(
                             address = result.device.address,
-                            localName = record?.deviceName ?: result.device.name,
-                            serviceUuids = services.distinct(),
+                            name = record?.deviceName ?: result.device.name,
+                            services = services.distinct(),
                             rssi = result.rssi,
-                            seenAtMillis = result.timestampNanos / 1_000_000,
+                            elapsedMs = result.timestampNanos / 1_000_000,
                         ),
                     )
                 } catch (_: SecurityException) {
@@ -183,10 +183,10 @@ class AndroidBluetoothTransport(context: Context) : BluetoothTransport {
                 .map { device ->
                     BluetoothAdvertisement(
                         address = device.address,
-                        localName = device.name,
-                        serviceUuids = emptyList(),
+                        name = device.name,
+                        services = emptyList(),
                         rssi = 0,
-                        seenAtMillis = SystemClock.elapsedRealtime(),
+                        elapsedMs = SystemClock.elapsedRealtime(),
                     )
                 }
         } catch (_: SecurityException) {

@@ -67,12 +67,12 @@ internal class AndroidHotspotPlatform(
     override fun access(): HotspotAccess {
         val location = app.getSystemService(LocationManager::class.java)
         return HotspotNativePolicy.access(
-            sdk = Build.VERSION.SDK_INT,
+            api = Build.VERSION.SDK_INT,
             hasWifi = connectivity != null && wifi != null,
             wifiEnabled = wifi?.isWifiEnabled == true,
-            fineLocation = granted(Manifest.permission.ACCESS_FINE_LOCATION),
-            nearbyWifi = Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.NEARBY_WIFI_DEVICES),
-            locationEnabled = location?.let(LocationManagerCompat::isLocationEnabled) == true
+            fine = granted(Manifest.permission.ACCESS_FINE_LOCATION),
+            nearby = Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.NEARBY_WIFI_DEVICES),
+            location = location?.let(LocationManagerCompat::isLocationEnabled) == true
         )
     }
 

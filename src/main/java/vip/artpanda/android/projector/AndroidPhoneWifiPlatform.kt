@@ -120,7 +120,7 @@ internal class AndroidPhoneWifiPlatform(
             complete.await()
         } finally {
             if (registered) {
-                runCatching { connectivity.unregisterNetworkCallback(callback) }
+                runCatching { connectivity?.unregisterNetworkCallback(callback) }
             }
         }
     }

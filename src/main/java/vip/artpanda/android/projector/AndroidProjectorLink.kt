@@ -26,7 +26,7 @@ import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Mutex
 
-private class AndroidProjectorLink(
+internal class AndroidProjectorLink(
     private val device: BluetoothDevice,
     private val context: Context,
     private val handler: Handler,
@@ -114,12 +114,12 @@ private class AndroidProjectorLink(
             fail(BluetoothFailure("无法读取投影仪蓝牙服务。"))
             return
         }
-        val service = value.getService(UUID.fromString("0000ae30-0000-1000-8000-00805f9b34fb")) ?: run {
+        val service = value.getService(UUID.fromString(SERVICE)) ?: run {
             fail(BluetoothFailure("设备没有提供 AE30 配网服务。"))
             return
         }
-        val candidateWrite = service.getCharacteristic(UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb"))
-        val candidateNotify = service.getCharacteristic(UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb"))
+        val candidateWrite = service.getCharacteristic(UUID.fromString(WRITE))
+        val candidateNotify = service.getCharacteristic(UUID.fromString(NOTIFY))
         // Write needs acknowledged or unacknowledged write, and notify needs notify or indicate;
         // otherwise the link fails.
         if (candidateWrite == null || candidateWrite.properties and
@@ -336,7 +336,7 @@ private class AndroidProjectorLink(
         operation {
             val expectedSequence = nextSequence()
             val decoder = BleFrameDecoder(
-                commands = (0..255).filterTo(mutableSetOf()) { it != responseCommand },
+                ignoredCommands = (0..255).filterTo(mutableSetOf()) { it != responseCommand },
                 expectedSequence = expectedSequence,
             )
             withTimeout(timeoutMs) {
@@ -411,7 +411,7 @@ private class AndroidProjectorLink(
         // Set on the caller's thread so accepts() rejects callbacks at once, even before cleanup
         // runs on the handler.
         closed = true
-        val cleanup = {
+        val cleanup = Runnable {
             mutableConnected.value = false
             val error = BluetoothFailure("投影仪蓝牙连接已断开，请重新连接。")
             disconnectReply?.completeExceptionally(error)
@@ -428,6 +428,12 @@ private class AndroidProjectorLink(
             runCatching { previous?.close() }
         }
         // GATT state is only touched on the handler's thread.
-        if (Looper.myLooper() == handler.looper) cleanup() else handler.post(cleanup)
+        if (Looper.myLooper() == handler.looper) cleanup.run() else handler.post(cleanup)
+    }
+
+    companion object {
+        const val SERVICE = "0000ae30-0000-1000-8000-00805f9b34fb"
+        const val WRITE = "0000ae01-0000-1000-8000-00805f9b34fb"
+        const val NOTIFY = "0000ae02-0000-1000-8000-00805f9b34fb"
     }
 }

@@ -8,12 +8,16 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// Records the connected projector in the account's catalog; null when the store refuses the write.
+private fun buildCatalog(coordinator: DeviceCoordinator, device: DiscoveredProjector): DeviceCatalog? =
+    coordinator.catalogStore.update(coordinator.sessionId) { it.remember(device.name, device.address, coordinator.wallClock()) }
+
 internal suspend fun CoroutineScope.beginConnectionBody(
     coordinator: DeviceCoordinator,
     token: DeviceSessionToken,
     current: DiscoveredProjector,
     acquired: Ref.ObjectRef<ProjectorLink?>,
-    history: WifiOnboardingHistory?,
+    history: WifiOnboardingHistory,
     expectedDeviceId: String?,
 ) {
     // Each token check after a suspension point ends this attempt silently once the connection
@@ -40,10 +44,10 @@ internal suspend fun CoroutineScope.beginConnectionBody(
     // The coordinator now owns the link, so acquired no longer refers to it.
     acquired.element = null
     val context = PowerContext(
-        knownId = UUID.randomUUID().toString(),
+        connectionId = UUID.randomUUID().toString(),
         address = current.address,
-        sessionId = coordinator.sessionId,
-        bluetoothName = current.name,
+        accountSession = coordinator.sessionId,
+        name = current.name,
     )
     // When firmware is checked first, power binding is deferred and firmwareBlocked stays true.
     coordinator.firmwareBlocked.value = coordinator.checkFirmwareBeforePower
@@ -58,10 +62,9 @@ internal suspend fun CoroutineScope.beginConnectionBody(
     coordinator.mutable.update {
         it.copy(
             phase = DiscoveryPhase.CONNECTED,
-            selected = current,
-            current = current,
+            connectedDevice = current,
             catalog = catalog,
-            message = null,
+            error = null,
         )
     }
     // This is launched in coordinator.scope rather than this scope, so monitoring outlives this

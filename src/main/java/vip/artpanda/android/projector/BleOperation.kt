@@ -1,10 +1,10 @@
 package vip.artpanda.android.projector
 
-internal interface BleOperation {
+interface BleOperation {
     suspend fun write(bytes: ByteArray)
     /**
      * The default timeout of Long.MAX_VALUE waits without any practical limit.
      */
-    suspend fun receive(timeoutMs: Long = Long.MAX_VALUE): ByteArray
+    suspend fun receive(timeoutMs: Long = Long.MAX_VALUE): ByteArray?
     fun nextSequence(): Int
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-class BleWifiTransport(
+internal class BleWifiTransport(
     private val channel: BleOperation,
     private val peer: String,
     private val elapsed: () -> Long,

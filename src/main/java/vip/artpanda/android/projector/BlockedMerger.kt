@@ -3,4 +3,4 @@ package vip.artpanda.android.projector
 /**
  * OR merge: an outside flag can set blocked but never clear it.
  */
-private class BlockedMerger { operator fun invoke(input: SavedWifiRecoveryInput, blocked: Boolean): SavedWifiRecoveryInput = input.copy(blocked = input.blocked || blocked) }
+internal class BlockedMerger { operator fun invoke(input: SavedWifiRecoveryInput, blocked: Boolean): SavedWifiRecoveryInput = input.copy(blocked = input.blocked || blocked) }

@@ -14,5 +14,5 @@ internal suspend fun combineHomeInput(
         hotspot = hotspot,
         lan = lan,
         power = power,
-        bluetooth = bluetooth,
+        network = bluetooth,
     )

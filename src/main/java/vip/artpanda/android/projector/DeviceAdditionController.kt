@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class DeviceAdditionController(
+internal class DeviceAdditionController(
     private val account: String,
     private val login: String,
     private val scope: CoroutineScope,
@@ -22,7 +22,7 @@ class DeviceAdditionController(
     private val finishSelected: (String) -> Unit = {},
 ) {
     private val mutable = MutableStateFlow(
-        DeviceAdditionState(session = null, selecting = false, failed = false)
+        DeviceAdditionState(session = null, selecting = false, selectionFailed = false)
     )
     val state: StateFlow<DeviceAdditionState> = mutable.asStateFlow()
     private var foreground = false
@@ -35,11 +35,11 @@ class DeviceAdditionController(
         if (!active || !foreground || account.isEmpty() || state.value.presented) return false
         invalidate()
         mutable.value = DeviceAdditionState(
-            session = DeviceAdditionSession(owner = account, login = login),
+            session = DeviceAdditionSession(account = account, login = login),
             selecting = false,
-            failed = false,
+            selectionFailed = false,
         )
-        discovery.presentation(service = foreground)
+        discovery.presentation(foreground = foreground)
         discovery.open()
         return true
     }
@@ -71,14 +71,14 @@ class DeviceAdditionController(
         val advertised = discovery.state.value.devices.mapTo(mutableSetOf()) { it.address }
         val selectedSession = session.selected(
             address = address,
-            advertised = advertised,
-            currentOwner = account,
-            currentLogin = login,
+            liveAddresses = advertised,
+            account = account,
+            login = login,
         ) ?: return false
         // Taking a fresh revision marks this selection; any later `invalidate()` makes it stale.
         revision += 1
         val current = revision
-        mutable.value = mutable.value.copy(selecting = true, failed = false)
+        mutable.value = mutable.value.copy(selecting = true, selectionFailed = false)
         // Started lazily so `job` is assigned before the body runs; otherwise a body that finishes
         // at once could clear `job` in `finally` before the assignment overwrites it.
         val newJob = scope.launch(start = CoroutineStart.LAZY) {
@@ -94,19 +94,19 @@ class DeviceAdditionController(
                         mutable.value = DeviceAdditionState(
                             session = selectedSession,
                             selecting = false,
-                            failed = false,
+                            selectionFailed = false,
                         )
                         discovery.close()
                         onSelected()
                     } else {
-                        mutable.value = mutable.value.copy(selecting = false, failed = true)
+                        mutable.value = mutable.value.copy(selecting = false, selectionFailed = true)
                     }
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
                 if (current == revision && active && state.value.session == session) {
-                    mutable.value = mutable.value.copy(selecting = false, failed = true)
+                    mutable.value = mutable.value.copy(selecting = false, selectionFailed = true)
                 }
             } finally {
                 // Only the newest selection may reset `job` and `selecting`; once the revision
@@ -148,7 +148,7 @@ class DeviceAdditionController(
     }
 
     fun dismissFailure() {
-        mutable.value = mutable.value.copy(failed = false)
+        mutable.value = mutable.value.copy(selectionFailed = false)
     }
 
     fun ownerPresentation(searchVisible: Boolean, wifiOpen: Boolean) {
@@ -163,7 +163,7 @@ class DeviceAdditionController(
         val finished = state.value.session?.selectedAddress
         invalidate()
         discovery.close()
-        mutable.value = DeviceAdditionState(session = null, selecting = false, failed = false)
+        mutable.value = DeviceAdditionState(session = null, selecting = false, selectionFailed = false)
         if (active && finished != null) finishSelected(finished)
     }
 
@@ -173,6 +173,6 @@ class DeviceAdditionController(
         active = false
         invalidate()
         discovery.deactivate()
-        mutable.value = DeviceAdditionState(session = null, selecting = false, failed = false)
+        mutable.value = DeviceAdditionState(session = null, selecting = false, selectionFailed = false)
     }
 }

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 import java.text.Collator
 
 /** Human-oriented order: localized text with numeric magnitudes. */
-object DeviceBrowseOrder : Comparator<DiscoveredProjector> {
+internal object DeviceBrowseOrder : Comparator<DiscoveredProjector> {
     override fun compare(a: DiscoveredProjector, b: DiscoveredProjector): Int {
         val left = chunks(a.name)
         val right = chunks(b.name)

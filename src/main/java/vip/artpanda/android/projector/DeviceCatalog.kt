@@ -18,8 +18,8 @@ data class DeviceCatalog(
             // A match reuses the existing record, keeping its id and addedAt.
             it.address == address || ProjectorAdvertisement.sameAdvertisedIdentity(it.name, clean)
         }
-        val record = previous?.copy(name = clean, address = address, lastSeenAt = now)
-            ?: AddedProjector(name = clean, address = address, addedAt = now, lastSeenAt = now)
+        val record = previous?.copy(name = clean, address = address, lastConnectedAt = now)
+            ?: AddedProjector(name = clean, address = address, addedAt = now, lastConnectedAt = now)
         return copy(
             devices = listOf(record) + devices.filter { it.id != record.id }.take(31),
             selectedId = record.id,

@@ -13,63 +13,64 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 internal class DeviceCoordinator(
-    private val sessionId: String,
-    private val accountId: String,
-    private val scope: CoroutineScope,
-    private val transport: BluetoothTransport,
-    private val catalogStore: DeviceCatalogStore,
-    private val elapsed: () -> Long,
-    private val wallClock: () -> Long = System::currentTimeMillis,
+    internal val sessionId: String,
+    internal val accountId: String,
+    internal val scope: CoroutineScope,
+    internal val transport: BluetoothTransport,
+    internal val catalogStore: DeviceCatalogStore,
+    internal val elapsed: () -> Long,
+    internal val wallClock: () -> Long = System::currentTimeMillis,
     private val isCurrentSession: suspend () -> Boolean,
-    private val io: CoroutineDispatcher = Dispatchers.IO,
+    internal val io: CoroutineDispatcher = Dispatchers.IO,
     private val operationLease: BleOperationLease = BleOperationLease.shared,
-    private val onAdded: suspend (String, String, suspend () -> Boolean) -> Unit = { _, partial, _ ->
-        throw LanException(LanError.VERSION, partial)
+    internal val onAdded: suspend (String, String, suspend () -> Boolean) -> Unit = { _, _, _ ->
+        // no-op by default (OnConnectionEvent.kt)
     },
-    private val checkFirmwareBeforePower: Boolean = false,
+    internal val checkFirmwareBeforePower: Boolean = false,
 ) {
-    private val mutable = MutableStateFlow(DeviceUiState())
+    internal val mutable = MutableStateFlow(DeviceUiState())
     val state: StateFlow<DeviceUiState> = mutable.asStateFlow()
 
-    private val live = MutableStateFlow<WifiLiveConnection?>(null)
+    internal val live = MutableStateFlow<WifiLiveConnection?>(null)
     val liveConnection: StateFlow<WifiLiveConnection?> = live.asStateFlow()
 
-    private val firmwareBlocked = MutableStateFlow(false)
+    internal val firmwareBlocked = MutableStateFlow(false)
     val firmwareCheckBlocked: StateFlow<Boolean> = firmwareBlocked.asStateFlow()
 
-    private val registry = LiveDeviceRegistry()
+    internal val registry = LiveDeviceRegistry()
     private var scanJob: Job? = null
     private var connectJob: Job? = null
-    private var linkMonitor: Job? = null
-    private var currentLink: ProjectorLink? = null
-    private var active = true
+    internal var linkMonitor: Job? = null
+    internal var currentLink: ProjectorLink? = null
+    internal var active = true
 
     private var initialized = false
 
-    private val discoveryGate = DeviceSessionGate()
+    internal val discoveryGate = DeviceSessionGate()
 
-    private val connectionGate = DeviceSessionGate()
+    internal val connectionGate = DeviceSessionGate()
 
-    private var catalogRevision = 0L
-    private val savedPlan = MutableStateFlow<SavedReconnectPlan?>(null)
+    internal var catalogRevision = 0L
+    internal val savedPlan = MutableStateFlow<SavedReconnectPlan?>(null)
     val savedReconnectPlan: StateFlow<SavedReconnectPlan?> = savedPlan.asStateFlow()
 
     val power = ProjectorPowerController(
         scope = scope,
         elapsed = elapsed,
-        ownsAssociation = { ownsAccount() },
+        isCurrentAccount = { ownsAccount() },
     )
     private var searchPaused = false
     val discoveryPaused: Boolean
         get() = searchPaused
     private var requestedHistory = WifiOnboardingHistory.NEW_DEVICE
     private var requestedDeviceId: String? = null
-    private var exclusion: DiscoveryExclusion? = null
+    internal var exclusion: DiscoveryExclusion? = null
 
     init {
         catalogStore.activate(sessionId, accountId)
@@ -81,7 +82,7 @@ internal class DeviceCoordinator(
             if (ownsAccount()) {
                 initialized = true
                 mutable.update {
-                    it.copy(catalog = if (revision == catalogRevision) catalog else it.catalog, ready = true)
+                    it.copy(catalog = if (revision == catalogRevision) catalog else it.catalog, catalogLoaded = true)
                 }
             }
         }
@@ -100,7 +101,7 @@ internal class DeviceCoordinator(
                 it.copy(
                     phase = DiscoveryPhase.FAILED,
                     connectedDevice = null,
-                    message = "无法安全读取登录状态，请解锁手机后重试。",
+                    error = "无法安全读取登录状态，请解锁手机后重试。",
                 )
             }
             return false
@@ -112,12 +113,12 @@ internal class DeviceCoordinator(
             deactivate()
             // Set after deactivate, which resets state to defaults, so the sessionEnded flag
             // survives.
-            mutable.value = DeviceUiState(sessionEnded = true)
+            mutable.value = DeviceUiState(accountExpired = true)
         }
         return current
     }
 
-    private suspend fun accepts(token: DeviceSessionToken, gate: DeviceSessionGate): Boolean {
+    internal suspend fun accepts(token: DeviceSessionToken, gate: DeviceSessionGate): Boolean {
         // The cheap gate check comes first, so a stale token never triggers a session query. The
         // gate is checked again after ownsAccount because that call suspends and a newer begin or
         // invalidate may run meanwhile.
@@ -144,7 +145,7 @@ internal class DeviceCoordinator(
             mutable.update {
                 it.copy(
                     phase = if (it.devices.isEmpty()) DiscoveryPhase.SCANNING else DiscoveryPhase.RESULTS,
-                    message = null,
+                    error = null,
                 )
             }
             return
@@ -162,7 +163,7 @@ internal class DeviceCoordinator(
         // scan are dropped by accepts.
         val token = discoveryGate.begin(sessionId)
         registry.clear()
-        mutable.update { it.copy(phase = DiscoveryPhase.SCANNING, devices = emptyList(), target = null, message = null) }
+        mutable.update { it.copy(phase = DiscoveryPhase.SCANNING, devices = emptyList(), target = null, error = null) }
         scanJob = scope.launch {
             try {
                 if (!accepts(token, discoveryGate)) return@launch
@@ -173,13 +174,7 @@ internal class DeviceCoordinator(
                 val startedAt = elapsed()
                 // The whole scan is capped at 60 s. publishDiscovery reports EMPTY after 30 s with
                 // no devices.
-                withTimeout(60_000L) {
-                    transport.scan().collect { observation ->
-                        if (!accepts(token, discoveryGate)) return@collect
-                        registry.observe(observation, elapsed(), exclusion)
-                        publishDiscovery(startedAt)
-                    }
-                }
+                withTimeout(60_000L) { coroutineScope { discoveryBody(this, token, startedAt) } }
             } catch (timeout: TimeoutCancellationException) {
                 // TimeoutCancellationException is a CancellationException, so this handler must
                 // stay above the rethrow below; otherwise a scan timeout would escape silently
@@ -188,7 +183,7 @@ internal class DeviceCoordinator(
                     mutable.update {
                         it.copy(
                             phase = DiscoveryPhase.FAILED,
-                            message = "蓝牙搜索连接已超时（1 分钟），请靠近设备后重试。",
+                            error = "蓝牙搜索连接已超时（1 分钟），请靠近设备后重试。",
                         )
                     }
                 }
@@ -201,7 +196,7 @@ internal class DeviceCoordinator(
                         it.copy(
                             phase = DiscoveryPhase.FAILED,
                             access = (error as? BluetoothFailure)?.access ?: it.access,
-                            message = error.message ?: "蓝牙暂时不可用，请稍后重试。",
+                            error = error.message ?: "蓝牙暂时不可用，请稍后重试。",
                         )
                     }
                 }
@@ -209,7 +204,7 @@ internal class DeviceCoordinator(
         }
     }
 
-    private fun publishDiscovery(startedAt: Long) {
+    internal fun publishDiscovery(startedAt: Long) {
         val devices = registry.observations
         mutable.update {
             it.copy(
@@ -300,29 +295,20 @@ internal class DeviceCoordinator(
                 phase = DiscoveryPhase.CONNECTING,
                 target = current,
                 connectedDevice = null,
-                message = null,
+                error = null,
             )
         }
         connectJob = scope.launch {
             // Holds the link until ownership passes to currentLink. If the block times out, is
             // cancelled or finds a stale token, the finally clause closes it, so no connection is
             // left open without an owner.
-            val acquired = Ref.ObjectRef<ProjectorLink>()
+            val acquired = Ref.ObjectRef<ProjectorLink?>()
             try {
                 withTimeout(60_000L) {
-                    val link = transport.connect(current, history, expectedDeviceId)
-                    acquired.element = link
-                    // Returning here leaves acquired set, so the finally clause closes a link that
-                    // a newer attempt or a disconnect has made obsolete.
-                    if (!accepts(connectionToken, connectionGate)) return@withTimeout
-                    currentLink = link
-                    // Cleared once currentLink owns the link, so the finally clause does not close
-                    // the live connection.
-                    acquired.element = null
-                    mutable.update { it.copy(phase = DiscoveryPhase.CONNECTED, connectedDevice = current) }
+                    beginConnectionBody(this@DeviceCoordinator, connectionToken, current, acquired, history, expectedDeviceId)
                 }
             } catch (timeout: TimeoutCancellationException) {
-                if (accepts(connectionToken, connectionGate)) mutable.update { it.copy(phase = DiscoveryPhase.FAILED, message = "蓝牙连接超时，请靠近投影仪后重新搜索。") }
+                if (accepts(connectionToken, connectionGate)) mutable.update { it.copy(phase = DiscoveryPhase.FAILED, error = "蓝牙连接超时，请靠近投影仪后重新搜索。") }
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (error: Exception) {
@@ -330,7 +316,7 @@ internal class DeviceCoordinator(
                     mutable.update {
                         it.copy(
                             phase = DiscoveryPhase.FAILED,
-                            message = error.message ?: "蓝牙连接失败，请重新搜索。",
+                            error = error.message ?: "蓝牙连接失败，请重新搜索。",
                         )
                     }
                 }
@@ -351,7 +337,7 @@ internal class DeviceCoordinator(
         savedPlan.value = SavedReconnectPlan(
             targetName = saved.name,
             displayName = saved.name,
-            address = saved.address,
+            savedWifi = null,
             expectedDeviceId = saved.deviceId,
             peer = null,
             accountId = accountId,
@@ -377,7 +363,7 @@ internal class DeviceCoordinator(
             it.copy(
                 searchVisible = false,
                 target = null,
-                message = null,
+                error = null,
             )
         }
         // The plan stays stored, but without a target name discovery is not started and the call
@@ -386,7 +372,7 @@ internal class DeviceCoordinator(
             mutable.update {
                 it.copy(
                     phase = DiscoveryPhase.FAILED,
-                    message = "缺少这台设备的蓝牙记录，请通过“添加设备”重新选择这台投影仪。",
+                    error = "缺少这台设备的蓝牙记录，请通过“添加设备”重新选择这台投影仪。",
                 )
             }
             return false
@@ -438,7 +424,7 @@ internal class DeviceCoordinator(
                 phase = if (it.connectedDevice == null) DiscoveryPhase.IDLE else DiscoveryPhase.CONNECTED,
                 searchVisible = false,
                 target = it.connectedDevice,
-                message = null,
+                error = null,
             )
         }
     }
@@ -467,7 +453,7 @@ internal class DeviceCoordinator(
         savedPlan.value = null
         stopScan()
         disconnectLink()
-        mutable.update { it.copy(phase = DiscoveryPhase.IDLE, connectedDevice = null, target = null, message = null) }
+        mutable.update { it.copy(phase = DiscoveryPhase.IDLE, connectedDevice = null, target = null, error = null) }
     }
 
     fun forget(id: String) {
@@ -487,7 +473,7 @@ internal class DeviceCoordinator(
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (error: Exception) {
-                if (ownsAccount()) mutable.update { it.copy(message = "无法保存设备记录，请重试。") }
+                if (ownsAccount()) mutable.update { it.copy(error = "无法保存设备记录，请重试。") }
             }
         }
     }
@@ -579,7 +565,7 @@ internal class DeviceCoordinator(
         mutable.update {
             it.copy(
                 phase = DiscoveryPhase.FAILED,
-                message = "设备标识与已添加记录不一致，已停止连接。",
+                error = "设备标识与已添加记录不一致，已停止连接。",
             )
         }
     }
@@ -622,9 +608,9 @@ internal class DeviceCoordinator(
             return false
         }
         val frame = peer.link.exchange(
-            commandWord = 0x0010,
-            expected = 0x0090,
-            timeoutMillis = 2_500L,
+            command = 0x0010,
+            responseCommand = 0x0090,
+            timeoutMs = 2_500L,
         )
         // A caller cancelled during the exchange stops here before touching state.
         currentCoroutineContext().ensureActive()
@@ -641,7 +627,12 @@ internal class DeviceCoordinator(
             info.ipAddress == "192.168.68.1"
     }
 
-    private fun stopScan() {
+    internal fun scanCollector(token: DeviceSessionToken, started: Long) = DiscoveryObservationCollector(this, token, started)
+
+    internal val currentContext: PowerContext?
+        get() = live.value?.context
+
+    internal fun stopScan() {
         // The gate is invalidated before the job is cancelled, so observations already in flight
         // are rejected.
         discoveryGate.invalidate()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private suspend fun DeviceCoordinator.discoveryBody(
+internal suspend fun DeviceCoordinator.discoveryBody(
     scope: CoroutineScope,
     token: DeviceSessionToken,
     started: Long

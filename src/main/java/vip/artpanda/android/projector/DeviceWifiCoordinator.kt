@@ -22,7 +22,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * token and re-checks that token and the current target after every
  * suspension point before touching state or storage.
  */
-class DeviceWifiCoordinator(
+internal class DeviceWifiCoordinator(
     val hotspotSsid: String,
     private val session: String,
     private val scope: CoroutineScope,
@@ -85,7 +85,7 @@ class DeviceWifiCoordinator(
             // the local network; the identity readback below still decides.
             status = DeviceHotspotStatus.LOCAL_NETWORK
         }
-        mutable.value = mutable.value.copy(hotspot = status, currentSsid = current)
+        mutable.value = mutable.value.copy(hotspot = status, phoneSsid = current)
         if (!status.usable) {
             mutable.value = mutable.value.copy(fresh = false)
             throw LanException(LanError.HOTSPOT_NOT_CONNECTED)
@@ -139,7 +139,7 @@ class DeviceWifiCoordinator(
         mutable.value = mutable.value.copy(
             networks = networks,
             fresh = true,
-            updatedAt = wallClock(),
+            lastReadAt = wallClock(),
             lanAddressHint = record.lastLanAddress ?: mutable.value.lanAddressHint,
         )
     }
@@ -224,11 +224,11 @@ class DeviceWifiCoordinator(
                     mutable.value = mutable.value.copy(
                         phase = DeviceWifiPhase.NEEDS_HOTSPOT,
                         hotspot = status,
-                        currentSsid = current,
+                        phoneSsid = current,
                     )
                     return
                 }
-                mutable.value = mutable.value.copy(hotspot = status, currentSsid = current)
+                mutable.value = mutable.value.copy(hotspot = status, phoneSsid = current)
                 // Reads automatically only on the transition from needing a reconnect to usable,
                 // and only when nothing else is running.
                 if (previous.needsReconnect && !state.value.phase.busy) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-object DeviceWifiPolicy {
+internal object DeviceWifiPolicy {
     fun decode(bytes: ByteArray): List<DeviceWifiNetwork> {
         val root: JsonElement = LanJson.read(bytes, LanError.INVALID_WIFI)
         // `&&` binds tighter than `||`, so this is busy when either the object has `busy: true` or
@@ -179,10 +179,10 @@ object DeviceWifiPolicy {
             }?.takeIf { addresses.isEmpty() }
         return WifiDeviceRecord(
             identity = identity,
-            hotspot = hotspot,
-            endpoint = if (endpoint == "192.168.68.1") endpoint else station ?: endpoint,
-            ssid = ssid,
-            stationEndpoint = station,
+            hotspotSsid = hotspot,
+            ipAddress = if (endpoint == "192.168.68.1") endpoint else station ?: endpoint,
+            routerSsid = ssid,
+            lastLanAddress = station,
         )
     }
 

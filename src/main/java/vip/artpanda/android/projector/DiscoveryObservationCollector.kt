@@ -21,7 +21,7 @@ internal class DiscoveryObservationCollector(
             address = observation.address,
             name = ProjectorAdvertisement.displayName(observation.name),
             rssi = observation.rssi,
-            elapsedMs = observation.elapsedMs,
+            firstSeen = observation.elapsedMs,
             lastSeen = observation.elapsedMs,
         )
         if (coordinator.exclusion?.excludes(candidate) == true) return
@@ -40,7 +40,7 @@ internal class DiscoveryObservationCollector(
             coordinator.mutable.update {
                 it.copy(
                     phase = DiscoveryPhase.FAILED,
-                    message = "发现的蓝牙设备与已添加记录不一致，请重新添加这台设备。",
+                    error = "发现的蓝牙设备与已添加记录不一致，请重新添加这台设备。",
                 )
             }
         }

@@ -66,8 +66,8 @@ internal class HotspotCoordinator(
         val token = revision
         scope.launch {
             try {
-                val saved = withContext(io) { history.load() }
-                if (accepts(token)) mutable.update { it.copy(names = saved.names) }
+                val saved = withContext(io) { history.read() }
+                if (accepts(token)) mutable.update { it.copy(knownSsids = saved.names) }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
@@ -209,7 +209,7 @@ internal class HotspotCoordinator(
                 it.copy(
                     phase = HotspotPhase.JOINED,
                     selectedSsid = confirmed,
-                    names = saved.names,
+                    knownSsids = saved.names,
                     message = null
                 )
             }
@@ -263,13 +263,13 @@ internal class HotspotCoordinator(
                     // their message.
                     mutable.update { if (it.phase == HotspotPhase.JOINED) it.copy(phase = HotspotPhase.IDLE) else it }
                 } else {
-                    val saved = withContext(io) { history.load(current) }
+                    val saved = withContext(io) { history.read() }
                     if (accepts(token) && read == readRevision && !state.value.busy) {
                         mutable.update {
                             it.copy(
                                 phase = HotspotPhase.JOINED,
                                 selectedSsid = current,
-                                names = saved.names,
+                                knownSsids = saved.names,
                                 message = null
                             )
                         }
@@ -326,7 +326,7 @@ internal class HotspotCoordinator(
                 if (accepts(token)) {
                     mutable.update { current ->
                         current.copy(
-                            names = saved.names,
+                            knownSsids = saved.names,
                             phase = if (current.connectedSsid?.equals(ssid, ignoreCase = true) == true) HotspotPhase.IDLE else current.phase
                         )
                     }

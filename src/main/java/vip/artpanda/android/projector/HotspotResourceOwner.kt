@@ -19,7 +19,7 @@ class HotspotResourceOwner<T> {
     fun owns(id: String): Boolean = owner == id
 
     @Synchronized
-    fun set(id: String, value: T) {
+    fun set(id: String, value: T?) {
         if (owner == id) resource = value
     }
 

@@ -51,7 +51,7 @@ internal class LanConnectionCoordinator(
      * Yields null if the SSID lookup takes longer than 3 seconds, which requireHotspot then treats
      * as a mismatch.
      */
-    private suspend fun currentSsid(): String? = withTimeoutOrNull(3_000L) { this.phoneSsid() }
+    private suspend fun currentSsid(): String? = withTimeoutOrNull(3_000L) { this@LanConnectionCoordinator.phoneSsid() }
     private suspend fun requireHotspot(ssid: String?, token: Long) {
         val current = this.currentSsid()
         this.requireCurrent(token)
@@ -60,15 +60,15 @@ internal class LanConnectionCoordinator(
     fun verifyHotspot(ssid: String) {
         if (!this.active) return
         this.begin(ssid) { token ->
-            val devices = withContext(this@LanConnectionCoordinator.io) { this@LanConnectionCoordinator.store.devices(this@LanConnectionCoordinator.session) }
+            val devices = withContext(this@LanConnectionCoordinator.io) { this@LanConnectionCoordinator.store.records(this@LanConnectionCoordinator.session) }
             this.requireCurrent(token)
             // Records with a blank hotspot SSID never count as a match.
-            val record = devices.firstOrNull { it.hotspotSsid == ssid && it.hotspotSsid.isNotBlank() } ?: throw LanException(LanError.IDENTITY_MISMATCH)
+            val record = devices.firstOrNull { it.hotspotSsid.equals(ssid, ignoreCase = true) && it.hotspotSsid.isNotBlank() } ?: throw LanException(LanError.IDENTITY_MISMATCH)
             this.requireHotspot(record.hotspotSsid, token)
             val identity = this.lan.identity(record.ipAddress, record.identity.deviceId)
             this.requireCurrent(token)
             if (!identity.matches(record.identity.deviceId)) throw LanException(LanError.IDENTITY_MISMATCH)
-            val verified = record.copy(identity = identity.marker(), firmwareVersion = identity.firmwareVersion, host = identity.host)
+            val verified = record.copy(identity = identity)
             // The phone may have left the hotspot during the identity probe, so the SSID is
             // checked again before the record is returned.
             this.requireHotspot(verified.hotspotSsid, token)
@@ -87,16 +87,16 @@ internal class LanConnectionCoordinator(
     ): WifiDeviceRecord {
         suspend fun check() { this.requireCurrent(token); validate(); currentCoroutineContext().ensureActive() }
         check()
-        val saved = withContext(this.io) { this.store.forDevice(this.session, record.identity.deviceId) } ?: throw LanException(LanError.INVALID_IDENTITY)
+        val saved = withContext(this.io) { this@LanConnectionCoordinator.store.forDevice(this@LanConnectionCoordinator.session, record.identity.deviceId) } ?: throw LanException(LanError.INVALID_IDENTITY)
         check()
         val phoneSsid = this.currentSsid()
         check()
-        val localCandidates = withContext(this.io) { this.candidates() }
+        val localCandidates = withContext(this.io) { this@LanConnectionCoordinator.candidates() }
         check()
         val resolved = LanRouteRecovery(this.elapsed).resolve(
-            record = saved, phoneSsid = phoneSsid, localCandidates = localCandidates,
-            check = { check() },
-            probeProjector = this.lan::identity
+            record = saved, currentSsid = phoneSsid, localCandidates = localCandidates,
+            validate = { check() },
+            probe = this.lan::probeIdentity
         )
         check()
         // 192.168.68.1 is only reachable while the phone is joined to the projector hotspot
@@ -139,12 +139,9 @@ internal class LanConnectionCoordinator(
                 val result = this@LanConnectionCoordinator.recoverSaved(record, token, true) { check() }
                 check()
                 val saved = withContext(this@LanConnectionCoordinator.io) {
-                    val currentDevices = this@LanConnectionCoordinator.store.devices(this@LanConnectionCoordinator.session)
+                    val currentDevices = this@LanConnectionCoordinator.store.records(this@LanConnectionCoordinator.session)
                     this@LanConnectionCoordinator.requireCurrent(token)
-                    this@LanConnectionCoordinator.store.saveDevice(
-                        this@LanConnectionCoordinator.session,
-                        result.copy(qrLabel = currentDevices.find { it.identity.deviceId == result.identity.deviceId }?.qrLabel ?: result.qrLabel)
-                    )
+                    this@LanConnectionCoordinator.store.save(this@LanConnectionCoordinator.session, result)
                 }
                 check()
                 // false from saveDevice is reported as TARGET_CHANGED.
@@ -180,12 +177,9 @@ internal class LanConnectionCoordinator(
                 this@LanConnectionCoordinator.requireCurrent(token)
                 val saved = withContext(this@LanConnectionCoordinator.io) {
                     // 保存前重新读取最新记录，避免轮询期间 IP、别名、心跳刷新被陈旧快照覆盖。
-                    val currentDevices = this@LanConnectionCoordinator.store.devices(this@LanConnectionCoordinator.session)
+                    val currentDevices = this@LanConnectionCoordinator.store.records(this@LanConnectionCoordinator.session)
                     this@LanConnectionCoordinator.requireCurrent(token)
-                    this@LanConnectionCoordinator.store.saveDevice(
-                        this@LanConnectionCoordinator.session,
-                        result.copy(qrLabel = currentDevices.find { it.identity.deviceId == result.identity.deviceId }?.qrLabel ?: result.qrLabel)
-                    )
+                    this@LanConnectionCoordinator.store.save(this@LanConnectionCoordinator.session, result)
                 }
                 this@LanConnectionCoordinator.requireCurrent(token)
                 if (!saved) throw LanException(LanError.TARGET_CHANGED)

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-interface LanControlTransport : LanWifiTransport {
+internal interface LanControlTransport : LanWifiTransport {
     /**
      * Adds raw command exchange to LanWifiTransport; replies arrive as bytes.
      */

@@ -11,5 +11,5 @@ data class LanPowerReadback(
      * Null unless the router is online; then the reported SSID, even null, becomes verified.
      */
     val verifiedRouterRecord: WifiDeviceRecord?
-        get() = if (routerOnline) record.copy(verifiedRouterSsid = reportedSsid) else null
+        get() = if (routerOnline) record.copy(routerSsid = reportedSsid) else null
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 
-class LanRouteRecovery(private val elapsed: () -> Long) {
+internal class LanRouteRecovery(private val elapsed: () -> Long) {
     suspend fun resolve(
         record: WifiDeviceRecord,
         currentSsid: String?,
@@ -20,7 +20,7 @@ class LanRouteRecovery(private val elapsed: () -> Long) {
         if (!record.valid) throw LanException(LanError.INVALID_IDENTITY)
         fun resolved(address: String): WifiDeviceRecord {
             return record.copy(
-                address = address,
+                ipAddress = address,
                 lastLanAddress = address.takeIf { it != "192.168.68.1" } ?: record.lastLanAddress,
             )
         }

@@ -83,7 +83,7 @@ internal class LegacyWifiProvisioningCoordinator(
             else -> WifiOnboardingPolicy.formError(ssid, password, 2, false)
         }
         if (error != null) {
-            mutable.value = WifiProvisionState(WifiProvisionPhase.FAILED, ssid, error = error)
+            mutable.value = WifiProvisionState(WifiProvisionPhase.FAILED, ssid, message = error)
             return false
         }
         pending = null
@@ -113,7 +113,7 @@ internal class LegacyWifiProvisioningCoordinator(
                 request.fill(0)
             }
             requireCurrent(peer, token)
-            mutable.update { it.copy(phase = WifiProvisionPhase.WAITING, message = "正在连接 Wi-Fi") }
+            mutable.update { it.copy(phase = WifiProvisionPhase.WAITING, progressTitle = "正在连接 Wi-Fi") }
             // Gives the device time to join the network before its info is read.
             delay(4_000)
             readAndVerify(channel, peer, token)
@@ -139,7 +139,7 @@ internal class LegacyWifiProvisioningCoordinator(
         previous?.cancel()
         revision += 1
         val token = revision
-        mutable.value = WifiProvisionState(WifiProvisionPhase.SENDING, ssid, message = "正在连接 Wi-Fi")
+        mutable.value = WifiProvisionState(WifiProvisionPhase.SENDING, ssid, progressTitle = "正在连接 Wi-Fi")
         job = scope.launch {
             try {
                 // Waiting for the cancelled job keeps two operations from ever running on the link
@@ -148,7 +148,7 @@ internal class LegacyWifiProvisioningCoordinator(
                 requireCurrent(peer, token)
                 stopDiscovery()
                 requireCurrent(peer, token)
-                peer.link.operation { channel -> action(channel, token) }
+                peer.link.operation { action(this, token) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -160,11 +160,11 @@ internal class LegacyWifiProvisioningCoordinator(
                     mutable.update {
                         it.copy(
                             phase = WifiProvisionPhase.FAILED,
-                            message = null,
-                            error = if (uncertain) "暂未确认投影仪是否已加入所选网络，请重新检查连接结果。"
+                            progressTitle = null,
+                            message = if (uncertain) "暂未确认投影仪是否已加入所选网络，请重新检查连接结果。"
                             else error.message ?: "配网数据无法编码，请核对网络名称后重试。",
                             recovery = if (uncertain) WifiRecovery.CHECK_DEVICE_STATUS else WifiRecovery.REENTER_WIFI,
-                            connection = null
+                            ready = null
                         )
                     }
                 }
@@ -179,7 +179,7 @@ internal class LegacyWifiProvisioningCoordinator(
         requireCurrent(peer, token)
         val expected = pending?.takeIf { it.peer == peer.device.address && it.account == account }
             ?: throw CancellationException()
-        mutable.update { it.copy(phase = WifiProvisionPhase.WAITING, message = "正在确认连接结果") }
+        mutable.update { it.copy(phase = WifiProvisionPhase.WAITING, progressTitle = "正在确认连接结果") }
         val request = ProjectorProtocol.deviceInfoRequest(channel.nextSequence())
         val response = exchange.request(channel, request, 12, { accepts(peer, token) })
         val info = ProjectorProtocol.deviceInfo(response)
@@ -205,7 +205,7 @@ internal class LegacyWifiProvisioningCoordinator(
             WifiProvisionPhase.READY,
             current,
             "Wi-Fi 已连接",
-            connection = ProjectorNetworkConnection(peer.device, current, info.ipAddress, deviceId)
+            ready = ProjectorNetworkConnection(peer.device, current, info.ipAddress, deviceId)
         )
     }
 
@@ -219,10 +219,10 @@ internal class LegacyWifiProvisioningCoordinator(
             if (pending == null) WifiProvisionState()
             else it.copy(
                 phase = WifiProvisionPhase.FAILED,
-                message = null,
-                error = "已停止等待；设备配网可能仍在继续，请查询原结果。",
+                progressTitle = null,
+                message = "已停止等待；设备配网可能仍在继续，请查询原结果。",
                 recovery = WifiRecovery.CHECK_DEVICE_STATUS,
-                connection = null
+                ready = null
             )
         }
     }

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-class LiveDeviceRegistry {
+internal class LiveDeviceRegistry {
     private data class Entry(
         val address: String,
         var name: String,

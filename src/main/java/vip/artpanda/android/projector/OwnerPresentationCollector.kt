@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes the pair to ownerPresentation unchanged, first then second.
  */
-private class OwnerPresentationCollector<T>(private val model: DeviceViewModel): FlowCollector<Pair<Boolean, Boolean>> { override suspend fun emit(value: Pair<Boolean, Boolean>) = model.addition.ownerPresentation(value.first, value.second) }
+internal class OwnerPresentationCollector<T>(private val model: DeviceViewModel): FlowCollector<Pair<Boolean, Boolean>> { override suspend fun emit(value: Pair<Boolean, Boolean>) = model.addition.ownerPresentation(value.first, value.second) }

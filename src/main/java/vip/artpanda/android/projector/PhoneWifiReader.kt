@@ -28,7 +28,7 @@ class PhoneWifiReader(
         val access = platform.access()
         mutable.value =
             PhoneWifiState(
-                checking = access == PhoneWifiAccess.READY,
+                loading = access == PhoneWifiAccess.READY,
                 access = access,
             )
         if (access != PhoneWifiAccess.READY) return

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-data class PowerControlState(
+internal data class PowerControlState(
     val record: WifiDeviceRecord? = null,
     val device: DiscoveredProjector? = null,
     val phase: DiscoveryPhase = DiscoveryPhase.IDLE,

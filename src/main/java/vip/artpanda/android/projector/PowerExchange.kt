@@ -35,7 +35,7 @@ class PowerExchange(private val elapsed: () -> Long) {
             }
         }
         try {
-            link.operation { operation ->
+            link.operation { val operation = this
                 PowerDiagnostics.record { "power_lease_acquired mode=${if (query) "QUERY" else "ON"}" }
                 coroutineScope {
                     var writer: Job? = null

@@ -17,7 +17,7 @@ data class PowerUiState(
     val action: ConnectionCardAction
         get() = ConnectionCardAction.resolve(
             observed = observed,
-            waiting = snapshot.phase == PowerPhase.WAITING,
+            busy = snapshot.phase == PowerPhase.WAITING,
             polling = polling && observed != ObservedPower.RUNNING,
         )
 }

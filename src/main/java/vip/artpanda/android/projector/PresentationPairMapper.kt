@@ -3,4 +3,4 @@ package vip.artpanda.android.projector
 /**
  * First is search visibility; second is true for every page except CLOSED.
  */
-private class PresentationPairMapper { operator fun invoke(addition: DeviceAdditionState, device: DeviceUiState, page: WifiPage): Pair<Boolean, Boolean> = device.searchVisible to (page != WifiPage.CLOSED) }
+internal class PresentationPairMapper { operator fun invoke(addition: DeviceAdditionState, device: DeviceUiState, page: WifiPage): Pair<Boolean, Boolean> = device.searchVisible to (page != WifiPage.CLOSED) }

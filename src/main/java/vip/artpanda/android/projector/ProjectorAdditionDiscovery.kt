@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class ProjectorAdditionDiscovery(
+internal class ProjectorAdditionDiscovery(
     private val scope: CoroutineScope,
     private val transport: BluetoothTransport,
     private val elapsed: () -> Long,
@@ -45,7 +45,7 @@ class ProjectorAdditionDiscovery(
         if (!active || token != generation || !visible || !foreground) return false
         if (!owner) {
             deactivate()
-            mutable.value = DeviceUiState(accountUnavailable = true)
+            mutable.value = DeviceUiState(accountExpired = true)
             return false
         }
         return true
@@ -56,7 +56,7 @@ class ProjectorAdditionDiscovery(
         stop()
         registry.clear()
         visible = true
-        mutable.value = DeviceUiState(visible = true)
+        mutable.value = DeviceUiState(searchVisible = true)
         start()
     }
 
@@ -80,7 +80,7 @@ class ProjectorAdditionDiscovery(
         stop()
         registry.clear()
         val token = generation
-        mutable.value = DeviceUiState(phase = DiscoveryPhase.SCANNING, visible = true)
+        mutable.value = DeviceUiState(phase = DiscoveryPhase.SCANNING, searchVisible = true)
         job = scope.launch {
             try {
                 if (!accepts(token)) return@launch
@@ -127,7 +127,7 @@ class ProjectorAdditionDiscovery(
                     mutable.value = current.copy(
                         phase = DiscoveryPhase.FAILED,
                         access = (error as? BluetoothFailure)?.access ?: current.access,
-                        errorMessage = error.message ?: "蓝牙暂时不可用，请稍后重试。"
+                        error = error.message ?: "蓝牙暂时不可用，请稍后重试。"
                     )
                 }
             } finally {

@@ -33,7 +33,7 @@ import java.util.UUID
 
 @Composable
 @Suppress("LongParameterList")
-fun ProjectorBluetoothFeature(
+internal fun ProjectorBluetoothFeature(
     coordinator: DeviceCoordinator,
     wifiRecovery: SavedWifiRecoveryController,
     onConfigureWiFi: () -> Unit,

@@ -32,7 +32,7 @@ import vip.artpanda.android.ui.localizeAppText
 
 // Hosts the Bluetooth, Wi-Fi and device addition flows of the projector setup.
 @Composable
-fun ProjectorDeviceSetupFeature(
+internal fun ProjectorDeviceSetupFeature(
     model: DeviceViewModel,
     onReady: (ProjectorNetworkConnection) -> Unit,
     onExpired: () -> Unit,
@@ -68,7 +68,7 @@ fun ProjectorDeviceSetupFeature(
 }
 
 @Composable
-fun ProjectorWifiFeature(
+internal fun ProjectorWifiFeature(
     controller: WifiOnboardingController,
     devices: DeviceCoordinator,
     onReady: (ProjectorNetworkConnection) -> Unit,

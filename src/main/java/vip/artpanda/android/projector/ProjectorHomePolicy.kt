@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-object ProjectorHomePolicy {
+internal object ProjectorHomePolicy {
     fun routeHint(
         connection: ProjectorNetworkConnection,
         saved: WifiDeviceRecord?,
@@ -43,7 +43,7 @@ object ProjectorHomePolicy {
         // Forgotten hotspots are dropped even when they come from the catalog or the current
         // hotspot.
         return HotspotDeviceSelection(
-            hotspotNames + catalog.devices.map { WorkbenchSelectionPolicy.displayName(it, validNetworks) },
+            hotspotNames + catalog.devices.mapNotNull { WorkbenchSelectionPolicy.displayName(it, validNetworks) },
             currentHotspot,
         ).ssids.filterNot { history.hotspots.isForgotten(it) }.map { name ->
             val projector = catalog.devices.firstOrNull {
@@ -64,7 +64,7 @@ object ProjectorHomePolicy {
             WorkbenchDevice(
                 name = name,
                 deviceId = mapped?.identity?.deviceId ?: projector?.deviceId,
-                bluetoothRelated = projector != null ||
+                savedBluetooth = projector != null ||
                     history.selected?.let { current ->
                         current.peer != null &&
                             (current.name.equals(name, ignoreCase = true) || mapped?.identity?.matches(current.deviceId) == true)

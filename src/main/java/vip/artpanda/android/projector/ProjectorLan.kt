@@ -4,8 +4,8 @@ interface ProjectorLan {
     suspend fun identity(
         address: String,
         expectedDeviceId: String
-    ): ProjectorLanIdentity?
+    ): ProjectorLanIdentity
 
     @Throws(LanException::class)
-    suspend fun networks(address: String): List<DeviceWifiNetwork>?
+    suspend fun networks(address: String): List<DeviceWifiNetwork>
 }

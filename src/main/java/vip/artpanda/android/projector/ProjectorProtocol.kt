@@ -10,9 +10,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 
 object ProjectorProtocol {
-    const val SERVICE = ""
-    const val WRITE = ""
-    const val NOTIFY = ""
+    const val SERVICE = AndroidProjectorLink.SERVICE
+    const val WRITE = AndroidProjectorLink.WRITE
+    const val NOTIFY = AndroidProjectorLink.NOTIFY
     const val MAX_PAYLOAD = 2048
     const val IMAGE_BLOCK_SIZE = 490
     const val MAX_IMAGE_SIZE = 0xffffff
@@ -29,7 +29,7 @@ object ProjectorProtocol {
         return crc
     }
 
-    // Layout: payload length (2), sequence (2), command (1), payload, CRC over all preceding bytes (2).
+    // Layout: sync bytes 55 AA, payload length (2), sequence (2), command (1), payload, CRC over all preceding bytes (2).
     fun frame(sequence: Int, command: Int, payload: ByteArray = ByteArray(0)): ByteArray {
         require(sequence in 0..0xffff && command in 0..0xff)
         if (payload.size > MAX_PAYLOAD) throw ProtocolFailure(ProtocolError.PAYLOAD_TOO_LARGE)
@@ -38,7 +38,7 @@ object ProjectorProtocol {
             (sequence ushr 8).toByte(), sequence.toByte(), command.toByte(),
         ) + payload
         val crc = crc16(body)
-        return body + byteArrayOf((crc ushr 8).toByte(), crc.toByte())
+        return byteArrayOf(0x55, 0xAA.toByte()) + body + byteArrayOf((crc ushr 8).toByte(), crc.toByte())
     }
 
     fun deviceInfoRequest(sequence: Int) = frame(sequence, 0x10)
@@ -64,7 +64,7 @@ object ProjectorProtocol {
             if (char in "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.!~*'()") {
                 append(char)
             } else {
-                append("".format(Locale.ROOT, byteValue))
+                append("%%%02X".format(Locale.ROOT, byteValue))
             }
         }
     }
@@ -111,7 +111,7 @@ object ProjectorProtocol {
             val ip = frame.payload.take(4).reversed().joinToString(".") { it.unsigned().toString() }
             val id = frame.payload.drop(4)
             if ((validIpv4(ip) || allowDisconnected && ip == "0.0.0.0") && id.any { it != 0.toByte() }) {
-                return DeviceInfo(ip, id.joinToString("") { "".format(Locale.ROOT, it.unsigned()) })
+                return DeviceInfo(ip, id.joinToString("") { "%02X".format(Locale.ROOT, it.unsigned()) })
             }
         }
         throw ProtocolFailure(ProtocolError.MALFORMED_DEVICE_INFO)
@@ -132,7 +132,7 @@ object ProjectorProtocol {
         if (candidates.any(::likelyText) || frame.payload.size != 10) {
             throw ProtocolFailure(ProtocolError.MALFORMED_DEVICE_INFO)
         }
-        return frame.payload.drop(4).joinToString("") { "".format(Locale.ROOT, it.unsigned()) }
+        return frame.payload.drop(4).joinToString("") { "%02X".format(Locale.ROOT, it.unsigned()) }
             .takeIf(::validHardwareId) ?: throw ProtocolFailure(ProtocolError.MALFORMED_DEVICE_INFO)
     }
 
@@ -153,7 +153,7 @@ object ProjectorProtocol {
     private fun validHardwareId(value: String) = value.length == 12 && value.any { it != '0' }
 
     fun validIpv4(value: String): Boolean {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split('.')
         return parts.size == 4 && parts.all {
             it.isNotEmpty() && it.length <= 3 && it.all { c -> c in '0'..'9' } &&
                 it.toIntOrNull()?.let { number -> number in 0..255 && number.toString() == it } == true

@@ -2,7 +2,7 @@ package vip.artpanda.android.projector
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SavedReconnectLoader(private val model: DeviceViewModel) {
+internal class SavedReconnectLoader(private val model: DeviceViewModel) {
     /**
      * All four reads use the same session id, so the history comes from a single session.
      */

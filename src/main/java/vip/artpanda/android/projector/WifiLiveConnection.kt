@@ -15,4 +15,7 @@ data class WifiLiveConnection(
     init {
         require(context.address == device.address && link.address == device.address)
     }
+
+    /** Reads the device-info frame (0x10) over this connection's link. */
+    suspend fun readDeviceInfo(): DeviceInfo = ProjectorProtocol.deviceInfo(link.exchange(0x10))
 }
