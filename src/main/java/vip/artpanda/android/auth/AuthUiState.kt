@@ -6,7 +6,7 @@ import java.time.Instant
  * Screen state is replaced through copy(). launching, legalLoading and restoring default to true,
  * so a fresh instance shows loading until each is cleared.
  */
-internal data class AuthUiState(
+data class AuthUiState(
   val launching: Boolean = true,
   val documents: List<LegalSummary> = emptyList(),
   val legalLoading: Boolean = true,

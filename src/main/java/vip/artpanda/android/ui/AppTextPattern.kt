@@ -5,9 +5,12 @@ import kotlin.text.Regex
 import kotlin.text.RegexOption
 
 class AppTextPattern(
-    val source: String,
-    @StringRes val resource: Int
+    pattern: String,
+    @StringRes resId: Int
 ) {
+    val source = pattern
+    @StringRes val resource = resId
+
     /**
      * Only positional string slots such as %1$s or %12$s count; %s, %d and %0$s stay literal text.
      */

@@ -7,7 +7,7 @@ object AppTextResolver {
         // Only text containing CJK characters can match a localized pattern.
         if (text.none { it.code in 0x3400..0x9FFF }) return text
         // The first pattern in list order that matches wins.
-        return appTextPatterns.firstNotNullOfOrNull { pattern -> pattern.arguments(text)?.let { pattern.resource to it } }
+        return AppTextPatterns.firstNotNullOfOrNull { pattern -> pattern.arguments(text)?.let { pattern.resource to it } }
             ?.let { (resource, arguments) -> format(resource, arguments) } ?: text
     }
 }

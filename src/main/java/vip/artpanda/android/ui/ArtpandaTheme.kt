@@ -16,15 +16,15 @@ fun ArtpandaTheme(content: @Composable () -> Unit) {
     // Material defaults.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = ArtpandaColors.Text,
+            primary = ArtpandaColors.text,
             onPrimary = Color.White,
             background = Color.White,
-            onBackground = ArtpandaColors.Text,
+            onBackground = ArtpandaColors.text,
             surface = Color.White,
-            onSurface = ArtpandaColors.Text,
+            onSurface = ArtpandaColors.text,
             surfaceVariant = Color(0xFFF2F2F2),
-            onSurfaceVariant = ArtpandaColors.Secondary,
-            error = ArtpandaColors.Error,
+            onSurfaceVariant = ArtpandaColors.secondary,
+            error = ArtpandaColors.error,
         ),
         typography = sourceTypography,
         content = content,

@@ -36,7 +36,7 @@ fun AuthFeedback(
             .bringIntoViewRequester(requester)
             .testTag("login.feedback")
             .semantics { liveRegion = LiveRegionMode.Polite },
-        if (isError) ArtpandaColors.Error else ArtpandaColors.Secondary,
+        if (isError) ArtpandaColors.error else ArtpandaColors.secondary,
         13.sp,
     )
 }

@@ -184,10 +184,8 @@ fun EmailAuthSheet(
                 title = state.mode.title,
                 onClose = ::closeSheet,
                 onBack = if (state.mode != EmailMode.SIGN_IN) ::back else null,
-                closeDescription = "关闭登录面板",
-                backDescription = "返回上一步",
-                topPadding = 19.dp,
-                bottomPadding = 10.dp
+                closeLabel = "关闭登录面板",
+                backLabel = "返回上一步",
             )
 
             // weight(1f) gives this scrolling area whatever height the header and the submit

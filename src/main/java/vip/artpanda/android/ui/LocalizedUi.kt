@@ -1,8 +1,10 @@
 package vip.artpanda.android.ui
 
 import android.content.res.Resources
+import androidx.annotation.StringRes
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -11,9 +13,16 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 
 /**
  * Empty args use the plain getString, so the resource comes back unformatted and a literal % in it
@@ -42,6 +51,51 @@ internal fun localizedString(text: String, vararg arguments: Any): String {
             ?: error("Missing formatted UI resource: $text")
         resources.getString(id, *arguments)
     }
+}
+
+/** A Text whose literal text is shown through [localizedString]. */
+@Composable
+internal fun LocalizedText(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    fontFamily: FontFamily? = null,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    textDecoration: TextDecoration? = null,
+    textAlign: TextAlign? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    overflow: TextOverflow = TextOverflow.Clip,
+    softWrap: Boolean = true,
+    maxLines: Int = Int.MAX_VALUE,
+) {
+    Text(
+        localizedString(text),
+        modifier,
+        color,
+        fontSize,
+        fontWeight = fontWeight,
+        fontFamily = fontFamily,
+        letterSpacing = letterSpacing,
+        textDecoration = textDecoration,
+        textAlign = textAlign,
+        lineHeight = lineHeight,
+        overflow = overflow,
+        softWrap = softWrap,
+        maxLines = maxLines,
+    )
+}
+
+/** A Text showing a string resource; [fallback] is shown only where the resource holds no text. */
+@Composable
+internal fun LocalizedText(
+    @StringRes string: Int,
+    fallback: String? = null,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+) {
+    Text(stringResource(string).ifEmpty { fallback.orEmpty() }, modifier, color)
 }
 
 @Composable

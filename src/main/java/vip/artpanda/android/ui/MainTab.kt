@@ -3,7 +3,7 @@ package vip.artpanda.android.ui
 /**
  * Declaration order sets ordinals; title holds raw text, not a resource id.
  */
-internal enum class MainTab(val title: String) {
+enum class MainTab(val title: String) {
     PROJECTOR("投影仪"),
     WORKS("作品"),
     MY("我的"),

@@ -187,7 +187,7 @@ fun WelcomeScreen(
                     if (!state.formVisible) {
                         AuthFeedback(
                             err,
-                            assertive = true,
+                            isError = true,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .background(ArtpandaColors.error.copy(alpha = .08f), RoundedCornerShape(14.dp))
