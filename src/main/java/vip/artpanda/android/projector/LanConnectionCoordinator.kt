@@ -20,7 +20,7 @@ internal class LanConnectionCoordinator(
     private val session: String,
     account: String,
     private val scope: CoroutineScope,
-    private val store: WifiDeviceStore,
+    internal val store: WifiDeviceStore,
     private val lan: ProjectorLanInspection,
     private val phoneSsid: suspend () -> String?,
     private val candidates: () -> List<String>,

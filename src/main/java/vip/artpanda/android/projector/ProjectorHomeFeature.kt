@@ -253,6 +253,6 @@ fun ProjectorHomeFeature(
 /**
  * The message goes through localizeAppText and is shown as a long toast.
  */
-private fun reportSaveFailure(context: Context) {
+internal fun reportSaveFailure(context: Context) {
     Toast.makeText(context, context.resources.localizeAppText("无法保存设备记录，请重试。"), Toast.LENGTH_LONG).show()
 }
