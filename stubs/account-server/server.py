@@ -7,6 +7,10 @@ and social login (unsigned "header.payload.sig" id tokens as the Google sign-in 
 them), token refresh/logout, profile, language, account deletion, support chat and the inspiration
 catalog. State lives in memory; every answer is computed from the requests.
 
+Google id tokens: "<base64url header>.<base64url payload>.<signature>", not signed; the payload is
+JSON with "sub", "email", "nonce" (the nonce of the challenge named in the request), "aud" (the
+app's web client id, WEB_CLIENT_ID below) and optionally "exp" (seconds since the epoch).
+
   python3 stubs/account-server/server.py --port 0 [--data DIR] [--access-ttl SECONDS]
 
 Listens on 127.0.0.1. The first stdout line is "port <http port>", the second
@@ -28,6 +32,7 @@ import subprocess
 import sys
 import tempfile
 import threading
+import traceback
 import uuid
 import zlib
 from datetime import datetime, timedelta, timezone
@@ -772,6 +777,9 @@ class Handler(BaseHTTPRequestHandler):
                     break
         except ApiError as error:
             status, reply, retry_after = error.status, {"code": error.code, "message": error.message}, error.retry_after
+        except Exception:  # a fault of the stand-in itself: answer 500 and log it
+            traceback.print_exc()
+            status, reply = 500, {"code": "INTERNAL", "message": "The stand-in failed; see its log."}
         if isinstance(reply, tuple):
             content_type, data = reply
         else:
