@@ -12,7 +12,7 @@ import kotlin.math.abs
  * Dismisses on a downward drag past 60dp that is mostly vertical. For example, dy=100px and
  * dx=60px gives 100 > 90, so the sheet closes.
  */
-private class PersonalBottomSheetDragHandler(
+internal class PersonalBottomSheetDragHandler(
     private val dismissEnabled: Boolean,
     private val density: Density,
     private val focus: FocusManager,

@@ -7,6 +7,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * The tap callback is empty, so taps on the sheet are detected and do nothing.
  */
-private object PersonalBottomSheetTapHandler : PointerInputEventHandler {
+internal object PersonalBottomSheetTapHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() = detectTapGestures {}
 }

@@ -1,6 +1,6 @@
 package vip.artpanda.android.profile
 
-internal data class PersonalNavigation(val path: List<PersonalPage> = emptyList()) {
+data class PersonalNavigation(val path: List<PersonalPage> = emptyList()) {
     val current: PersonalPage? get() = path.lastOrNull()
     val canGoBack: Boolean get() = path.size > 1
 

@@ -13,7 +13,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
 
-internal class ProfileLocalStore(context: Context) {
+class ProfileLocalStore(context: Context) {
     private val root = File(context.noBackupFilesDir, "profiles")
     private var session: String? = null
     private var account: String? = null
@@ -62,7 +62,7 @@ internal class ProfileLocalStore(context: Context) {
     }
 
     // The avatar file holds the source URL (modified UTF-8) followed by the raw image bytes.
-    @Synchronized fun cachedAvatar(sessionId: String): CachedAvatar? {
+    @Synchronized internal fun cachedAvatar(sessionId: String): CachedAvatar? {
         if (session != sessionId || avatarUrl == null) return null
         return runCatching {
             // Files over 8_396_800 bytes yield null before parsing.

@@ -30,14 +30,14 @@ import vip.artpanda.android.auth.SessionRepository
 
 class ProfileViewModel(
     private val api: AuthApi,
-    private val repository: SessionRepository,
+    internal val repository: SessionRepository,
     val session: AccountSession,
     initialProfile: AccountProfile?,
     initialSecurity: AccountSecurity?,
-    private val local: ProfileLocalStore,
-    private val images: ProfileImages,
+    internal val local: ProfileLocalStore,
+    internal val images: ProfileImages,
 ) : ViewModel() {
-    private val mutable = MutableStateFlow(ProfileUiState(initialProfile, initialSecurity))
+    internal val mutable = MutableStateFlow(ProfileUiState(initialProfile, initialSecurity))
     val state: StateFlow<ProfileUiState> = mutable.asStateFlow()
     private val expired = MutableStateFlow(false)
     val sessionExpired: StateFlow<Boolean> = expired.asStateFlow()
@@ -51,7 +51,7 @@ class ProfileViewModel(
      * Page tickets: open, close, back and openDocument raise this, and async page work captures
      * it, so results that arrive after the user left that page are dropped.
      */
-    private var pageGeneration = 0L
+    internal var pageGeneration = 0L
     /**
      * Raised by save and changeLanguage. A reload that captured an older value discards both its
      * profile and its error, so it cannot overwrite a newer edit.
@@ -60,28 +60,26 @@ class ProfileViewModel(
     /**
      * Serializes updateProfile and setLanguage so their responses are applied in request order.
      */
-    private val profileMutation = Mutex()
+    internal val profileMutation = Mutex()
 
     init {
         local.activate(session.id, session.accountId)
-        viewModelScope.launch {
-            // The initial profile is shown at once, then refreshed from the repository.
-            if (initialProfile != null) applyProfile(initialProfile)
-            reloadProfile()
-        }
+        // The initial profile is shown at once, else the stored one, then refreshed from the
+        // repository.
+        viewModelScope.launch { initProfileCoroutine(initialProfile) }
     }
 
     /**
      * True only while active and while the stored session is still this one. Every async result is
      * checked against it before it reaches state.
      */
-    private suspend fun current(): Boolean = active && repository.read()?.id == session.id
+    internal suspend fun current(): Boolean = active && repository.read()?.id == session.id
 
     fun reloadProfile() {
         // Only one reload runs at a time. The flag is cleared in finally, even when the reload is
         // cancelled.
         if (state.value.loading || !active) return
-        mutable.update { it.copy(loading = true, message = null) }
+        mutable.update { it.copy(loading = true, error = null) }
         val revision = profileRevision
         viewModelScope.launch {
             try {
@@ -97,7 +95,7 @@ class ProfileViewModel(
         }
     }
 
-    private suspend fun applyProfile(profile: AccountProfile) {
+    internal suspend fun applyProfile(profile: AccountProfile) {
         // A profile for a different account is ignored, so a stale response cannot show another
         // account's data.
         if (!current() || profile.publicId != session.accountId) return
@@ -113,33 +111,10 @@ class ProfileViewModel(
 
     private fun resolveAvatar(rawUrl: String?) {
         avatarJob?.cancel()
+        // The trimmed URL is fetched and cached; rawUrl is what the profile holds and what late
+        // results are checked against.
         val url = rawUrl?.trim()?.takeIf(String::isNotEmpty)
-        avatarJob = viewModelScope.launch {
-            // The cached copy is keyed by the untrimmed URL, while the network request below uses
-            // the trimmed one.
-            val restored = withContext(Dispatchers.IO) {
-                local.loadAvatar(session.id, rawUrl)
-            }
-            // Checked again after each suspension, because the profile may have moved to another
-            // avatar URL in the meantime.
-            if (!current() || state.value.profile?.avatarUrl != rawUrl) return@launch
-            // The cached bitmap is shown first, and the network result below replaces it.
-            restored?.let { mutable.update { current -> current.copy(avatar = it) } }
-            if (url == null) {
-                withContext(Dispatchers.IO) { local.clearAvatar(session.id) }
-                mutable.update { it.copy(avatar = null) }
-                return@launch
-            }
-            runCatching { withContext(Dispatchers.IO) { images.avatar(url) } }
-                .onSuccess { bitmap ->
-                    if (!current() || state.value.profile?.avatarUrl != rawUrl) return@onSuccess
-                    mutable.update { it.copy(avatar = bitmap) }
-                    // Writes to disk only when the downloaded image differs from the cached one.
-                    if (!ProfileLocalStore.sameBitmap(restored, bitmap)) {
-                        withContext(Dispatchers.IO) { local.saveAvatar(session.id, rawUrl, bitmap) }
-                    }
-                }
-        }
+        avatarJob = viewModelScope.launch { resolveAvatar(url, rawUrl) }
     }
 
     fun open(page: PersonalPage) {
@@ -149,9 +124,9 @@ class ProfileViewModel(
                 navigation = it.navigation.open(page),
                 name = it.profile?.nickname.orEmpty(),
                 bio = it.profile?.bio.orEmpty(),
-                selectedImage = it.avatar,
-                imageChanged = false,
-                message = null,
+                draftAvatar = it.avatar,
+                avatarChanged = false,
+                error = null,
             )
         }
         when (page) {
@@ -173,12 +148,12 @@ class ProfileViewModel(
                 navigation = PersonalNavigation(),
                 name = "",
                 bio = "",
-                selectedImage = null,
-                imageChanged = false,
+                draftAvatar = null,
+                avatarChanged = false,
                 imageLoading = false,
                 saving = false,
-                message = null,
-                legalContent = null,
+                error = null,
+                document = null,
             )
         }
     }
@@ -191,19 +166,19 @@ class ProfileViewModel(
         mutable.update {
             it.copy(
                 navigation = it.navigation.back(),
-                legalContent = null,
+                document = null,
                 legalLoading = false,
-                legalMessage = null,
+                legalError = null,
             )
         }
     }
 
     fun editName(value: String) {
-        if (!state.value.saving) mutable.update { it.copy(name = value.bounded(16), message = null) }
+        if (!state.value.saving) mutable.update { it.copy(name = value.bounded(16), error = null) }
     }
 
     fun editBio(value: String) {
-        if (!state.value.saving) mutable.update { it.copy(bio = value.bounded(40), message = null) }
+        if (!state.value.saving) mutable.update { it.copy(bio = value.bounded(40), error = null) }
     }
 
     /**
@@ -230,18 +205,18 @@ class ProfileViewModel(
         ) return
         val ticket = pageGeneration
         imageJob?.cancel()
-        mutable.update { it.copy(imageLoading = true, message = null) }
+        mutable.update { it.copy(imageLoading = true, error = null) }
         imageJob = viewModelScope.launch {
             try {
                 val bitmap = images.selected(uri)
                 if (ticket != pageGeneration) return@launch
                 if (!current()) return@launch
-                mutable.update { it.copy(selectedImage = bitmap, imageChanged = true) }
+                mutable.update { it.copy(draftAvatar = bitmap, avatarChanged = true) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 if (ticket == pageGeneration) {
-                    mutable.update { it.copy(message = "无法读取所选图片，请选择其他图片。") }
+                    mutable.update { it.copy(error = "无法读取所选图片，请选择其他图片。") }
                 }
             } finally {
                 if (ticket == pageGeneration) mutable.update { it.copy(imageLoading = false) }
@@ -260,39 +235,18 @@ class ProfileViewModel(
             snapshot.navigation.current != PersonalPage.EDIT
         ) return
         val error = ProfileValidation.error(snapshot.name, snapshot.bio)
-        if (error != null) return mutable.update { it.copy(message = error) }
+        if (error != null) return mutable.update { it.copy(error = error) }
         val ticket = pageGeneration
         profileRevision += 1
-        mutable.update { it.copy(saving = true, message = null) }
-        saveJob = viewModelScope.launch {
-            try {
-                profileMutation.withLock {
-                    if (!current()) return@withLock
-                    // The image is sent only if the user picked a new one on this page.
-                    val updated = repository.updateProfile(
-                        session,
-                        snapshot.name,
-                        snapshot.bio,
-                        snapshot.selectedImage.takeIf { snapshot.imageChanged },
-                    )
-                    applyProfile(updated)
-                }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                if (ticket == pageGeneration) failure(error)
-            } finally {
-                // If the page was left, close() has already reset saving.
-                if (ticket == pageGeneration) mutable.update { it.copy(saving = false) }
-            }
-        }
+        mutable.update { it.copy(saving = true, error = null) }
+        saveJob = viewModelScope.launch { runSave(snapshot, ticket) }
     }
 
     fun changeLanguage(language: AppLanguage) {
         val profile = state.value.profile ?: return
         if (state.value.preferenceBusy || profile.language == language.wire) return
         profileRevision += 1
-        mutable.update { it.copy(preferenceBusy = true, message = null) }
+        mutable.update { it.copy(preferenceBusy = true, error = null) }
         viewModelScope.launch {
             try {
                 profileMutation.withLock {
@@ -319,7 +273,7 @@ class ProfileViewModel(
 
     fun reloadSecurity() {
         securityJob?.cancel()
-        mutable.update { it.copy(securityLoading = true, securityMessage = null) }
+        mutable.update { it.copy(securityLoading = true, securityError = null) }
         securityJob = viewModelScope.launch {
             try {
                 val security = repository.security(session)
@@ -328,7 +282,7 @@ class ProfileViewModel(
                 throw error
             } catch (error: Exception) {
                 if (active) {
-                    mutable.update { it.copy(securityMessage = error.message()) }
+                    mutable.update { it.copy(securityError = error.message()) }
                     checkExpired()
                 }
             } finally {
@@ -339,17 +293,17 @@ class ProfileViewModel(
 
     fun reloadLegal() {
         legalJob?.cancel()
-        mutable.update { it.copy(legalLoading = true, legalMessage = null) }
+        mutable.update { it.copy(legalLoading = true, legalError = null) }
         legalJob = viewModelScope.launch {
             try {
                 val documents = api.legalCatalog(
                     LegalLanguage.forPreference(state.value.profile?.language)
                 )
-                if (current()) mutable.update { it.copy(legalDocuments = documents) }
+                if (current()) mutable.update { it.copy(documents = documents) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                mutable.update { it.copy(legalMessage = error.message()) }
+                mutable.update { it.copy(legalError = error.message()) }
             } finally {
                 mutable.update { it.copy(legalLoading = false) }
             }
@@ -370,28 +324,28 @@ class ProfileViewModel(
             it.copy(
                 navigation = it.navigation.push(page),
                 legalLoading = true,
-                legalContent = null,
-                legalMessage = null,
+                document = null,
+                legalError = null,
             )
         }
         legalJob = viewModelScope.launch {
             try {
-                val content = api.legalContent(summary)
+                val content = api.document(summary)
                 if (ticket != pageGeneration) return@launch
-                if (current()) mutable.update { it.copy(legalContent = content) }
+                if (current()) mutable.update { it.copy(document = content) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (ticket == pageGeneration) mutable.update { it.copy(legalMessage = error.message()) }
+                if (ticket == pageGeneration) mutable.update { it.copy(legalError = error.message()) }
             } finally {
                 if (ticket == pageGeneration) mutable.update { it.copy(legalLoading = false) }
             }
         }
     }
 
-    private suspend fun failure(error: Exception) {
+    internal suspend fun failure(error: Exception) {
         if (!active) return
-        mutable.update { it.copy(message = error.message() ) }
+        mutable.update { it.copy(error = error.message() ) }
         checkExpired()
     }
 
@@ -426,7 +380,7 @@ class ProfileViewModel(
         if (!preserveNavigation) close()
         avatarJob?.cancel()
         local.deactivate(session.id)
-        mutable.update { it.copy(avatar = null, selectedImage = null) }
+        mutable.update { it.copy(avatar = null, draftAvatar = null) }
     }
 
     fun activate() {

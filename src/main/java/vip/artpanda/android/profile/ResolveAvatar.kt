@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
  * longer current or the profile's avatar URL no longer matches [rawUrl].
  */
 internal suspend fun ProfileViewModel.resolveAvatar(url: String?, rawUrl: String?) {
-    withContext(Dispatchers.IO) { prepareAvatar(url) }
+    withContext(Dispatchers.IO) { saveAvatarSelection(url) }
     // With no URL, the shown avatar is cleared rather than left from a previous profile.
     if (url == null) {
         mutable.update {
@@ -19,7 +19,7 @@ internal suspend fun ProfileViewModel.resolveAvatar(url: String?, rawUrl: String
         }
         return
     }
-    val cached = withContext(Dispatchers.IO) { readCachedAvatar() }
+    val cached = withContext(Dispatchers.IO) { loadCachedAvatar() }
     if (cached != null) {
         try {
             val bitmap = images.decode(cached.bytes)
@@ -43,7 +43,7 @@ internal suspend fun ProfileViewModel.resolveAvatar(url: String?, rawUrl: String
         // checking before applying keeps a stale avatar from overwriting a newer one.
         if (!current() || state.value.profile?.avatarUrl != rawUrl) return
         // Hand the downloaded bytes over off the main thread.
-        withContext(Dispatchers.IO) { applyAvatarBytes(url, bytes) }
+        withContext(Dispatchers.IO) { saveAvatarBytes(url, bytes) }
         mutable.update { it.copy(avatar = bitmap) }
     } catch (e: CancellationException) {
         throw e

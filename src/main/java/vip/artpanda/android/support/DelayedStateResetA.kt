@@ -10,9 +10,9 @@ private class DelayedStateResetA(
         // delay takes milliseconds, so 3 seconds waits 3000.
         delay(seconds * 1000)
         if (controller.current()) {
-            // Copies the state as it is after the delay, changing only imageCooldown.
+            // Copies the state as it is after the delay, changing only imageLimitReached.
             controller.mutable.value = controller.state.value.copy(
-                imageCooldown = false,
+                imageLimitReached = false,
             )
         }
     }

@@ -10,9 +10,9 @@ private class DelayedStateResetB(
         // delay takes milliseconds, so 3 seconds waits 3000.
         delay(seconds * 1000)
         if (controller.current()) {
-            // Copies the state as it is after the delay, changing only messageCooldown.
+            // Copies the state as it is after the delay, changing only rateLimited.
             controller.mutable.value = controller.state.value.copy(
-                messageCooldown = false,
+                rateLimited = false,
             )
         }
     }

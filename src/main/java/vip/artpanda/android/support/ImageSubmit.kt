@@ -1,6 +1,6 @@
 package vip.artpanda.android.support
 
-private class ImageSubmit(
+internal class ImageSubmit(
     private val controller: SupportController,
     private val submission: SupportImageSubmission,
 ) {

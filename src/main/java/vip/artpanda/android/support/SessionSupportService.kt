@@ -25,6 +25,6 @@ internal class SessionSupportService(
     override suspend fun imageBytes(image: SupportImage): ByteArray =
         images.load(image) { sessions.supportImage(session, image.id) }
 
-    override suspend fun messages(before: String): SupportHistory =
+    override suspend fun messages(before: String?): SupportHistory =
         sessions.supportMessages(session, before)
 }

@@ -1,6 +1,6 @@
 package vip.artpanda.android.support
 
-private class SubmitRequest(
+internal class SubmitRequest(
     private val controller: SupportController,
     private val request: SupportSubmission,
 ) {

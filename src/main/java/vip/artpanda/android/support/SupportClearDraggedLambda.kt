@@ -3,7 +3,7 @@ package vip.artpanda.android.support
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SupportClearDraggedLambda(
+internal class SupportClearDraggedLambda(
     private val dragged: MutableState<SupportPoint?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -19,35 +19,35 @@ import kotlinx.coroutines.flow.asStateFlow
 import vip.artpanda.android.auth.AuthFailure
 import vip.artpanda.android.works.ProjectOwner
 
-class SupportController(
+class SupportController internal constructor(
     parent: CoroutineScope,
-    val owner: ProjectOwner,
+    internal val owner: ProjectOwner,
     private val currentOwner: () -> ProjectOwner,
-    private val service: SupportService,
-    private val drafts: SupportDraftPersistence,
+    internal val service: SupportService,
+    internal val drafts: SupportDraftPersistence,
     inboxPersistence: SupportInboxPersistence,
     private val sessionExpired: () -> Unit = {},
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val imageCache: SupportImageCache? = null,
 ) : Closeable {
-    private val scope = CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job]))
-    private val mutable = MutableStateFlow(SupportState())
+    internal val scope = CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job]))
+    internal val mutable = MutableStateFlow(SupportState())
     val state: StateFlow<SupportState> = mutable.asStateFlow()
     private var alive = true
-    private var visible = false
+    internal var visible = false
     private var foreground = false
-    private val inbox =
+    internal val inbox =
         SupportInbox(inboxPersistence, { current() }) {
             mutable.value = state.value.copy(unreadReplies = it)
         }
 
-    private var pending: SupportSubmission? = null
+    internal var pending: SupportSubmission? = null
 
     private var initializing: Job? = null
     private var autoRefresh: Job? = null
     private var reading: Job? = null
-    private var cooldown: Job? = null
-    private var imageCooldown: Job? = null
+    internal var cooldown: Job? = null
+    internal var imageCooldown: Job? = null
     private var readVersion = 0L
     private var helpSequence = 0L
     private var inboxRetryAt = 0L
@@ -55,7 +55,7 @@ class SupportController(
 
     init {
         initialize()
-        scope.launch { quietInbox { inbox.runWrite(persist = false, refresh = true) } }
+        scope.launch { quietInbox { inbox.restore() } }
     }
 
     private suspend fun quietInbox(action: suspend () -> Unit) {
@@ -78,7 +78,7 @@ class SupportController(
         }
     }
 
-    private fun current(): Boolean {
+    internal fun current(): Boolean {
         if (!alive) {
             return false
         }
@@ -89,7 +89,7 @@ class SupportController(
         return true
     }
 
-    private fun requireCurrent() {
+    internal fun requireCurrent() {
         if (!current()) {
             throw CancellationException("Support login ended")
         }
@@ -174,7 +174,7 @@ class SupportController(
                         if (!seen.add(cursor)) {
                             throw AuthFailure(0, "INVALID_RESPONSE", "Invalid support cursor")
                         }
-                        val page = withTimeout(30_000) { service.history(previousCursor = cursor) }
+                        val page = withTimeout(30_000) { service.messages(cursor) }
                         coroutineContext.ensureActive()
                         requireCurrent()
                         if (visible || !foreground || version != readVersion) {
@@ -184,7 +184,7 @@ class SupportController(
                         if (updateHistoryRevision(page.historyRevision) && cursor != null) {
                             return@repeat
                         }
-                        quietInbox { inbox.runWrite(page.messages) }
+                        quietInbox { inbox.observe(page.messages, page.historyRevision) }
                         cursor = page.nextBefore ?: return@launch
                     }
                 }
@@ -208,7 +208,7 @@ class SupportController(
         ) return
         scope.launch {
             if (!current() || !foreground || !visible) return@launch
-            quietInbox { inbox.runWrite(inbox.markedRead(message)) }
+            quietInbox { inbox.markRead(message) }
         }
     }
 
@@ -222,21 +222,8 @@ class SupportController(
 
     fun attachImage(read: suspend () -> SupportImageDraft) {
         if (!current() || !state.value.canPickImage) return
-        mutable.value = state.value.copy(attaching = true, sendError = null)
-        scope.launch {
-            try {
-                val draft = read()
-                coroutineContext.ensureActive()
-                requireCurrent()
-                mutable.value = state.value.copy(attachment = draft, sendError = null)
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                if (current()) mutable.value = state.value.copy(sendError = failure(cause))
-            } finally {
-                if (current()) mutable.value = state.value.copy(attaching = false)
-            }
-        }
+        mutable.value = state.value.copy(preparingImage = true, sendError = null)
+        scope.launch { with(AttachImageAction(read, this@SupportController)) { invoke() } }
     }
 
     fun discardImage() {
@@ -251,7 +238,7 @@ class SupportController(
         val image = requireNotNull(message.image)
         val revision = state.value.historyRevision
         requireDisplayed(revision, message)
-        val cached = useImageCache { cache -> cache.load(image, revision) }
+        val cached = useImageCache { cache -> cache.read(image, revision) }
         if (cached != null) {
             try {
                 val decoded = decode(cached)
@@ -276,7 +263,7 @@ class SupportController(
                 )
                 scope.launch {
                     useImageCache { cache -> cache.remove(image, revision) }
-                    quietInbox { inbox.runWrite(listOf(message)) }
+                    quietInbox { inbox.forget(message.key) }
                     if (current() && visible && idleForRead()) refresh()
                 }
                 throw CancellationException("Support image was deleted")
@@ -288,7 +275,7 @@ class SupportController(
         }
         val decoded = decode(bytes)
         requireDisplayed(revision, message)
-        useImageCache { cache -> cache.store(image, revision, bytes) }
+        useImageCache { cache -> cache.save(image, revision, bytes) }
         requireDisplayed(revision, message)
         return decoded
     }
@@ -343,12 +330,12 @@ class SupportController(
             nextBefore = null,
             unreadReplies = emptySet()
         )
-        useImageCache { cache -> cache.retain(revision) }
+        useImageCache { cache -> cache.reconcile(revision) }
         quietInbox { inbox.observe(emptyList(), revision) }
         return true
     }
 
-    private fun merge(rows: List<SupportMessage>): List<SupportMessage> =
+    internal fun merge(rows: List<SupportMessage>): List<SupportMessage> =
         (rows + state.value.messages)
             .distinctBy { it.key }
             .sortedWith(SupportProtocol.messageOrder)
@@ -357,7 +344,7 @@ class SupportController(
         cancelReads()
         val version = readVersion
         mutable.value = mutable.value.copy(
-            refreshing = before == null && !automatic,
+            loading = before == null && !automatic,
             loadingMore = before != null,
             loadError = null
         )
@@ -376,9 +363,9 @@ class SupportController(
                         return readWithRetry(
                             accepts = { version == readVersion },
                             onTimeout = {
-                                mutable.value = mutable.value.copy(refreshing = false, loadingMore = false)
+                                mutable.value = mutable.value.copy(loading = false, loadingMore = false)
                             }
-                        ) { service.history(previousCursor = value) }
+                        ) { service.messages(value) }
                     }
                     val first = page(cursor)
                     if (updateHistoryRevision(first.historyRevision) && cursor != null) {
@@ -420,7 +407,7 @@ class SupportController(
                         historyLoaded = true,
                         nextBefore = commitBefore
                     )
-                    quietInbox { inbox.runWrite(accumulated, if (pages.nextBefore == null) pages.historyRevision else null) }
+                    quietInbox { inbox.observe(accumulated, pages.historyRevision) }
                     return@launch
                 }
                 throw AuthFailure(0, "INVALID_RESPONSE", "Support history changed during pagination")
@@ -430,16 +417,16 @@ class SupportController(
                 mutable.value = state.value.copy(loadError = failure(cause))
             } finally {
                 if (current() && version == readVersion) {
-                    mutable.value = mutable.value.copy(refreshing = false, loadingMore = false)
+                    mutable.value = mutable.value.copy(loading = false, loadingMore = false)
                 }
             }
         }
     }
 
-    private fun cancelReads() {
+    internal fun cancelReads() {
         readVersion += 1
         reading?.cancel()
-        mutable.value = mutable.value.copy(refreshing = false, loadingMore = false)
+        mutable.value = mutable.value.copy(loading = false, loadingMore = false)
     }
 
     /** On an explicit read timeout keep exactly one request in flight and retry with bounded backoff. */
@@ -496,40 +483,10 @@ class SupportController(
             pending?.takeIf { draft -> draft.text == it } ?: SupportProtocol.submission(it)
         }
         mutable.value = state.value.copy(sending = true, sendError = null)
-        scope.launch {
-            try {
-                if (submission != null && submission != pending) {
-                    drafts.write(submission)
-                    pending = submission
-                }
-                requireCurrent()
-                val result = service.send(submission, image)
-                requireCurrent()
-                drafts.clear(submission)
-                pending = null
-                cancelReads()
-                mutable.value = state.value.copy(
-                    sending = false,
-                    draft = "",
-                    attachment = null,
-                    messages = merge(listOf(result)),
-                    sendError = null
-                )
-                quietInbox { inbox.runWrite(listOf(result), if (state.value.hasMore) null else state.value.historyRevision) }
-                if (visible && !state.value.hasMore) {
-                    refresh()
-                }
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                if (current()) {
-                    mutable.value = state.value.copy(sending = false, sendError = failure(cause))
-                }
-            }
-        }
+        scope.launch { sendSupport(this@SupportController, submission, image) }
     }
 
-    private fun failure(cause: Exception): SupportError =
+    internal fun failure(cause: Exception): SupportError =
         when {
             cause is TimeoutCancellationException -> SupportError.TIMEOUT
             cause !is AuthFailure -> SupportError.UNAVAILABLE

@@ -2,7 +2,7 @@ package vip.artpanda.android.support
 
 import android.graphics.Bitmap
 
-private class SupportDisplayLambda(
+internal class SupportDisplayLambda(
     private val images: SupportImageFiles,
     private val message: SupportMessage,
 ) : suspend (ByteArray) -> Bitmap {

@@ -51,7 +51,7 @@ internal class SupportDraftStorage(
         authJson.decodeFromJsonElement(Saved.serializer(), migrated).request?.validate()
     }
 
-    override suspend fun write(request: SupportSubmission) {
+    override suspend fun write(request: SupportSubmission?) {
         withContext(io) {
             currentCoroutineContext().ensureActive()
             storage.atomicWrite(file, authJson.encodeToString(Saved.serializer(), Saved(request)).toByteArray())

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
-private class SupportDragHandler(
+internal class SupportDragHandler(
     private val livePoint: State<SupportPoint>,
     private val dragged: MutableState<SupportPoint?>,
     private val bounds: SupportBounds,

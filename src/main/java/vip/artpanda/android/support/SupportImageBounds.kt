@@ -1,6 +1,6 @@
 package vip.artpanda.android.support
 
 /**
- * Private, so visible only within this file.
+ * The type, width and height read from an image header before it is decoded.
  */
-private data class SupportImageBounds(val type: String, val width: Int, val height: Int)
+internal data class SupportImageBounds(val type: String, val width: Int, val height: Int)

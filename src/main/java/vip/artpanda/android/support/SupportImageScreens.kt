@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -106,7 +108,7 @@ fun SupportImageMessage(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (message.fromStaff) {
                 Box(Modifier.size(30.dp).background(Color(0xFFF4F4F4), shape = CircleShape), contentAlignment = Alignment.Center) {
-                    Icon(painter = painterResource(R.drawable.support_headset), contentDescription = null, modifier = Modifier.size(19.dp), tint = supportSecondary)
+                    Icon(painter = painterResource(R.drawable.support_headset), contentDescription = null, modifier = Modifier.size(19.dp), tint = SupportSecondary)
                 }
             }
             Column(
@@ -128,15 +130,15 @@ fun SupportImageMessage(
                             contentScale = ContentScale.Fit,
                         )
                     } else if (failed) {
-                        TextButton(onClick = { generation += 1 }, modifier = Modifier.heightIn(min = 48.dp)) { Text(text = stringResource(R.string.common_retry), color = supportInk) }
+                        TextButton(onClick = { generation += 1 }, modifier = Modifier.heightIn(min = 48.dp)) { Text(text = stringResource(R.string.support_image_load_retry), color = SupportInk) }
                     } else {
-                        CircularProgressIndicator(Modifier.size(22.dp).semantics { contentDescription = loadingLabel }, color = supportSecondary, strokeWidth = 2.dp)
+                        CircularProgressIndicator(Modifier.size(22.dp).semantics { contentDescription = loadingLabel }, color = SupportSecondary, strokeWidth = 2.dp)
                     }
                 }
                 val configuration = LocalConfiguration.current
                 // Times are formatted with the first of the configuration's locales.
                 val timeLocale = configuration.locales[0]
-                Text(SupportProtocol.localTime(message.sentAt, timeLocale), color = supportSecondary, fontSize = 12.sp)
+                Text(SupportProtocol.localTime(message.sentAt, timeLocale), color = SupportSecondary, fontSize = 12.sp)
             }
         }
     }
@@ -155,7 +157,7 @@ private fun SupportImagePreview(bitmap: Bitmap, description: String, onClose: ()
         Box(Modifier.fillMaxSize().background(Color(0xFF181818)).windowInsetsPadding(WindowInsets.safeDrawing), contentAlignment = Alignment.TopStart) {
             Image(bitmap.asImageBitmap(), description, modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 56.dp), contentScale = ContentScale.Fit)
             IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).size(48.dp).testTag("support.image.preview.close")) {
-                Icon(painter = painterResource(R.drawable.support_close), contentDescription = stringResource(R.string.support_image_close), tint = supportWhite)
+                Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.support_close), tint = Color.White)
             }
         }
     }

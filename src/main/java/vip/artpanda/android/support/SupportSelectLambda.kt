@@ -2,7 +2,7 @@ package vip.artpanda.android.support
 
 import android.net.Uri
 
-private class SupportSelectLambda(
+internal class SupportSelectLambda(
     private val images: SupportImageFiles,
     private val uri: Uri,
 ) : suspend () -> SupportImageDraft {

@@ -32,19 +32,19 @@ internal suspend fun CoroutineScope.sendSupport(
             if (image != null) {
                 imageSending = true
                 val imageResponse = withTimeout(30_000) {
-                    sendImageRequest(controller = controller, submission = image)
+                    ImageSubmit(controller = controller, submission = image)()
                 }
                 ensureActive()
                 controller.requireCurrent()
                 controller.cancelReads()
                 controller.mutable.value = controller.state.value.copy(
-                    material = null,
+                    attachment = null,
                     messages = controller.merge(listOf(imageResponse)),
                 )
                 imageSending = false
             }
             if (request != null) {
-                val response = withTimeout(30_000) { sendRequest(controller, request) }
+                val response = withTimeout(30_000) { SubmitRequest(controller, request)() }
                 ensureActive()
                 controller.requireCurrent()
                 // The request is already delivered here, so a failure from now on is a storage
@@ -57,7 +57,7 @@ internal suspend fun CoroutineScope.sendSupport(
                 controller.cancelReads()
                 controller.mutable.value =
                     controller.state.value.copy(
-                        text = "",
+                        draft = "",
                         messages =
                             controller.merge(listOf(response)),
                     )
@@ -79,25 +79,25 @@ internal suspend fun CoroutineScope.sendSupport(
                     ordinary
                 }
                 controller.mutable.value = controller.state.value.copy(
-                    error = error,
+                    sendError = error,
                 )
                 if (error == SupportError.IMAGE_DAILY_LIMIT) {
                     // Server delay is clamped to 1..86,400 seconds, with 60 as the default; for
                     // example, 0 becomes 1.
                     val seconds = (cause as? AuthFailure)?.retryAfter
                         ?.coerceIn(1L, 86_400L) ?: 60L
-                    // The daily-limit error is shown as the imageDailyExhausted flag instead of as
+                    // The daily-limit error is shown as the imageLimitReached flag instead of as
                     // an error.
                     controller.mutable.value = controller.state.value.copy(
-                        error = null,
-                        imageDailyExhausted = true,
+                        sendError = null,
+                        imageLimitReached = true,
                     )
                     // Cancelling the previous timer first keeps at most one running.
                     controller.imageCooldown?.cancel()
                     controller.imageCooldown = controller.scope.launch {
                         delay(seconds * 1_000)
                         controller.mutable.value = controller.state.value.copy(
-                            imageDailyExhausted = false,
+                            imageLimitReached = false,
                         )
                         controller.imageCooldown = null
                     }
@@ -105,7 +105,7 @@ internal suspend fun CoroutineScope.sendSupport(
                     val seconds = (cause as? AuthFailure)?.retryAfter
                         ?.coerceIn(1L, 86_400L) ?: 30L
                     controller.mutable.value = controller.state.value.copy(
-                        cooldown = true,
+                        rateLimited = true,
                     )
                     controller.cooldown?.cancel()
                     controller.cooldown = controller.scope.launch {
@@ -118,7 +118,7 @@ internal suspend fun CoroutineScope.sendSupport(
                             )
                         }
                         controller.mutable.value = controller.state.value.copy(
-                            cooldown = false,
+                            rateLimited = false,
                             cooldownSeconds = 0L,
                         )
                         controller.cooldown = null

@@ -3,7 +3,7 @@ package vip.artpanda.android.support
 /**
  * All calls suspend, so callers need a coroutine.
  */
-interface SupportService {
+internal interface SupportService {
     suspend fun messages(before: String?): SupportHistory
     suspend fun submit(request: SupportSubmission): SupportMessage
     suspend fun imageBytes(image: SupportImage): ByteArray

@@ -15,6 +15,7 @@ data class SupportState(
     val loadError: SupportError? = null,
     val sendError: SupportError? = null,
     val rateLimited: Boolean = false,
+    val cooldownSeconds: Long = 0,
     val unreadReplies: Set<String> = emptySet(),
     val historyRevision: Long = 0,
     val attachment: SupportImageDraft? = null,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SupportSubmission(
+data class SupportSubmission(
     @SerialName("client_request_id") val requestId: String,
     val text: String,
 ) {
