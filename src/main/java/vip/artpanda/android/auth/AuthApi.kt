@@ -258,7 +258,7 @@ class AuthApi(
             require(
                 message.sender == "user" &&
                     message.image?.contentType == request.contentType &&
-                    message.image?.byteSize == request.bytes.size
+                    message.image?.byteSize == request.bytes.size.toLong()
             )
             message
         }

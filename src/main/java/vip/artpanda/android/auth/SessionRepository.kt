@@ -72,7 +72,7 @@ class SessionRepository(
         }
     }
 
-    suspend fun saveProfile(original: AccountSession, name: String, bio: String, avatar: ByteArray): AccountProfile {
+    suspend fun saveProfile(original: AccountSession, name: String, bio: String, avatar: ByteArray?): AccountProfile {
         val updated = authorized(original) { api.saveProfile(it, name, bio, avatar) }
         if (updated.publicId != original.accountId) throw AuthFailure(0, "IDENTITY", "账号资料不匹配，请重新登录。")
         return updated

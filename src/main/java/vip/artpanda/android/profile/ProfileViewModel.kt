@@ -330,7 +330,7 @@ class ProfileViewModel(
         }
         legalJob = viewModelScope.launch {
             try {
-                val content = api.document(summary)
+                val content = api.legalContent(summary)
                 if (ticket != pageGeneration) return@launch
                 if (current()) mutable.update { it.copy(document = content) }
             } catch (error: CancellationException) {

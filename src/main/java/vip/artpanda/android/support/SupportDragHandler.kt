@@ -37,8 +37,8 @@ internal class SupportDragHandler(
             // 10px move adds 5dp.
             dragged.value = bounds.clamp(
                 SupportPoint(
-                    x = current.x + offset.x / density.density,
-                    y = current.y + offset.y / density.density,
+                    x = current.x + offset.x / this@SupportDragHandler.density.density,
+                    y = current.y + offset.y / this@SupportDragHandler.density.density,
                 ),
             )
         }
