@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
-private class SupportDragHandler(
+internal class SupportDragHandler(
     private val livePoint: State<SupportPoint>,
     private val dragged: MutableState<SupportPoint?>,
     private val bounds: SupportBounds,
@@ -37,8 +37,8 @@ private class SupportDragHandler(
             // 10px move adds 5dp.
             dragged.value = bounds.clamp(
                 SupportPoint(
-                    x = current.x + offset.x / density.density,
-                    y = current.y + offset.y / density.density,
+                    x = current.x + offset.x / this@SupportDragHandler.density.density,
+                    y = current.y + offset.y / this@SupportDragHandler.density.density,
                 ),
             )
         }
