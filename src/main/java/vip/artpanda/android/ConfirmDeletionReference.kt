@@ -5,7 +5,7 @@ import vip.artpanda.android.auth.AccountDeletionViewModel
 /**
  * Callback holding the model; each invocation forwards to confirm on it.
  */
-private class ConfirmDeletionReference(
+internal class ConfirmDeletionReference(
     private val model: AccountDeletionViewModel,
 ) : () -> Unit {
     override fun invoke() = model.confirm()

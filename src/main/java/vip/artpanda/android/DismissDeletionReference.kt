@@ -5,7 +5,7 @@ import vip.artpanda.android.auth.AccountDeletionViewModel
 /**
  * Callback holding the model; each invocation forwards to dismiss on it.
  */
-private class DismissDeletionReference(
+internal class DismissDeletionReference(
     private val model: AccountDeletionViewModel,
 ) : () -> Unit {
     override fun invoke() = model.dismiss()

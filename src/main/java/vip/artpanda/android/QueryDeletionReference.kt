@@ -5,7 +5,7 @@ import vip.artpanda.android.auth.AccountDeletionViewModel
 /**
  * Callback holding the model; each invocation forwards to query on it.
  */
-private class QueryDeletionReference(
+internal class QueryDeletionReference(
     private val model: AccountDeletionViewModel,
 ) : () -> Unit {
     override fun invoke() = model.query()

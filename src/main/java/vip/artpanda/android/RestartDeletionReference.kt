@@ -5,7 +5,7 @@ import vip.artpanda.android.auth.AccountDeletionViewModel
 /**
  * Callback holding the model; each invocation forwards to restart on it.
  */
-private class RestartDeletionReference(
+internal class RestartDeletionReference(
     private val model: AccountDeletionViewModel,
 ) : () -> Unit {
     override fun invoke() = model.restart()

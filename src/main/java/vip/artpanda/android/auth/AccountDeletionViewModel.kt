@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,7 +42,7 @@ class AccountDeletionViewModel(
             // busy stays true because this replaces the whole state inside runOperation; dropping
             // it would let a second operation start before this one ends.
             mutable.value = AccountDeletionState(
-                shown = record != null,
+                visible = record != null,
                 loading = false,
                 busy = true,
                 record = record,
@@ -62,7 +63,7 @@ class AccountDeletionViewModel(
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            mutable.update { it.copy(shown = true, loading = false, issue = DeletionIssue.STORAGE) }
+            mutable.update { it.copy(visible = true, loading = false, issue = DeletionIssue.STORAGE) }
         }
     }
 
@@ -70,15 +71,15 @@ class AccountDeletionViewModel(
         val value = state.value
         if (value.busy || value.loading) return
         if (value.record == null && value.issue != DeletionIssue.STORAGE) {
-            mutable.value = AccountDeletionState(shown = true, loading = false, session = session)
+            mutable.value = AccountDeletionState(visible = true, loading = false, session = session)
             return
         }
-        mutable.update { it.copy(shown = true) }
+        mutable.update { it.copy(visible = true) }
         if (state.value.record != null) query()
     }
 
     fun showReceipt() {
-        mutable.update { it.copy(shown = true) }
+        mutable.update { it.copy(visible = true) }
         if (state.value.needsQuery) query()
     }
 
@@ -111,7 +112,7 @@ class AccountDeletionViewModel(
                 mutable.value = AccountDeletionState(loading = false)
                 return@runOperation
             }
-            mutable.update { it.copy(shown = false) }
+            mutable.update { it.copy(visible = false) }
         }
     }
 
@@ -124,7 +125,7 @@ class AccountDeletionViewModel(
         // Keeps busy set for the same reason as in restore, since the state is replaced
         // mid-operation.
         mutable.value = AccountDeletionState(
-            shown = true,
+            visible = true,
             loading = false,
             busy = true,
             session = session,
@@ -303,6 +304,9 @@ class AccountDeletionViewModel(
         operation = viewModelScope.launch {
             try {
                 action()
+            } catch (_: TimeoutCancellationException) {
+                // Verification took longer than its limit.
+                mutable.update { it.copy(issue = DeletionIssue.NETWORK) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {

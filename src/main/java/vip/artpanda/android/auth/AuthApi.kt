@@ -173,7 +173,7 @@ class AuthApi(
         // The security state is fetched only after the profile passes its checks.
         val security = security(accessToken)
         return LoginResult(
-            AccountSession(publicId = profile.publicId, email = email, provider = provider, tokens = this),
+            AccountSession(accountId = profile.publicId, email = email, provider = provider, tokens = this),
             profile,
             security,
         )
@@ -258,7 +258,7 @@ class AuthApi(
             require(
                 message.sender == "user" &&
                     message.image?.contentType == request.contentType &&
-                    message.image?.byteSize == request.bytes.size
+                    message.image?.byteSize == request.bytes.size.toLong()
             )
             message
         }

@@ -28,7 +28,7 @@ class SessionRepository(
 
     suspend fun read(): AccountSession? = withContext(Dispatchers.IO) { store.read() }
 
-    suspend fun commit(result: LoginResult, expectedId: String) {
+    suspend fun commit(result: LoginResult, expectedId: String?) {
         mutation.withLock {
             withContext(Dispatchers.IO) {
                 // Saves only if the stored session is still the one the login started from;
@@ -72,7 +72,7 @@ class SessionRepository(
         }
     }
 
-    suspend fun saveProfile(original: AccountSession, name: String, bio: String, avatar: ByteArray): AccountProfile {
+    suspend fun saveProfile(original: AccountSession, name: String, bio: String, avatar: ByteArray?): AccountProfile {
         val updated = authorized(original) { api.saveProfile(it, name, bio, avatar) }
         if (updated.publicId != original.accountId) throw AuthFailure(0, "IDENTITY", "账号资料不匹配，请重新登录。")
         return updated
