@@ -25,7 +25,7 @@ internal object ComposableSingletonsProjectionArtworkPickerFeatureKt {
     }
 
     val textButtonCancel: @Composable RowScope.() -> Unit = {
-        LocalizedText("取消", color = projectionInk)
+        LocalizedText("取消", color = ProjectionInk)
     }
 
     val textButtonGood: @Composable RowScope.() -> Unit = {

@@ -29,9 +29,9 @@ internal object ComposableSingletonsProjectionEditorScreenKt {
     val glyph: @Composable () -> Unit =
         {
             ProjectionGlyph(
-                drawableRes = R.drawable.v1_projection_back,
+                icon = R.drawable.v1_projection_back,
                 size = 25.dp,
-                tint = projectionInk,
+                tint = ProjectionInk,
             )
         }
 }

@@ -3,7 +3,7 @@ package vip.artpanda.android.projection
 /**
  * Both sources are optional; nothing here requires either one to be set.
  */
-internal data class ProjectionArtworkLayer(
+data class ProjectionArtworkLayer(
     val kind: ProjectionLayerKind,
     val localFilename: String? = null,
     val remoteAddress: String? = null

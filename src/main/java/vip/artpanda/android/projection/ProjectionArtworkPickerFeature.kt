@@ -284,7 +284,7 @@ fun ProjectionArtworkPickerSheet(
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
                     )
-                    TextButton(onClick = onClose) { LocalizedText("关闭", color = projectionInk, fontSize = 17.sp) }
+                    TextButton(onClick = onClose) { LocalizedText("关闭", color = ProjectionInk, fontSize = 17.sp) }
                 }
             }
             if (projects) {
@@ -297,7 +297,7 @@ fun ProjectionArtworkPickerSheet(
                         .padding(20.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    LocalizedText("从手机相册或已保存的作品中选择", Modifier.padding(bottom = 4.dp), projectionMuted, 15.sp)
+                    LocalizedText("从手机相册或已保存的作品中选择", Modifier.padding(bottom = 4.dp), ProjectionMuted, 15.sp)
                     // Photos need the library to allow changes and no import running. Projects are
                     // blocked only while an import is running.
                     ProjectionSourceRow("从相册选择", "选择手机中的照片", Icons.Outlined.PhotoLibrary, ready && !importing, onPhotos, "photos")
@@ -340,15 +340,15 @@ private fun ProjectionSourceRow(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
-            LocalizedIcon(icon, contentDescription = null, Modifier.size(22.dp), tint = projectionInk)
+            LocalizedIcon(icon, contentDescription = null, Modifier.size(22.dp), tint = ProjectionInk)
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            LocalizedText(title, color = projectionInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            LocalizedText(detail, color = projectionMuted, fontSize = 12.sp)
+            LocalizedText(title, color = ProjectionInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            LocalizedText(detail, color = ProjectionMuted, fontSize = 12.sp)
         }
         LocalizedIcon(
             Icons.AutoMirrored.Outlined.ArrowForwardIos, contentDescription = null,
-            Modifier.size(12.dp), tint = projectionMuted,
+            Modifier.size(12.dp), tint = ProjectionMuted,
         )
     }
 }

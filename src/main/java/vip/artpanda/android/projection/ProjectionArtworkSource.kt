@@ -15,7 +15,7 @@ data class ProjectionArtworkSource private constructor(
     val hasArtwork: Boolean get() = localFilename != null || layers.isNotEmpty()
 
     companion object {
-        val Empty = create()
+        val empty = create()
 
         fun create(
             localFilename: String? = null,

@@ -14,7 +14,7 @@ import vip.artpanda.android.projector.ProjectorProtocol
 import vip.artpanda.android.projector.ProtocolFailure
 import vip.artpanda.android.projector.StreamEvent
 
-class ProjectionBleTransfer(
+internal class ProjectionBleTransfer(
     private val elapsedMillis: () -> Long = { System.nanoTime() / 1_000_000 }
 ) {
     suspend fun send(

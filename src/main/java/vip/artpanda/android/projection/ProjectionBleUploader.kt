@@ -9,7 +9,7 @@ import vip.artpanda.android.works.ProjectOwner
 
 class ProjectionBleUploader(
     val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     private val selectedDeviceId: () -> String?,
     private val writesBlocked: () -> Boolean,
     private val transfer: ProjectionBleTransfer = ProjectionBleTransfer()

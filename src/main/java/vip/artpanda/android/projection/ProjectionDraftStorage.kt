@@ -19,7 +19,7 @@ import vip.artpanda.android.works.ProjectStoragePolicy
 class ProjectionDraftStorage private constructor(
     override val owner: ProjectOwner,
     val directory: File,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     private val io: CoroutineDispatcher,
 ) : ProjectionDraftPersistence {
     private val file get() = File(directory, "projection-draft.json")
@@ -108,7 +108,7 @@ class ProjectionDraftStorage private constructor(
         fun capture(
             root: File,
             owner: ProjectOwner,
-            currentOwner: () -> ProjectOwner,
+            currentOwner: () -> ProjectOwner?,
             io: CoroutineDispatcher = Dispatchers.IO,
         ): ProjectionDraftStorage {
             ProjectStoragePolicy.uuid(owner.account)

@@ -22,10 +22,10 @@ data class ProjectionDraftValues private constructor(
      */
     val webImageTransform: ProjectionWebGeometry.ImageTransform
         get() = ProjectionWebGeometry.ImageTransform(
-            imageAspectRatio = webGeometry?.imageAspectRatio ?: 1.0,
+            aspectRatio = webGeometry?.imageAspectRatio ?: 1.0,
             rotation = rotation,
-            isHorizontallyMirrored = isMirrored,
-            isVerticallyMirrored = isVerticallyMirrored
+            mirrorX = isMirrored,
+            mirrorY = isVerticallyMirrored
         )
 
     fun value(scalar: ProjectionDraftScalar): Double = when (scalar) {
@@ -38,7 +38,7 @@ data class ProjectionDraftValues private constructor(
 
     fun applying(adjustment: ProjectionDraftAdjustment): ProjectionDraftValues = when (adjustment) {
         // Reset keeps the chosen transport and resets the geometry instead of dropping it.
-        ProjectionDraftAdjustment.Reset -> Initial.copy(
+        ProjectionDraftAdjustment.Reset -> initial.copy(
             selectedTransport = selectedTransport,
             webGeometry = webGeometry?.reset()
         )
@@ -113,7 +113,7 @@ data class ProjectionDraftValues private constructor(
             // 0.001 floor keeps the divisor above zero.
             val scaledGeometry = webGeometry?.scaled(
                 factor = value / max(0.001, size),
-                transform = webImageTransform
+                image = webImageTransform
             )
             // Scaling that leaves an existing web geometry unchanged while the size differs drops
             // the whole change, so size never moves without its geometry.
@@ -130,9 +130,9 @@ data class ProjectionDraftValues private constructor(
         ProjectionDraftScalar.HORIZONTAL_POSITION -> copy(
             horizontalPosition = value,
             webGeometry = webGeometry?.moved(
-                horizontal = 128.0 * (value - horizontalPosition),
-                vertical = 0.0,
-                transform = webImageTransform
+                dx = 128.0 * (value - horizontalPosition),
+                dy = 0.0,
+                image = webImageTransform
             )
         )
 
@@ -140,9 +140,9 @@ data class ProjectionDraftValues private constructor(
         ProjectionDraftScalar.VERTICAL_POSITION -> copy(
             verticalPosition = value,
             webGeometry = webGeometry?.moved(
-                horizontal = 0.0,
-                vertical = 96.0 * (value - verticalPosition),
-                transform = webImageTransform
+                dx = 0.0,
+                dy = 96.0 * (value - verticalPosition),
+                image = webImageTransform
             )
         )
 
@@ -150,7 +150,7 @@ data class ProjectionDraftValues private constructor(
     }
 
     companion object {
-        val Initial: ProjectionDraftValues = create()
+        val initial: ProjectionDraftValues = create()
 
         /**
          * Every scalar is clamped here, and the constructor and copy are private, so instances

@@ -33,7 +33,7 @@ class ProjectionEditorController private constructor(
     internal val storage: ProjectStorageScope,
     private val preparation: ProjectionArtworkPreparation,
     private val liveSync: ProjectionLiveSyncController<ProjectionRenderRequest>,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     initialSelection: ProjectionArtworkSelection,
     initialConnection: ProjectionEditorConnection,
     private val showConnectionPage: suspend (String) -> Unit,
@@ -144,7 +144,7 @@ class ProjectionEditorController private constructor(
             removalVersion += 1
             mutableState.value = state.value.copy(removing = false)
         }
-        mutableState.value = state.value.copy(connection = connection, reloadAfterCleared = false)
+        mutableState.value = state.value.copy(connection = connection, returnedToConnection = false)
         if (deviceChanged) {
             draft.endEditing()
             draft.selectDevice(connection.calibrationDeviceId)
@@ -187,9 +187,9 @@ class ProjectionEditorController private constructor(
         previewJob?.cancel()
         previewJob = null
         mutableState.value = state.value.copy(
-            previewImage = null,
-            previewLoading = current.hasArtwork,
-            previewError = false,
+            preparedImage = null,
+            preparing = current.hasArtwork,
+            preparationFailed = false,
         )
         if (!current.hasArtwork) return
         previewJob = scope.launch {
@@ -198,7 +198,7 @@ class ProjectionEditorController private constructor(
                 ensureActive()
                 // A newer key or a closed controller means this image is stale and is dropped.
                 if (!current() || previewKey != key) return@launch
-                mutableState.value = state.value.copy(previewImage = image, previewLoading = false)
+                mutableState.value = state.value.copy(preparedImage = image, preparing = false)
                 // Web geometry gets the image aspect ratio, e.g. 1920×1080 gives about 1.778.
                 draft.apply(ProjectionDraftAdjustment.PrepareWebGeometry(image.width.toDouble() / image.height))
                 mutableState.value = state.value.copy(draft = draft.state.value)
@@ -207,7 +207,7 @@ class ProjectionEditorController private constructor(
                 return@launch
             } catch (error: Exception) {
                 if (current() && previewKey == key) {
-                    mutableState.value = state.value.copy(previewLoading = false, previewError = true)
+                    mutableState.value = state.value.copy(preparing = false, preparationFailed = true)
                 }
             }
         }
@@ -227,8 +227,8 @@ class ProjectionEditorController private constructor(
             selectedTool = null,
             selectedCorner = 0,
             removalConfirmation = null,
-            reloadAfterCleared = false,
-            mutationError = null,
+            returnedToConnection = false,
+            operationError = null,
             cornerCorrection = false,
         )
         persist(selection)
@@ -245,9 +245,9 @@ class ProjectionEditorController private constructor(
         mutableState.value = state.value.copy(
             selection = selection,
             resolved = null,
-            previewImage = null,
-            previewLoading = false,
-            previewError = false,
+            preparedImage = null,
+            preparing = false,
+            preparationFailed = false,
         )
         refresh()
         sourceJob = scope.launch {
@@ -264,7 +264,7 @@ class ProjectionEditorController private constructor(
                 return@launch
             } catch (error: Exception) {
                 if (current() && sourceVersion == version) {
-                    mutableState.value = state.value.copy(previewError = true)
+                    mutableState.value = state.value.copy(preparationFailed = true)
                 }
             }
         }
@@ -420,7 +420,7 @@ class ProjectionEditorController private constructor(
     }
 
     fun dismissError() {
-        if (current()) mutableState.value = state.value.copy(mutationError = null)
+        if (current()) mutableState.value = state.value.copy(operationError = null)
     }
 
     fun confirmRemoval() {
@@ -436,7 +436,7 @@ class ProjectionEditorController private constructor(
         ) {
             mutableState.value = current.copy(
                 removalConfirmation = null,
-                mutationError = "当前图片或设备已经变化，请重新确认后移除。",
+                operationError = "当前图片或设备已经变化，请重新确认后移除。",
             )
             return
         }
@@ -445,7 +445,7 @@ class ProjectionEditorController private constructor(
         // device is cleared.
         resumePendingWork = false
         liveSync.pause()
-        mutableState.value = state.value.copy(removing = true, removalConfirmation = null, mutationError = null)
+        mutableState.value = state.value.copy(removing = true, removalConfirmation = null, operationError = null)
         refresh()
         removalJob = scope.launch {
             try {
@@ -465,12 +465,12 @@ class ProjectionEditorController private constructor(
                     draft = draft.state.value,
                     selection = empty,
                     resolved = ProjectionResolvedArtwork(empty, null, emptyList()),
-                    previewImage = null,
-                    previewLoading = false,
-                    previewError = false,
+                    preparedImage = null,
+                    preparing = false,
+                    preparationFailed = false,
                     selectedTool = null,
                     selectedCorner = 0,
-                    reloadAfterCleared = true,
+                    returnedToConnection = true,
                     cornerCorrection = false,
                 )
                 // Bumping sourceVersion discards any resolve still running for the removed
@@ -484,7 +484,7 @@ class ProjectionEditorController private constructor(
                 if (current() && version == removalVersion) {
                     if (error !is CancellationException) {
                         mutableState.value = state.value.copy(
-                            mutationError = (error as? LanException)?.message ?: "设备尚未确认返回连接二维码，请重试。",
+                            operationError = (error as? LanException)?.message ?: "设备尚未确认返回连接二维码，请重试。",
                         )
                     }
                     mutableState.value = state.value.copy(removing = false)
@@ -525,14 +525,14 @@ class ProjectionEditorController private constructor(
             }
         }
         // Only the newest write may clear or set the error flag. Older writes leave it alone.
-        if (current() && version == writeVersion) mutableState.value = state.value.copy(persistenceError = false)
+        if (current() && version == writeVersion) mutableState.value = state.value.copy(selectionWriteFailed = false)
         true
     } catch (error: CancellationException) {
         // Cancellation is rethrown so callers see it instead of a false result.
         throw error
     } catch (error: Exception) {
         if (current() && version == writeVersion) {
-            mutableState.value = state.value.copy(persistenceError = true)
+            mutableState.value = state.value.copy(selectionWriteFailed = true)
         }
         false
     }
@@ -587,14 +587,14 @@ class ProjectionEditorController private constructor(
     }
 
     companion object {
-        suspend fun open(
+        internal suspend fun open(
             parent: CoroutineScope,
             draft: ProjectionDraftStore,
             persistence: ProjectionSelectionPersistence,
             storage: ProjectStorageScope,
             preparation: ProjectionArtworkPreparation,
             liveSync: ProjectionLiveSyncController<ProjectionRenderRequest>,
-            currentOwner: () -> ProjectOwner,
+            currentOwner: () -> ProjectOwner?,
             connection: ProjectionEditorConnection = ProjectionEditorConnection(),
             showConnectionPage: suspend (String) -> Unit,
             commands: ProjectorSessionCommands = ProjectorSessionCommands.shared,

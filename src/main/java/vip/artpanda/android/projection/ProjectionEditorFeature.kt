@@ -22,7 +22,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.currentStateAsState
 import kotlinx.coroutines.launch
-import vip.artpanda.android.R
 import vip.artpanda.android.ui.IosAlertDialog
 import vip.artpanda.android.ui.LocalizedText
 
@@ -97,10 +96,10 @@ fun ProjectionEditorFeature(
     state.removalConfirmation?.let {
         IosAlertDialog(
             onDismissRequest = controller::dismissRemoval,
-            confirmButton = { TextButton(onClick = controller::confirmRemoval) { LocalizedText(R.string.common_action_remove) } },
-            dismissButton = { TextButton(onClick = controller::dismissRemoval) { LocalizedText(R.string.common_action_cancel) } },
-            title = { LocalizedText(R.string.projection_editor_remove_title) },
-            text = { LocalizedText(R.string.projection_editor_remove_message) }
+            confirmButton = { TextButton(onClick = controller::confirmRemoval, content = ComposableSingletonsProjectionEditorFeatureKt.removeImageButton) },
+            dismissButton = { TextButton(onClick = controller::dismissRemoval, content = ComposableSingletonsProjectionEditorFeatureKt.cancelButton) },
+            title = ComposableSingletonsProjectionEditorFeatureKt.removeCurrentQuestion,
+            text = ComposableSingletonsProjectionEditorFeatureKt.removeDescription
         )
     }
     // The error value itself is the message passed to LocalizedText, so it must be a value that
@@ -108,8 +107,8 @@ fun ProjectionEditorFeature(
     state.operationError?.let {
         IosAlertDialog(
             onDismissRequest = controller::dismissError,
-            confirmButton = { TextButton(onClick = controller::dismissError) { LocalizedText(R.string.common_action_close) } },
-            title = { LocalizedText(R.string.common_error_title) },
+            confirmButton = { TextButton(onClick = controller::dismissError, content = ComposableSingletonsProjectionEditorFeatureKt.okButton) },
+            title = ComposableSingletonsProjectionEditorFeatureKt.imageOpFailed,
             text = { LocalizedText(it) }
         )
     }

@@ -1,6 +1,7 @@
 package vip.artpanda.android.projection
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -11,13 +12,22 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.East
+import androidx.compose.material.icons.filled.North
+import androidx.compose.material.icons.filled.South
+import androidx.compose.material.icons.filled.West
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.remember
@@ -30,26 +40,30 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import vip.artpanda.android.R
+import vip.artpanda.android.ui.LocalizedIcon
 import vip.artpanda.android.ui.LocalizedText
 import vip.artpanda.android.ui.localizedSemantics
 
-private val ProjectionInk = Color(0xFF202020)
-private val ProjectionMuted = Color(0xFF737373)
-private val ProjectionAccent = Color(0xFFE2222D)
+private val ArtPandaHairline = Color(0xFFEFEFEF)
 
 @Composable
 fun ProjectionEditorScreen(
     state: ProjectionEditorState,
     actions: ProjectionEditorActions,
     modifier: Modifier = Modifier,
-    topInset: Dp = 0.dp,
+    navigationBarBottomInset: Dp = 0.dp,
 ) {
     // Captured outside the lambda so onSizeChanged can turn pixels into dp. For example, 840 px at
     // density 3.0 gives 280 dp, and the nominal section height is subtracted from that.
@@ -71,15 +85,16 @@ fun ProjectionEditorScreen(
         // below writes it, so this forms a measure-then-resize loop that settles once the reported
         // height stops changing.
         val layout = ProjectionEditorLayout.resolve(
-            maxWidth,
-            maxHeight,
-            topInset,
+            maxWidth.value.toDouble(),
+            maxHeight.value.toDouble(),
+            navigationBarBottomInset.value.toDouble(),
             state.selectedTool != null,
             controlsExtra,
         )
         // This one padding value is shared by the header, the metadata row and the list content,
         // so all of them line up horizontally.
         val horizontalPadding = layout.horizontalPadding.dp
+        val narrow = maxWidth <= 350.dp
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
@@ -99,15 +114,8 @@ fun ProjectionEditorScreen(
                     modifier = Modifier
                         .size(44.dp)
                         .localizedSemantics { contentDescription = "返回" },
-                ) {
-                    // The description matches the button's own semantics label.
-                    ArtPandaIcon(
-                        resourceId = R.drawable.v1_nav_back,
-                        size = 18.dp,
-                        contentDescription = "返回",
-                        tint = ProjectionInk,
-                    )
-                }
+                    content = ComposableSingletonsProjectionEditorScreenKt.glyph,
+                )
                 LocalizedText(
                     text = "投图",
                     color = ProjectionInk,
@@ -262,10 +270,10 @@ fun ProjectionEditorScreen(
                                 .fillMaxWidth()
                                 .background(Color.White),
                         ) {
-                            ProjectionToolRail(
+                            ProjectionTools(
                                 state = state,
-                                enabled = state.canAdjust,
-                                onTap = actions.selectTool,
+                                actions = actions,
+                                narrow = narrow,
                             )
                             Box(
                                 modifier = Modifier
@@ -273,7 +281,6 @@ fun ProjectionEditorScreen(
                                     .height(1.dp)
                                     .background(ArtPandaHairline),
                             )
-                            ArtPandaDivider()
                         }
                     }
                     item {
@@ -325,12 +332,12 @@ fun ProjectionEditorScreen(
                             // label lets the presentation name the selected transport.
                             state.live.failure?.let { failure ->
                                 ProjectionFailureFeedback(
-                                    presentation = ProjectionFailurePresentation.from(
-                                        throwable = failure,
-                                        transportLabel = state.draft.values.selectedTransport,
+                                    failure = ProjectionFailurePresentation.from(
+                                        error = failure,
+                                        transport = state.draft.values.selectedTransport,
                                     ),
-                                    canAdjust = state.canAdjust,
-                                    onRetry = actions.retry,
+                                    enabled = state.canAdjust,
+                                    retry = actions.retry,
                                 )
                             }
                         }
@@ -345,4 +352,365 @@ fun ProjectionEditorScreen(
             }
         }
     }
+}
+
+@Composable
+private fun ProjectionTools(
+    state: ProjectionEditorState,
+    actions: ProjectionEditorActions,
+    narrow: Boolean
+) {
+    // White is drawn before the clip, so it fills the square corners behind the rounded grey
+    // track.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .clip(RoundedCornerShape((16.0).dp))
+            .background(Color(0xFFF4F4F4))
+            .padding((4.0).dp),
+        horizontalArrangement = Arrangement.spacedBy((5.0).dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // One equal-width button per enum entry. A new entry needs a glyph branch below, because
+        // that `when` has no else, and it gets the selectedTool highlight by default.
+        for (tool in ProjectionEditorTool.entries) {
+            // Size and corners are toggles; the other tools are highlighted when selected.
+            val selected = when (tool) {
+                ProjectionEditorTool.SIZE -> state.proportionalScaling
+                ProjectionEditorTool.CORNERS -> state.cornerCorrection
+                else -> state.selectedTool == tool
+            }
+            // Clipping before clickable keeps the ripple inside the rounded shape. The 44dp
+            // minimum keeps the tap target usable when labels are short.
+            Row(
+                modifier = Modifier
+                    .weight((1.0).toFloat())
+                    .heightIn(min = (44.0).dp)
+                    .clip(RoundedCornerShape((12.0).dp))
+                    .background(if (selected) Color.White else Color.Transparent)
+                    .clickable(enabled = state.canAdjust) { actions.tool(tool) }
+                    .localizedSemantics {
+                        // `this.` is required because the local `selected` shadows the semantics
+                        // property.
+                        this.selected = selected
+                        role = Role.Button
+                        contentDescription = tool.title
+                    }
+                    .testTag("projection.tool.${tool.name.lowercase()}"),
+                horizontalArrangement = Arrangement.spacedBy((5.0).dp, Alignment.CenterHorizontally),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                ProjectionGlyph(
+                    when (tool) {
+                        ProjectionEditorTool.SIZE -> R.drawable.v1_projection_scale
+                        ProjectionEditorTool.CORNERS -> R.drawable.v1_projection_corners
+                        ProjectionEditorTool.ROTATION -> R.drawable.v1_projection_rotate
+                        ProjectionEditorTool.MIRROR -> R.drawable.v1_projection_mirror_x
+                    },
+                    19.dp,
+                    if (selected) Color(0xFFCE242F) else ProjectionMuted
+                )
+                // The label takes the width left after the 19dp glyph.
+                LocalizedText(
+                    tool.title,
+                    modifier = Modifier.weight(1f),
+                    color = if (selected) Color(0xFFCE242F) else ProjectionMuted,
+                    fontSize = (if (narrow) (10.5).toFloat() else (12.0).toFloat()).sp,
+                    fontWeight = FontWeight.Medium,
+                    textAlign = TextAlign.Center,
+                    lineHeight = (if (narrow) (14.0) else (16.0)).sp,
+                    maxLines = 2
+                )
+            }
+        }
+    }
+}
+
+// ProjectionStep: a labelled, bordered button that shows its content centred inside a box
+// and is announced as a button.
+@Composable
+private fun ProjectionStep(label: String, enabled: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
+    // Keyed on label, so the same lambda is reused until the label changes.
+    val semantics = remember(label) {
+        { properties: SemanticsPropertyReceiver ->
+            properties.contentDescription = label
+            properties.role = Role.Button
+        }
+    }
+    // Clip comes before background, so the fill follows the 13.dp corners, and the border repeats
+    // the same shape to line up with it. Clickable is applied last, inside the clip, so its touch
+    // feedback stays within the rounded box.
+    val modifier = Modifier
+        .size(44.dp)
+        .clip(RoundedCornerShape(13.dp))
+        .background(Color(0xFFF8F8F8))
+        .border(1.dp, Color(0xFFEBEBEB), RoundedCornerShape(13.dp))
+        .clickable(enabled) { onClick() }
+    Box(
+        modifier.localizedSemantics(properties = semantics),
+        contentAlignment = Alignment.Center,
+    ) {
+        // When disabled, the content is dimmed to 35% alpha, and clickable(enabled) ignores taps.
+        CompositionLocalProvider(LocalContentColor provides Color(0xFF444444).copy(alpha = if (enabled) 1f else 0.35f)) { content() }
+    }
+}
+
+// Control panel for the selected tool: corner picker with a nudge pad, or the mirror toggles.
+@Composable
+private fun ProjectionControls(
+    state: ProjectionEditorState,
+    actions: ProjectionEditorActions,
+    layout: ProjectionEditorLayout,
+) {
+    val values = state.draft.values
+    when (state.selectedTool) {
+        ProjectionEditorTool.CORNERS -> Row(
+            Modifier.fillMaxSize(),
+            horizontalArrangement = Arrangement.spacedBy(layout.cornerToolSpacing.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(
+                Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Row(Modifier.height(20.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                    LocalizedText("当前：", color = ProjectionMuted, fontSize = 13.sp)
+                    // selectedCorner must stay within 0..3, or this lookup throws
+                    // IndexOutOfBoundsException.
+                    LocalizedText(ProjectionCornerTitles[state.selectedCorner], color = ProjectionInk, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                }
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+                    // Corners in visual order: top row left/right, bottom row left/right.
+                    listOf(listOf(0, 1), listOf(3, 2)).forEach { pair ->
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                            pair.forEach { index ->
+                                val selected = index == state.selectedCorner
+                                Row(
+                                    Modifier
+                                        .weight(1f)
+                                        .heightIn(min = 44.dp)
+                                        .clip(RoundedCornerShape(12.dp))
+                                        .background(if (selected) Color(0xFFFFF4F4) else Color(0xFFFAFAFA))
+                                        .border(1.dp, if (selected) Color(0xFFEFBBBB) else Color(0xFFEDEDED), RoundedCornerShape(12.dp))
+                                        .clickable(enabled = state.canAdjust) { actions.corner(index) }
+                                        .localizedSemantics {
+                                            contentDescription = "选择${ProjectionCornerTitles[index]}"
+                                            // The local `selected` shadows the semantics property,
+                                            // so `this.` is needed to set the node's selected
+                                            // state rather than reassign the local.
+                                            this.selected = selected
+                                        },
+                                    horizontalArrangement = Arrangement.spacedBy(5.dp, Alignment.CenterHorizontally),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                ) {
+                                    // Corner numbers are shown 1-based, matching the number in the
+                                    // centre of the nudge pad.
+                                    LocalizedText("${index + 1}", color = if (selected) ProjectionAccent else ProjectionMuted, fontSize = 11.sp)
+                                    LocalizedText(
+                                        ProjectionCornerTitles[index].removeSuffix("角"),
+                                        modifier = Modifier.weight(1f),
+                                        color = if (selected) ProjectionAccent else ProjectionMuted,
+                                        fontSize = 12.sp,
+                                        textAlign = TextAlign.Center,
+                                        lineHeight = 14.sp,
+                                        maxLines = 2,
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // 136dp fits the 3x3 pad exactly: three 44dp cells plus two 2dp gaps (3 * 44 + 2 * 2 =
+            // 136).
+            Column(
+                Modifier.size(136.dp),
+                verticalArrangement = Arrangement.spacedBy(2.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // 3x3 nudge pad: arrows on the edges, selected corner number in the middle.
+                for (row in 0 until 3) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
+                        for (col in 0 until 3) {
+                            // Pairs compare by value, so each arrow claims one edge cell. The four
+                            // grid corners and the centre fall through to a 44dp Box, which keeps
+                            // the rows aligned.
+                            when (row to col) {
+                                // Negative dy moves up, following screen coordinates where y grows
+                                // downward. Each tap nudges by one unit on a single axis.
+                                0 to 1 -> ProjectionStep("向上微调角点", state.canAdjust, { actions.nudge(0.0, -1.0) }) { LocalizedIcon(Icons.Default.North, null, Modifier.size(22.dp)) }
+                                1 to 0 -> ProjectionStep("向左微调角点", state.canAdjust, { actions.nudge(-1.0, 0.0) }) { LocalizedIcon(Icons.Default.West, null, Modifier.size(22.dp)) }
+                                1 to 2 -> ProjectionStep("向右微调角点", state.canAdjust, { actions.nudge(1.0, 0.0) }) { LocalizedIcon(Icons.Default.East, null, Modifier.size(22.dp)) }
+                                2 to 1 -> ProjectionStep("向下微调角点", state.canAdjust, { actions.nudge(0.0, 1.0) }) { LocalizedIcon(Icons.Default.South, null, Modifier.size(22.dp)) }
+                                else -> Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) { if (row == 1 && col == 1) LocalizedText("${state.selectedCorner + 1}", color = ProjectionAccent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        ProjectionEditorTool.MIRROR -> Row(
+            Modifier.fillMaxSize(),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // false is the horizontal toggle and true the vertical, so horizontal is drawn first.
+            listOf(false, true).forEach { vertical ->
+                val selected = if (vertical) values.isVerticallyMirrored else values.isMirrored
+                Column(
+                    Modifier
+                        .weight(1f)
+                        .heightIn(min = 52.dp)
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(if (selected) Color(0xFFFFF4F4) else Color(0xFFFAFAFA))
+                        .border(1.dp, if (selected) Color(0xFFEFBBBB) else Color(0xFFEDEDED), RoundedCornerShape(12.dp))
+                        .clickable(enabled = state.canAdjust) {
+                            // The two toggles write differently. Horizontal sends ToggleMirror, so
+                            // it flips whatever the draft holds when applied. Vertical sends the
+                            // negation of the value read during this composition.
+                            actions.apply(if (vertical) ProjectionDraftAdjustment.SetVerticallyMirrored(!selected) else ProjectionDraftAdjustment.ToggleMirror)
+                        }
+                        .localizedSemantics { this.selected = selected },
+                    verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    ProjectionGlyph(if (vertical) R.drawable.v1_projection_mirror_y else R.drawable.v1_projection_mirror_x, tint = if (selected) ProjectionAccent else Color(0xFF4C4C4C))
+                    LocalizedText(if (vertical) "垂直镜像" else "水平镜像", color = if (selected) ProjectionAccent else Color(0xFF4C4C4C), fontSize = 11.sp)
+                }
+            }
+        }
+        else -> Unit
+    }
+}
+
+// Draws the effect choices of the projection editor: a divider, then a row of tappable tiles.
+@Composable
+private fun ProjectionEffects(
+    state: ProjectionEditorState,
+    actions: ProjectionEditorActions,
+    modifier: Modifier,
+) {
+    Column(modifier = modifier.fillMaxWidth()) {
+        HorizontalDivider(thickness = 1.dp, color = Color(0xFFEFEFEF))
+        Row(
+            modifier = Modifier.padding(top = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // This list sets the tile order from left to right.
+            listOf(
+                ProjectionArtworkEffect.LINE_ART,
+                ProjectionArtworkEffect.BLACK_WHITE,
+                ProjectionArtworkEffect.ORIGINAL,
+            ).forEach { effect ->
+                val enabled = effect != ProjectionArtworkEffect.ORIGINAL &&
+                    state.draft.values.effect.isEnabled(effect)
+                // Taps are ignored while canAdjust is false, but the highlight still follows the
+                // draft. weight(1f) gives the three tiles equal widths, and the test tag comes
+                // from the effect's wire value.
+                Row(
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 44.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(if (enabled) Color(0xFFFFF3F3) else Color.White)
+                        .border(
+                            width = 1.dp,
+                            color = if (enabled) Color(0xFFEFB4B8) else Color(0xFFE9E9E9),
+                            shape = RoundedCornerShape(14.dp),
+                        )
+                        .clickable(
+                            enabled = state.canAdjust,
+                            onClick = {
+                                actions.apply(
+                                    if (effect == ProjectionArtworkEffect.ORIGINAL) {
+                                        // Tapping ORIGINAL discards the draft adjustments through
+                                        // Reset instead of setting an effect value.
+                                        ProjectionDraftAdjustment.Reset
+                                    } else {
+                                        // The new value is built from the draft at tap time, so
+                                        // each tap switches only this effect and keeps the others
+                                        // as they are.
+                                        ProjectionDraftAdjustment.SetEffect(
+                                            state.draft.values.effect.toggling(effect),
+                                        )
+                                    },
+                                )
+                            },
+                        )
+                        .localizedSemantics { selected = enabled }
+                        .testTag("projection.effect.${effect.wire}"),
+                    horizontalArrangement = Arrangement.spacedBy(7.dp, Alignment.CenterHorizontally),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    ProjectionGlyph(
+                        icon = when (effect) {
+                            // The else branch covers only ORIGINAL, since the list holds no other
+                            // effect.
+                            ProjectionArtworkEffect.LINE_ART -> R.drawable.v1_projection_line_art
+                            ProjectionArtworkEffect.BLACK_WHITE -> R.drawable.v1_projection_grayscale
+                            else -> R.drawable.v1_projection_reset
+                        },
+                        tint = if (enabled) Color(0xFFC92732) else Color(0xFF666666),
+                    )
+                    // The label uses the same colours as the glyph, so both switch together with
+                    // the enabled state.
+                    LocalizedText(
+                        when (effect) {
+                            ProjectionArtworkEffect.LINE_ART -> "线稿"
+                            ProjectionArtworkEffect.BLACK_WHITE -> "灰度"
+                            else -> "原图"
+                        },
+                        color = if (enabled) Color(0xFFC92732) else Color(0xFF666666),
+                        fontSize = 13.sp,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// The failure-feedback row of the projection editor screen: a failure title and message
+// beside an optional Bluetooth retry button.
+@Composable
+private fun ProjectionFailureFeedback(
+  failure: ProjectionFailurePresentation,
+  enabled: Boolean,
+  retry: (Boolean) -> Unit,
+) {
+  // The two paddings stack, so the row gets 20dp above and 8dp below.
+  Row(
+    modifier = Modifier.fillMaxWidth().padding(top = 12.dp).padding(vertical = 8.dp),
+    horizontalArrangement = Arrangement.spacedBy(12.dp),
+    verticalAlignment = Alignment.Top,
+  ) {
+    // Weight gives the text column whatever width the retry button leaves, so long messages wrap
+    // instead of pushing the button off the row.
+    Column(
+      modifier = Modifier.weight(1f),
+      verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+      LocalizedText(
+        failure.title,
+        color = ProjectionAccent,
+        fontSize = 12.sp,
+      )
+      LocalizedText(
+        text = failure.message,
+        color = ProjectionMuted,
+        fontSize = 11.sp,
+      )
+    }
+    if (failure.allowsBluetooth) {
+      // This button always calls retry with true. The 44dp minimum height keeps the touch target
+      // usable at this small font size.
+      TextButton(
+        onClick = { retry(true) },
+        enabled = enabled,
+        modifier = Modifier.heightIn(min = 44.dp),
+        content = ComposableSingletonsProjectionEditorScreenKt.bluetoothBackupLabel,
+      )
+    }
+  }
 }

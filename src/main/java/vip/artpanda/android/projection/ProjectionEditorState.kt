@@ -34,7 +34,7 @@ data class ProjectionEditorState(
         get() = ProjectionRenderRequest.create(
             source = source,
             values = draft.values,
-            selectedCorner = selectedCorner.takeIf { cornerCorrection },
+            guideCornerIndex = selectedCorner.takeIf { cornerCorrection },
         )
 
     val canAdjust: Boolean

@@ -6,7 +6,7 @@ import vip.artpanda.android.projector.LanException
 /**
  * Frame is contravariant, so a sender of a supertype can stand in for a more specific frame type.
  */
-internal interface ProjectionFrameSender<in Frame> {
+internal interface ProjectionFrameSender<in Frame : Any> {
     /**
      * The declared exceptions are visible only to Java callers.
      */

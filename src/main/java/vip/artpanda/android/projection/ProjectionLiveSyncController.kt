@@ -27,7 +27,7 @@ import vip.artpanda.android.works.ProjectOwner
 internal class ProjectionLiveSyncController<Frame : Any>(
     parent: CoroutineScope,
     val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     private val sender: ProjectionFrameSender<Frame>,
     private val nowMillis: () -> Long = { System.nanoTime() / 1_000_000L },
 ) : Closeable {
@@ -146,7 +146,7 @@ internal class ProjectionLiveSyncController<Frame : Any>(
             frame = target.frame,
             targetDeviceId = target.target,
             owner = owner,
-            clearsProjection = true,
+            blank = true,
         )
         transfer = scope.launch {
             try {
@@ -402,7 +402,7 @@ internal class ProjectionLiveSyncController<Frame : Any>(
             frame = desired?.frame,
             targetDeviceId = desired?.target.orEmpty(),
             status = status,
-            lastError = failure,
+            failure = failure,
         )
     }
 

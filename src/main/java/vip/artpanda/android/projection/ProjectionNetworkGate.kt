@@ -100,7 +100,7 @@ class ProjectionNetworkGate(
         }
         val identity = lan.identity(subject.ipAddress, target.deviceId)
         current(target, wifi)
-        if (!identity.matches(target.deviceId)) throw LanException(LanError.IDENTITY_MISMATCH)
+        if (identity == null || !identity.matches(target.deviceId)) throw LanException(LanError.IDENTITY_MISMATCH)
         val runtime = lan.runtime(subject.ipAddress)
         current(target, wifi)
         if (!runtime.networkOnline) throw ProjectionNetworkException(ProjectionNetworkError.DEVICE_WIFI)

@@ -19,7 +19,7 @@ import kotlin.coroutines.coroutineContext
 import vip.artpanda.android.works.ProjectImages
 import vip.artpanda.android.works.ProjectStorageScope
 
-class ProjectionPreparedArtwork(
+internal class ProjectionPreparedArtwork(
     parent: CoroutineScope,
     private val storage: ProjectStorageScope,
     private val generated: GeneratedArtworkCache,

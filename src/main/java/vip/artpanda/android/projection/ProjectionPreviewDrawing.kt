@@ -45,7 +45,7 @@ object ProjectionPreviewDrawing {
             canvas.concat(matrix)
             canvas.clipRect(0f, 0f, basisWidth.toFloat(), basisHeight.toFloat())
             val fitScale = ProjectionCanvasGeometry.fitScale(
-                artwork.width, artwork.height, values.rotation, basisWidth, basisHeight,
+                artwork.width.toDouble(), artwork.height.toDouble(), values.rotation, basisWidth, basisHeight,
             )
             // Web geometry already encodes size and placement, so size and the position offsets
             // apply only to the correction path.

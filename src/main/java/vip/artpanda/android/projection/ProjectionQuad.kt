@@ -36,7 +36,7 @@ class ProjectionQuad private constructor(points: List<ProjectionPoint>) {
     override fun hashCode(): Int = points.hashCode()
 
     companion object {
-        val Identity = ProjectionQuad(
+        val identity = ProjectionQuad(
             listOf(
                 ProjectionPoint(0.0, 0.0),
                 ProjectionPoint(1.0, 0.0),

@@ -217,8 +217,8 @@ internal object ProjectionRasterizer {
         offsetY: Double
     ) {
         val fit = ProjectionCanvasGeometry.fitScale(
-            artwork.width,
-            artwork.height,
+            artwork.width.toDouble(),
+            artwork.height.toDouble(),
             values.rotation,
             width,
             height

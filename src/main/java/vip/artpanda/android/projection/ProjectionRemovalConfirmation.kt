@@ -5,7 +5,7 @@ import vip.artpanda.android.works.ProjectOwner
 /**
  * Keeps the request, target device, owner and syncing flag together.
  */
-internal data class ProjectionRemovalConfirmation(
+data class ProjectionRemovalConfirmation(
     val request: ProjectionRenderRequest,
     val targetDeviceId: String,
     val owner: ProjectOwner,

@@ -1,7 +1,7 @@
 package vip.artpanda.android.projection
 
 /** Render inputs with brightness pinned to 1.0 and the guide corner dropped when not applicable. */
-internal data class ProjectionRenderRequest private constructor(
+data class ProjectionRenderRequest private constructor(
     val source: ProjectionArtworkSource,
     val values: ProjectionDraftValues,
     val guideCornerIndex: Int?,

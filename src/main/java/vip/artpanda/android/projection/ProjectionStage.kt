@@ -55,7 +55,7 @@ import vip.artpanda.android.ui.LocalizedText
 import vip.artpanda.android.ui.localizedSemantics
 
 @Composable
-fun ProjectionStage(
+internal fun ProjectionStage(
     state: ProjectionEditorState,
     actions: ProjectionEditorActions,
     layout: ProjectionEditorLayout,
@@ -68,11 +68,11 @@ fun ProjectionStage(
     val latestActions by rememberUpdatedState(actions)
     val gestures = remember {
         ProjectionEditorGestures(
-            currentValues = { latestState.draft.values },
+            values = { latestState.draft.values },
             apply = { values -> latestActions.apply(values) },
             begin = { latestActions.begin() },
             end = { latestActions.end() },
-            proportionalScaling = { latestState.proportionalScaling },
+            scalingEnabled = { latestState.proportionalScaling },
         )
     }
     // Ends any gesture still in progress when the stage leaves composition, so a begin is never
@@ -82,7 +82,7 @@ fun ProjectionStage(
     }
     BoxWithConstraints(
         modifier = modifier
-            .background(projectionMatte)
+            .background(ProjectionMatte)
             .testTag("projection.stage.fixed"),
         contentAlignment = Alignment.Center,
     ) {
@@ -277,10 +277,10 @@ fun ProjectionStage(
                         state.preparedImage?.let { bitmap ->
                             ProjectionPreviewDrawing.drawArtwork(
                                 canvas = native,
-                                image = bitmap,
+                                artwork = bitmap,
                                 values = state.draft.values,
-                                containerWidth = side,
-                                containerHeight = previewHeight,
+                                width = side,
+                                height = previewHeight,
                             )
                         }
                         if (state.cornerCorrection && state.hasArtwork) {
@@ -288,8 +288,8 @@ fun ProjectionStage(
                                 canvas = native,
                                 values = state.draft.values,
                                 selected = state.selectedCorner,
-                                containerWidth = side,
-                                containerHeight = previewHeight,
+                                width = side,
+                                height = previewHeight,
                             )
                         }
                     } finally {
@@ -311,7 +311,7 @@ fun ProjectionStage(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     ProjectionGlyph(
-                        drawable = R.drawable.v1_projection_image,
+                        icon = R.drawable.v1_projection_image,
                         size = 36.dp,
                         tint = Color(0xFFF4F5F7),
                     )
@@ -378,7 +378,7 @@ fun ProjectionStage(
                                 .zIndex(if (index == state.selectedCorner) 2f else 1f)
                                 .localizedSemantics(mergeDescendants = false) {
                                 role = Role.Button
-                                contentDescription = "${projectionCornerTitles[index]}校正点"
+                                contentDescription = "${ProjectionCornerTitles[index]}校正点"
                                 selected = index == state.selectedCorner
                                 // Returning true reports the click as handled.
                                 onClick {
