@@ -56,10 +56,10 @@ internal class ProjectorHomeRuntime(
         val card = input.ui.workbench
         val nextObservation = WorkbenchObservation(
             accountSession = session,
-            deviceName = card.selectedName,
-            selectedRecord = card.selected?.record,
-            enabled = foreground && !input.blocked && input.ui.mayObserveLan,
-            blocker = input.sheetId ?: if (input.lan.phase == LanConnectionPhase.VERIFYING) "lan-verification" else null
+            selectedName = card.selectedName,
+            record = card.selected?.record,
+            active = foreground && !input.blocked && input.ui.mayObserveLan,
+            sheetId = input.sheetId ?: if (input.lan.phase == LanConnectionPhase.VERIFYING) "lan-verification" else null
         )
         if (observation != nextObservation) {
             observation = nextObservation
@@ -103,7 +103,7 @@ internal class ProjectorHomeRuntime(
         // This matches what presentRecovery is told, so an identical next update skips the call.
         presentation = false to true
         presentRecovery(false, true)
-        observation?.let { observeLan(it.copy(enabled = false, blocker = null)) }
+        observation?.let { observeLan(it.copy(active = false, sheetId = null)) }
         observation = null
     }
 

@@ -97,9 +97,9 @@ internal fun HotspotPrimary(
         enabled = enabled,
         shape = CircleShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = ArtpandaColors.text,
+            containerColor = ArtpandaColors.Text,
             disabledContainerColor = Color(0xFFF2F2F2),
-            disabledContentColor = ArtpandaColors.secondary,
+            disabledContentColor = ArtpandaColors.Secondary,
         ),
     ) {
         LocalizedText(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
@@ -136,7 +136,7 @@ internal fun HotspotManualContent(
             LocalizedText("输入设备热点名称", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
             LocalizedText(
                 "按投影仪显示的名称完整输入，只连接你指定的设备。",
-                color = ArtpandaColors.secondary,
+                color = ArtpandaColors.Secondary,
                 fontSize = 14.sp,
             )
             TextField(
@@ -166,19 +166,19 @@ internal fun HotspotManualContent(
             if (ssid.isNotEmpty() && valid == null) {
                 LocalizedText(
                     "请输入以 YM- 或 YM_ 开头的完整名称，不能只有前缀。",
-                    color = ArtpandaColors.secondary,
+                    color = ArtpandaColors.Secondary,
                     fontSize = 13.sp,
                 )
             }
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                LocalizedIcon(Icons.Outlined.Lock, null, modifier = Modifier.size(18.dp), tint = ArtpandaColors.secondary)
+                LocalizedIcon(Icons.Outlined.Lock, null, modifier = Modifier.size(18.dp), tint = ArtpandaColors.Secondary)
                 LocalizedText(
                     if (systemSettingsRequired) {
                         "此系统请在系统 Wi-Fi 中连接投影仪热点，返回后检查当前连接。"
                     } else {
                         "默认密码已配置，无需另外输入"
                     },
-                    color = ArtpandaColors.secondary,
+                    color = ArtpandaColors.Secondary,
                     fontSize = 13.sp,
                 )
             }
@@ -191,7 +191,7 @@ internal fun HotspotManualContent(
             HotspotPrimary("连接热点", onClick = connect, enabled = valid != null)
             LocalizedText(
                 "手机将切换到设备 Wi-Fi，期间可能无法上网",
-                color = ArtpandaColors.secondary,
+                color = ArtpandaColors.Secondary,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
             )
@@ -218,7 +218,7 @@ internal fun HotspotDeviceSwitcher(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            LocalizedText("选择另一台投影仪，原设备记录会保留。", color = ArtpandaColors.secondary, fontSize = 14.sp)
+            LocalizedText("选择另一台投影仪，原设备记录会保留。", color = ArtpandaColors.Secondary, fontSize = 14.sp)
             if (choice.ssids.isEmpty()) {
                 LocalizedText(
                     "还没有已添加的投影仪，请搜索新设备。",
@@ -253,13 +253,13 @@ internal fun HotspotDeviceSwitcher(
                                 painterResource(R.drawable.product_projector_model_tab),
                                 contentDescription = null,
                                 modifier = Modifier.size(width = 32.dp, height = 46.dp),
-                                colorFilter = ColorFilter.tint(ArtpandaColors.text),
+                                colorFilter = ColorFilter.tint(ArtpandaColors.Text),
                             )
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                                 Text(ssid, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                                 LocalizedText(
                                     if (isCurrent) "当前设备 · 热点已连接" else "已添加 · 点按连接",
-                                    color = if (isCurrent) Color(0xFF278A56) else ArtpandaColors.secondary,
+                                    color = if (isCurrent) Color(0xFF278A56) else ArtpandaColors.Secondary,
                                     fontSize = 12.sp,
                                 )
                             }
@@ -267,14 +267,14 @@ internal fun HotspotDeviceSwitcher(
                                 if (isCurrent) Icons.Outlined.CheckCircle else Icons.AutoMirrored.Outlined.ArrowForwardIos,
                                 null,
                                 modifier = Modifier.size(if (isCurrent) 20.dp else 13.dp),
-                                tint = if (isCurrent) Color(0xFF278A56) else ArtpandaColors.secondary,
+                                tint = if (isCurrent) Color(0xFF278A56) else ArtpandaColors.Secondary,
                             )
                         }
                         // Dividers go only between rows, never after the last one.
                         if (index < choice.ssids.lastIndex) {
                             HorizontalDivider(
                                 modifier = Modifier.padding(start = 64.dp),
-                                color = ArtpandaColors.line,
+                                color = ArtpandaColors.Line,
                             )
                         }
                     }
@@ -332,7 +332,7 @@ internal fun HotspotStatusCard(
             Modifier
                 .padding(top = 8.dp)
                 .heightIn(min = 38.dp),
-            color = ArtpandaColors.secondary,
+            color = ArtpandaColors.Secondary,
             fontSize = 15.sp,
             textAlign = TextAlign.Center,
         )
@@ -343,7 +343,7 @@ internal fun HotspotStatusCard(
             TextButton(onClick = onCancel, Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
                 LocalizedText(
                     if (state.phase == HotspotPhase.SELECTING) "取消搜索" else "取消连接",
-                    color = ArtpandaColors.secondary,
+                    color = ArtpandaColors.Secondary,
                     fontSize = 17.sp,
                 )
             }
@@ -408,7 +408,7 @@ private fun HotspotSignal(phase: HotspotPhase) {
                 if (busy) repeat(2) { index ->
                     val progress = if (running) (time.doubleValue / 1.8 + index / 2.0) % 1.0 else index / 2.0
                     drawCircle(
-                        color = ArtpandaColors.text.copy(alpha = (0.15 * (1.0 - progress)).toFloat()),
+                        color = ArtpandaColors.Text.copy(alpha = (0.15 * (1.0 - progress)).toFloat()),
                         radius = (35 + 19 * progress).toFloat().dp.toPx(),
                         style = Stroke(1.dp.toPx()),
                     )
@@ -420,7 +420,7 @@ private fun HotspotSignal(phase: HotspotPhase) {
             if (phase == HotspotPhase.JOINED) Icons.Outlined.Check else Icons.Outlined.Wifi,
             null,
             modifier = Modifier.size(if (phase == HotspotPhase.JOINED) 29.dp else 32.dp),
-            tint = ArtpandaColors.text.copy(alpha = 0.78f),
+            tint = ArtpandaColors.Text.copy(alpha = 0.78f),
         )
     }
 }

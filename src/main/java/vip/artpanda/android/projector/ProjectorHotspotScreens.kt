@@ -18,9 +18,9 @@ internal val hotspotNamePlaceholder: @Composable () -> Unit = { LocalizedText("Y
  * Drawn in the secondary color, like changeDeviceButtonContent.
  */
 internal val manualHotspotNameButtonContent: @Composable RowScope.() -> Unit = {
-        LocalizedText("手动输入热点名称", color = ArtpandaColors.secondary)
+        LocalizedText("手动输入热点名称", color = ArtpandaColors.Secondary)
     }
 
 internal val changeDeviceButtonContent: @Composable RowScope.() -> Unit = {
-                LocalizedText("更换设备", color = ArtpandaColors.secondary)
+                LocalizedText("更换设备", color = ArtpandaColors.Secondary)
             }

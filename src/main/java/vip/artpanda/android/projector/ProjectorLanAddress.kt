@@ -31,7 +31,7 @@ object ProjectorLanAddress {
         return ip.indices.all { index ->
             val bits = (prefix - index * 8).coerceIn(0, 8)
             val mask = (0xFF shl (8 - bits)) and 0xFF
-            (ip[index] and mask) == (unsigned(network[index]) and mask)
+            (ip[index] and mask) == (network[index].unsigned() and mask)
         }
     }
 }

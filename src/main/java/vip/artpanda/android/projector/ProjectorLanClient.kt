@@ -78,7 +78,7 @@ internal class ProjectorLanClient(
         return DeviceWifiPolicy.applyingOnline(runtime(address).networkOnline, saved)
     }
 
-    override suspend fun stationAddress(address: String): String =
+    override suspend fun stationAddress(address: String): String? =
         DeviceWifiPolicy.stationAddress(
             transport.read(LanReadRequest(address, "/device_info"))
         )

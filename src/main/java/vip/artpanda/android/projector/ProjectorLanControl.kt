@@ -60,11 +60,11 @@ class ProjectorLanControl(
         
         val recovery = LanRouteRecovery(elapsed)
         return recovery.resolve(
-            canonical = canonical,
-            phoneSSID = ssid,
+            record = canonical,
+            currentSsid = ssid,
             localCandidates = local,
-            isCurrent = { requireCurrent(isCurrent) },
-            probe = lan::identity,
+            validate = { requireCurrent(isCurrent) },
+            probe = lan::probeIdentity,
         )
     }
     

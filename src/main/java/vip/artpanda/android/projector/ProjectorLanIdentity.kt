@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 @Serializable
-internal data class ProjectorLanIdentity(
+data class ProjectorLanIdentity(
     val product: String,
     val deviceName: String,
     val deviceId: String

@@ -20,11 +20,11 @@ internal class ProjectorPowerControlBle(
         link: ProjectorLink,
         isCurrent: suspend () -> Boolean,
     ): DeviceInfo {
-        val frame = link.operation { operation ->
+        val frame = link.operation {
             LegacyWifiExchange(elapsed).request(
-                operation = operation,
-                command = ProjectorProtocol.deviceInfoRequest(operation.nextSequence()),
-                opcode = 12,
+                channel = this,
+                frame = ProjectorProtocol.deviceInfoRequest(nextSequence()),
+                attempts = 12,
                 isCurrent = isCurrent,
             )
         }

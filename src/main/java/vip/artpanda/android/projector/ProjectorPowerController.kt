@@ -166,7 +166,7 @@ class ProjectorPowerController(
                             it.copy(
                                 snapshot = snapshot,
                                 polling = polling.active,
-                                lastReply = polling.lastReply,
+                                lastPolled = polling.lastReply,
                                 message = when (snapshot.phase) {
                                     PowerPhase.FAILED -> if (query && polling.active) "正在开机，请稍候…"
                                     else if (query) "未开机，请稍后重试。"
@@ -209,7 +209,7 @@ class ProjectorPowerController(
         suspension.resume(context)
         stopPolling()
         polling.invalidate()
-        mutable.update { it.copy(snapshot = PowerSnapshot(), lastReply = null, message = null) }
+        mutable.update { it.copy(snapshot = PowerSnapshot(), lastPolled = null, message = null) }
         observe(observerId, context, untilRunning = true)
         // Returns true only if observe actually started polling.
         return state.value.polling

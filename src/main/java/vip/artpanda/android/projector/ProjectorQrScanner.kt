@@ -172,7 +172,7 @@ fun ProjectorQrContent(
                             .clip(RoundedCornerShape(24.dp))
                             .background(Color.Black),
                     ) { preview() }
-                    LocalizedText("对准投影仪显示的二维码。二维码内容只用于本次设备连接。", color = ArtpandaColors.secondary, fontSize = 14.sp, textAlign = TextAlign.Center)
+                    LocalizedText("对准投影仪显示的二维码。二维码内容只用于本次设备连接。", color = ArtpandaColors.Secondary, fontSize = 14.sp, textAlign = TextAlign.Center)
                 }
             }
         }

@@ -61,9 +61,9 @@ private fun WorkbenchProjectionMode(
         enabled = enabled,
         shape = RoundedCornerShape(16.dp),
         colors = ButtonDefaults.outlinedButtonColors(
-            contentColor = ArtpandaColors.text,
+            contentColor = ArtpandaColors.Text,
         ),
-        border = BorderStroke(1.dp, ArtpandaColors.line),
+        border = BorderStroke(1.dp, ArtpandaColors.Line),
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
     ) {
         // Keyed on the resolved text, so the label fades over 160 ms only when the shown string

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Each constant's name becomes the message of a ProtocolFailure.
  */
-internal enum class ProtocolError {
+enum class ProtocolError {
     PAYLOAD_TOO_LARGE,
     INVALID_LENGTH,
     CHECKSUM,

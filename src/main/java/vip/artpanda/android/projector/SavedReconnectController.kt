@@ -67,7 +67,7 @@ class SavedReconnectController(
         revision += 1
         request?.cancel()
         request = null
-        mutable.update { it.copy(loading = false) }
+        mutable.update { it.copy(planning = false) }
         if (left) {
             gate.endActivation()
             // Discovery is paused only when a plan was handed to connect and is still outstanding.
@@ -89,7 +89,7 @@ class SavedReconnectController(
         revision += 1
         request?.cancel()
         val token = revision
-        mutable.update { it.copy(loading = true, error = null) }
+        mutable.update { it.copy(planning = true, message = null) }
         request = scope.launch {
             try {
                 if (!accepts(token)) return@launch
@@ -124,8 +124,8 @@ class SavedReconnectController(
                     mutable.update {
                         it.copy(
                             plan = plan,
-                            finished = true,
-                            awaitingDevice = explicitName != null ||
+                            historyLoaded = true,
+                            usesBluetoothRecovery = explicitName != null ||
                                 (plan.peer != null && plan.targetName != null),
                         )
                     }
@@ -161,19 +161,19 @@ class SavedReconnectController(
                     return@launch
                 }
                 // With no plan, any earlier plan is replaced by an empty finished state.
-                mutable.value = SavedReconnectState(finished = true)
+                mutable.value = SavedReconnectState(historyLoaded = true)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (_: Exception) {
                 // The error is shown only if this load is still current and the account still
                 // matches.
-                if (accepts(token)) mutable.update { it.copy(error = "无法读取已保存设备，请重试。") }
+                if (accepts(token)) mutable.update { it.copy(message = "无法读取已保存设备，请重试。") }
             } finally {
                 // Only the latest load clears request and loading. A cancelled older job finishing
                 // late must not wipe a newer job's state.
                 if (token == revision) {
                     request = null
-                    mutable.update { it.copy(loading = false) }
+                    mutable.update { it.copy(planning = false) }
                 }
             }
         }
@@ -186,7 +186,7 @@ class SavedReconnectController(
         request = null
         // Suppression keeps the shown plan but forgets the pending one.
         pending = null
-        mutable.update { it.copy(loading = false) }
+        mutable.update { it.copy(planning = false) }
     }
 
     fun newDeviceRequested() {

@@ -114,7 +114,7 @@ object SavedReconnectPolicy {
                 (!it.deviceId.isNullOrEmpty() && it.deviceId.equals(selected.deviceId, true))
         }
         val requested = added?.let { WorkbenchSelectionPolicy.displayName(it, networks) } ?: selected.name
-        return plan(requested, added, networks, selected, capabilities, account)
+        return plan(requested, listOfNotNull(added), networks, selected, capabilities, account)
             .takeIf { it.peer?.let { p -> DeviceCatalog.validAddress(p) } == true && ProjectorAdvertisement.isYmName(it.targetName) }
     }
 }

@@ -280,9 +280,9 @@ internal class SavedWifiRecovery(
         return WifiDeviceRecord(
             identity = after,
             hotspotSsid = hotspotSsid,
-            token = connection.ipAddress,
-            targetSsid = projectorSsid,
-            firmwareAddress = connection.ipAddress.takeUnless { it == HOTSPOT_ADDRESS }
+            ipAddress = connection.ipAddress,
+            routerSsid = projectorSsid,
+            lastLanAddress = connection.ipAddress.takeUnless { it == HOTSPOT_ADDRESS }
         )
     }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeout
  * Bluetooth. Every attempt carries a revision token; work from an older
  * revision never touches the published state.
  */
-internal class SavedWifiRecoveryController(
+class SavedWifiRecoveryController(
     private val session: String,
     private val account: String,
     private val scope: CoroutineScope,

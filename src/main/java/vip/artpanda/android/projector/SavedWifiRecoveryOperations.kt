@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal interface SavedWifiRecoveryOperations {
+interface SavedWifiRecoveryOperations {
     suspend fun probe(
         plan: SavedReconnectPlan,
         peer: WifiLiveConnection,
@@ -24,6 +24,6 @@ internal interface SavedWifiRecoveryOperations {
         peer: WifiLiveConnection,
         isCurrent: suspend () -> Boolean
     ): ConnectedWifiReadback = ConnectedWifiReadback(
-        connection = probe(plan, peer, isCurrent)
+        route = probe(plan, peer, isCurrent)
     )
 }

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * READING_BLE and VERIFYING_LAN are the only phases that count as busy.
  */
-internal enum class SavedWifiRecoveryPhase {
+enum class SavedWifiRecoveryPhase {
     IDLE,
     READING_BLE,
     VERIFYING_LAN,

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal data class SavedWifiRecoveryState(
+data class SavedWifiRecoveryState(
     val planId: String? = null,
     val context: PowerContext? = null,
     val phase: SavedWifiRecoveryPhase = SavedWifiRecoveryPhase.IDLE,

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal data class ScannedWifiNetwork(
+data class ScannedWifiNetwork(
     val bssid: ByteArray,
     val rssi: Int,
     val security: Int,

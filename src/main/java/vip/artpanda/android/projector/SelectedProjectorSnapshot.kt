@@ -37,9 +37,9 @@ data class SelectedProjectorSnapshot(
     fun routingHint(): WifiDeviceRecord? = if (complete) {
         WifiDeviceRecord(
             identity = ProjectorLanIdentity("HC15B200", "YM-${deviceId.takeLast(6)}", deviceId),
-            serviceName = "YM-${deviceId.takeLast(6)}",
+            hotspotSsid = "YM-${deviceId.takeLast(6)}",
             ipAddress = ipAddress,
-            ssid = ssid.takeUnless { it.isEmpty() || it == "YM-${deviceId.takeLast(6)}" },
+            routerSsid = ssid.takeUnless { it.isEmpty() || it == "YM-${deviceId.takeLast(6)}" },
         )
     } else null
 }

@@ -63,7 +63,7 @@ class SelectedProjectorStore(private val root: File) {
     private fun file(): File = PhoneDeviceHistoryFile.resolve(root, "selected-projector.json", 4096) { legacy ->
         legacy.mapNotNull { runCatching { json.decodeFromString<SelectedProjectorSnapshot>(it.readText()).takeIf { value -> value.complete } }.getOrNull() }
             .maxByOrNull { it.verifiedAtMillis }
-            ?.let { it.copy(it.name, it.hotspotSsid, it.ip, it.deviceId, it.peer, it.verifiedAtMillis, null) }
+            ?.let { it.copy(it.name, it.ssid, it.ipAddress, it.deviceId, it.peer, it.verifiedAtMillis, null) }
             ?.let { json.encodeToString(it) } ?: "null"
     }
 
@@ -89,7 +89,7 @@ class SelectedProjectorStore(private val root: File) {
         // mkdirs returns false when the directory already exists, hence the isDirectory fallback.
         check(parent != null && (parent.mkdirs() || parent.isDirectory))
         val payload = json.encodeToString(
-            value.copy(value.name, value.hotspotSsid, value.ip, value.deviceId, value.peer, value.verifiedAtMillis, null)
+            value.copy(value.name, value.ssid, value.ipAddress, value.deviceId, value.peer, value.verifiedAtMillis, null)
         ).toByteArray()
         require(payload.size <= 4096)
         // Written to a sibling, synced, then atomically renamed, so readers see either the old or
@@ -136,8 +136,8 @@ class SelectedProjectorStore(private val root: File) {
             session,
             SelectedProjectorSnapshot(
                 name = match?.name ?: existing?.name ?: record.hotspotSsid,
-                hotspotSsid = record.routerSsid ?: if (record.ipAddress == "192.168.68.1") record.hotspotSsid else "",
-                ip = record.ipAddress,
+                ssid = record.routerSsid ?: if (record.ipAddress == "192.168.68.1") record.hotspotSsid else "",
+                ipAddress = record.ipAddress,
                 deviceId = record.identity.deviceId,
                 peer = match?.address ?: existing?.peer,
                 verifiedAtMillis = now

@@ -65,5 +65,5 @@ object WifiApiProtocol {
         // The payload holds the password for START, so it is zeroed even when framing throws.
         try { return WifiWire.frame(sequence, COMMAND, payload) } finally { payload.fill(0) }
     }
-    private fun invalid(message: String): Nothing = throw WifiApiException(WifiApiError.INPUT, message = message)
+    private fun invalid(message: String): Nothing = throw WifiApiException(WifiApiError.INPUT, input = message)
 }

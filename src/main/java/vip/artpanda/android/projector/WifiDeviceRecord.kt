@@ -31,7 +31,7 @@ data class WifiDeviceRecord(
             return WifiDeviceRecord(
                 identity = ProjectorLanIdentity(
                     product = "HC15B200",
-                    hotspotSsid = ssid,
+                    deviceName = ssid,
                     deviceId = id,
                 ),
                 hotspotSsid = ssid,

@@ -84,7 +84,8 @@ class WifiDiscoveryCoordinator(
                 }
                 val expected = peer.history.expected(existingIdentity, saved)
                 if (!accepts(peer, token)) return@launch
-                peer.link.operation { operation ->
+                peer.link.operation {
+                    val operation = this
                     val transport = BleWifiTransport(
                         operation,
                         peer.device.address,
@@ -116,7 +117,7 @@ class WifiDiscoveryCoordinator(
                             // A stale token is raised as cancellation so the catch-all below
                             // cannot swallow it.
                             if (!accepts(peer, token)) throw CancellationException()
-                            mutable.update { it.copy(status = current) }
+                            mutable.update { it.copy(currentStatus = current) }
                         } catch (cancelled: CancellationException) {
                             throw cancelled
                         } catch (_: Exception) {}

@@ -14,10 +14,10 @@ class WifiEntryForm {
         if (list.phase != WifiListPhase.READY || network !in list.networks) return false
         val reason = WifiOnboardingPolicy.networkReason(network, list.supportsR4)
         if (reason != null) {
-            mutable.update { it.copy(selectionMessage = reason) }
+            mutable.update { it.copy(selectionError = reason) }
             return false
         }
-        mutable.value = WifiEntryState(WifiEntryStep.PASSWORD, network.ssid!!, security = network.security, scanned = true)
+        mutable.value = WifiEntryState(WifiEntryStep.PASSWORD, network.ssid!!, security = network.security, bandVerified = true)
         return true
     }
 
@@ -40,7 +40,7 @@ class WifiEntryForm {
      * Switching between security 0 and 2 clears the password.
      */
     fun toggleSecurity(r4: Boolean) { if (r4 && state.value.step == WifiEntryStep.OTHER) mutable.update { it.copy(security = if (it.security == 0) 2 else 0, password = "") } }
-    fun clearSelectionError() { mutable.update { it.copy(selectionMessage = null) } }
+    fun clearSelectionError() { mutable.update { it.copy(selectionError = null) } }
     fun failed(message: String?) { mutable.update { it.copy(password = "", recoveryMessage = message) } }
     fun clearPassword() { mutable.update { it.copy(password = "") } }
     fun reset() { mutable.value = WifiEntryState() }

@@ -66,7 +66,7 @@ class WifiOnboardingController(
     private val identity = scope.launch {
         discovery.state.map { it.verifiedIdentity }.distinctUntilChanged().collect { verified ->
             val current = live ?: return@collect
-            val withIdentity = current.copy(id = verified)
+            val withIdentity = current.copy(verifiedDeviceId = verified)
             // Only the provisioning routes receive the identity-enriched connection;
             // discovery stays bound to the live connection as reported.
             r4.bind(withIdentity)

@@ -20,7 +20,7 @@ object WifiOnboardingPolicy {
 
     fun networkReason(network: ScannedWifiNetwork, r4Route: Boolean): String? = when {
         r4Route -> if (network.selectable) null else "此网络的名称、频段或安全类型暂不受设备支持。"
-        network.ssid == null || !ProjectorProtocol.validSsid(network.ssid) -> "无法识别此网络名称，请在“其他网络”中填写。"
+        network.ssid.let { it == null || !ProjectorProtocol.validSsid(it) } -> "无法识别此网络名称，请在“其他网络”中填写。"
         network.channel !in 1..14 -> "请选择设备支持的 2.4GHz 网络。"
         network.security !in 1..3 -> if (network.security == 0) "当前配网协议尚未支持无密码网络，请选择加密网络。"
         else "暂不支持此网络的加密方式，请选择其他网络。"

@@ -6,7 +6,7 @@ package vip.artpanda.android.projector
 object WifiPeerVerification {
     /** 验证应答来自 [peer]，且身份与 [expected]、[saved] 一致，返回设备身份。 */
     suspend fun read(
-        transport: WifiTransport, peer: String, expected: String, saved: String? = null,
+        transport: WifiTransport, peer: String, expected: String?, saved: String? = null,
     ): String {
         val seq = transport.reserveSequence()
         val response = transport.exchange(
@@ -17,7 +17,7 @@ object WifiPeerVerification {
         if (frame.command != 144 || frame.sequence != seq)
             throw WifiScanException(WifiScanError.INVALID_FRAME)
         val ouid = ProjectorProtocol.deviceIdentifier(frame)
-        // The comparison ignores case. Saved is skipped when null, and expected is always checked.
+        // The comparison ignores case. Expected and saved are each skipped when null.
         if (listOfNotNull(expected, saved).any { !it.equals(ouid, true) }) {
             throw WifiIdentityMismatch()
         }

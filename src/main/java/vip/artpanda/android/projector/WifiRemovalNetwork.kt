@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal data class WifiRemovalNetwork(
+data class WifiRemovalNetwork(
     val index: Int,
     val bssid: String,
     val hex: String,

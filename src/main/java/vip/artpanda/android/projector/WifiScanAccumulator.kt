@@ -52,7 +52,7 @@ internal class WifiScanAccumulator(
     private fun compareBytes(first: ByteArray, second: ByteArray): Int {
         for (index in 0 until minOf(first.size, second.size)) {
             if (first[index] != second[index]) {
-                return unsigned(first[index]).compareTo(unsigned(second[index]))
+                return first[index].unsigned().compareTo(second[index].unsigned())
             }
         }
         // On an equal prefix the shorter array sorts first.

@@ -7,7 +7,7 @@ import kotlin.text.Charsets
  * Absent schema or protocol fields decode as 1.
  */
 @Serializable
-internal data class WifiScanCapability(
+data class WifiScanCapability(
     val schema: Int = 1,
     val protocol: Int = 1,
     val deviceId: String,

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Holds the networks for one scan session, tagged with the peer that answered.
  */
-internal data class WifiScanSnapshot(
+data class WifiScanSnapshot(
     val peer: String,
     val session: Long,
     val truncated: Boolean,

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Checkpoints are keyed by session string. Loading also takes the peer.
  */
-internal interface WifiTransactionStore {
+interface WifiTransactionStore {
     fun activate(session: String, account: String)
     fun load(session: String, peer: String): WifiCheckpoint?
     fun save(session: String, checkpoint: WifiCheckpoint)

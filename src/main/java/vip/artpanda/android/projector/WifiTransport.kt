@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal interface WifiTransport {
+interface WifiTransport {
     /**
      * The reserved sequence goes into the request, and the reply must echo it.
      */

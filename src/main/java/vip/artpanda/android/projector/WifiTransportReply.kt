@@ -3,4 +3,4 @@ package vip.artpanda.android.projector
 /**
  * In data-class equality, the ByteArray is compared by reference, not by contents.
  */
-internal data class WifiTransportReply(val peer: String, val frame: ByteArray)
+data class WifiTransportReply(val peer: String, val frame: ByteArray)

@@ -4,7 +4,7 @@ package vip.artpanda.android.projector
  * The first seven callbacks are required; the projection-mode and Wi-Fi reread callbacks default
  * to no-op lambdas when omitted.
  */
-internal data class WorkbenchActions(
+data class WorkbenchActions(
     val add: () -> Unit,
     val requestSwitch: (String) -> Unit,
     val requestDelete: (String) -> Unit,

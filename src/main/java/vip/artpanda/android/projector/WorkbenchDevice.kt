@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Only name is required; every other field defaults to null or false.
  */
-internal data class WorkbenchDevice(
+data class WorkbenchDevice(
     val name: String,
     val deviceId: String? = null,
     val savedBluetooth: Boolean = false,

@@ -161,7 +161,7 @@ internal class WorkbenchInteractionController(
         // A power context from another account session is refused, the same as missing BLE.
         if (!next.ui.hasBle || context == null || context.accountSession != session) {
             mutable.value = state.value.copy(
-                message = "当前蓝牙连接不可用或正在处理其他操作，请连接设备后重试。",
+                error = "当前蓝牙连接不可用或正在处理其他操作，请连接设备后重试。",
             )
             return false
         }
@@ -173,7 +173,7 @@ internal class WorkbenchInteractionController(
         if (!isIdleAt(input ?: return false) || state.value.presented) return false
         val ui = input?.ui ?: return false
         if (ui.hasLan || !ui.power.canShutDown) return false
-        mutable.value = state.value.copy(message = "此功能只有连接 Wi-Fi 后才能使用。")
+        mutable.value = state.value.copy(error = "此功能只有连接 Wi-Fi 后才能使用。")
         return true
     }
 
@@ -197,7 +197,7 @@ internal class WorkbenchInteractionController(
             wakeStarted()
             return true
         }
-        mutable.value = state.value.copy(message = "设备状态或蓝牙连接已变化，请重新确认后重试。")
+        mutable.value = state.value.copy(error = "设备状态或蓝牙连接已变化，请重新确认后重试。")
         return false
     }
 
@@ -208,7 +208,7 @@ internal class WorkbenchInteractionController(
             connection = null,
             afterDismissal = null,
             wake = null,
-            message = null,
+            error = null,
         )
     }
 

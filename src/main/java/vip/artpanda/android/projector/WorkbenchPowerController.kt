@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
  * shutdown operation at a time. After deactivate() it stays inert, because active is never set
  * back to true.
  */
-internal class WorkbenchPowerController(
+class WorkbenchPowerController(
     private val session: String,
     private val scope: CoroutineScope,
     private val operations: LanPowerOperations,

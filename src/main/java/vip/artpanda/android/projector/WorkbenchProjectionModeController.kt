@@ -90,7 +90,7 @@ class WorkbenchProjectionModeController internal constructor(
             mutable.value = WorkbenchProjectionModeState(
                 context = key,
                 failure = ProjectionModeFailure.WIFI_REQUIRED,
-                failureNotice = wifi
+                notice = wifi
             )
             return
         }
@@ -99,7 +99,7 @@ class WorkbenchProjectionModeController internal constructor(
             mutable.value = WorkbenchProjectionModeState(
                 context = key,
                 failure = ProjectionModeFailure.WIFI_REQUIRED,
-                failureNotice = wifi
+                notice = wifi
             )
             return
         }
@@ -111,7 +111,7 @@ class WorkbenchProjectionModeController internal constructor(
             reading = mutable.value.proof == null,
             prompt = null,
             failure = null,
-            failureNotice = null
+            notice = null
         )
         job = scope.launch {
             delay(initialDelay)
@@ -138,7 +138,7 @@ class WorkbenchProjectionModeController internal constructor(
                     mutable.value = WorkbenchProjectionModeState(
                         context = key,
                         failure = ProjectionModeFailure.CONNECTION,
-                        failureNotice = ProjectionModeFailure.CONNECTION.takeIf { showFailure }
+                        notice = ProjectionModeFailure.CONNECTION.takeIf { showFailure }
                     )
                     return@launch
                 } catch (error: CancellationException) {
@@ -148,7 +148,7 @@ class WorkbenchProjectionModeController internal constructor(
                     mutable.value = WorkbenchProjectionModeState(
                         context = key,
                         failure = failure(error),
-                        failureNotice = failure(error).takeIf { showFailure }
+                        notice = failure(error).takeIf { showFailure }
                     )
                     return@launch
                 }
@@ -195,12 +195,12 @@ class WorkbenchProjectionModeController internal constructor(
             mutable.value = WorkbenchProjectionModeState(
                 context = current.context,
                 failure = ProjectionModeFailure.TARGET_CHANGED,
-                failureNotice = ProjectionModeFailure.TARGET_CHANGED.takeIf { available(key) }
+                notice = ProjectionModeFailure.TARGET_CHANGED.takeIf { available(key) }
             )
             return false
         }
         val token = revision
-        mutable.value = mutable.value.copy(switching = true, failure = null, failureNotice = null)
+        mutable.value = mutable.value.copy(switching = true, failure = null, notice = null)
         job = scope.launch {
             try {
                 val proof = operations.switch(prompt.proof, prompt.target) { current(key, token) }
@@ -218,7 +218,7 @@ class WorkbenchProjectionModeController internal constructor(
                 if (current(key, token)) mutable.value = WorkbenchProjectionModeState(
                     context = key,
                     failure = ProjectionModeFailure.UNCONFIRMED,
-                    failureNotice = ProjectionModeFailure.UNCONFIRMED
+                    notice = ProjectionModeFailure.UNCONFIRMED
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -226,7 +226,7 @@ class WorkbenchProjectionModeController internal constructor(
                 if (current(key, token)) mutable.value = WorkbenchProjectionModeState(
                     context = key,
                     failure = failure(error),
-                    failureNotice = failure(error)
+                    notice = failure(error)
                 )
             }
         }
@@ -239,7 +239,7 @@ class WorkbenchProjectionModeController internal constructor(
     }
 
     fun dismissNotice() {
-        mutable.value = mutable.value.copy(failureNotice = null)
+        mutable.value = mutable.value.copy(notice = null)
     }
 
     fun stopPresentation() {

@@ -55,8 +55,8 @@ object WorkbenchSelectionPolicy {
             ipAddress = verified?.ipAddress.orEmpty(),
             deviceId = verified?.deviceId ?: selected.deviceId.orEmpty(),
             peer = selected.address,
-            lastConnectedAt = selected.lastConnectedAt,
-            credential = "BLE-ADDED:" + selected.id,
+            verifiedAtMillis = selected.lastConnectedAt,
+            routingIdentifier = "BLE-ADDED:" + selected.id,
         )
     }
 

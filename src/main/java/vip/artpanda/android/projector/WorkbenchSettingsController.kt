@@ -57,9 +57,9 @@ class WorkbenchSettingsController(
         // A stale target closes everything instead of being refreshed.
         if (!matches(target)) dismiss()
         else mutable.value = mutable.value.copy(
-            configurationEnabled = available(target, requiresLive = true),
-            deletionEnabled = available(target, requiresLive = false),
-            wifiObservation = value.ui.wifiObservation,
+            canConfigure = available(target, requiresLive = true),
+            canForget = available(target, requiresLive = false),
+            wifi = value.ui.wifiObservation,
         )
     }
 
@@ -73,9 +73,9 @@ class WorkbenchSettingsController(
         val target = WorkbenchSettingsTarget(UUID.randomUUID().toString(), session, selected)
         mutable.value = WorkbenchSettingsState(
             sheet = target,
-            configurationEnabled = available(target, requiresLive = true),
-            deletionEnabled = available(target, requiresLive = false),
-            wifiObservation = current.ui.wifiObservation,
+            canConfigure = available(target, requiresLive = true),
+            canForget = available(target, requiresLive = false),
+            wifi = current.ui.wifiObservation,
         )
         return true
     }

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * 工作台界面的状态结构。
  */
-internal data class WorkbenchUiState(
+data class WorkbenchUiState(
     val devices: List<WorkbenchDevice>,
     val selectedName: String,
     val bluetoothName: String? = null,
@@ -60,10 +60,10 @@ internal data class WorkbenchUiState(
             network.display(hasBle, bluetoothPower)
         } else {
             ProjectorPowerDisplay.dashboard(
-                projecting = false,
+                hasLan = false,
                 ProjectorPowerDisplay.UNKNOWN,
-                bleConnected = hasBle,
-                bluetoothPower = bluetoothPower,
+                hasBle = hasBle,
+                ble = bluetoothPower,
             )
         }
     val busy: Boolean

@@ -5,7 +5,7 @@ package vip.artpanda.android.projector
  * request when the controller is deactivated, the account check fails, the app leaves the
  * foreground or the selection changes.
  */
-internal class WorkbenchWifiConfigurationController(
+class WorkbenchWifiConfigurationController(
     private val session: String,
     private val currentAccount: () -> Boolean,
     private val reconnect: (WorkbenchTarget) -> Unit,

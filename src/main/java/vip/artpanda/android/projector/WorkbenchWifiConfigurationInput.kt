@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * A full snapshot; each update() replaces the previous one.
  */
-internal data class WorkbenchWifiConfigurationInput(
+data class WorkbenchWifiConfigurationInput(
     val selected: WorkbenchDevice?,
     val foreground: Boolean,
     val blocked: Boolean = false,
