@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Defaults describe an idle, empty state with access READY and no error.
  */
-internal data class DeviceUiState(
+data class DeviceUiState(
     val phase: DiscoveryPhase = DiscoveryPhase.IDLE,
     val searchVisible: Boolean = false,
     val devices: List<DiscoveredProjector> = emptyList(),

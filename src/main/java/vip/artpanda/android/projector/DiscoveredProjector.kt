@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Equality covers every field, so sightings differing only in rssi or lastSeen are unequal.
  */
-internal data class DiscoveredProjector(
+data class DiscoveredProjector(
     val address: String,
     val name: String,
     val rssi: Int,

@@ -4,7 +4,7 @@ package vip.artpanda.android.projector
  * Excludes a device with the same address, or one whose advertised name
  * carries the same MAC.
  */
-internal data class DiscoveryExclusion(
+data class DiscoveryExclusion(
     val address: String,
     val advertisedName: String,
 ) {

@@ -3,4 +3,4 @@ package vip.artpanda.android.projector
 /**
  * Declaration order fixes ordinal and compareTo results.
  */
-internal enum class DiscoveryPhase { IDLE, SCANNING, RESULTS, EMPTY, CONNECTING, VALIDATING, CONNECTED, FAILED }
+enum class DiscoveryPhase { IDLE, SCANNING, RESULTS, EMPTY, CONNECTING, VALIDATING, CONNECTED, FAILED }

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal data class HotspotUiState(
+data class HotspotUiState(
 	val phase: HotspotPhase = HotspotPhase.IDLE,
 	val selectedSsid: String? = null,
 	val knownSsids: List<String> = emptyList(),

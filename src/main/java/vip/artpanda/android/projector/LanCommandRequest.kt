@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal class LanCommandRequest(
+class LanCommandRequest(
 	val address: String,
 	val command: ProjectorLanCommand
 ) {

@@ -1,7 +1,7 @@
 package vip.artpanda.android.projector
 
 /** Device address and network of a Wi-Fi forget request. */
-internal class LanForgetRequest(
+class LanForgetRequest(
     val address: String,
     val network: WifiRemovalNetwork,
 ) {

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal interface LanPowerOperations {
+interface LanPowerOperations {
     /**
      * Only inspectPower is annotated to throw LanException for Java callers.
      */

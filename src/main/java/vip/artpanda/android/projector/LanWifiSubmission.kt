@@ -1,7 +1,7 @@
 package vip.artpanda.android.projector
 
 /** Holds the selected Wi-Fi credential until the submission is closed. */
-internal class LanWifiSubmission @Throws(LanException::class) constructor(
+class LanWifiSubmission @Throws(LanException::class) constructor(
     val address: String,
     val network: DeviceWifiNetwork,
     password: String

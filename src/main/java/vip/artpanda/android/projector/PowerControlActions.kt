@@ -4,7 +4,7 @@ package vip.artpanda.android.projector
  * Data-class equality compares lambda references, so freshly created lambdas make unequal
  * instances.
  */
-internal data class PowerControlActions(
+data class PowerControlActions(
     val done: () -> Unit,
     val select: (DiscoveredProjector) -> Unit,
     val retry: () -> Unit,

@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-internal data class PowerControlState(
+data class PowerControlState(
     val record: WifiDeviceRecord? = null,
     val device: DiscoveredProjector? = null,
     val phase: DiscoveryPhase = DiscoveryPhase.IDLE,

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Parsed from a reply's code: 0 is QUEUED, -16 BUSY, anything else UNKNOWN.
  */
-internal enum class ProjectionModeAcknowledgement {
+enum class ProjectionModeAcknowledgement {
     QUEUED,
     BUSY,
     UNKNOWN,

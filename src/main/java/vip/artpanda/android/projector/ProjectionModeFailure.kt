@@ -4,7 +4,7 @@ package vip.artpanda.android.projector
  * Failure reasons carried by ProjectionModeException from reading, decoding or switching the
  * projection mode.
  */
-internal enum class ProjectionModeFailure {
+enum class ProjectionModeFailure {
     WIFI_REQUIRED,
     UNSUPPORTED,
     INVALID_STATE,

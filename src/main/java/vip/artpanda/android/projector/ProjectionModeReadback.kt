@@ -5,7 +5,7 @@ import vip.artpanda.android.projection.ProjectionWifiSnapshot
 /**
  * Binds the device record and network snapshot to the mode read from them.
  */
-internal data class ProjectionModeReadback(
+data class ProjectionModeReadback(
     val record: WifiDeviceRecord,
     val network: ProjectionWifiSnapshot,
     val snapshot: ProjectionModeSnapshot,

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Decoded projection mode plus the build word taken from side_v1 word 1.
  */
-internal data class ProjectionModeSnapshot(
+data class ProjectionModeSnapshot(
     val mode: ProjectorProjectionMode,
     val build: Long,
 )

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class ProjectorAdditionDiscovery(
+class ProjectorAdditionDiscovery(
     private val scope: CoroutineScope,
     private val transport: BluetoothTransport,
     private val elapsed: () -> Long,

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Adds power reads and raw commands to the LAN inspection contract.
  */
-internal interface ProjectorControlLan : ProjectorLanInspection {
+interface ProjectorControlLan : ProjectorLanInspection {
     suspend fun readPower(address: String): NativePowerReport
     suspend fun command(request: LanCommandRequest): ByteArray
 }

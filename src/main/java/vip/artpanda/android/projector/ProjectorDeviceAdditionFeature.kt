@@ -29,7 +29,7 @@ import androidx.lifecycle.compose.currentStateAsState
 import vip.artpanda.android.ui.IosAlertDialog
 import vip.artpanda.android.ui.localizeAppText
 
-@Composable fun ProjectorDeviceAdditionFeature(controller: DeviceAdditionController, active: Boolean, onExpired: () -> Unit) {
+internal fun ProjectorDeviceAdditionFeature(controller: DeviceAdditionController, active: Boolean, onExpired: () -> Unit) {
     val addition by controller.state.collectAsStateWithLifecycle(); val discoveryUi by controller.discovery.state.collectAsStateWithLifecycle()
     // Foreground needs both the caller's active flag and the lifecycle being at least RESUMED.
     val lifecycleOwner = LocalLifecycleOwner.current; val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState(); val foreground = active && lifecycleState.isAtLeast(Lifecycle.State.RESUMED)

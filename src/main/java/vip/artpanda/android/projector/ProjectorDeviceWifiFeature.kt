@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 import vip.artpanda.android.ui.StationaryKeyboardDialog
 
 @Composable
-fun ProjectorDeviceWifiFeature(
+internal fun ProjectorDeviceWifiFeature(
     controller: DeviceWifiCoordinator,
     onClose: () -> Unit,
     onBluetooth: () -> Unit,

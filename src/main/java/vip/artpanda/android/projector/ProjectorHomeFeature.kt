@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import vip.artpanda.android.ui.localizeAppText
 
 @Composable
-fun ProjectorHomeFeature(
+internal fun ProjectorHomeFeature(
     model: DeviceViewModel,
     onProject: (ProjectorHomeProjection) -> Unit,
     onExpired: () -> Unit,

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * Defaults to hotspot mode with no replacement in progress.
  */
-internal data class ProjectorHomeFlow(
+data class ProjectorHomeFlow(
     val mode: ProjectorHomeMode = ProjectorHomeMode.HOTSPOT,
     val replacing: Boolean = false,
 )

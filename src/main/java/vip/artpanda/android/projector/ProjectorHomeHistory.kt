@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 /**
  * This empty default is also what deactivation publishes, with loaded still false.
  */
-internal data class ProjectorHomeHistory(
+data class ProjectorHomeHistory(
     val networks: List<WifiDeviceRecord> = emptyList(),
     val selected: SelectedProjectorSnapshot? = null,
     val hotspots: HotspotSavedNames = HotspotSavedNames(),

@@ -4,7 +4,7 @@ package vip.artpanda.android.projector
  * Only session and account must be given; every other field defaults to a fresh state or null, and
  * the generated copy() replaces single fields.
  */
-internal data class ProjectorHomeInput(
+data class ProjectorHomeInput(
     val session: String,
     val account: String,
     val history: ProjectorHomeHistory = ProjectorHomeHistory(),

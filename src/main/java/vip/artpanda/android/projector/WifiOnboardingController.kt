@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
-class WifiOnboardingController(
+internal class WifiOnboardingController(
     private val devices: DeviceCoordinator,
     val discovery: WifiDiscoveryCoordinator,
     val r4: R4WifiProvisioningCoordinator,
