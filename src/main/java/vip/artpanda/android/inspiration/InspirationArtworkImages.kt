@@ -33,9 +33,9 @@ class InspirationArtworkImages(
 
     // Entries are weighed by each bitmap's allocated bytes.
     private val cache = ArtworkDecodeCache<Key, Bitmap>(
-        owner = parent,
+        parent = parent,
         dispatcher = dispatcher,
-        weight = Bitmap::getAllocationByteCount,
+        sizeOf = Bitmap::getAllocationByteCount,
     )
 
     /** 按文件路径、修改时间、文件大小与目标尺寸缓存解码结果。 */
@@ -57,7 +57,7 @@ class InspirationArtworkImages(
         val key = Key(file.absolutePath, file.lastModified(), file.length(), pixels)
         cache.get(
             key = key,
-            load = {
+            decode = {
                 // 解码前确认缓存目录仍然可用。
                 scope.catalog.requireDirectory()
                 decode(file, pixels)

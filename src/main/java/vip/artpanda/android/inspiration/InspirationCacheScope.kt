@@ -7,7 +7,7 @@ import vip.artpanda.android.works.ProjectOwner
 class InspirationCacheScope(
     val owner: ProjectOwner,
     val catalog: PublicCatalogDirectory,
-    private val currentOwner: () -> ProjectOwner
+    private val currentOwner: () -> ProjectOwner?
 ) {
     /**
      * Throws CancellationException when the session or account is empty or this owner is no longer

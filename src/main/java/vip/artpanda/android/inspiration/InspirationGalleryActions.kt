@@ -4,7 +4,7 @@ package vip.artpanda.android.inspiration
  * Callbacks bundled for the gallery; group and category take a nullable id, the rest an item or
  * nothing.
  */
-internal data class InspirationGalleryActions(
+data class InspirationGalleryActions(
     val group: (String?) -> Unit,
     val category: (String?) -> Unit,
     val refresh: () -> Unit,

@@ -18,7 +18,7 @@ import vip.artpanda.android.works.ProjectOwner
 class InspirationGalleryController(
     parent: CoroutineScope,
     val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     private val catalog: InspirationCatalog,
     private val browse: InspirationBrowseState = InspirationBrowseState(),
     private val now: () -> Double = PublicCatalogStorage::now,
@@ -71,7 +71,7 @@ class InspirationGalleryController(
         if (!current() || state.value.query == value) return
         cancelLoads()
         // Any query change restarts from page 1 and clears the error.
-        mutable.value = state.value.copy(query = value.copy(page = 1), errorMessage = null)
+        mutable.value = state.value.copy(query = value.copy(page = 1), failure = null)
         if (active) reload()
     }
 
@@ -90,11 +90,11 @@ class InspirationGalleryController(
 
     fun previewFailure() {
         if (!current() || !active) return
-        mutable.value = state.value.copy(errorMessage = "图片暂时无法读取，请点按图片重试。")
+        mutable.value = state.value.copy(failure = "图片暂时无法读取，请点按图片重试。")
     }
 
     fun clearFailure() {
-        if (current()) mutable.value = state.value.copy(errorMessage = null)
+        if (current()) mutable.value = state.value.copy(failure = null)
     }
 
     fun itemForAction(id: String, identity: String): InspirationItem? =
@@ -147,7 +147,7 @@ class InspirationGalleryController(
         val attempt = generation
         // Shows the known tree at once, before any I/O.
         browse.tree?.let(::display)
-        mutable.value = state.value.copy(offline = false, errorMessage = null)
+        mutable.value = state.value.copy(offline = false, failure = null)
         val visited = browse.cached(query, owner)
         if (visited != null) {
             display(visited)
@@ -244,7 +244,7 @@ class InspirationGalleryController(
             } catch (error: Exception) {
                 if (owns(attempt, key)) {
                     if (browse.cached(query, owner) == null || !InspirationPolicy.permitsOffline(error)) {
-                        mutable.value = state.value.copy(errorMessage = InspirationPolicy.message(error))
+                        mutable.value = state.value.copy(failure = InspirationPolicy.message(error))
                     } else {
                         browse.finishPageAttempt(query, owner)
                         mutable.value = state.value.copy(offline = true)
@@ -301,11 +301,11 @@ class InspirationGalleryController(
                 currentCoroutineContext().ensureActive()
                 if (!owns(attempt, key)) return@launch
                 browse.storePage(result.page, query, owner, state.value.offline || result.offline)?.let(::display)
-                mutable.value = state.value.copy(errorMessage = null)
+                mutable.value = state.value.copy(failure = null)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (owns(attempt, key)) mutable.value = state.value.copy(errorMessage = InspirationPolicy.message(error))
+                if (owns(attempt, key)) mutable.value = state.value.copy(failure = InspirationPolicy.message(error))
             } finally {
                 if (owns(attempt, key)) {
                     mutable.value = state.value.copy(loadingMore = false)

@@ -63,16 +63,16 @@ fun InspirationGalleryFeature(model: InspirationGalleryViewModel, host: Inspirat
     DisposableEffect(model) { onDispose { model.stopPresentation(); currentHost.onBlocksNavigation(false) } }
 
     val actions = InspirationGalleryActions(
-        onSelectGroup = model::selectGroup,
-        onSelectCategory = model::selectCategory,
-        onRefresh = model::refresh,
-        onRetry = model::retry,
-        onLoadMore = model.gallery::loadMore,
-        onOpenItem = {
+        group = model::selectGroup,
+        category = model::selectCategory,
+        refresh = model::refresh,
+        retry = model::retry,
+        more = model.gallery::loadMore,
+        preview = {
             currentHost.onOpenPreview()
             model.preview(it)
         },
-        onSavePhoto = model::savePhoto,
+        download = model::savePhoto,
     )
 
     Box(Modifier.fillMaxSize()) {
@@ -80,15 +80,15 @@ fun InspirationGalleryFeature(model: InspirationGalleryViewModel, host: Inspirat
             state = gallery,
             actions = actions,
             active = host.active,
-            imageIdentity = previews.preparing?.imageIdentity,
-            saving = download.saving,
+            preparingIdentity = previews.preparing?.imageIdentity,
+            downloading = download.saving,
             bottomPadding = host.bottomPadding,
         ) { item ->
             InspirationArtwork(
                 item = item,
-                cacheScope = model.cacheScope,
-                source = model.artwork,
-                preload = host.active,
+                scope = model.cacheScope,
+                images = model.artwork,
+                active = host.active,
             )
         }
         if (host.active) PhotoDownloadFeedback(download, model.download::dismiss, settingsActions)
@@ -104,10 +104,10 @@ fun InspirationGalleryFeature(model: InspirationGalleryViewModel, host: Inspirat
             InspirationPreviewSheet(
                 item = preview.item,
                 image = preview.image,
-                showsUse = host.selectsArtwork,
+                selectsArtwork = host.selectsArtwork,
                 onClose = { model.previews.dismiss() },
                 onUse = { model.previews.dismiss(true) },
-                isEnabled = model.isCurrent && !use.importing,
+                enabled = model.isCurrent() && !use.importing,
             )
         }
     }

@@ -6,7 +6,7 @@ import vip.artpanda.android.works.ProjectOwner
  * Owner is the only field without a default; children is recomputed from groups and query.groupId
  * on every read, so it never goes stale.
  */
-internal data class InspirationGalleryState(
+data class InspirationGalleryState(
     val owner: ProjectOwner,
     val query: InspirationQuery = InspirationQuery(),
     val groups: List<InspirationGroup> = emptyList(),

@@ -7,11 +7,11 @@ import vip.artpanda.android.works.LocalPhotoLibrarySaver
 import vip.artpanda.android.works.PhotoDownloadController
 import vip.artpanda.android.works.ProjectOwner
 
-internal class InspirationGalleryViewModel(
+class InspirationGalleryViewModel(
     catalog: InspirationCatalog,
     private val cache: InspirationImageCache,
     val cacheScope: InspirationCacheScope,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     val artwork: InspirationArtworkImages,
     importer: InspirationImporter,
     photoSaver: LocalPhotoLibrarySaver,

@@ -72,7 +72,7 @@ class InspirationImageCache(
         serializer: KSerializer<T>,
         key: String,
         scope: InspirationCacheScope,
-    ): PublicCatalogSnapshot<T> = withContext(io) {
+    ): PublicCatalogSnapshot<T>? = withContext(io) {
         gate.withLock {
             currentCoroutineContext().ensureActive()
             lifetime.coroutineContext.ensureActive()

@@ -16,7 +16,7 @@ import vip.artpanda.android.works.ProjectOwner
 class InspirationPreviewController<I>(
     parent: CoroutineScope,
     private val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     private val image: suspend (InspirationItem) -> I,
     private val onFailure: () -> Unit,
 ) : Closeable {

@@ -23,7 +23,7 @@ class InspirationPreviewRequestState {
      * A result counts only for the current request with non-empty owner account, session and image
      * identity, an unchanged owner, visible and not cancelled.
      */
-    fun accepts(request: Request, active: ProjectOwner, visible: Boolean, cancelled: Boolean): Boolean =
+    fun accepts(request: Request, active: ProjectOwner?, visible: Boolean, cancelled: Boolean): Boolean =
         current == request && request.owner.account.isNotEmpty() && request.owner.session.isNotEmpty() &&
             request.imageIdentity.isNotEmpty() && request.owner == active && visible && !cancelled
 

@@ -20,7 +20,7 @@ import vip.artpanda.android.works.ProjectStorageException
 class InspirationUseController(
     parent: CoroutineScope,
     private val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     private val importArtwork: suspend (InspirationItem) -> ProjectItem,
 ) : Closeable {
     /**

@@ -3,7 +3,7 @@ package vip.artpanda.android.inspiration
 /**
  * Pairs a preview request with its catalog item and loaded image of type I.
  */
-internal data class PreparedInspirationPreview<out I>(
+data class PreparedInspirationPreview<out I>(
     val request: InspirationPreviewRequestState.Request,
     val item: InspirationItem,
     val image: I,

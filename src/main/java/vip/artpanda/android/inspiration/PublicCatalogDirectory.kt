@@ -8,7 +8,7 @@ import java.nio.file.LinkOption
 import java.nio.file.StandardCopyOption
 import java.util.UUID
 
-internal class PublicCatalogDirectory private constructor(
+class PublicCatalogDirectory private constructor(
     val directory: File,
     private val parents: List<File>,
 ) {

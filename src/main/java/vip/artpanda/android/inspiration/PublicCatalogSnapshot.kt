@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Freshness comes from PublicCatalogStorage.fresh, measured against the current time by default.
  */
 @Serializable
-internal data class PublicCatalogSnapshot<T>(
+data class PublicCatalogSnapshot<T>(
     val storedAt: Double,
     val value: T,
 ) {

@@ -6,7 +6,7 @@ import java.nio.file.LinkOption
 import kotlinx.serialization.KSerializer
 import vip.artpanda.android.auth.authJson
 
-internal class PublicCatalogSnapshotStore {
+class PublicCatalogSnapshotStore {
     /**
      * One lock per store instance covers save, read and invalidate.
      */

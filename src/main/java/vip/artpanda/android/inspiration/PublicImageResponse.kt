@@ -3,4 +3,4 @@ package vip.artpanda.android.inspiration
 /**
  * equals and hashCode compare bytes by reference, not by content.
  */
-internal data class PublicImageResponse(val status: Int, val url: String, val mimeType: String?, val bytes: ByteArray)
+data class PublicImageResponse(val status: Int, val url: String, val mimeType: String?, val bytes: ByteArray)

@@ -57,7 +57,7 @@ class LocalProjectLibrary(
 
     override suspend fun importImage(image: NormalizedProjectImage): ProjectItem = access(write = true) { it.importImage(image.jpeg) }
 
-    suspend fun importCatalog(image: NormalizedProjectImage, title: String?, type: String?, catalogId: String?): ProjectItem =
+    suspend fun importCatalog(image: NormalizedProjectImage, title: String?, type: String, catalogId: String?): ProjectItem =
         access(write = true) { it.importImage(image.jpeg, title, type, catalogId) }
 
     suspend fun recordProjection(localNames: Set<String>, remoteAddresses: Set<String>, date: Double) {

@@ -96,11 +96,9 @@ internal fun BoxScope.PhotoDownloadFeedback(
             confirmButton = {
                 if (outcome.offersSettings) {
                     // Dismiss first so the dialog is gone before the settings screen opens.
-                    TextButton(onClick = { onDismiss(); onSettings() }) {
-                        LocalizedText("去设置")
-                    }
+                    TextButton(onClick = { onDismiss(); onSettings() }, content = `lambda$-782299170`)
                 } else {
-                    TextButton(onClick = onDismiss) { LocalizedText("好") }
+                    TextButton(onClick = onDismiss, content = `lambda$-1285597593`)
                 }
             },
             dismissButton = {
@@ -128,7 +126,7 @@ internal fun rememberPhotoSettingsAction(): () -> Unit {
                 // Any failure to open app settings falls back to a toast.
                 Toast.makeText(
                     context,
-                    context.resources.localizeAppText("请在系统设置中打开 Artpanda 的权限页面。"),
+                    localizeAppText(context.resources, "请在系统设置中打开 Artpanda 的权限页面。"),
                     Toast.LENGTH_LONG,
                 ).show()
             }

@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.LinkOption
 
-internal data class PhotoExportSource(
+data class PhotoExportSource(
     val storage: PhotoSourceScope,
     val filename: String,
 ) {

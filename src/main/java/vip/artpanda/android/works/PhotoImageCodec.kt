@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 
-internal interface PhotoImageCodec {
+interface PhotoImageCodec {
     /**
      * A file that cannot be opened surfaces as FileNotFoundException.
      */

@@ -3,4 +3,4 @@ package vip.artpanda.android.works
 /**
  * Dimensions and MIME type as returned by PhotoImageCodec.inspect.
  */
-internal data class PhotoImageInfo(val width: Int, val height: Int, val mimeType: String)
+data class PhotoImageInfo(val width: Int, val height: Int, val mimeType: String)

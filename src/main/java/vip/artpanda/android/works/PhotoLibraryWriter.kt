@@ -1,6 +1,6 @@
 package vip.artpanda.android.works
 
-internal interface PhotoLibraryWriter {
+interface PhotoLibraryWriter {
     suspend fun requestAddPermission(owner: ProjectOwner): Boolean
 
     /**

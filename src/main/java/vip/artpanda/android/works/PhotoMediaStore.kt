@@ -3,7 +3,7 @@ package vip.artpanda.android.works
 import java.io.FileNotFoundException
 import java.io.OutputStream
 
-internal interface PhotoMediaStore {
+interface PhotoMediaStore {
     @Throws(PhotoExportException::class)
     fun insert(photo: PreparedPhoto): String
 

@@ -7,7 +7,7 @@ import java.util.UUID
  * ticket.
  */
 @ConsistentCopyVisibility
-internal data class PhotoPermissionRequest internal constructor(
+data class PhotoPermissionRequest internal constructor(
     val owner: ProjectOwner,
     val id: String = UUID.randomUUID().toString(),
 )

@@ -2,7 +2,7 @@ package vip.artpanda.android.works
 
 import java.io.File
 
-internal interface PhotoSourceScope {
+interface PhotoSourceScope {
     val owner: ProjectOwner
 
     /**

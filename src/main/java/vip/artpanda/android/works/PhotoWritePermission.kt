@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class PhotoWritePermission(
+class PhotoWritePermission(
     private val requiresPermission: () -> Boolean,
     private val granted: () -> Boolean,
     private val currentOwner: () -> ProjectOwner?,

@@ -2,4 +2,4 @@ package vip.artpanda.android.works
 
 import java.io.File
 
-internal data class PreparedPhoto(val file: File, val mimeType: String)
+data class PreparedPhoto(val file: File, val mimeType: String)

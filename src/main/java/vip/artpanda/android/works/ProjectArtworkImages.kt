@@ -12,7 +12,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-internal class ProjectArtworkImages(
+class ProjectArtworkImages(
     parent: CoroutineScope,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
     internal val decode: suspend (File, Int) -> Bitmap = { file, size ->
@@ -30,9 +30,9 @@ internal class ProjectArtworkImages(
 
     // Cache cost is the bitmap's allocated byte count.
     internal val cache = ArtworkDecodeCache<Key, Bitmap>(
-        scope = parent,
+        parent = parent,
         dispatcher = dispatcher,
-        cost = Bitmap::getAllocationByteCount,
+        sizeOf = Bitmap::getAllocationByteCount,
     )
 
     suspend fun image(scope: ProjectStorageScope, filename: String, maxPixels: Int = 1400): Bitmap =

@@ -130,7 +130,7 @@ class ProjectLibraryController(
         readJob = null
         moreJob?.cancel()
         moreJob = null
-        mutable.value = state.value.copy(reloading = false, loadingMore = false)
+        mutable.value = state.value.copy(loading = false, loadingMore = false)
     }
 
     fun retry() {
@@ -145,7 +145,7 @@ class ProjectLibraryController(
         // Captured after cancelReads, so only this launch holds the current attempt.
         val id = attempt
         val query = state.value.query
-        mutable.value = state.value.copy(reloading = true)
+        mutable.value = state.value.copy(loading = true)
         readJob = scope.launch {
             try {
                 if (delayMillis > 0) delay(delayMillis)
@@ -160,9 +160,9 @@ class ProjectLibraryController(
                     counts = snapshot.counts,
                     revision = state.value.revision + 1,
                     loaded = true,
-                    reloading = false,
+                    loading = false,
                     hasMore = snapshot.page.hasMore,
-                    notice = null,
+                    libraryError = null,
                 )
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so it is never reported as a read error.
@@ -170,7 +170,7 @@ class ProjectLibraryController(
             } catch (_: Exception) {
                 if (acceptRead(id, query)) {
                     dirty = true
-                    mutable.value = state.value.copy(reloading = false, notice = READ_ERROR)
+                    mutable.value = state.value.copy(loading = false, libraryError = READ_ERROR)
                 }
             }
         }
@@ -318,7 +318,7 @@ class ProjectLibraryController(
         operation: suspend () -> Unit,
     ) {
         cancelReads()
-        mutable.value = state.value.copy(mutating = true)
+        mutable.value = state.value.copy(modifying = true)
         operationJob = scope.launch {
             // Only a completed operation triggers a fresh read.
             var changed = false
@@ -329,12 +329,12 @@ class ProjectLibraryController(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                if (current()) mutable.value = state.value.copy(libraryError = message)
+                if (current()) mutable.value = state.value.copy(operationError = message)
             } finally {
-                // mutating is cleared even on failure. The list is reloaded only after a completed
-                // operation, and only after mutating is cleared.
+                // modifying is cleared even on failure. The list is reloaded only after a completed
+                // operation, and only after modifying is cleared.
                 if (current()) {
-                    mutable.value = state.value.copy(mutating = false)
+                    mutable.value = state.value.copy(modifying = false)
                     if (changed) {
                         dirty = true
                         reload()
@@ -346,7 +346,7 @@ class ProjectLibraryController(
 
     fun prepareDeleteAll() {
         if (!current() || !active || !state.value.query.archived || !state.value.canModify) return
-        mutable.value = state.value.copy(deleting = true)
+        mutable.value = state.value.copy(preparingDeletion = true)
         operationJob = scope.launch {
             try {
                 val plan = library.deletionPlan()
@@ -354,7 +354,7 @@ class ProjectLibraryController(
                 // A plan built for another owner is discarded.
                 if (!current() || plan.owner != owner) return@launch
                 mutable.value = state.value.copy(
-                    deleting = false,
+                    preparingDeletion = false,
                     prompt = plan.takeIf { it.count > 0 }?.let {
                         ProjectPrompt(
                             kind = ProjectPromptKind.DELETE_ALL,
@@ -368,13 +368,13 @@ class ProjectLibraryController(
                 throw error
             } catch (_: Exception) {
                 if (current()) mutable.value = state.value.copy(
-                    deleting = false,
-                    libraryError = "暂时无法读取待删除的作品，请重试。",
+                    preparingDeletion = false,
+                    operationError = "暂时无法读取待删除的作品，请重试。",
                 )
             } finally {
-                // Ensures deleting is cleared on every path, including the early return for an
+                // Ensures preparingDeletion is cleared on every path, including the early return for an
                 // owner mismatch.
-                if (current()) mutable.value = state.value.copy(deleting = false)
+                if (current()) mutable.value = state.value.copy(preparingDeletion = false)
             }
         }
     }
@@ -421,7 +421,7 @@ class ProjectLibraryController(
             } catch (error: Exception) {
                 if (current() && importId == id) {
                     mutable.value = state.value.copy(
-                        libraryError = when (error) {
+                        operationError = when (error) {
                             is ProjectImageException -> error.kind.message
                             is ProjectStorageException -> error.kind.message
                             else -> ProjectImageError.INVALID.message
@@ -444,7 +444,7 @@ class ProjectLibraryController(
         if (!current() || state.value.photoRequest != request) return
         mutable.value = state.value.copy(
             photoRequest = null,
-            libraryError = "暂时无法打开相册，请稍后重试。",
+            operationError = "暂时无法打开相册，请稍后重试。",
         )
     }
 
@@ -455,7 +455,7 @@ class ProjectLibraryController(
 
     fun dismissError() {
         if (!current()) return
-        mutable.value = state.value.copy(libraryError = null)
+        mutable.value = state.value.copy(operationError = null)
     }
 
     /**

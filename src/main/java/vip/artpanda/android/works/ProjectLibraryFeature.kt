@@ -5,7 +5,6 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -200,7 +199,7 @@ fun ProjectLibraryFeature(
         { item ->
             controller.itemForAction(item.id, displayed.owner)?.let { found ->
                 val download = if (displayed.query.archived) model.deletedDownload else model.worksDownload
-                download.save { model.artwork.exportPhoto(found) }
+                download.save { model.photoExportSourceOf(found) }
             }
         }
     )
@@ -233,7 +232,7 @@ fun ProjectLibraryFeature(
         if (managing) {
             PersonalBottomSheet(
                 title = if (deleted) "最近删除" else "作品管理",
-                onDismiss = ::closeManagement,
+                onClose = ::closeManagement,
                 onBack = if (deleted) ({ deleted = false }) else null
             ){
                 if (deleted) {
@@ -244,7 +243,7 @@ fun ProjectLibraryFeature(
                         layoutVisible = active,
                         downloadingPhoto = deletedDownload.saving,
                         artwork = { ProjectArtwork(it, model.library.storage, model.artwork, management.revision) },
-                        inspiration = {}
+                        inspiration = `lambda$-1567041045`
                     )
                 } else {
                     // Opening the deleted page clears its filters first, so it always starts
@@ -281,14 +280,14 @@ fun ProjectLibraryFeature(
             PhotoDownloadFeedback(
                 state = workDownload,
                 onDismiss = model.worksDownload::dismiss,
-                onOpenSettings = openPhotoSettings
+                onSettings = openPhotoSettings
             )
         }
         if (active && managing && deleted) {
             PhotoDownloadFeedback(
                 state = deletedDownload,
                 onDismiss = model.deletedDownload::dismiss,
-                onOpenSettings = openPhotoSettings
+                onSettings = openPhotoSettings
             )
         }
         if (active && deviceConnectionPromptVisible) {
@@ -298,11 +297,11 @@ fun ProjectLibraryFeature(
                     TextButton(onClick = {
                         deviceConnectionPromptVisible = false
                         onRequestDeviceConnection?.invoke()
-                    }) { Text("去连接") }
+                    }, content = `lambda$-1681259585`)
                 },
-                dismissButton = { TextButton(onClick = { deviceConnectionPromptVisible = false }) { Text("取消") } },
-                title = { Text("未连接设备") },
-                text = { Text("连接设备后才能投影作品") },
+                dismissButton = { TextButton(onClick = { deviceConnectionPromptVisible = false }, content = `lambda$603435585`) },
+                title = `lambda$-156951611`,
+                text = `lambda$985395974`,
                 containerColor = Color.White
             )
         }

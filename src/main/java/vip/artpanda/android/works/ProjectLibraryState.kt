@@ -1,6 +1,6 @@
 package vip.artpanda.android.works
 
-internal data class ProjectLibraryState(
+data class ProjectLibraryState(
     val owner: ProjectOwner,
     val query: ProjectQuery = ProjectQuery(),
     val items: List<ProjectItem> = emptyList(),

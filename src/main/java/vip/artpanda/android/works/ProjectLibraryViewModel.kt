@@ -4,9 +4,9 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-internal class ProjectLibraryViewModel(
+class ProjectLibraryViewModel(
     val library: ProjectLibrary,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     images: ProjectImages,
     photoSaver: LocalPhotoLibrarySaver,
     val photoPermission: PhotoWritePermission,

@@ -3,4 +3,4 @@ package vip.artpanda.android.works
 /**
  * hasMore tells the caller whether to ask for another page.
  */
-internal data class ProjectPage(val items: List<ProjectItem>, val hasMore: Boolean)
+data class ProjectPage(val items: List<ProjectItem>, val hasMore: Boolean)

@@ -6,7 +6,7 @@ import java.util.UUID
  * Each request gets a fresh random id; copy() stays internal.
  */
 @ConsistentCopyVisibility
-internal data class ProjectPhotoRequest internal constructor(
+data class ProjectPhotoRequest internal constructor(
     val owner: ProjectOwner,
     val id: String = UUID.randomUUID().toString()
 )

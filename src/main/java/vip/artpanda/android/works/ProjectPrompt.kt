@@ -6,7 +6,7 @@ import java.util.UUID
  * The random id keeps prompts with equal fields unequal; copy() stays internal.
  */
 @ConsistentCopyVisibility
-internal data class ProjectPrompt internal constructor(
+data class ProjectPrompt internal constructor(
     val kind: ProjectPromptKind,
     val owner: ProjectOwner,
     val item: ProjectItem? = null,

@@ -3,7 +3,7 @@ package vip.artpanda.android.works
 /**
  * Each kind selects ProjectPrompt's title, action and message.
  */
-internal enum class ProjectPromptKind {
+enum class ProjectPromptKind {
     ARCHIVE,
     DELETE,
     DELETE_ALL

@@ -1,6 +1,6 @@
 package vip.artpanda.android.works
 
-internal data class ProjectQuery(
+data class ProjectQuery(
     val filter: ProjectFilter = ProjectFilter.RECENT,
     val search: String = "",
     val archived: Boolean = false

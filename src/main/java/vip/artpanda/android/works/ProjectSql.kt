@@ -5,7 +5,7 @@ import java.io.Closeable
 /**
  * Closeable, so callers can scope it with use.
  */
-internal interface ProjectSql: Closeable {
+interface ProjectSql: Closeable {
     fun begin()
     fun commit()
     fun rollback()

@@ -2,7 +2,7 @@ package vip.artpanda.android.works
 
 import java.io.File
 
-internal interface ProjectSqlFactory {
+fun interface ProjectSqlFactory {
     /**
      * The caller owns the returned ProjectSql and must close it.
      */

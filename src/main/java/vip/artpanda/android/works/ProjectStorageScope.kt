@@ -14,7 +14,7 @@ import kotlin.io.normalize
 class ProjectStorageScope private constructor(
     override val owner: ProjectOwner,
     val directory: File,
-    private val currentOwner: () -> ProjectOwner
+    private val currentOwner: () -> ProjectOwner?
 ) : PhotoSourceScope {
     override fun requireActive() {
         if (currentOwner() != owner) throw ProjectStorageException(ProjectStorageError.WRONG_ACCOUNT)
@@ -72,7 +72,7 @@ class ProjectStorageScope private constructor(
     fun availableBytes(): Long? = runCatching { Files.getFileStore(directory.toPath()).usableSpace }.getOrNull()
 
     companion object {
-        fun capture(root: File, owner: ProjectOwner, currentOwner: () -> ProjectOwner): ProjectStorageScope {
+        fun capture(root: File, owner: ProjectOwner, currentOwner: () -> ProjectOwner?): ProjectStorageScope {
             ProjectStoragePolicy.uuid(owner.account)
             if (owner.session.isEmpty() || owner != currentOwner()) throw ProjectStorageException(ProjectStorageError.WRONG_ACCOUNT)
             val directory = File(File(root, owner.account), "PersonalWorks").absoluteFile.normalize()

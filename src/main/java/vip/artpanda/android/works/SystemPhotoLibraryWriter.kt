@@ -55,7 +55,7 @@ class SystemPhotoLibraryWriter(
                 // failed save.
                 if (!media.publish(uri, photo.file.length())) {
                     throw PhotoExportException(
-                        error = PhotoExportError.SAVE_FAILED,
+                        kind = PhotoExportError.SAVE_FAILED,
                     )
                 }
             } catch (error: Throwable) {
