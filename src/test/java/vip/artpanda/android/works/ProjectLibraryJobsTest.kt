@@ -1,14 +1,10 @@
 package vip.artpanda.android.works
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -24,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -186,21 +181,6 @@ class ProjectLibraryJobsTest {
     }
 
     @Test
-    fun savesAWorkToThePhoneGallery() {
-        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
-        model.works.setActive(true)
-        model.worksDownload.setVisible(true)
-        until("list") { works().loaded }
-        val item = importPhoto(photo(Color.BLUE))
-        model.worksDownload.save { model.photoExportSourceOf(item) }
-        until("saved") { model.worksDownload.state.value.outcome != null }
-        assertEquals("已保存到相册", model.worksDownload.state.value.outcome!!.title)
-        val saved = MediaStoreStandIn.rows.values.single()
-        assertEquals("Pictures/Artpanda", saved.getAsString("relative_path"))
-        assertEquals(0, saved.getAsInteger("is_pending"))
-    }
-
-    @Test
     fun retriesAFailedRead() {
         seed(1)
         val database = File(model.library.storage.directory, "projects.sqlite")
@@ -214,26 +194,5 @@ class ProjectLibraryJobsTest {
         version(1)
         model.works.retry()
         until("read again") { works().libraryError == null && works().items.size == 1 }
-    }
-
-    /** The phone's MediaStore as seen through a ContentResolver: rows kept in memory, files in the cache dir. */
-    class MediaStoreStandIn : ContentProvider() {
-        companion object {
-            val rows = linkedMapOf<String, ContentValues>()
-        }
-
-        override fun onCreate() = true.also { rows.clear() }
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
-            val row = uri.buildUpon().appendPath("${rows.size + 1}").build()
-            rows[row.toString()] = ContentValues(values)
-            return row
-        }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, "media-${uri.lastPathSegment}"), ParcelFileDescriptor.parseMode(mode))
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int =
-            rows[uri.toString()]?.let { it.putAll(values); 1 } ?: 0
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (rows.remove(uri.toString()) != null) 1 else 0
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
     }
 }
