@@ -17,10 +17,11 @@ class SupportImageFiles(private val resolver: ContentResolver) {
             resolver.openInputStream(uri)?.use { it.readNBytes(MAX_SOURCE_BYTES + 1) }
         }.getOrNull() ?: throw SupportImageFailure(SupportError.IMAGE_INVALID)
         if (source.size > MAX_SOURCE_BYTES) throw SupportImageFailure(SupportError.IMAGE_TOO_LARGE)
-        val bounds = bounds(source) ?: throw SupportImageFailure(SupportError.IMAGE_FORMAT)
-        val bitmap = decode(source, bounds) ?: throw SupportImageFailure(SupportError.IMAGE_INVALID)
+        // A type other than JPEG, PNG or WebP is re-encoded when the platform can decode it.
+        val bounds = bounds(source)
+        val bitmap = decode(source, bounds) ?: throw SupportImageFailure(SupportError.IMAGE_FORMAT)
         val (type, bytes) = if (
-            bounds.type in SupportProtocol.IMAGE_FORMATS &&
+            bounds != null &&
             source.size <= SupportProtocol.MAX_UPLOAD_IMAGE_BYTES &&
             SupportProtocol.validImageSize(bounds.width, bounds.height)
         ) {
@@ -40,16 +41,24 @@ class SupportImageFiles(private val resolver: ContentResolver) {
         decode(bytes, bounds) ?: throw SupportImageFailure(SupportError.IMAGE_INVALID)
     }
 
+    /** The type comes from the file's signature, the size from its header. */
     private fun bounds(bytes: ByteArray): SupportImageBounds? {
+        fun at(offset: Int, text: String) = bytes.size >= offset + text.length &&
+            text.indices.all { bytes[offset + it] == text[it].code.toByte() }
+        val type = when {
+            at(0, "\u00FF\u00D8\u00FF") -> "image/jpeg"
+            at(0, "\u0089PNG\r\n\u001A\n") -> "image/png"
+            at(0, "RIFF") && at(8, "WEBP") -> "image/webp"
+            else -> return null
+        }
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-        val type = options.outMimeType ?: return null
         return SupportImageBounds(type, options.outWidth, options.outHeight).takeIf { it.width > 0 && it.height > 0 }
     }
 
-    private fun decode(bytes: ByteArray, bounds: SupportImageBounds): Bitmap? {
+    private fun decode(bytes: ByteArray, bounds: SupportImageBounds?): Bitmap? {
         var sample = 1
-        while (maxOf(bounds.width, bounds.height) / sample > MAX_SIDE) sample *= 2
+        while (bounds != null && maxOf(bounds.width, bounds.height) / sample > MAX_SIDE) sample *= 2
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 
