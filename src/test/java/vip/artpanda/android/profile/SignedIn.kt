@@ -23,12 +23,7 @@ internal class SignedIn : AutoCloseable {
     }
 
     val api = AuthApi(server.url("/api/v1/"))
-    val store = object : SessionStore {
-        @Volatile var value: AccountSession? = null
-        override fun read() = value
-        override fun save(session: AccountSession) { value = session }
-        override fun clear(expectedId: String?) { if (expectedId == null || expectedId == value?.id) value = null }
-    }
+    val store = MemorySessionStore()
     val repository = SessionRepository(api, store)
     val login = runBlocking {
         val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
@@ -37,9 +32,16 @@ internal class SignedIn : AutoCloseable {
         api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
     }.also { store.save(it.session) }
     val session get() = login.session
-    val token get() = store.value!!.tokens.accessToken
+    val token get() = store.read()!!.tokens.accessToken
 
     override fun close() = server.close()
+}
+
+internal class MemorySessionStore : SessionStore {
+    @Volatile private var value: AccountSession? = null
+    override fun read() = value
+    override fun save(session: AccountSession) { value = session }
+    override fun clear(expectedId: String?) { if (expectedId == null || expectedId == value?.id) value = null }
 }
 
 /** Runs the main looper until the condition holds. */
