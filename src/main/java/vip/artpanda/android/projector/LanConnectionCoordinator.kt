@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 internal class LanConnectionCoordinator(
-    private val session: String,
+    internal val session: String,
     account: String,
     private val scope: CoroutineScope,
     internal val store: WifiDeviceStore,
