@@ -1,6 +1,6 @@
 package vip.artpanda.android.firmware
 
-internal enum class FirmwareGeneration {
+enum class FirmwareGeneration {
     UNKNOWN,
     LEGACY,
     SUPPORTED

@@ -6,4 +6,4 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Only quoted JSON strings yield text; numbers, booleans, JsonNull and objects give null.
  */
-internal fun firmwareString(value: JsonElement?): String? = (value as? JsonPrimitive)?.takeIf { it.isString }?.content
+internal fun JsonElement?.firmwareString(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.content

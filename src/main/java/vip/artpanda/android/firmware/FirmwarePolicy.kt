@@ -5,8 +5,12 @@ import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object FirmwarePolicy {
-    const val HOST = "video.example"
-    const val ORIGIN = "https://video.example/firmware/y02/stable/"
+    /**
+     * The firmware origin, manifests and packages alike; the system property artpanda.firmware
+     * points it elsewhere (e.g. a stand-in on this machine).
+     */
+    val ORIGIN: String get() = System.getProperty("artpanda.firmware") ?: "https://video.example/firmware/y02/stable/"
+    val HOST: String get() = URI(ORIGIN).host
     const val MIN_SUPPORTED_RELEASE = 500
     val supportedLayouts = setOf("hc15-nor-60000-40000", "hc15-nor-70000-30000")
     const val MAX_MANIFEST_BYTES = 64 * 1024
@@ -33,7 +37,7 @@ object FirmwarePolicy {
         // ".." cannot escape it; parse failures yield false.
         uri.scheme == "https" &&
             uri.host == HOST &&
-            uri.port in listOf(-1, 443) &&
+            (uri.port in listOf(-1, 443) || uri.port == URI(ORIGIN).port) &&
             uri.path.startsWith("/firmware/y02/") &&
             uri.rawUserInfo == null &&
             uri.rawFragment == null &&

@@ -46,7 +46,7 @@ class FirmwareUpdateService(private val transport: FirmwareManifestTransport) {
         // passes.
         val validOrigin = runCatching {
             val uri = URI(response.url)
-            uri.scheme == "https" && uri.host == "manifests.example"
+            uri.scheme == "https" && uri.host == FirmwarePolicy.HOST
         }.getOrDefault(false)
         // Bodies over 64 KiB are rejected before decoding.
         if (!validOrigin || response.bytes.size > 65_536) {

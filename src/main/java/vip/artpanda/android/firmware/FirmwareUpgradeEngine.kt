@@ -64,16 +64,16 @@ class FirmwareUpgradeEngine(
             requireSource(source, confirmed)
             currentCoroutineContext().ensureActive()
             val attempt = FirmwareUpgradeAttempt(
-                submissionId = java.util.UUID.randomUUID().toString(),
+                id = java.util.UUID.randomUUID().toString(),
                 accountId = accountId,
                 deviceId = confirmed.firmware.identity.deviceId,
                 chip = confirmed.chip,
-                hardwareLayout = confirmed.layout ?: throw FirmwareUpgradeException(FirmwareUpgradeFailure.DEVICE_CHANGED),
-                endpoint = confirmed.ipAddress,
+                layout = confirmed.layout ?: throw FirmwareUpgradeException(FirmwareUpgradeFailure.DEVICE_CHANGED),
+                ipAddress = confirmed.ipAddress,
                 sourceVersion = confirmed.firmware.version,
                 targetVersion = release.reportedVersion,
-                targetBuild = release.webBuild,
-                binarySha256 = release.packageInfo.sha256,
+                targetWebBuild = release.webBuild,
+                packageSha256 = release.packageInfo.sha256,
                 submittedAtMillis = effects.now(),
             )
             // The attempt is recorded before the upload starts, so an upload that dies midway
@@ -126,7 +126,7 @@ class FirmwareUpgradeEngine(
                 currentCoroutineContext().ensureActive()
                 // Only two consecutive matching reads complete the upgrade. A mismatch or a read
                 // error resets the count.
-                stable = if (checkpoint.matches(device, networkStable = true)) stable + 1 else 0
+                stable = if (checkpoint.matches(device, afterRestart = true)) stable + 1 else 0
                 if (stable >= 2) {
                     withContext(Dispatchers.IO) { store.finish(checkpoint) }
                     reporter.publish(FirmwareUpgradePhase.Completed(checkpoint.targetVersion))

@@ -30,7 +30,7 @@ data class FirmwareVersion(
             val root = LanJson.read(settings, LanError.INVALID_IDENTITY) as? JsonObject
             // The platform version is optional. If it is blank, over 64 UTF-8 bytes or has control
             // characters, it becomes null instead of failing.
-            val platform = firmwareString(root?.get("version"))
+            val platform = root?.get("version").firmwareString()
                 ?.trim()
                 ?.takeIf { text ->
                     text.isNotEmpty() &&

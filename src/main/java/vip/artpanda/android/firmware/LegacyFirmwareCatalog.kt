@@ -1,5 +1,6 @@
 package vip.artpanda.android.firmware
 
+import java.net.URI
 import kotlin.text.Charsets
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -95,7 +96,7 @@ class LegacyFirmwareCatalog(
             latest.obj("compatibility").text("edition") != "INTL" ||
             release.packageInfo.size != catalog.number("bytes") ||
             packageObj.text("filename") != catalog.text("filename") ||
-            release.packageInfo.url != "https://downloads.example/firmware/y02/files/${catalog.text("filename")}" ||
+            release.packageInfo.url != "https://${URI(FirmwarePolicy.ORIGIN).authority}/firmware/y02/files/${catalog.text("filename")}" ||
             universal.text("protocol") != "romfs-superblock-autoselect-v1" ||
             !universal.text("package_sha256").equals(release.packageInfo.sha256, ignoreCase = true) ||
             catalog.strings("layouts").any { it !in universal.strings("supported_layouts") } ||

@@ -54,7 +54,7 @@ internal class LegacyFirmwareReader(
             val matches = Regex("apTail=Uint8Array\\.from\\(atob\\(\"([A-Za-z0-9+/=]{1,4096})\"\\)")
                 .findAll(index.toString(Charsets.ISO_8859_1))
                 .toList()
-            val expectedTail = number(profile, "indexBoundTailBytes")
+            val expectedTail = profile.number("indexBoundTailBytes")
             // A full-image hash is set only when the profile expects no tail and none is present,
             // or when exactly one tail decodes to the expected length; otherwise it stays null.
             if (expectedTail == 0 && matches.isEmpty()) {
@@ -74,7 +74,7 @@ internal class LegacyFirmwareReader(
         if (beforeSettings != afterSettings) {
             throw FirmwareException(FirmwareError.DEVICE_CHANGED)
         }
-        val rawModel = text(deviceInfo, "device_code")
+        val rawModel = deviceInfo.text("device_code")
         val model = rawModel.trimEnd('\r', '\n').uppercase()
         // An empty code is allowed; only a code that is present must be valid.
         if (rawModel.isNotEmpty() && !LegacyFirmwareCatalog.validCode(model)) {
@@ -83,16 +83,16 @@ internal class LegacyFirmwareReader(
         return LegacyFirmwareSnapshot(
             deviceId = afterSettings[0],
             product = afterSettings[1],
-            appFirmware = afterSettings[2],
+            oemVersion = afterSettings[2],
             chip = afterSettings[3],
-            indexHash = indexHash,
-            coreHash = coreHash,
-            fullFirmwareHash = fullHash,
-            code = model,
-            otaLayout = text(deviceInfo, "ota_layout_v1"),
-            nativeUi = text(deviceInfo, "native_ui_v1"),
-            servedReleaseNumber = ServedFirmwareMetadata.releaseNumber(index),
-            address = address,
+            index = indexHash,
+            core = coreHash,
+            fullStream = fullHash,
+            nativeCode = model,
+            layout = deviceInfo.text("ota_layout_v1"),
+            nativeUi = deviceInfo.text("native_ui_v1"),
+            reportedVersion = ServedFirmwareMetadata.releaseNumber(index),
+            ipAddress = address,
         )
     }
 
@@ -136,17 +136,17 @@ internal class LegacyFirmwareReader(
         } catch (error: IllegalArgumentException) {
             null
         } ?: throw LanException(LanError.INVALID_IDENTITY)
-        val normalized = ProjectorProtocol.normalizeId(text(root, "mac"))
-        if (normalized != expectedId || text(root, "product") != "HC15B200") {
+        val normalized = ProjectorProtocol.normalizeId(root.text("mac"))
+        if (normalized != expectedId || root.text("product") != "HC15B200") {
             throw LanException(LanError.IDENTITY_MISMATCH)
         }
         // The order of id, product, version and chip is fixed, because the snapshot reads these
         // entries by position.
         return listOf(
             normalized,
-            text(root, "product"),
-            text(root, "version"),
-            text(root, "chip").lowercase(),
+            root.text("product"),
+            root.text("version"),
+            root.text("chip").lowercase(),
         )
     }
 }
