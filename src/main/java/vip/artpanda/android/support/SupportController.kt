@@ -22,7 +22,7 @@ import vip.artpanda.android.works.ProjectOwner
 class SupportController internal constructor(
     parent: CoroutineScope,
     internal val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     internal val service: SupportService,
     internal val drafts: SupportDraftPersistence,
     inboxPersistence: SupportInboxPersistence,
