@@ -7,7 +7,7 @@ import vip.artpanda.android.projector.ProjectorLink
 import vip.artpanda.android.projector.ProjectorProtocol
 import vip.artpanda.android.works.ProjectOwner
 
-class ProjectionBleUploader(
+internal class ProjectionBleUploader(
     val owner: ProjectOwner,
     private val currentOwner: () -> ProjectOwner?,
     private val selectedDeviceId: () -> String?,

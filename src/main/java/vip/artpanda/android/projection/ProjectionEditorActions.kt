@@ -13,4 +13,8 @@ data class ProjectionEditorActions(
     val begin: () -> Unit = {},
     val end: () -> Unit = {},
     val retry: (Boolean) -> Unit = {},
+    val remove: () -> Unit = {},
+    val clear: () -> Unit = {},
+    val selectLayer: (ProjectionArtworkLayer) -> Unit = {},
+    val toggleLayer: (ProjectionArtworkLayer) -> Unit = {},
 )

@@ -397,6 +397,11 @@ class ProjectionEditorController private constructor(
         refresh()
     }
 
+    /** Sends a blank frame, so the projector shows nothing until the artwork changes. */
+    fun clearScreen() {
+        if (current() && state.value.canAdjust) liveSync.clear()
+    }
+
     fun requestRemoval() {
         if (!current() || !state.value.canAdjust) return
         val value = state.value

@@ -80,7 +80,11 @@ fun ProjectionEditorFeature(
         controller::nudgeCorner,
         controller::beginEditing,
         controller::endEditing,
-        controller::retry
+        controller::retry,
+        controller::requestRemoval,
+        controller::clearScreen,
+        controller::selectLayer,
+        controller::toggleLayer,
     )
     ProjectionEditorScreen(
         state = state,

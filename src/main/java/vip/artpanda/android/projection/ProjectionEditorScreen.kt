@@ -203,6 +203,10 @@ fun ProjectionEditorScreen(
                         modifier = Modifier.testTag("projection.frame-status"),
                     )
                 }
+                // A shown frame can be cleared from the projector; loaded artwork can be removed,
+                // which returns the device to its connection QR code.
+                if (confirmed && !state.removing) ProjectionTextAction("清屏", "projection.clear", actions.clear)
+                if (state.canAdjust) ProjectionTextAction("移除图片", "projection.remove", actions.remove)
             }
             ProjectionStage(
                 state = state,
@@ -328,6 +332,25 @@ fun ProjectionEditorScreen(
                                     top = if (state.selectedTool == null) 12.dp else 0.dp,
                                 ),
                             )
+                            // Generated works carry a colour and a line-art layer: a tap shows and
+                            // chooses a layer, and hides the one already chosen.
+                            state.resolved?.layers?.takeIf { it.size > 1 }?.let { layers ->
+                                Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    layers.forEach { layer ->
+                                        val visible = state.selection.isVisible(layer.kind)
+                                        ProjectionTextAction(
+                                            if (layer.kind == ProjectionLayerKind.COLOR) "彩色" else "线稿",
+                                            "projection.layer.${ProjectionArtworkSelection.wire(layer.kind)}",
+                                            {
+                                                if (visible && state.selection.selectedKind != layer.kind) actions.selectLayer(layer)
+                                                else actions.toggleLayer(layer)
+                                            },
+                                            if (visible) ProjectionAccent else ProjectionMuted,
+                                            state.canAdjust,
+                                        )
+                                    }
+                                }
+                            }
                             // Feedback is rendered only when a failure is present. The transport
                             // label lets the presentation name the selected transport.
                             state.live.failure?.let { failure ->
@@ -713,4 +736,25 @@ private fun ProjectionFailureFeedback(
       )
     }
   }
+}
+
+@Composable
+private fun ProjectionTextAction(
+    text: String,
+    tag: String,
+    onClick: () -> Unit,
+    color: Color = ProjectionAccent,
+    enabled: Boolean = true,
+) {
+    LocalizedText(
+        text,
+        Modifier
+            .heightIn(min = 32.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 6.dp)
+            .testTag(tag),
+        color,
+        13.sp,
+    )
 }

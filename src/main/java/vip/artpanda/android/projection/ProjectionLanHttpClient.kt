@@ -165,8 +165,13 @@ class ProjectionLanHttpClient(
         return execute(peer, request, 30_000)
     }
 
-    private fun url(peer: ProjectionLanPeer, path: String): HttpUrl.Builder =
-        HttpUrl.Builder().scheme("http").host(peer.address).encodedPath(path)
+    // The setting artpanda.projector (host:port) sends the projector's requests to a stand-in on
+    // this machine; by default they go to the peer itself on port 80.
+    private fun url(peer: ProjectionLanPeer, path: String): HttpUrl.Builder {
+        val endpoint = System.getProperty("artpanda.projector")?.split(':')
+        return HttpUrl.Builder().scheme("http").host(endpoint?.get(0) ?: peer.address)
+            .port(endpoint?.getOrNull(1)?.toInt() ?: 80).encodedPath(path)
+    }
 
     private fun headers(builder: Request.Builder): Request.Builder =
         builder.header("Cache-Control", "no-cache, no-store")
