@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 import android.content.Context
 import java.util.concurrent.CancellationException
 
-private suspend fun completeWifiSetupAction(
+internal suspend fun completeWifiSetupAction(
     model: DeviceViewModel,
     connection: ProjectorNetworkConnection,
     context: Context,

@@ -33,6 +33,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -318,7 +319,7 @@ fun ConnectedProjectorImage() {
             // With no bounds given, the clip is the canvas size. Without it the enlarged artwork
             // would paint outside the canvas.
             clipRect {
-                androidx.compose.ui.graphics.drawscope.withTransform({
+                withTransform({
                     // The offset shifts the artwork left by 300.5 and up by 53 source units at
                     // that scale, which is about 34.9 dp and 6.2 dp at 76 dp width.
                     translate(-width * 300.5f / 654f, -width * 53f / 654f)

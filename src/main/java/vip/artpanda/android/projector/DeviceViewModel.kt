@@ -1328,15 +1328,11 @@ internal class DeviceViewModel(
     }
 
 
-    /** Keeps a projector connection that finished Wi-Fi setup; a failed save is reported. */
-    suspend fun acceptProjectorConnection(connection: ProjectorNetworkConnection, onFailure: () -> Unit) {
-        try {
-            completeWifiSetup(connection)
-        } catch (failure: CancellationException) {
-            throw failure
-        } catch (_: Exception) {
-            onFailure()
-        }
+    // Opens the Wi-Fi set-up of a workbench device: over Bluetooth for a device added over
+    // Bluetooth, else the projector's own Wi-Fi page through its hotspot.
+    fun openWorkbenchDevice(device: WorkbenchDevice) {
+        if (device.savedBluetooth) configureWorkbenchWifi(device)
+        else openDeviceWifi(device.record?.hotspotSsid ?: device.name)
     }
 
     // Re-runs the discovery-phase follow-up: a search that ended without a connection leaves the

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
-private suspend fun prepareHomeProjectionAction(
+internal suspend fun prepareHomeProjectionAction(
     model: DeviceViewModel,
     project: State<(ProjectorHomeProjection) -> Unit>,
     context: Context,

@@ -108,7 +108,7 @@ internal fun ProjectorBluetoothFeature(
     DisposableEffect(coordinator, observePower, powerState.context) {
         if (observePower) {
             powerState.context?.let {
-                coordinator.power.observe(observer, it, promptOnProjectorChange = true)
+                coordinator.power.observe(observer, it, untilRunning = false, automaticallyOffer = true)
             }
         }
         onDispose { coordinator.power.removeObserver(observer) }
@@ -248,17 +248,17 @@ internal fun ProjectorBluetoothFeature(
                                     ConnectionWifiAction.RETRY -> wifiRecovery.retry()
                                     else -> Unit
                                 }
+                                Unit
                             }
                         }
                         ConnectedProjectorCard(
-                            scope = this,
                             device = device,
                             power = powerState,
                             onPowerOn = coordinator.power::powerOn,
-                            onProbe = { coordinator.power.readOnce() },
+                            onReadStatus = { coordinator.power.readOnce() },
                             wifiAction = wifiAction,
                             wifiMessage = message,
-                            onWifiAction = recoveryAction
+                            onContinue = recoveryAction
                         )
                     }
                 },

@@ -29,6 +29,7 @@ import androidx.lifecycle.compose.currentStateAsState
 import vip.artpanda.android.ui.IosAlertDialog
 import vip.artpanda.android.ui.localizeAppText
 
+@Composable
 internal fun ProjectorDeviceAdditionFeature(controller: DeviceAdditionController, active: Boolean, onExpired: () -> Unit) {
     val addition by controller.state.collectAsStateWithLifecycle(); val discoveryUi by controller.discovery.state.collectAsStateWithLifecycle()
     // Foreground needs both the caller's active flag and the lifecycle being at least RESUMED.
@@ -62,7 +63,7 @@ internal fun ProjectorDeviceAdditionFeature(controller: DeviceAdditionController
         BluetoothAccess.OFF -> openSettings(settings, context, Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
         BluetoothAccess.LOCATION_OFF -> openSettings(settings, context, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         else -> controller.discovery.retry()
-    } }, controller::select, {}, permissionsBlocked = waitingForPermission.value)
+    } }, controller::select, {}, permissionRequesting = waitingForPermission.value)
     DeviceAdditionFailureAlert(addition.selectionFailed, controller::dismissFailure)
 }
 
@@ -79,5 +80,5 @@ fun DeviceAdditionFailureAlert(visible: Boolean, onDismiss: () -> Unit) {
 private fun openSettings(settings: ManagedActivityResultLauncher<Intent, ActivityResult>, context: Context, intent: Intent) {
     // If launch throws, for example when no activity handles the intent, show a toast instead of
     // crashing.
-    try { settings.launch(intent) } catch (_: Exception) { Toast.makeText(context, context.resources.localizeAppText("无法打开系统设置，请在手机设置中检查蓝牙和应用权限。"), Toast.LENGTH_LONG).show() }
+    try { settings.launch(intent) } catch (_: Exception) { Toast.makeText(context, localizeAppText(context.resources, "无法打开系统设置，请在手机设置中检查蓝牙和应用权限。"), Toast.LENGTH_LONG).show() }
 }

@@ -43,7 +43,7 @@ internal fun ProjectorDeviceSetupFeature(
     Box(Modifier.fillMaxSize()) {
         val devices = model.coordinator
         val savedWifiRecovery = model.savedWifiRecovery
-        val openWifi = remember(model) { { model.wifi.open() } }
+        val openWifi = remember(model) { { model.wifi.open(); Unit } }
         val wifiClosed = wifiPage == WifiPage.CLOSED
         // This also closes the addition sheet and ends the device search before handing the
         // connection on, matching the Bluetooth finish path.
@@ -59,6 +59,7 @@ internal fun ProjectorDeviceSetupFeature(
                 // A null connection or a disconnected link both fall through to a fresh search.
                 if (current?.link?.connected?.value == true) model.addition.open()
                 else { model.newDeviceSearchRequested(); start() }
+                Unit
             } }
             content(openAddition)
         }
@@ -120,20 +121,20 @@ internal fun ProjectorWifiFeature(
     if (page != WifiPage.CLOSED) ProjectorWifiSheet(close, if (page == WifiPage.ENTRY && form.step == WifiEntryStep.PASSWORD) 0.75f else 49f / 71f) {
         if (page == WifiPage.ENTRY) ProjectorWifiEntry(
             nearby, form, phoneWifi, power,
-            controller::refresh, close, controller::back,
+            controller::rescan, close, controller::back,
             { if (phoneWifi.access == PhoneWifiAccess.READY) { controller.phone.load() } else { settingsPrompt = phoneWifi.access } },
             { controller.close(); devices.chooseAnother() },
-            controller::selectNetwork, controller::enterManually,
-            controller.form::updateSsid, controller.form::updatePassword,
+            controller::select, controller::other,
+            controller.form::editSsid, controller.form::editPassword,
             { controller.form.toggleSecurity(nearby.supportsR4) },
-            controller.form::showNetworks,
+            controller::back,
             { controller.join() },
         )
         else ProjectorWifiConnection(providerResult, close, {
             // The same action completes the handover once provisioning is READY, and starts
             // another attempt in any other phase.
             if (providerResult.phase == WifiProvisionPhase.READY) complete(scope, controller, onReady) else controller.retry()
-        }, controller::editNetwork)
+        }, controller::reenter)
     }
 
     settingsPrompt?.let { access ->

@@ -9,6 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +26,7 @@ import androidx.lifecycle.compose.currentStateAsState
 import kotlinx.coroutines.delay
 import vip.artpanda.android.ui.StationaryKeyboardDialog
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ProjectorDeviceWifiFeature(
     controller: DeviceWifiCoordinator,
@@ -76,7 +80,7 @@ internal fun ProjectorDeviceWifiFeature(
         onClose()
     }
 
-    BackHandler(enabled = false) {
+    BackHandler {
         when {
             scanner -> scanner = false
             selected != null -> back()
@@ -137,14 +141,14 @@ internal fun ProjectorDeviceWifiFeature(
                 guideExpanded = guide,
                 onGuideExpandedChanged = { guide = it },
                 actions = DeviceWifiActions(
-                    onClose = ::close,
-                    onRefresh = { controller.refresh() },
-                    onChoose = { selected = it },
-                    onSwitchDevice = { leave(onSwitchDevice) },
-                    onReconnectCable = { leave(onReconnect) },
-                    onBluetooth = { leave(onBluetooth) },
-                    onScanQr = { scanner = true },
-                    onReconnect = { controller.reconnectLan(lanAddress) },
+                    close = ::close,
+                    refresh = { controller.refresh() },
+                    select = { selected = it },
+                    switchDevice = { leave(onSwitchDevice) },
+                    reconnect = { leave(onReconnect) },
+                    bluetooth = { leave(onBluetooth) },
+                    scan = { scanner = true },
+                    verify = { controller.reconnectLan(lanAddress) },
                 ),
                 modifier = sheetHeight,
             )
@@ -186,7 +190,7 @@ internal fun ProjectorDeviceWifiFeature(
                         null
                     }
                 },
-                onClose = { scanner = false },
+                onCancel = { scanner = false },
                 modifier = Modifier.fillMaxHeight(0.96f),
                 active = foreground,
             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class ProjectorHomeDisposable(
+internal class ProjectorHomeDisposable(
     private val model: DeviceViewModel,
     private val powerPage: MutableState<ProjectorPowerControlController?>,
     private val blocksNavigation: State<(Boolean) -> Unit>,

@@ -60,7 +60,8 @@ internal fun ProjectorHomeFeature(
     // in.
     var manage by remember(model) { mutableStateOf<String?>(null) }
     var screenMirror by remember(model) { mutableStateOf(false) }
-    var powerPage by remember(model) { mutableStateOf<ProjectorPowerControlController?>(null) }
+    val powerPageState = remember(model) { mutableStateOf<ProjectorPowerControlController?>(null) }
+    var powerPage by powerPageState
     val leaveBlocked = coordinator.searchVisible ||
         wifi != WifiPage.CLOSED ||
         deviceWifi != null ||
@@ -74,7 +75,8 @@ internal fun ProjectorHomeFeature(
     // callbacks, not the ones captured at first composition.
     val currentProject = rememberUpdatedState(onProject)
     val currentBlocksNavigation = rememberUpdatedState(onBlocksNavigation)
-    var openingProjection by remember(model) { mutableStateOf(false) }
+    val openingProjectionState = remember(model) { mutableStateOf(false) }
+    var openingProjection by openingProjectionState
     // Never blocks navigation while inactive. Otherwise any open sheet, prompt, pending removal or
     // projection in progress blocks it.
     val overlayBlocksNavigation = active && (leaveBlocked || manage != null || interaction.presented ||
@@ -90,15 +92,15 @@ internal fun ProjectorHomeFeature(
     LaunchedEffect(state, visible, dialogVisible, removal.busy, manage, power.context, history, reconnectPlan, automaticPlan, lan) {
         model.homeRuntime.update(
             ProjectorHomeRuntimeInput(
-                ownerSessionId = model.accountSessionId,
-                state = state,
-                visible = visible,
-                dialogVisible = dialogVisible || removal.busy,
-                settingsScreen = manage,
-                power = power.context,
+                accountSession = model.accountSessionId,
+                ui = state,
+                foreground = visible,
+                blocked = dialogVisible || removal.busy,
+                sheetId = manage,
+                powerContext = power.context,
                 history = history,
-                reconnectPlan = reconnectPlan,
-                automaticPlan = automaticPlan,
+                reconnect = reconnectPlan,
+                savedPlan = automaticPlan,
                 lan = lan,
             ),
         )
@@ -106,15 +108,9 @@ internal fun ProjectorHomeFeature(
     // Runs when the model changes or this screen leaves composition. It stops the runtime, disarms
     // the dialog, drops the active connection and closes any power page still open.
     DisposableEffect(model) {
-        onDispose {
-            model.homeRuntime.stop()
-            model.homeDialog.disarm()
-            model.coordinator.unregisterActiveProjectorConnection()
-            powerPage?.let(model::closePowerControl)
-            // Reports false on disposal so the host is never left with navigation blocked after
-            // this screen goes away.
-            currentBlocksNavigation.value(false)
-        }
+        // Reports false on disposal so the host is never left with navigation blocked after this
+        // screen goes away.
+        ProjectorHomeDisposable(model, powerPageState, currentBlocksNavigation)
     }
 
     // A settings-provided route wins over the LAN result. If both are null, nothing is accepted.
@@ -125,13 +121,11 @@ internal fun ProjectorHomeFeature(
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         ProjectorDeviceSetupFeature(
             model = model,
-            onConnected = { connection ->
-                scope.launch {
-                    model.acceptProjectorConnection(connection) { reportSaveFailure(context) }
-                }
+            onReady = { connection ->
+                scope.launch { completeWifiSetupAction(model, connection, context) }
             },
             onExpired = onExpired,
-            setupActive = active && powerPage == null,
+            active = active && powerPage == null,
         ) { openWifi ->
             ProjectorNetworkFeature(
                 model = model,
@@ -143,29 +137,25 @@ internal fun ProjectorHomeFeature(
                     if (!workbenchMode.switching && !workbenchMode.presented) openWifi()
                 }
                 val deviceActions = WorkbenchActions(
-                    connectPhoneWifi = startWhenModeIdle,
-                    primary = model::chooseWorkbenchDevice,
-                    resetDevice = { model.workbenchRemoval.request(it) },
-                    retrySavedBle = {},
-                    cancelSavedBle = {},
-                    project = {
+                    add = startWhenModeIdle,
+                    requestSwitch = model::chooseWorkbenchDevice,
+                    requestDelete = { model.workbenchRemoval.request(it) },
+                    power = {},
+                    settings = {},
+                    primary = {
                         if (!openingProjection) {
                             // Set before the coroutine starts, so a second tap during the suspend
                             // is ignored instead of preparing two projections.
                             openingProjection = true
+                            // prepareHomeProjectionAction resets the flag in finally, so a thrown
+                            // error or a cancelled scope never leaves projection locked. A null
+                            // result from prepareHomeProjection simply skips onProject.
                             scope.launch {
-                                try {
-                                    model.prepareHomeProjection(context)?.let { currentProject.value(it) }
-                                } finally {
-                                    // Reset in finally so that a thrown error or a cancelled scope
-                                    // never leaves projection permanently locked. A null result
-                                    // from prepareHomeProjection simply skips onProject.
-                                    openingProjection = false
-                                }
+                                prepareHomeProjectionAction(model, currentProject, context, openingProjectionState)
                             }
                         }
                     },
-                    retryVerified = {
+                    notice = {
                         // Try the saved BLE recovery first, then saved reconnect, LAN, and finally the hotspot.
                         when {
                             // BLE recovery is skipped while one is already running, so the retry
@@ -188,21 +178,20 @@ internal fun ProjectorHomeFeature(
                 )
                 ProjectorWorkbenchActionHost(
                     model = model,
-                    state = state.workbench,
+                    ui = state.workbench,
                     actions = deviceActions,
-                    wifi = null,
-                    active = active,
-                    dialogBlocksNavigation = dialogVisible,
-                    keyCapture = model::openWorkbenchDevice,
-                    accessDetails = { manage = it },
+                    pageActive = active,
+                    blocked = dialogVisible,
+                    onConfigure = model::openWorkbenchDevice,
+                    onSettingsPresentation = { manage = it },
                 ) { workbench ->
                     ProjectorHomeScreen(
                         state = state,
-                        openDevices = startWhenModeIdle,
-                        openPhoneHotspot = hotspot,
-                        openHistory = model.homeHistory::refresh,
+                        onAdd = startWhenModeIdle,
+                        hotspotActions = hotspot,
+                        onReload = model.homeHistory::reload,
                         modifier = Modifier.safeDrawingPadding(),
-                        onOpenPower = {
+                        onPower = {
                             if (powerPage == null &&
                                 !dialogVisible &&
                                 !workbenchMode.switching &&
@@ -254,5 +243,5 @@ internal fun ProjectorHomeFeature(
  * The message goes through localizeAppText and is shown as a long toast.
  */
 internal fun reportSaveFailure(context: Context) {
-    Toast.makeText(context, context.resources.localizeAppText("无法保存设备记录，请重试。"), Toast.LENGTH_LONG).show()
+    Toast.makeText(context, localizeAppText(context.resources, "无法保存设备记录，请重试。"), Toast.LENGTH_LONG).show()
 }
