@@ -59,6 +59,32 @@ class ProfileViewModelTest {
     }
 
     @Test
+    fun nameIsCutAtAGraphemeBoundary() {
+        model.open(PersonalPage.EDIT)
+        // 15 units and a two-unit emoji: the cut at 16 would split it, so the emoji goes.
+        model.editName("一二三四五六七八九十一二三四五😀")
+        assertEquals("一二三四五六七八九十一二三四五", model.state.value.name)
+    }
+
+    @Test
+    fun avatarIsShownFromTheLocalCacheWhenOffline() {
+        val jpeg = imageFile(context.cacheDir, Bitmap.CompressFormat.JPEG, "avatar.jpg").readBytes()
+        val profile = runBlocking { account.api.saveProfile(account.token, "有头像", "", jpeg) }
+        val online = ProfileViewModel(
+            account.api, account.repository, account.session, profile, null,
+            ProfileLocalStore(context), ProfileImages(context.contentResolver),
+        )
+        eventually { online.state.value.avatar != null }
+        online.deactivate()
+        account.server.close()
+        val offline = ProfileViewModel(
+            account.api, account.repository, account.session, profile, null,
+            ProfileLocalStore(context), ProfileImages(context.contentResolver),
+        )
+        eventually { offline.state.value.avatar != null }
+    }
+
+    @Test
     fun accountPageLoadsSecurity() {
         model.open(PersonalPage.ACCOUNT)
         eventually { !model.state.value.securityLoading && model.state.value.security != null }
