@@ -107,8 +107,9 @@ for d in "$TARGET"/aar/main/*/ "$TARGET"/aar/test/*/; do
   if { [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; } || [ -s "$d/R.txt" ]; then PKGS+=("$pkg"); fi
 done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
+ASSETS=(); if [ -d "$BASEDIR/src/main/assets" ]; then ASSETS=(-A "$BASEDIR/src/main/assets"); fi
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$MANIFEST" -I "$FRAMEWORK_RES" \
+  -M "$MANIFEST" -I "$FRAMEWORK_RES" "${ASSETS[@]}" \
   -S "$W/res" "${S_ARGS[@]}" \
   --extra-packages "$EXTRA" \
   -J "$W/gen" -F "$TARGET/resources.ap_"

@@ -30,7 +30,7 @@ class AccountFirmwareRuntime(
     private val deviceBusy: () -> Boolean,
 ) : Closeable {
     private val updates = FirmwareUpdateService(services.firmwareHttp)
-    val installer = FirmwareUpgradeController(
+    internal val installer = FirmwareUpgradeController(
         parent, owner, currentOwner, ::selectedId, services.firmwareSession, ::effects,
     ) { block ->
         if (deviceBusy()) throw BleBusyException()
@@ -138,7 +138,7 @@ class AccountFirmwareRuntime(
                         // Without a router SSID, a route at the hotspot address goes through the device's hotspot.
                         ssid = route.routerSsid
                             ?: if (route.ipAddress == "192.168.68.1") route.hotspotSsid else current.ssid,
-                        timestampMillis = System.currentTimeMillis(),
+                        verifiedAtMillis = System.currentTimeMillis(),
                     ),
                     basis,
                 )

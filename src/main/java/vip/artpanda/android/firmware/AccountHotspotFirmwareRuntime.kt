@@ -40,10 +40,10 @@ import vip.artpanda.android.works.ProjectOwner
 
 internal class AccountHotspotFirmwareRuntime(
     parent: CoroutineScope,
-    private val services: ArtpandaApplication,
-    private val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
-    private val devices: DeviceViewModel,
+    internal val services: ArtpandaApplication,
+    internal val owner: ProjectOwner,
+    internal val currentOwner: () -> ProjectOwner?,
+    internal val devices: DeviceViewModel,
     private val deviceBusy: () -> Boolean
 ) : Closeable {
     private var platform: AndroidHotspotPlatform? = null
@@ -57,14 +57,14 @@ internal class AccountHotspotFirmwareRuntime(
      * construction.
      */
     private val catalog = LegacyFirmwareCatalog(services.assets.open("firmware/legacy-catalog.json").bufferedReader().use { it.readText() })
-    private val reader = LegacyFirmwareReader(FirmwareContentTransport(services.projectorReads::get), catalog)
-    private val infoRequests = LegacyWifiExchange(SystemClock::elapsedRealtime)
+    internal val reader = LegacyFirmwareReader(firmwareReader(services.projectorReads), catalog)
+    internal val infoRequests = LegacyWifiExchange(SystemClock::elapsedRealtime)
     private val homeWifi = FirmwareHomeWifi(services, owner.session, services.phoneWifi)
     val controller = FirmwareHotspotController(
-        scope = scope,
-        isCurrent = { currentOwner() == owner },
+        parent = scope,
+        current = { currentOwner() == owner },
         selectedId = ::selectedId,
-        firmwareSession = services.firmwareSession,
+        store = services.firmwareSession,
         catalog = catalog,
         effects = FirmwareHotspotController.Effects(
             ::readBle,
@@ -75,12 +75,12 @@ internal class AccountHotspotFirmwareRuntime(
             ::findRouter,
             ::readRouterVersion,
             { endpoint, deviceId ->
-                withContext(Dispatchers.IO) { readerFor(endpoint).read(endpoint.address, deviceId) }
+                withContext(Dispatchers.IO) { LegacySnapshotReader(this@AccountHotspotFirmwareRuntime, endpoint, deviceId)() }
             },
             ::readViaHotspot,
-            { homeWifi.pendingSsid },
-            homeWifi::rememberBeforeSwitch,
-            homeWifi::restoreKnown,
+            homeWifi::getPendingSsid,
+            homeWifi::restore,
+            homeWifi::waitForReturn,
             { ssid -> services.firmwareHttp.onNetwork(homeWifi.forDownload(ssid)).read("manifest.json").bytes.let(catalog::target) },
             { release, ssid, report ->
                 services.firmwareHttp.onNetwork(homeWifi.forDownload(ssid)).download(release, report)
@@ -150,7 +150,7 @@ internal class AccountHotspotFirmwareRuntime(
                 // null.
                 try {
                     withTimeoutOrNull(1_500) {
-                        withContext(Dispatchers.IO) { services.createStaWifiClient().identity().id }
+                        withContext(Dispatchers.IO) { PhoneSsidLookup(this@AccountHotspotFirmwareRuntime)() }
                     }
                 } catch (_: SecurityException) {
                     null
@@ -178,37 +178,26 @@ internal class AccountHotspotFirmwareRuntime(
                 devices.coordinator.liveConnection,
                 services.wifiDevices.changes,
                 services.firmwareSession.changes
-            ) { _, liveConnection, _, _ -> liveConnection }.collectLatest { liveConnection ->
-                val targetIds = controller.targets.value.map(FirmwareHotspotTarget::deviceId)
-                // The live connection's device is probed first and the other targets follow
-                // without it. For example, live id B with targets [A, B, C] gives [B, A, C].
-                val ids = if (liveConnection == null) {
-                    targetIds.distinct()
-                } else {
-                    val deviceId = liveConnection.verifiedDeviceId ?: liveConnection.savedDeviceId
-                    listOfNotNull(deviceId) + targetIds.filterNot { it == deviceId }
-                }
-                controller.probeTargets(ids, ProjectorProtocol.firmwareHotspotStableCount)
-            }
+            ) { _, liveConnection, _, _ -> liveConnection }.collectLatest(IdentityObserver(this@AccountHotspotFirmwareRuntime))
         }
     }
 
     /**
      * The live connection's id takes precedence over the stored projector selection.
      */
-    private fun selectedId(): String? = devices.coordinator.liveConnection.value?.let { it.verifiedDeviceId ?: it.savedDeviceId }
+    internal fun selectedId(): String? = devices.coordinator.liveConnection.value?.let { it.verifiedDeviceId ?: it.savedDeviceId }
         ?: services.selectedProjector.snapshot(owner.session)?.deviceId
 
-    private fun requireCurrent(id: String?) {
+    internal fun requireCurrent(id: String?) {
         if (currentOwner() != owner || selectedId() != id) {
             throw FirmwareUpgradeException(FirmwareUpgradeFailure.DEVICE_CHANGED)
         }
     }
 
-    private fun readerFor(target: FirmwareEndpoint): LegacyFirmwareReader {
+    internal fun readerFor(target: FirmwareEndpoint): LegacyFirmwareReader {
         val connection = target.wifi ?: return reader
         val http = ProjectorLanHttpTransport { services.projectionWifi.sockets(it, connection) }
-        return LegacyFirmwareReader(FirmwareContentTransport(http::get), catalog)
+        return LegacyFirmwareReader(firmwareReader(http), catalog)
     }
 
     private suspend fun readRouterVersion(target: FirmwareEndpoint, deviceId: String): FirmwareVersionVerdict {
@@ -267,11 +256,11 @@ internal class AccountHotspotFirmwareRuntime(
         // Discovery gives up after 12 s and returns null. The route is checked again afterwards,
         // even on null, so a changed device throws instead.
         withTimeoutOrNull(12_000) {
-            client.discover(record, hints + candidates)
+            findRouterIp(record, hints, candidates, client, this@AccountHotspotFirmwareRuntime, target, network)
         }.also { requireRoute(target, network) }
     }
 
-    private fun requireRoute(target: FirmwareHotspotTarget, network: ProjectionWifiSnapshot) {
+    internal fun requireRoute(target: FirmwareHotspotTarget, network: ProjectionWifiSnapshot) {
         requireCurrent(target.deviceId)
         val live = devices.coordinator.liveConnection.value
         if (live == null || live.context.toString() != target.connectionKey || !live.link.connected.value ||
@@ -285,22 +274,23 @@ internal class AccountHotspotFirmwareRuntime(
         val deviceId = ProjectorProtocol.normalizeId(info.deviceId)
         requireCurrent(deviceId)
         val connection = devices.coordinator.liveConnection.value ?: FirmwareDeviceNetwork.unconfirmed()
-        fun valid(): Boolean =
-            currentOwner() == owner && selectedId() == deviceId &&
-                devices.coordinator.liveConnection.value?.context == connection.context &&
-                connection.link.connected.value
         // Validity is checked on both sides of the decode, so a result read from a replaced or
         // dropped link is never returned.
         return BleSessionOwnership.firmwareNetworkRead {
-            if (!valid()) throw LanException(LanError.TARGET_CHANGED)
-            val result = BleLegacyLanClient(connection.link, infoRequests).decodeNetwork(info)
-            if (!valid()) throw LanException(LanError.TARGET_CHANGED)
+            if (!readDeviceNetworkValid(deviceId, connection)) throw LanException(LanError.TARGET_CHANGED)
+            val result = BleLegacyLanClient(this@AccountHotspotFirmwareRuntime, connection).decodeNetwork(info)
+            if (!readDeviceNetworkValid(deviceId, connection)) throw LanException(LanError.TARGET_CHANGED)
             result
         }
     }
 
-    private suspend fun readPeerInfo(connection: WifiLiveConnection): DeviceInfo = withTimeout(7_000) {
-        BleLegacyLanClient(connection.link, infoRequests).info()
+    internal fun readDeviceNetworkValid(deviceId: String, connection: WifiLiveConnection): Boolean =
+        currentOwner() == owner && selectedId() == deviceId &&
+            devices.coordinator.liveConnection.value?.context == connection.context &&
+            connection.link.connected.value
+
+    internal suspend fun readPeerInfo(connection: WifiLiveConnection): DeviceInfo = withTimeout(7_000) {
+        BleLegacyLanClient(this@AccountHotspotFirmwareRuntime, connection).info()
     }
 
     private suspend fun readBle(deviceId: String): DeviceInfo {
@@ -331,9 +321,7 @@ internal class AccountHotspotFirmwareRuntime(
             connect(platform, target.ssid, firmwareOperation = true)
             requireCurrent(target.deviceId)
             return withTimeout(24_000) {
-                withContext(Dispatchers.IO) {
-                    reader.readVersion("192.168.68.1", target.deviceId) { requireCurrent(target.deviceId) }
-                }
+                withContext(Dispatchers.IO) { readViaHotspot(this@AccountHotspotFirmwareRuntime, target) }
             }
         } finally {
             platform.release()
@@ -354,7 +342,7 @@ internal class AccountHotspotFirmwareRuntime(
         // join is attempted.
         if (withTimeoutOrNull(3_000) { platform.currentSsid() } != ssid) {
             if (firmwareOperation) homeWifi.rememberBeforeSwitch(ssid)
-            when (withTimeoutOrNull(30_000) { platform.join(ssid) }) {
+            when (withTimeoutOrNull(30_000) { HotspotJoinCall(platform, ssid)() }) {
                 null -> hotspotFailure("连接设备热点超时，请靠近投影仪后重试。")
                 // A cancelled join throws a different exception type from the other join failures.
                 HotspotJoinResult.CANCELLED -> throw FirmwareWifiJoinUnavailable("未能连接投影仪热点，请确认投影仪已开机后重试。")
@@ -362,13 +350,13 @@ internal class AccountHotspotFirmwareRuntime(
                 HotspotJoinResult.AVAILABLE -> Unit
             }
         }
-        // hotspotReady checks once, and the timeout only bounds that check.
-        if (withTimeoutOrNull(12_000) { hotspotReady(platform, ssid) } != true) {
+        // The hotspot is polled until it is ready; the timeout bounds the wait.
+        if (withTimeoutOrNull(12_000) { HotspotJoinWaiter(platform, ssid, this@AccountHotspotFirmwareRuntime)() } != true) {
             hotspotFailure("投影仪热点未分配可用的 IP，请重新检查。")
         }
     }
 
-    private suspend fun hotspotReady(platform: AndroidHotspotPlatform, ssid: String): Boolean {
+    internal suspend fun connectReady(platform: AndroidHotspotPlatform, ssid: String): Boolean {
         if (platform.currentSsid() != ssid) return false
         val snapshot = try {
             services.projectionWifi.current()

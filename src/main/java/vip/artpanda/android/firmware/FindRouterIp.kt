@@ -9,7 +9,7 @@ import vip.artpanda.android.projector.ProjectorLanClient
 import vip.artpanda.android.projector.WifiDeviceRecord
 
 internal suspend fun findRouterIp(
-    record: WifiDeviceRecord?,
+    record: WifiDeviceRecord,
     hints: List<String>,
     candidates: List<String>,
     lan: ProjectorLanClient,
@@ -21,10 +21,10 @@ internal suspend fun findRouterIp(
     // with no current IP given.
     LanRouteRecovery { SystemClock.elapsedRealtime() }.resolve(
         record = record,
-        currentIp = null,
-        candidates = hints
+        currentSsid = null,
+        localCandidates = hints
             .drop(2) + candidates,
-        requireRoute = { requireRoute(runtime, target, wifi) },
+        validate = { runtime.requireRoute(target, wifi) },
         probe = lan::probeIdentity,
     ).ipAddress
 } catch (error: LanException) {

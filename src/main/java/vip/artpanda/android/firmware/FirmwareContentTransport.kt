@@ -2,7 +2,7 @@ package vip.artpanda.android.firmware
 
 import vip.artpanda.android.projector.LanException
 
-interface FirmwareContentTransport {
+fun interface FirmwareContentTransport {
     @Throws(LanException::class)
     suspend fun read(address: String, path: String, maximum: Int): ByteArray
 }

@@ -10,9 +10,9 @@ import vip.artpanda.android.projector.LanTransport
 import vip.artpanda.android.projector.ProjectorLanIdentity
 import vip.artpanda.android.projector.WifiDeviceRecord
 
-class FirmwareDeviceReader(
+internal class FirmwareDeviceReader(
     private val transport: LanTransport,
-    private val currentSsid: suspend () -> String,
+    private val currentSsid: suspend () -> String?,
     private val validate: () -> Unit,
     private val elapsed: () -> Long = { System.nanoTime() / 1_000_000 }
 ) {
@@ -54,7 +54,7 @@ class FirmwareDeviceReader(
         // requests.
         guard()
         return transport.read(
-            LanReadRequest(route.ipAddress, path, keepAlive = path == "/")
+            LanReadRequest(route.ipAddress, path, permitsVersionDocument = path == "/")
         ).also { guard() }
     }
 }

@@ -2,7 +2,7 @@ package vip.artpanda.android.firmware
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun restartFirmwareHotspot(
+internal suspend fun restartFirmwareHotspot(
     controller: FirmwareHotspotController,
     onRestart: () -> Unit,
     restarting: MutableState<Boolean>,

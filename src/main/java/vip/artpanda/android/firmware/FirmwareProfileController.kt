@@ -25,7 +25,7 @@ import vip.artpanda.android.works.ProjectOwner
 class FirmwareProfileController(
     parent: CoroutineScope,
     private val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     targets: Flow<FirmwareProfileTarget?>,
     internal val installer: FirmwareInstaller,
     internal val readDevice: suspend (WifiDeviceRecord, () -> Unit) -> FirmwareDevice,
@@ -56,7 +56,7 @@ class FirmwareProfileController(
                     checkedThisVisit = false
                     mutable.value = FirmwareProfileState(
                         target = safeTarget,
-                        upgradeState = installer.state.value
+                        upgrade = installer.state.value
                     )
                     // If the view is visible, the new target is checked at once.
                     if (presented) ensureChecked()
@@ -70,17 +70,17 @@ class FirmwareProfileController(
                     val capturedDevice = upgrade.latestDevice?.takeIf { it.firmware.identity.matches(state.target?.record?.identity?.deviceId.orEmpty()) }
                     if (upgrade.phase is FirmwareUpgradePhase.Completed && capturedDevice != null) {
                         state.copy(
-                            firmware = capturedDevice.firmware,
+                            version = capturedDevice.firmware,
                             device = capturedDevice,
                             checked = true,
                             server = FirmwareAvailability.Current(capturedDevice.firmware.version),
-                            detail = null,
-                            error = null,
-                            needsNetwork = false,
-                            upgradeState = upgrade
+                            readError = null,
+                            checkError = null,
+                            wifiRequired = false,
+                            upgrade = upgrade
                         )
                     } else {
-                        state.copy(upgradeState = upgrade)
+                        state.copy(upgrade = upgrade)
                     }
                 }
             }
@@ -115,12 +115,12 @@ class FirmwareProfileController(
         requestId = id
         val target = state.value.target
         mutable.update {
-            it.copy(device = null, targetReady = target != null, checking = true, checked = false, server = null, detail = null, error = null, needsNetwork = false)
+            it.copy(device = null, reading = target != null, checking = true, checked = false, server = null, readError = null, checkError = null, wifiRequired = false)
         }
         val task = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 if (target == null) {
-                    mutable.update { it.copy(needsNetwork = true) }
+                    mutable.update { it.copy(wifiRequired = true) }
                     return@launch
                 }
                 // Aborts when the controller was closed, the owner switched, a newer check started
@@ -135,9 +135,9 @@ class FirmwareProfileController(
                 guard()
                 // The device that answered must be the one the target record names.
                 if (!device.firmware.identity.matches(target.record.identity.deviceId)) throw FirmwareException(FirmwareError.DEVICE_CHANGED)
-                mutable.update { it.copy(firmware = device.firmware, device = device, targetReady = false) }
+                mutable.update { it.copy(version = device.firmware, device = device, reading = false) }
                 if (!device.networkOnline) {
-                    mutable.update { it.copy(needsNetwork = true) }
+                    mutable.update { it.copy(wifiRequired = true) }
                     return@launch
                 }
                 val server = checkRelease(device)
@@ -152,7 +152,7 @@ class FirmwareProfileController(
                 // Only the latest request resets the flags. A superseded task that finishes late
                 // must not clear the checking state of a newer check or drop its checkTask.
                 if (requestId == id) {
-                    mutable.update { it.copy(targetReady = false, checking = false) }
+                    mutable.update { it.copy(reading = false, checking = false) }
                     checkTask = null
                 }
             }
@@ -175,13 +175,13 @@ class FirmwareProfileController(
     }
 
     internal fun FirmwareProfileState.failed(error: Exception) = when (error) {
-        is FirmwareException -> copy(error = error.message, detail = error.message.takeIf { error.kind == FirmwareError.NOT_REPORTED }, needsNetwork = error.kind == FirmwareError.WIFI_REQUIRED)
+        is FirmwareException -> copy(checkError = error.message, readError = error.message.takeIf { error.kind == FirmwareError.NOT_REPORTED }, wifiRequired = error.kind == FirmwareError.WIFI_REQUIRED)
         is LanException -> when (error.kind) {
-            LanError.TRANSPORT, LanError.ROUTE_UNAVAILABLE, LanError.HOTSPOT_NOT_CONNECTED -> copy(device = null, needsNetwork = true)
-            LanError.IDENTITY_MISMATCH, LanError.TARGET_CHANGED -> copy(error = "设备连接已变化，请重新连接后检查。")
-            else -> copy(error = "暂时无法确认设备升级条件，请重新检查。")
+            LanError.TRANSPORT, LanError.ROUTE_UNAVAILABLE, LanError.HOTSPOT_NOT_CONNECTED -> copy(device = null, wifiRequired = true)
+            LanError.IDENTITY_MISMATCH, LanError.TARGET_CHANGED -> copy(checkError = "设备连接已变化，请重新连接后检查。")
+            else -> copy(checkError = "暂时无法确认设备升级条件，请重新检查。")
         }
-        else -> copy(error = FirmwareError.SERVICE.description)
+        else -> copy(checkError = FirmwareError.SERVICE.description)
     }
 
     internal fun cancelCheck() {
@@ -190,7 +190,7 @@ class FirmwareProfileController(
         requestId = UUID.randomUUID()
         checkTask?.cancel()
         checkTask = null
-        mutable.update { it.copy(targetReady = false, checking = false) }
+        mutable.update { it.copy(reading = false, checking = false) }
     }
 
     override fun close() {

@@ -6,4 +6,4 @@ import vip.artpanda.android.projector.ProjectorLanHttpTransport
  * The bound reference makes the reader call readFirmwareContent on this same transport.
  */
 internal fun firmwareReader(transport: ProjectorLanHttpTransport): FirmwareContentTransport =
-    transport::readFirmwareContent
+    FirmwareContentTransport(transport::readFirmwareContent)

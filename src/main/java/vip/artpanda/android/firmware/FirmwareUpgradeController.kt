@@ -23,7 +23,7 @@ internal class FirmwareUpgradeController(
     parent: CoroutineScope,
     private val owner: ProjectOwner,
     private val currentOwner: () -> ProjectOwner?,
-    private val selectedId: () -> String,
+    private val selectedId: () -> String?,
     private val store: FirmwareUpgradeSession,
     private val effects: (WifiDeviceRecord, () -> Unit) -> FirmwareUpgradeEngine.Effects,
     private val reserveWrites: suspend (suspend () -> Unit) -> Unit = { it() }
@@ -83,7 +83,7 @@ internal class FirmwareUpgradeController(
         operationId = id
         // The device from a previous run is cleared until this run reads it again.
         mutable.update { value ->
-            value.copy(phase = FirmwareUpgradePhase.Checking, device = null)
+            value.copy(phase = FirmwareUpgradePhase.Checking, latestDevice = null)
         }
         // Started lazily so `task` is assigned before the body runs; a body that finished at once
         // would otherwise clear `task` in `finally` before this assignment stored a job that is
@@ -102,7 +102,7 @@ internal class FirmwareUpgradeController(
                             currentCoroutineContext().ensureActive()
                             requireCurrent(record)
                             if (operationId == id) {
-                                mutable.update { it.copy(device = device) }
+                                mutable.update { it.copy(latestDevice = device) }
                             }
                         }
                     },
@@ -134,7 +134,7 @@ internal class FirmwareUpgradeController(
                         currentCoroutineContext().ensureActive()
                         requireCurrent(record)
                     },
-                    publish = { receive(it, id) }
+                    report = { receive(it, id) }
                 )
                 operation(engine, id, guarded)
             } catch (error: Exception) {

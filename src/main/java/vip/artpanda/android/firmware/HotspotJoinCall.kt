@@ -8,7 +8,7 @@ import vip.artpanda.android.projector.HotspotJoinResult
  * Joins [ssid] with the same passphrase and flag for every SSID; the result comes from
  * platform.connect.
  */
-private class HotspotJoinCall(
+internal class HotspotJoinCall(
     private val platform: AndroidHotspotPlatform,
     private val ssid: String,
 ) {

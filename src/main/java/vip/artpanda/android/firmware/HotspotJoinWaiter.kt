@@ -3,7 +3,7 @@ package vip.artpanda.android.firmware
 import kotlinx.coroutines.delay
 import vip.artpanda.android.projector.AndroidHotspotPlatform
 
-private class HotspotJoinWaiter(
+internal class HotspotJoinWaiter(
     private val platform: AndroidHotspotPlatform,
     private val ssid: String,
     private val runtime: AccountHotspotFirmwareRuntime,

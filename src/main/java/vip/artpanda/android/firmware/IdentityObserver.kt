@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 import vip.artpanda.android.projector.ProjectorProtocol
 import vip.artpanda.android.projector.WifiLiveConnection
 
-private class IdentityObserver(
+internal class IdentityObserver(
     private val runtime: AccountHotspotFirmwareRuntime,
 ) : suspend (WifiLiveConnection?) -> Unit {
     override suspend fun invoke(observed: WifiLiveConnection?) {
@@ -65,9 +65,9 @@ private class IdentityObserver(
         val target = selectedId?.takeIf { Regex("[0-9A-F]{12}").matches(it) }?.let {
             FirmwareHotspotTarget(
                 deviceId = it,
-                displayName = profile?.name ?: live?.device?.name.orEmpty(),
-                wifiSsid = "YM-${it.takeLast(6)}",
-                profileScopeId = live?.context?.toString().orEmpty(),
+                name = profile?.name ?: live?.device?.name.orEmpty(),
+                ssid = "YM-${it.takeLast(6)}",
+                connectionKey = live?.context?.toString().orEmpty(),
                 peerAddress = live?.device?.address ?: profile?.peer,
             )
         }

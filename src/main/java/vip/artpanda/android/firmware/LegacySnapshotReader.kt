@@ -3,7 +3,7 @@ package vip.artpanda.android.firmware
 /**
  * The reader re-checks runtime.requireCurrent(id) each time it invokes the callback.
  */
-private class LegacySnapshotReader(
+internal class LegacySnapshotReader(
     private val runtime: AccountHotspotFirmwareRuntime,
     private val endpoint: FirmwareEndpoint,
     private val id: String,

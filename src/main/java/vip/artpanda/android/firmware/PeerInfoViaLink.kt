@@ -7,4 +7,4 @@ import vip.artpanda.android.projector.WifiLiveConnection
 internal suspend fun readPeerInfoViaLink(
     runtime: AccountHotspotFirmwareRuntime,
     peer: WifiLiveConnection,
-): DeviceInfo = peer.link.operation { operation -> readPeerInfoDevice(runtime, peer, operation) }
+): DeviceInfo = peer.link.operation { readPeerInfoDevice(runtime, peer, this) }

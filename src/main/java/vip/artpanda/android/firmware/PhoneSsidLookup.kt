@@ -1,6 +1,6 @@
 package vip.artpanda.android.firmware
 
-private class PhoneSsidLookup(
+internal class PhoneSsidLookup(
     private val runtime: AccountHotspotFirmwareRuntime,
 ) {
     /**

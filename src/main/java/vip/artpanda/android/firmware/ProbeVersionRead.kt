@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withTimeout
 import vip.artpanda.android.firmware.FirmwareHotspotController.VersionRead
 
-private class ProbeVersionRead(
+internal class ProbeVersionRead(
     private val controller: FirmwareHotspotController,
     private val thisProbe: Job,
     private val target: FirmwareHotspotTarget,

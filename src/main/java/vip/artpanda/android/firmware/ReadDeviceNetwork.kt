@@ -13,12 +13,13 @@ internal suspend fun readDeviceNetwork(
     info: DeviceInfo,
     runtime: AccountHotspotFirmwareRuntime,
     id: String,
-): FirmwareDeviceNetwork = peer.link.operation { operation ->
+): FirmwareDeviceNetwork = peer.link.operation {
+    val operation = this
     val transport = BleWifiTransport(
-        operation = operation,
-        controllerSoftwareMac = peer.device.address,
-        nowMs = InfoRequestsClock,
-        sessionValid = suspend { runtime.readDeviceNetworkValid(id, peer) },
+        channel = operation,
+        peer = peer.device.address,
+        elapsed = InfoRequestsClock,
+        isCurrent = suspend { runtime.readDeviceNetworkValid(id, peer) },
     )
     val api = WifiApiClient(transport, peer.device.address, InfoRequestsClock)
     val network = readFirmwareDeviceNetwork(info, api::getStatus)

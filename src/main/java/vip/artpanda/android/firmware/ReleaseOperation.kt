@@ -2,7 +2,7 @@ package vip.artpanda.android.firmware
 
 import java.util.UUID
 
-private class ReleaseOperation(
+internal class ReleaseOperation(
     private val controller: FirmwareHotspotController,
     private val operation: UUID?,
 ) {

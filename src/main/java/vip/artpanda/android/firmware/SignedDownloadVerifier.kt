@@ -1,6 +1,6 @@
 package vip.artpanda.android.firmware
 
-private class SignedDownloadVerifier(
+internal class SignedDownloadVerifier(
     private val controller: FirmwareHotspotController,
     private val bytes: ByteArray,
     private val release: FirmwareRelease,

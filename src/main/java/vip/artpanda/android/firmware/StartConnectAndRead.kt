@@ -4,8 +4,8 @@ import kotlin.jvm.internal.Ref
 import vip.artpanda.android.projector.LanError
 import vip.artpanda.android.projector.LanException
 
-private class StartConnectAndRead(
-    private val step: Ref.ObjectRef<String?>,
+internal class StartConnectAndRead(
+    private val step: Ref.ObjectRef<String>,
     private val controller: FirmwareHotspotController,
     private val requestedHotspot: Ref.BooleanRef,
     private val target: FirmwareHotspotTarget,

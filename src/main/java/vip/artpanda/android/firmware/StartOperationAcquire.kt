@@ -3,7 +3,7 @@ package vip.artpanda.android.firmware
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
-private class StartOperationAcquire(
+internal class StartOperationAcquire(
     private val controller: FirmwareHotspotController,
     private val operation: UUID?,
 ) : suspend CoroutineScope.() -> Unit {

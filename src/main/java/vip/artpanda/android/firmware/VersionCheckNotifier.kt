@@ -1,6 +1,6 @@
 package vip.artpanda.android.firmware
 
-private class VersionCheckNotifier(
+internal class VersionCheckNotifier(
     private val controller: FirmwareHotspotController,
     private val target: FirmwareHotspotTarget,
 ) {
