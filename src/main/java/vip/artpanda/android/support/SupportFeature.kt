@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -150,8 +151,13 @@ private fun SupportChat(controller: SupportController, state: SupportState, file
             Text(stringResource(R.string.support_title), Modifier.weight(1f), fontSize = 17.sp, color = SupportInk, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
             IconButton(onClick = onClose, modifier = Modifier.testTag("support.close"), content = SupportScreensLambdas.closeIcon)
         }
+        // A new local answer or message scrolls the newest entry into view; older pages don't.
+        val list = rememberLazyListState()
+        val newest = state.timeline.lastOrNull()?.key
+        LaunchedEffect(newest) { if (newest != null) list.animateScrollToItem(list.layoutInfo.totalItemsCount) }
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),
+            state = list,
             contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
