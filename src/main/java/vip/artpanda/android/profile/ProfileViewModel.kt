@@ -58,7 +58,7 @@ class ProfileViewModel(
      */
     private var profileRevision = 0L
     /**
-     * Serializes updateProfile and setLanguage so their responses are applied in request order.
+     * Serializes saveProfile and setLanguage so their responses are applied in request order.
      */
     internal val profileMutation = Mutex()
 
