@@ -47,12 +47,14 @@ class ProjectionDraftStore private constructor(
         val before = values
         val next = before.applying(adjustment)
         if (next == before) return
-        if (!editing || !editStarted) {
+        // Fitting the geometry to the artwork and the transport choice are no edits to undo.
+        val edit = adjustment !is ProjectionDraftAdjustment.PrepareWebGeometry && adjustment !is ProjectionDraftAdjustment.SelectTransport
+        if (edit && (!editing || !editStarted)) {
             undo.addLast(before)
             if (undo.size > HISTORY) undo.removeFirst()
             editStarted = editing
         }
-        redo.clear()
+        if (edit) redo.clear()
         change(next)
     }
 
