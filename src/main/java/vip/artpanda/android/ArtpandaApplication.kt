@@ -51,10 +51,11 @@ class ArtpandaApplication : Application() {
     val inspirationImages: InspirationImageCache by lazy { InspirationImageCache(publicImagesScope) }
     val inspirationArtwork: InspirationArtworkImages by lazy { InspirationArtworkImages(publicImagesScope, inspirationImages) }
     val api: AuthApi by lazy {
-        AuthApi("https://api.projector-app.example/api/v1/", transport=AccountHttpTransport.create(network=AndroidAccountNetworkState(this)::current))
+        // The setting artpanda.api points runs at a stand-in; the default is the production origin.
+        AuthApi(System.getProperty("artpanda.api", "https://api.projector-app.example/api/v1/"), transport=AccountHttpTransport.create(networkContext=AndroidAccountNetworkState(this)::current))
     }
     val repository: SessionRepository by lazy { SessionRepository(api, EncryptedSessionStore(this)) }
-    val google: GoogleSignIn by lazy { GoogleSignIn() }
+    internal val google: GoogleSignIn by lazy { GoogleSignIn() }
     val settings: ApplicationSettings by lazy { ApplicationSettings(this) }
     val profileLocal: ProfileLocalStore by lazy { ProfileLocalStore(this) }
     val images: ProfileImages by lazy { ProfileImages(contentResolver) }
@@ -69,22 +70,22 @@ class ArtpandaApplication : Application() {
      * noBackupFilesDir is excluded from Android auto backup, so device and Wi-Fi state is not
      * restored onto another install.
      */
-    val deviceCatalog: DeviceCatalogStore by lazy { DeviceCatalogStore(File(noBackupFilesDir, "devices")) }
+    internal val deviceCatalog: DeviceCatalogStore by lazy { DeviceCatalogStore(File(noBackupFilesDir, "devices")) }
     val wifiScanCapabilities: WifiScanCapabilityStore by lazy { WifiScanCapabilityStore(File(noBackupFilesDir, "wifi-capabilities")) }
     val wifiTransactions: WifiCheckpointStore by lazy { WifiCheckpointStore(File(noBackupFilesDir, "wifi-transactions")) }
-    val phoneWifi: AndroidPhoneWifiPlatform by lazy { AndroidPhoneWifiPlatform(this) }
+    internal val phoneWifi: AndroidPhoneWifiPlatform by lazy { AndroidPhoneWifiPlatform(this) }
     /**
      * One owner shared by hotspot platforms, LAN sockets, Wi-Fi candidates and projection Wi-Fi,
      * so all of them see the same current route. It is eager, not lazy, so every consumer gets
      * this same instance.
      */
     private val hotspotRoutes = HotspotResourceOwner<Network>()
-    val hotspotHistory: HotspotHistoryStore by lazy { HotspotHistoryStore(File(noBackupFilesDir, "hotspots/names.json")) }
+    internal val hotspotHistory: HotspotHistoryStore by lazy { HotspotHistoryStore(File(noBackupFilesDir, "hotspots/names.json")) }
     val wifiDevices: WifiDeviceStore by lazy { WifiDeviceStore(File(noBackupFilesDir, "wifi-devices")) }
-    val wifiRemovalTickets: WifiRemovalStore by lazy { WifiRemovalStore(File(noBackupFilesDir, "wifi-removal")) }
+    internal val wifiRemovalTickets: WifiRemovalStore by lazy { WifiRemovalStore(File(noBackupFilesDir, "wifi-removal")) }
     val selectedProjector: SelectedProjectorStore by lazy { SelectedProjectorStore(File(noBackupFilesDir, "selected-projector")) }
-    val wifiCandidates: AndroidWifiCandidates by lazy {
-        AndroidWifiCandidates(this, routed={ hotspotRoutes.current() })
+    internal val wifiCandidates: AndroidWifiCandidates by lazy {
+        AndroidWifiCandidates(this, preferred={ hotspotRoutes.current() })
     }
     val firmwareSession: FirmwareUpgradeSession by lazy {
         FirmwareUpgradeSession(File(noBackupFilesDir, "FirmwareUpgrade"))
@@ -95,13 +96,13 @@ class ArtpandaApplication : Application() {
         // called, not fixed at construction.
         ProjectorLanHttpTransport(AndroidLanSockets(this) { hotspotRoutes.current() }::forAddress)
     }
-    val projectorLan: ProjectorLanClient by lazy { ProjectorLanClient(projectorReads, lanWriteBlockedProvider={ firmwareSession.blocksDeviceWrites }) }
+    internal val projectorLan: ProjectorLanClient by lazy { ProjectorLanClient(projectorReads, writesBlocked={ firmwareSession.blocksDeviceWrites }) }
     val projectionWifi: AndroidProjectionWifi by lazy { AndroidProjectionWifi(this, { hotspotRoutes.current() }) }
     /**
      * Unlike projectorLan and projectionModeLan, this client is given no write-block provider.
      */
-    val projectionLan: ProjectorLanClient by lazy { ProjectorLanClient(ProjectorLanHttpTransport(projectionWifi::sockets)) }
-    val projectionModeLan: ProjectorLanClient by lazy { ProjectorLanClient(ProjectorLanHttpTransport(projectionWifi::sockets), lanWriteBlockedProvider={ firmwareSession.blocksDeviceWrites }) }
+    internal val projectionLan: ProjectorLanClient by lazy { ProjectorLanClient(ProjectorLanHttpTransport(projectionWifi::sockets)) }
+    internal val projectionModeLan: ProjectorLanClient by lazy { ProjectorLanClient(ProjectorLanHttpTransport(projectionWifi::sockets), writesBlocked={ firmwareSession.blocksDeviceWrites }) }
     /**
      * Power tracing is logged only in debug builds.
      */
@@ -111,7 +112,7 @@ class ArtpandaApplication : Application() {
      * Each call builds a new instance, unlike the lazy singletons above. All of them share
      * hotspotRoutes.
      */
-    fun newHotspotPlatform(): AndroidHotspotPlatform = AndroidHotspotPlatform(this, hotspotRoutes)
-    fun newFirmwareUpload(): FirmwareLanUpload = FirmwareLanUpload(AndroidLanSockets(this) { hotspotRoutes.current() }::forAddress)
+    internal fun newHotspotPlatform(): AndroidHotspotPlatform = AndroidHotspotPlatform(this, hotspotRoutes)
+    internal fun newFirmwareUpload(): FirmwareLanUpload = FirmwareLanUpload(AndroidLanSockets(this) { hotspotRoutes.current() }::forAddress)
     fun newProjectionLan(): ProjectionLanHttpClient = ProjectionLanHttpClient(AndroidLanSockets(this) { hotspotRoutes.current() }::forAddress)
 }

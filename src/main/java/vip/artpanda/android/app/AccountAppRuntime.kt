@@ -74,7 +74,7 @@ import vip.artpanda.android.works.SystemPhotoLibraryWriter
 
 class AccountAppRuntime private constructor(
     parent: CoroutineScope,
-    private val services: ArtpandaApplication,
+    internal val services: ArtpandaApplication,
     private val auth: AuthViewModel,
     internal val ticket: RuntimeOwner,
     val storage: ProjectStorageScope,
@@ -90,113 +90,104 @@ class AccountAppRuntime private constructor(
      * one failed launch from cancelling its siblings, and scope.cancel() in close() stops only
      * this runtime.
      */
-    private val scope = CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job]))
+    internal val scope = CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job]))
     private val models = SessionViewModels()
-    private val mutable = MutableStateFlow(AppShellState())
+    internal val mutable = MutableStateFlow(AppShellState())
     val state: StateFlow<AppShellState> = mutable.asStateFlow()
     internal val hotspot = services.newHotspotPlatform()
     internal val library = LocalProjectLibrary(storage)
     private val projectImages = ProjectImages(
-        contentResolver = services.contentResolver,
-        temporaryDirectory = File(services.cacheDir, "selected-photos"),
+        resolver = services.contentResolver,
+        temporaryRoot = File(services.cacheDir, "selected-photos"),
     )
     private val photoPermission = PhotoWritePermission.system(
         context = services,
-        active = ticket::current,
+        currentOwner = PhotoPermissionOwnerCurrent(ticket),
     )
     private val photoSaver = LocalPhotoLibrarySaver(
         writer = SystemPhotoLibraryWriter(
-            store = AndroidPhotoMediaStore(services.contentResolver),
-            active = photoPermission::writeAllowed,
+            media = AndroidPhotoMediaStore(services.contentResolver),
+            permission = PhotoSaveAwaiter(photoPermission),
         ),
-        cacheDirectory = File(services.cacheDir, "photo-export"),
+        temporaryRoot = File(services.cacheDir, "photo-export"),
     )
     private val generated = GeneratedArtworkCache(scope, generatedStorage)
     internal val prepared = ProjectionPreparedArtwork(scope, storage, generated)
-    private lateinit var draft: ProjectionDraftStore
+    internal lateinit var draft: ProjectionDraftStore
     private var alive = true
     internal var presentationVersion = 0L
         private set
     internal var sender: ProjectionDeviceFrameSender? = null
     internal var target: ProjectionDeviceTarget? = null
-        private set
     internal var targetAuthority: SelectedProjectorEdit? = null
-        private set
     private var lastHomeEntry: ProjectorHomeProjection? = null
     private var lastHomeAuthority: SelectedProjectorEdit? = null
     private var tabChange: Job? = null
     private var opening: Job? = null
     private val supportResources = lazy {
         SupportController(
-            scope = scope,
+            parent = scope,
             owner = owner,
-            active = ticket::current,
+            currentOwner = SupportOwnerCurrent(ticket),
             service = SessionSupportService(services.repository, session),
-            storage = SupportDraftStorage(storage),
-            inboxStorage = SupportInboxStorage(storage),
-            isCurrent = ::isCurrent,
+            drafts = SupportDraftStorage(storage),
+            inboxPersistence = SupportInboxStorage(storage),
+            sessionExpired = SessionCheck(this),
             imageCache = SupportImageCache(storage),
         )
     }
     private val devicesLazy = lazy {
-        models.get(name = "devices", type = DeviceViewModel::class.java, create = {
+        models.get(key = "devices", type = DeviceViewModel::class.java, create = {
             DeviceViewModel(
                 session = session,
                 auth = auth.state,
-                bluetooth = services.bluetooth,
-                localCatalog = services.deviceCatalog,
-                localWifiScans = services.wifiScanCapabilities,
-                projectionWifi = services.wifiTransactions,
-                projectorLan = services.projectorLan,
-                phoneWifi = services.phoneWifi,
-                hotspotApi = hotspot,
-                hotspotStore = services.hotspotHistory,
-                wifiStore = services.wifiDevices,
-                wifiCandidates = services.wifiCandidates::clear,
+                transport = services.bluetooth,
+                catalog = services.deviceCatalog,
+                capabilities = services.wifiScanCapabilities,
+                checkpoints = services.wifiTransactions,
+                lan = services.projectorLan,
+                phonePlatform = services.phoneWifi,
+                hotspotPlatform = hotspot,
+                hotspotHistory = services.hotspotHistory,
+                wifiDevices = services.wifiDevices,
+                candidates = DevicesWifiCandidates(services.wifiCandidates),
                 selectedProjector = services.selectedProjector,
-                projectionWritesBlocked = { services.firmwareSession.blocksDeviceWrites },
-                projectionLanState = services.projectionModeLan,
-                projectionNetwork = services.projectionWifi::projectionNetworkReady,
+                externalWritesBlocked = { services.firmwareSession.blocksDeviceWrites },
+                projectionModeLan = services.projectionModeLan,
+                projectionModeNetwork = DevicesWifiSnapshot(services.projectionWifi),
             )
         })
     }
     private val profileLazy = lazy {
-        models.get(name = "profile", type = ProfileViewModel::class.java, create = {
+        models.get(key = "profile", type = ProfileViewModel::class.java, create = {
             ProfileViewModel(
                 api = services.api,
                 repository = services.repository,
                 session = session,
                 initialProfile = auth.state.value.profile,
                 initialSecurity = auth.state.value.security,
-                preferences = services.profileLocal,
+                local = services.profileLocal,
                 images = services.images,
             )
         })
     }
     internal val projectionNetwork by lazy {
         ProjectionNetworkGate(
-            services.projectionWifi::projectionNetworkReady,
+            ProjectionWifiCurrent(services.projectionWifi),
             services.projectionLan,
-            {
-                // No new Wi-Fi lease once this runtime is stale. The CancellationException makes
-                // the gate treat it as cancellation, not as a network error.
-                if (!isCurrent()) {
-                    throw CancellationException()
-                }
-                services.projectionWifi.lease()
-            },
-            devices::prepareProjectionNetwork,
-            { _, record -> rememberRoute(record) },
+            ProjectionTargetGuard(this),
+            WifiHintProbe(devices),
+            ProjectionNetworkResolver(this),
         )
     }
     private val firmwareResources = lazy {
         AccountFirmwareRuntime(
-            scope = scope,
+            parent = scope,
             services = services,
             owner = owner,
-            active = ticket::current,
-            hotspotController = hotspot::release,
-            projectionActive = {
+            currentOwner = FirmwareOwner(ticket),
+            phoneSsid = FirmwareSsid(hotspot),
+            deviceBusy = {
                 devices.projectionWritesBlocked() ||
                     devices.workbenchPower.state.value.shuttingDown ||
                     devices.coordinator.power.state.value.snapshot.phase == PowerPhase.WAITING ||
@@ -206,12 +197,12 @@ class AccountAppRuntime private constructor(
     }
     private val hotspotFirmwareResources = lazy {
         AccountHotspotFirmwareRuntime(
-            scope = scope,
+            parent = scope,
             services = services,
             owner = owner,
-            active = ticket::current,
+            currentOwner = HotspotOwnerCurrent(ticket),
             devices = devices,
-            busy = { devices.firmwareUpgradeBlocked() || devices.workbenchPower.state.value.shuttingDown || state.value.editor != null },
+            deviceBusy = { devices.firmwareUpgradeBlocked() || devices.workbenchPower.state.value.shuttingDown || state.value.editor != null },
         )
     }
     private val worksLazy = lazy { libraryModel(models) }
@@ -219,16 +210,16 @@ class AccountAppRuntime private constructor(
     private val imageSelection = lazy {
         ProjectionImageSelection<ProjectItem>(
             scope = scope,
-            active = ::isCurrent,
+            target = CurrentProjectionTarget(this),
             network = projectionNetwork,
-            adopt = { item, record ->
+            accept = { item, record ->
                 val editor = state.value.editor
                 val current = currentTarget()
                 if (editor != null && current != null && state.value.picker != null) {
                     // The new route is adopted only while the editor, a current target and the
                     // picker all still exist. A late result after any of them closes is dropped.
                     target = current.copy(wifi = record)
-                    editor.updateConnection(target!!.editorConnection(wsOfficial = true, blocked = devices.projectionWritesBlocked()))
+                    editor.updateConnection(target!!.editorConnection(wifiConnected = true, writesBlocked = devices.projectionWritesBlocked()))
                     editor.select(item)
                     closePicker()
                 }
@@ -249,7 +240,7 @@ class AccountAppRuntime private constructor(
 
     val support: SupportController
         get() = supportResources.value
-    val devices: DeviceViewModel
+    internal val devices: DeviceViewModel
         get() = devicesLazy.value
     val profile: ProfileViewModel
         get() = profileLazy.value
@@ -257,7 +248,7 @@ class AccountAppRuntime private constructor(
         get() = firmwareResources.value.profile
     val firmwareInstaller: FirmwareUpgradeController
         get() = firmwareResources.value.installer
-    val hotspotFirmware: FirmwareHotspotController
+    internal val hotspotFirmware: FirmwareHotspotController
         get() = hotspotFirmwareResources.value.controller
     val works: ProjectLibraryViewModel
         get() = worksLazy.value
@@ -267,31 +258,31 @@ class AccountAppRuntime private constructor(
     fun deactivateProfile() {
         // Firmware is flagged only when the profile is on the device update page and the installer
         // is busy.
-        profile.deactivate(firmware = profile.state.value.navigation.current == PersonalPage.DEVICE_UPDATE && firmwareInstaller.state.value.phase.busy)
+        profile.deactivate(preserveNavigation = profile.state.value.navigation.current == PersonalPage.DEVICE_UPDATE && firmwareInstaller.state.value.phase.busy)
     }
 
-    private fun libraryModel(store: SessionViewModels) = store.get(name = "works", type = ProjectLibraryViewModel::class.java, create = {
+    private fun libraryModel(store: SessionViewModels) = store.get(key = "works", type = ProjectLibraryViewModel::class.java, create = {
         ProjectLibraryViewModel(
             library = library,
-            active = ticket::current,
+            currentOwner = LibraryOwnerCurrent(ticket),
             images = projectImages,
             photoSaver = photoSaver,
             photoPermission = photoPermission,
         )
     })
 
-    private fun galleryModel(store: SessionViewModels) = store.get(name = "gallery", type = InspirationGalleryViewModel::class.java, create = {
+    private fun galleryModel(store: SessionViewModels) = store.get(key = "gallery", type = InspirationGalleryViewModel::class.java, create = {
         InspirationGalleryViewModel(
             catalog = SessionInspirationCatalog(services.repository, session, services.inspirationImages, galleryScope),
-            images = services.inspirationImages,
-            scope = galleryScope,
-            active = ticket::current,
+            cache = services.inspirationImages,
+            cacheScope = galleryScope,
+            currentOwner = GalleryOwner(ticket),
             artwork = services.inspirationArtwork,
             importer = InspirationImporter(
-                images = services.inspirationImages,
-                cacheScope = galleryScope,
-                projectLibrary = library,
-                importFile = projectImages::importFile,
+                cache = services.inspirationImages,
+                scope = galleryScope,
+                library = library,
+                normalize = NormalizeProjectImage(projectImages),
             ),
             photoSaver = photoSaver,
         )
@@ -400,78 +391,10 @@ class AccountAppRuntime private constructor(
         // after a close, or after a newer open, can see it is stale and drop its editor.
         val sequence = ++presentationVersion
         mutable.value = state.value.copy(opening = true, error = null)
-        opening = scope.launch {
-            try {
-                // Tried in order: the given request, then the remembered projector, else
-                // NOT_FOUND.
-                val context = targetFor(request ?: rememberedProjection() ?: throw LanException(LanError.NOT_FOUND))
-                ticket.requireCurrent()
-                target = context
-                targetAuthority = services.selectedProjector.capture(owner.session)
-                val records = withContext(Dispatchers.IO) {
-                    // `draft` is set only in open(), so this check guards calls made before that.
-                    // Pending draft writes are flushed before the work list is read.
-                    if (::draft.isInitialized) {
-                        draft.flushPersistence()
-                    }
-                    library.works(owner, null)
-                }
-                ticket.requireCurrent()
-                val catalogState = RuntimeProjectionCatalog(item, records, services.images, storage, scope, prepared).catalog
-                // A given item is chosen directly. Otherwise the remote view picks from the
-                // catalog.
-                val editorState = if (item != null) catalogState.chooseProvided(item) else RemoteProjectionView().apply { select(catalogState) }
-                val editor = ProjectionEditorController(
-                    catalog = catalogState,
-                    preview = services.projectionPreview,
-                    initial = editorState,
-                    onImport = { file -> projectImages.importFile(owner, file)?.let { library.createWork(owner, it) } },
-                    initialConnection = context.editorConnection(wsOfficial = false, blocked = devices.projectionWritesBlocked()).copy(refreshing = true),
-                    dispatcher = Dispatchers.IO,
-                )
-                ticket.requireCurrent()
-                // The editor is not yet published to state, so nothing else would close it. A
-                // stale or closed runtime must close it here.
-                if (!isCurrent() || presentationVersion != sequence) {
-                    editor.close()
-                    return@launch
-                }
-                mutable.value = state.value.copy(editor = editor)
-                try {
-                    editor.refresh(context.editorConnection(wsOfficial = false, blocked = devices.projectionWritesBlocked()))
-                } catch (exception: CancellationException) {
-                    throw exception
-                } catch (_: Exception) {
-                    // A failed refresh leaves the opened editor in place.
-                }
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                if (isCurrent()) {
-                    mutable.value = state.value.copy(
-                        editor = null,
-                        error = when (exception) {
-                            is BluetoothFailure -> exception.message
-                            is LanException -> exception.message
-                            else -> "暂时无法打开投图，请检查设备连接后重试。"
-                        },
-                    )
-                }
-            } finally {
-                // Clear the flag only if this job is still the stored one. closeEditor() nulls
-                // `opening` and resets the flag itself, and a newer open may have replaced it
-                // since. A stale finally must not clear the newer open's flag.
-                if (opening == currentCoroutineContext()[Job]) {
-                    opening = null
-                    if (isCurrent()) {
-                        mutable.value = state.value.copy(opening = false)
-                    }
-                }
-            }
-        }
+        opening = scope.launch { BeginProjectionBlock(item, this@AccountAppRuntime, request, sequence)(this) }
     }
 
-    private suspend fun targetFor(request: ProjectorHomeProjection): ProjectionDeviceTarget {
+    internal suspend fun targetFor(request: ProjectorHomeProjection): ProjectionDeviceTarget {
         ticket.requireCurrent()
         if (devices.projectionWritesBlocked()) {
             throw LanException(LanError.BUSY)
@@ -650,7 +573,7 @@ class AccountAppRuntime private constructor(
             return
         }
         alive = false
-        ticket.setActive(false)
+        ticket.active = false
         closeEditor()
         tabChange?.cancel()
         if (firmwareResources.isInitialized()) {
@@ -714,7 +637,7 @@ class AccountAppRuntime private constructor(
                 ticket.requireCurrent()
                 return runtime
             } catch (exception: Exception) {
-                ticket.setActive(false)
+                ticket.active = false
                 runtime?.close()
                 throw exception
             }

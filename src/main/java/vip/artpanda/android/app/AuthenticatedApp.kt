@@ -40,6 +40,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.currentStateAsState
 import vip.artpanda.android.firmware.FirmwareHotspotFeature
+import vip.artpanda.android.firmware.FirmwareUpdatePanel
 import vip.artpanda.android.inspiration.InspirationGalleryFeature
 import vip.artpanda.android.profile.ProfileFeature
 import vip.artpanda.android.projection.ProjectionArtworkPickerFeature
@@ -142,8 +143,8 @@ fun AuthenticatedApp(
         @Composable {
             ProjectionEditorFeature(
                 controller = controller,
-                onSave = runtime::saveEditor,
-                onClose = runtime::closeEditor,
+                onBack = runtime::closeEditor,
+                onChoose = runtime::showPicker,
             )
         }
     }
@@ -153,43 +154,51 @@ fun AuthenticatedApp(
             MainTab.PROJECTOR -> {
                 val devices = runtime.devices
                 ProjectorHomeFeature(
-                    runtime = devices,
-                    onOpenProjection = { runtime.openProjection(it) },
-                    onTransferQueueAction = runtime::handleTransferQueueAction,
+                    model = devices,
+                    onProject = { runtime.openProjection(it) },
+                    onExpired = runtime::checkSession,
                     active = active,
-                    onNavigationBlockingChanged = { projectorBlocksNavigation = it },
-                    bottomPadding = bottomPadding,
+                    onBlocksNavigation = { projectorBlocksNavigation = it },
+                    bottomInset = bottomPadding,
                 )
             }
             MainTab.WORKS -> {
                 val works = runtime.works
                 ProjectLibraryFeature(
-                    runtime = works,
-                    onItemAction = runtime::handleWorksItemAction,
+                    model = works,
+                    onProject = runtime::projectFromWorks,
                     active = active,
-                    onSelectedTabExit = runtime::closeDrawer,
-                    onCurrentSelectionExit = { runtime.selectTab(MainTab.PROJECTOR) },
-                    onNavigationBlockingChanged = { libraryBlocksNavigation = it },
-                    statusPadding = Modifier.statusBarsPadding().navigationBarsPadding(),
-                    bottomPadding = bottomPadding,
-                    inspirationContent = {
+                    canProject = runtime::canProjectFromWorks,
+                    onRequestDeviceConnection = { runtime.selectTab(MainTab.PROJECTOR) },
+                    onBlocksNavigation = { libraryBlocksNavigation = it },
+                    contentModifier = Modifier.statusBarsPadding().navigationBarsPadding(),
+                    primaryActionBottomClearance = bottomPadding,
+                    inspiration = { host ->
                         InspirationGalleryFeature(
-                            runtime = runtime.gallery,
-                            navigationPadding = it,
+                            model = runtime.gallery,
+                            host = host,
                         )
                     },
                 )
             }
             MainTab.MY -> ProfileFeature(
                 runtime = runtime.profile,
-                onAction = runtime::handleProfileAction,
-                onAllowFirmwareConfirm = runtime::handleFirmwareSettingConfirm,
-                onAllowFirmwareCancel = runtime::handleFirmwareSettingCancel,
-                bottomPadding = bottomPadding,
-                firmwareRuntime = runtime.firmware,
-                onStartCreating = { runtime.selectTab(MainTab.PROJECTOR) },
+                onProfile = runtime::acceptProfile,
+                onExpired = runtime::checkSession,
+                onSignOut = runtime::signOut,
                 onDeleteAccount = onDeleteAccount,
-                hotspotFirmwareRuntime = runtime.hotspotFirmware,
+                deviceSummary = projectionFirmwareState.rowSummary,
+                deviceUpdate = {
+                    FirmwareUpdatePanel(
+                        state = projectionFirmwareState,
+                        onUpgrade = { runtime.firmware.upgrade() },
+                        onCheck = { runtime.firmware.check() },
+                        onConnect = { runtime.selectTab(MainTab.PROJECTOR) },
+                        hotspot = firmwareState,
+                        onHotspotUpgrade = runtime.hotspotFirmware::show,
+                    )
+                },
+                bottomPadding = bottomPadding,
             )
         }
     }
@@ -212,7 +221,7 @@ fun AuthenticatedApp(
             )
             state.picker?.let { picker ->
                 ProjectionArtworkPickerFeature(
-                    controller = picker,
+                    session = picker,
                     onSelect = runtime::selectArtwork,
                     onClose = runtime::closePicker,
                 )

@@ -17,7 +17,7 @@ import vip.artpanda.android.projector.LanException
 import vip.artpanda.android.projector.ProjectorHomeProjection
 import vip.artpanda.android.works.ProjectItem
 
-private class BeginProjectionBlock(
+internal class BeginProjectionBlock(
     private val item: ProjectItem?,
     private val runtime: AccountAppRuntime,
     private val request: ProjectorHomeProjection?,

@@ -7,6 +7,6 @@ import vip.artpanda.android.works.ProjectOwner
  */
 private class BeginProjectionOwner5(
     private val receiver: RuntimeOwner,
-) : () -> ProjectOwner {
+) : () -> ProjectOwner? {
     override fun invoke() = receiver.current()
 }

@@ -7,6 +7,6 @@ import vip.artpanda.android.works.ProjectOwner
  */
 private class BeginProjectionOwner8(
     private val receiver: RuntimeOwner,
-) : () -> ProjectOwner {
+) : () -> ProjectOwner? {
     override fun invoke() = receiver.current()
 }

@@ -5,7 +5,7 @@ import vip.artpanda.android.projector.AndroidWifiCandidates
 /**
  * Reads the candidate list anew on every call.
  */
-private class DevicesWifiCandidates(
+internal class DevicesWifiCandidates(
     private val receiver: AndroidWifiCandidates,
 ) : () -> List<String> {
     override fun invoke() = receiver.current()

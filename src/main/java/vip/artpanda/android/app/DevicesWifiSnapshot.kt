@@ -4,10 +4,11 @@ import vip.artpanda.android.projection.AndroidProjectionWifi
 import vip.artpanda.android.projection.ProjectionWifiSnapshot
 
 /**
- * Takes a new Wi-Fi snapshot on every call.
+ * Takes a new Wi-Fi snapshot on every call; with no Wi-Fi it throws, which its reader counts as no
+ * Wi-Fi.
  */
-private class DevicesWifiSnapshot(
+internal class DevicesWifiSnapshot(
     private val receiver: AndroidProjectionWifi,
 ) : () -> ProjectionWifiSnapshot {
-    override fun invoke() = receiver.current()
+    override fun invoke() = checkNotNull(receiver.current()) { "No Wi-Fi" }
 }

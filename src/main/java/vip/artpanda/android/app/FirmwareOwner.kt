@@ -5,8 +5,8 @@ import vip.artpanda.android.works.ProjectOwner
 /**
  * Asks the runtime for its current owner on every call rather than keeping one.
  */
-private class FirmwareOwner(
+internal class FirmwareOwner(
     private val receiver: RuntimeOwner,
-) : () -> ProjectOwner {
+) : () -> ProjectOwner? {
     override fun invoke() = receiver.current()
 }

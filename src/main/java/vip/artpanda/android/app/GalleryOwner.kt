@@ -5,8 +5,8 @@ import vip.artpanda.android.works.ProjectOwner
 /**
  * Asks the runtime for its current owner on every call rather than keeping one.
  */
-private class GalleryOwner(
+internal class GalleryOwner(
     private val receiver: RuntimeOwner,
-) : () -> ProjectOwner {
+) : () -> ProjectOwner? {
     override fun invoke() = receiver.current()
 }
