@@ -14,7 +14,7 @@ internal class AuthModelFactory(private val activity: MainActivity) : ViewModelP
             api = activity.services.api,
             repository = activity.services.repository,
             google = activity.services.google,
-            signOutGoogle = { activity.services.google.signOut(activity.services) },
+            onProviderSignOut = { activity.services.google.signOut(activity.services) },
         ) as T
     }
 }

@@ -16,10 +16,10 @@ internal class DeletionModelFactory(
         return AccountDeletionViewModel(
             gateway = AccountDeletionGateway(activity.services.api, activity.services.repository),
             store = EncryptedDeletionStore(activity.services),
-            readSavedSession = activity.services.repository::read,
-            deleteLocalAccount = activity.appModel::deleteLocalAccount,
+            currentSession = activity.services.repository::read,
+            onAccepted = activity.appModel::deleteLocalAccount,
             // Local deletion is only allowed while the firmware session does not block device writes
-            blocksDestructiveLocalDeletion =
+            deletionAllowed =
                 { !activity.services.firmwareSession.blocksDeviceWrites },
         ) as T
     }

@@ -41,10 +41,10 @@ import vip.artpanda.android.ui.LegalScreen
 import vip.artpanda.android.ui.WelcomeScreen
 
 class MainActivity : ComponentActivity() {
-  private val model: AuthViewModel by viewModels { ModelFactory(this) }
-  private val appModel: AppSessionViewModel by viewModels { AppModelFactory(this) }
-  private val deletionModel: AccountDeletionViewModel by viewModels { DeletionModelFactory(this) }
-  private val services: ArtpandaApplication get() = application as ArtpandaApplication
+  internal val model: AuthViewModel by viewModels { AuthModelFactory(this) }
+  internal val appModel: AppSessionViewModel by viewModels { AppModelFactory(this) }
+  internal val deletionModel: AccountDeletionViewModel by viewModels { DeletionModelFactory(this) }
+  internal val services: ArtpandaApplication get() = application as ArtpandaApplication
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
       // SYSTEM resolves to the configuration's first locale tag, falling back to English when
       // there is none.
       val legalLocale = if (settingsLanguage == AppLanguage.SYSTEM) configuration.locales.get(0)?.toLanguageTag() ?: AppLanguage.ENGLISH.wire else settingsLanguage.wire
-      LaunchedEffect(legalLocale) { applyLegalLocale(this@MainActivity, legalLocale) }
+      LaunchedEffect(legalLocale) { LegalLocaleSetter(this@MainActivity, legalLocale)() }
       AppLocale(appLanguage) {
         ArtpandaTheme {
           Box(Modifier.fillMaxSize()) {
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
               state.restoring || deletion.loading -> {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
               }
-              state.openDocument != null -> LegalScreen(state, model::closeLegal, { model.openLegal(state.openDocument!!) })
+              state.openDocument != null -> LegalScreen(state, CloseLegalAction(model), { model.openLegal(state.openDocument!!) })
               state.session != null -> {
                 val signedIn = state.session!!
                 // Keying on the session id discards all remembered state when the signed-in
@@ -102,15 +102,15 @@ class MainActivity : ComponentActivity() {
                   } else {
                     AccountRuntimeLoading(
                       failed = appState.failed,
-                      onRetry = appModel::retryRuntime,
-                      onLogout = model::logout,
+                      onRetry = RetryAction(appModel),
+                      onSignOut = SignOutAction(model),
                     )
                   }
                 }
               }
               else -> {
-                WelcomeScreen(state, model::prepareGoogle, { model.google(this@MainActivity) }, model::prepareEmailRegister, model::openLegal, model::prepareEmailLogin)
-                if (state.formVisible) EmailAuthSheet(state, model::closeEmailForm, model::selectEmailMode, model::updateEmail, model::updatePassword, model::updateCode, model::emailSubmit)
+                WelcomeScreen(state, ShowEmailAction(model), { model.google(this@MainActivity) }, ToggleConsentAction(model), OpenLegalAction(model), ReloadLegalAction(model))
+                if (state.formVisible) EmailAuthSheet(state, CloseFormAction(model), BackAction(model), SelectModeAction(model), EditFieldAction(model), RequestCodeAction(model), SubmitAction(model))
               }
               }
             }
@@ -118,11 +118,11 @@ class MainActivity : ComponentActivity() {
             // hidden.
             if (!state.launching && !deletion.visible && (deletion.record != null || deletion.issue == DeletionIssue.STORAGE)) {
               TextButton(
-                onClick = deletionModel::openFromClosedState,
+                onClick = ShowReceiptAction(deletionModel),
                 modifier = Modifier
                   .align(Alignment.TopCenter)
                   .safeDrawingPadding(),
-              ) { Text(stringResource(R.string.account_delete_resume_title)) }
+              ) { Text(stringResource(R.string.deletion_receipt)) }
             }
             if (!state.launching && deletion.visible) {
               // Any Chinese locale, whatever its region, maps to "zh-Hans"; every other language
@@ -131,11 +131,11 @@ class MainActivity : ComponentActivity() {
               AccountDeletionSheet(
                 deletion,
                 { deletionModel.verifyPassword(it, verifyLanguage) },
-                { deletionModel.verifyGoogle(verifyLanguage) { googleVerifier(this@MainActivity, it) } },
-                deletionModel::approvePassword,
-                deletionModel::resendPassword,
-                deletionModel::prepareGoogle,
-                deletionModel::deleteConfirmed,
+                { deletionModel.verifyGoogle(verifyLanguage) { GoogleNonceAuthorizer(this@MainActivity).authorize(it) } },
+                ConfirmDeletionReference(deletionModel),
+                QueryDeletionReference(deletionModel),
+                RestartDeletionReference(deletionModel),
+                DismissDeletionReference(deletionModel),
               ) {
                 deletionModel.dismiss()
                 // The account page opens only if a current runtime exists at dismissal.

@@ -1,0 +1,28 @@
+package vip.artpanda.android
+
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper (where the app's coroutines and callbacks run) until [done] or [seconds] pass. */
+fun runMainUntil(seconds: Long = 20, done: () -> Boolean) {
+    val deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+    while (!done()) {
+        check(System.nanoTime() < deadline) { "timed out waiting on the main looper" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
+    }
+}
+
+/** Runs [block] on the main dispatcher, turning the looper until it ends; returns or throws its outcome. */
+@OptIn(ExperimentalCoroutinesApi::class)
+fun <T> onMain(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.Main).async { block() }
+    runMainUntil { result.isCompleted }
+    result.getCompletionExceptionOrNull()?.let { throw it }
+    return result.getCompleted()
+}
