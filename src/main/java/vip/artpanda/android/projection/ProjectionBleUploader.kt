@@ -7,9 +7,9 @@ import vip.artpanda.android.projector.ProjectorLink
 import vip.artpanda.android.projector.ProjectorProtocol
 import vip.artpanda.android.works.ProjectOwner
 
-class ProjectionBleUploader(
+internal class ProjectionBleUploader(
     val owner: ProjectOwner,
-    private val currentOwner: () -> ProjectOwner,
+    private val currentOwner: () -> ProjectOwner?,
     private val selectedDeviceId: () -> String?,
     private val writesBlocked: () -> Boolean,
     private val transfer: ProjectionBleTransfer = ProjectionBleTransfer()

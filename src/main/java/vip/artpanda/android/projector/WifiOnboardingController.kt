@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
-class WifiOnboardingController(
+internal class WifiOnboardingController(
     private val devices: DeviceCoordinator,
     val discovery: WifiDiscoveryCoordinator,
     val r4: R4WifiProvisioningCoordinator,
@@ -66,7 +66,7 @@ class WifiOnboardingController(
     private val identity = scope.launch {
         discovery.state.map { it.verifiedIdentity }.distinctUntilChanged().collect { verified ->
             val current = live ?: return@collect
-            val withIdentity = current.copy(id = verified)
+            val withIdentity = current.copy(verifiedDeviceId = verified)
             // Only the provisioning routes receive the identity-enriched connection;
             // discovery stays bound to the live connection as reported.
             r4.bind(withIdentity)
