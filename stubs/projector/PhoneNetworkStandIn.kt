@@ -56,7 +56,7 @@ class PhoneNetworkStandIn(
     fun install(): PhoneNetworkStandIn {
         Shadow.extract<ShadowLocationManager>(context.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         @Suppress("DEPRECATION")
-        context.getSystemService(WifiManager::class.java).isWifiEnabled = true
+        context.getSystemService(WifiManager::class.java)!!.isWifiEnabled = true
         Shadow.extract<ShadowApplication>(context.applicationContext as Application).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -84,6 +84,10 @@ class PhoneNetworkStandIn(
         val capabilities = ShadowNetworkCapabilities.newInstance()
         Shadow.extract<ShadowNetworkCapabilities>(capabilities).apply {
             addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            listOf(
+                NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            ).forEach { addCapability(it) }
             if (ssid != hotspot) addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             setTransportInfo(info)
         }
@@ -137,7 +141,7 @@ class PhoneNetworkStandIn(
 }
 
 /** Sockets of a stand-in network: the projector's address there is the stand-in projector on loopback. */
-private class LoopbackSockets(private val projector: String, private val port: Int) : SocketFactory() {
+private class LoopbackSockets(private val projector: String, private val standIn: Int) : SocketFactory() {
     override fun createSocket(): Socket = object : Socket() {
         override fun connect(endpoint: SocketAddress, timeout: Int) {
             val target = endpoint as InetSocketAddress
@@ -145,7 +149,7 @@ private class LoopbackSockets(private val projector: String, private val port: I
             super.connect(
                 when {
                     address != null && address.isLoopbackAddress -> target
-                    address?.hostAddress == projector && target.port == 80 -> InetSocketAddress(InetAddress.getLoopbackAddress(), port)
+                    address?.hostAddress == projector && target.port == 80 -> InetSocketAddress(InetAddress.getLoopbackAddress(), standIn)
                     else -> throw ConnectException("nothing answers at ${target.hostString}:${target.port} on this network")
                 },
                 timeout,

@@ -51,7 +51,7 @@ class ProjectorBleStandIn(
     fun install(): ProjectorBleStandIn {
         Shadow.extract<ShadowPackageManager>(context.packageManager)
             .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         Shadow.extract<ShadowBluetoothAdapter>(adapter).setEnabled(true)
         device = adapter.getRemoteDevice(address)
         Shadow.extract<ShadowBluetoothDevice>(device).apply {

@@ -19,9 +19,11 @@ Start: python3 stubs/projector/server.py --port 0 [--data DIR]
 It listens on 127.0.0.1 only, prints `port N` as its first stdout line, then one line per request.
 DIR/last-frame.jpg is the last image shown, DIR/last-upload.bin the last firmware package.
 
-Pointing the app at it: -Dartpanda.projector=127.0.0.1:N (host:port). The app sends to that
-address every LAN request it would send to the projector (the hotspot address 192.168.68.1 or the
-router address the projector reports, --station-ip).
+Pointing the app at it: -Dartpanda.projector=127.0.0.1:N (host:port, N from the first line). Where
+the app connects to the projector's LAN address (the hotspot address 192.168.68.1, or the router
+address the projector reports, --station-ip, default 192.168.1.20) it connects to that host:port
+instead; URLs and address checks keep the projector's own address. Under Robolectric,
+PhoneNetworkStandIn (stubs/projector/) does the same for the sockets of the phone's Wi-Fi network.
 """
 import argparse
 import hashlib
