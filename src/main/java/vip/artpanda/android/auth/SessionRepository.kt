@@ -28,7 +28,7 @@ class SessionRepository(
 
     suspend fun read(): AccountSession? = withContext(Dispatchers.IO) { store.read() }
 
-    suspend fun commit(result: LoginResult, expectedId: String) {
+    suspend fun commit(result: LoginResult, expectedId: String?) {
         mutation.withLock {
             withContext(Dispatchers.IO) {
                 // Saves only if the stored session is still the one the login started from;
