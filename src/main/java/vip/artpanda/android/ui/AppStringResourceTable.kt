@@ -5,9 +5,10 @@ import vip.artpanda.android.R
 /**
  * The app's literal UI text, each mapped to the string resource that shows it in the current locale.
  * Every app_ resource is named after the first 12 hex digits of the SHA-1 of its text; the ios_ entries
- * come from [iosStringResources]. Keys match exactly, format patterns (%1$s) included.
+ * come from [iosStringResources], the projection network texts from
+ * [projectionNetworkStringResources]. Keys match exactly, format patterns (%1$s) included.
  */
-internal val appStringResources: Map<String, Int> = iosStringResources + mapOf(
+internal val appStringResources: Map<String, Int> = iosStringResources + projectionNetworkStringResources + mapOf(
     "%1\$s\n可查看设备 Wi-Fi，或继续配网" to R.string.app_203b580212a3,
     "%1\$s\n无需输入密码，正在自动连接" to R.string.app_c5ec37fd57b8,
     "%1\$s\n正在核对当前热点" to R.string.app_2ad08b1938eb,
