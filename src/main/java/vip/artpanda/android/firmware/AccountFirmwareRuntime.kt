@@ -30,7 +30,7 @@ class AccountFirmwareRuntime(
     private val deviceBusy: () -> Boolean,
 ) : Closeable {
     private val updates = FirmwareUpdateService(services.firmwareHttp)
-    internal val installer = FirmwareUpgradeController(
+    val installer = FirmwareUpgradeController(
         parent, owner, currentOwner, ::selectedId, services.firmwareSession, ::effects,
     ) { block ->
         if (deviceBusy()) throw BleBusyException()

@@ -19,7 +19,7 @@ import vip.artpanda.android.projector.BleBusyException
 import vip.artpanda.android.projector.WifiDeviceRecord
 import vip.artpanda.android.works.ProjectOwner
 
-internal class FirmwareUpgradeController(
+class FirmwareUpgradeController(
     parent: CoroutineScope,
     private val owner: ProjectOwner,
     private val currentOwner: () -> ProjectOwner?,
