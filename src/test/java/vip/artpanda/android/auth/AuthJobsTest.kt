@@ -33,7 +33,8 @@ import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 class AuthJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val servers = mutableListOf<StandIn>()
-    private val server by lazy { start() }
+    private var serverArgs = emptyArray<String>()
+    private val server by lazy { start(*serverArgs) }
     private val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
 
     private fun start(vararg args: String) = StandIn("account-server", *args).also { servers += it }
@@ -162,6 +163,23 @@ class AuthJobsTest {
     }
 
     @Test
+    fun aRefusedCodeRequestHoldsTheButtonForTheServersRetryAfter() {
+        val model = model().consented()
+        model.showEmail()
+        model.selectMode(EmailMode.REGISTER)
+        model.fill(AuthField.EMAIL to email)
+        model.requestCode()
+        runMainUntil { model.now.challenge != null }
+        // Switching modes forgets the local wait; the server still refuses a second code.
+        model.selectMode(EmailMode.REGISTER)
+        model.fill(AuthField.EMAIL to email)
+        model.requestCode()
+        runMainUntil { model.now.busy == null }
+        assertNotNull(model.now.error)
+        assertTrue(model.now.resendAfter!!.isAfter(java.time.Instant.now().plusSeconds(20)))
+    }
+
+    @Test
     fun invalidFieldsAreReportedWithoutARequest() {
         val model = model().consented()
         model.showEmail()
@@ -188,6 +206,13 @@ class AuthJobsTest {
         runMainUntil { model.now.session != null }
         assertEquals("google" to email, model.now.session!!.provider to model.now.session!!.email)
         assertEquals(listOf("google"), model.now.security!!.providers)
+        model.signOut()
+        runMainUntil { model.now.session == null && model.now.busy == null }
+        model.toggleConsent()
+        GoogleSignInStandIn.account = null
+        model.google(activity)
+        runMainUntil { model.now.busy == null }
+        assertEquals("未找到可用的 Google 登录凭证，请重试或使用邮箱登录。", model.now.error)
     }
 
     @Test
@@ -216,5 +241,19 @@ class AuthJobsTest {
         runMainUntil { !restarted.now.restoring }
         assertEquals(session, restarted.now.session)
         assertEquals(session.accountId, restarted.now.profile!!.publicId)
+    }
+
+    @Test
+    fun anAccessTokenAboutToExpireIsRefreshedBeforeUse() {
+        serverArgs = arrayOf("--access-ttl", "10")
+        val first = model().consented()
+        first.register()
+        val session = first.now.session!!
+        val restarted = model()
+        runMainUntil { !restarted.now.restoring }
+        val restored = restarted.now.session!!
+        assertEquals(session.id, restored.id)
+        assertTrue(restored.tokens.accessToken != session.tokens.accessToken && restored.tokens.refreshToken != session.tokens.refreshToken)
+        assertEquals(restored, EncryptedSessionStore(context).read())
     }
 }
