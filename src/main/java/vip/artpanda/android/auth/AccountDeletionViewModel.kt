@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -328,10 +327,8 @@ class AccountDeletionViewModel(
             value.issue != null
         ) return
         val delaySeconds = value.receipt.retryAfterSeconds ?: return
-        poll = viewModelScope.launch {
-            delay(delaySeconds * 1000L)
-            queryRecord(checkNotNull(state.value.record))
-        }
+        // The poll queries as an operation, which schedules the next poll while still pending.
+        poll = viewModelScope.launch { delayedPoll(delaySeconds) }
     }
 
     private fun issue(error: Exception): DeletionIssue = when (error) {

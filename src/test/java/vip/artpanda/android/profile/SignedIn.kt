@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -44,12 +45,12 @@ internal class MemorySessionStore : SessionStore {
     override fun clear(expectedId: String?) { if (expectedId == null || expectedId == value?.id) value = null }
 }
 
-/** Runs the main looper until the condition holds. */
+/** Runs the main looper, its clock kept in step with the real one, until the condition holds. */
 internal fun eventually(seconds: Long = 15, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "not reached in $seconds s" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
