@@ -142,9 +142,7 @@ fun ProjectionArtworkPickerFeature(
 
     // Stops the gallery when the session changes or the picker leaves composition.
     DisposableEffect(session) {
-        onDispose {
-            session.gallery.stop()
-        }
+        ProjectionArtworkSessionDisposer(session)
     }
 
     Dialog(
@@ -169,11 +167,11 @@ fun ProjectionArtworkPickerFeature(
             onBack = { showProjects = false },
         ) {
             ProjectLibraryFeature(
-                works = session.works,
-                onOpen = {},
+                model = session.works,
+                onProject = {},
                 active = isActive,
-                onSelect = { latestSelect(it) },
-                onPhotos = { launchPhotoSelection() },
+                onSelectProject = { latestSelect(it) },
+                onRequestPhotoLibrary = { launchPhotoSelection() },
             ) { host ->
                 InspirationGalleryFeature(session.gallery, host)
             }
@@ -182,9 +180,9 @@ fun ProjectionArtworkPickerFeature(
         if (!showProjects) {
             libraryState.operationError?.let { message ->
                 IosAlertDialog(
-                    onDismissRequest = session.works.works::clearOperationError,
+                    onDismissRequest = session.works.works::dismissError,
                     confirmButton = {
-                        TextButton(onClick = session.works.works::retryOperation) { LocalizedText("重试") }
+                        TextButton(onClick = session.works.works::retry) { LocalizedText("重试") }
                     },
                     title = { LocalizedText("操作失败") },
                     text = { LocalizedText(message) },
