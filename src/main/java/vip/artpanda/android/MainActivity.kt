@@ -88,14 +88,14 @@ class MainActivity : ComponentActivity() {
                   // Only a runtime built for this session and still current is shown; a runtime
                   // left over from another account or a superseded one falls through to the
                   // loading screen instead.
-                  val runtime = appState.runtime?.takeIf { it.owner.session == signedIn.id && it.isCurrent }
+                  val runtime = appState.runtime?.takeIf { it.owner.session == signedIn.id && it.isCurrent() }
                   if (runtime != null) {
                     // A replaced runtime, for example after the firmware-upgrade restart, rebuilds
                     // the whole authenticated tree rather than reusing its state.
                     key(runtime) {
                       AuthenticatedApp(
                         runtime,
-                        onUpgradeReady = { appModel.restartAfterFirmwareUpgrade(runtime) },
+                        onFirmwareRestart = { appModel.restartAfterFirmwareUpgrade(runtime) },
                         onDeleteAccount = { deletionModel.open(state.session!!) },
                       )
                     }
@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
               ) {
                 deletionModel.dismiss()
                 // The account page opens only if a current runtime exists at dismissal.
-                appState.runtime?.takeIf { it.isCurrent }?.profile?.open(PersonalPage.ACCOUNT)
+                appState.runtime?.takeIf { it.isCurrent() }?.profile?.open(PersonalPage.ACCOUNT)
               }
             }
           }

@@ -93,7 +93,7 @@ class AccountAppRuntime private constructor(
     internal val scope = CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[Job]))
     private val models = SessionViewModels()
     internal val mutable = MutableStateFlow(AppShellState())
-    val state: StateFlow<AppShellState> = mutable.asStateFlow()
+    internal val state: StateFlow<AppShellState> = mutable.asStateFlow()
     internal val hotspot = services.newHotspotPlatform()
     internal val library = LocalProjectLibrary(storage)
     private val projectImages = ProjectImages(
@@ -411,7 +411,7 @@ class AccountAppRuntime private constructor(
         var deviceId = request.wifi?.identity?.deviceId ?: liveBluetooth?.verifiedDeviceId ?: liveBluetooth?.savedDeviceId
         if (deviceId == null && liveBluetooth != null) {
             // Ask the connected projector for its identifier over Bluetooth.
-            val identityBytes = liveBluetooth.link.exchange(16, response = 144)
+            val identityBytes = liveBluetooth.link.exchange(16, responseCommand = 144)
             val identity = ProjectorProtocol.deviceIdentifier(identityBytes)
             ticket.requireCurrent()
             // The coordinator must confirm the id for this same connection context. Otherwise the
@@ -441,7 +441,7 @@ class AccountAppRuntime private constructor(
             bluetooth = ProjectionBleTarget(
                 deviceId = deviceId,
                 name = name,
-                peer = address?.takeIf { DeviceCatalog.validAddress(it) },
+                verifiedAddress = address?.takeIf { DeviceCatalog.validAddress(it) },
             ),
         )
     }
@@ -629,7 +629,7 @@ class AccountAppRuntime private constructor(
                 )
                 // `draft` is lateinit and assigned only here. Every other use checks
                 // ::draft.isInitialized first.
-                runtime.draft = ProjectionDraftStore.open(runtime.scope, runtime.draftStorage, ticket::current)
+                runtime.draft = ProjectionDraftStore.open(runtime.scope, runtime.draftStorage, OpenOwnerSource(ticket))
                 // Touching the property builds the DeviceViewModel during open rather than on
                 // first use.
                 runtime.devices

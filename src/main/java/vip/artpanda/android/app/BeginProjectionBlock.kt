@@ -57,45 +57,45 @@ internal class BeginProjectionBlock(
                 networkProof.check()
                 // The target is replaced with the verified network record.
                 runtime.target = selected.copy(
-                    projector = networkProof.record,
+                    wifi = networkProof.record,
                 )
             }
             val sender = ProjectionDeviceFrameSender(
                 runtime.owner,
-                runtime.ticket::requireCurrent,
-                runtime::currentTarget,
-                runtime.devices::projectionWritesBlocked,
-                runtime.prepared::prepare,
+                BeginProjectionOwner5(runtime.ticket),
+                ProjectionTargetSource(runtime),
+                BeginProjectionWritesBlocked3(runtime.devices),
+                BeginProjectionJpeg4(runtime.prepared),
                 ProjectionLanUploader(
                     runtime.owner,
                     runtime.services.newProjectionLan(),
-                    runtime.ticket::requireCurrent,
+                    BeginProjectionLanOwner(runtime.ticket),
                     { runtime.currentTarget()?.deviceId },
-                    runtime.hotspot::credential,
-                    runtime.devices::projectionWritesBlocked,
-                    authority = { runtime.confirmLanAuthority(it) },
+                    BeginProjectionLanSsid(runtime.hotspot),
+                    BeginProjectionLanWritesBlocked(runtime.devices),
+                    recoverRoute = BeginProjectionLanRecovery(runtime),
                 ),
                 ProjectionBleUploader(
                     runtime.owner,
-                    runtime.ticket::requireCurrent,
+                    BeginProjectionOwner8(runtime.ticket),
                     { runtime.currentTarget()?.deviceId },
-                    runtime.devices::projectionWritesBlocked,
+                    BeginProjectionWritesBlocked7(runtime.devices),
                 ),
                 ProjectionBleConnection(
                     runtime.owner,
-                    runtime.ticket::requireCurrent,
+                    ProjectionOwnerSource(runtime.ticket),
                     { runtime.currentTarget()?.bluetooth },
-                    runtime.devices::projectionWritesBlocked,
+                    DeviceWritesBlocked(runtime.devices),
                     runtime.services.bluetooth,
                 ),
-                { runtime.prepareProjection(it) },
-                { runtime.onProjectionPrepared(it) },
+                ProjectionArtworkRecorder(runtime),
+                RouteRememberer(runtime),
             )
             delivery = sender
             live = ProjectionLiveSyncController(
                 runtime.scope,
                 runtime.owner,
-                runtime.ticket::requireCurrent,
+                ProjectionOwnerSource13(runtime.ticket),
                 sender,
             )
             val opened = ProjectionEditorController.open(
@@ -105,12 +105,12 @@ internal class BeginProjectionBlock(
                 runtime.storage,
                 runtime.prepared,
                 live,
-                runtime.ticket::requireCurrent,
+                ProjectionOwnerSource14(runtime.ticket),
                 checkNotNull(runtime.target).editorConnection(
-                    needsWifi = item != null || projection.wifi != null,
-                    blocked = runtime.devices.projectionWritesBlocked(),
+                    wifiConnected = item != null || projection.wifi != null,
+                    writesBlocked = runtime.devices.projectionWritesBlocked(),
                 ),
-                { runtime.showProjectionNotice(it) },
+                ProjectionDeviceRecognizer(runtime),
             )
             editor = opened
             item?.let(opened::select)
@@ -144,7 +144,7 @@ internal class BeginProjectionBlock(
                 } else {
                     "暂时无法打开投图，请检查设备连接后重试。"
                 }
-                runtime.mutable.value = runtime.state.value.copy(opening = false, message = message)
+                runtime.mutable.value = runtime.state.value.copy(opening = false, error = message)
             }
         } finally {
             // Closes in reverse order of creation. Only parts never handed to the runtime are

@@ -5,7 +5,7 @@ import vip.artpanda.android.works.ProjectOwner
 /**
  * Asks the runtime for its current owner on every call rather than keeping one.
  */
-private class BeginProjectionLanOwner(
+internal class BeginProjectionLanOwner(
     private val receiver: RuntimeOwner,
 ) : () -> ProjectOwner? {
     override fun invoke() = receiver.current()

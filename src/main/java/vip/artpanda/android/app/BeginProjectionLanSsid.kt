@@ -5,7 +5,7 @@ import vip.artpanda.android.projector.AndroidHotspotPlatform
 /**
  * Each call queries the hotspot platform afresh; a null SSID passes through as is.
  */
-private class BeginProjectionLanSsid(
+internal class BeginProjectionLanSsid(
     private val receiver: AndroidHotspotPlatform,
 ) : suspend () -> String? {
     override suspend fun invoke() = receiver.currentSsid()

@@ -5,7 +5,7 @@ import vip.artpanda.android.works.ProjectOwner
 /**
  * Asks the runtime for its current owner on every call rather than keeping one.
  */
-private class BeginProjectionOwner5(
+internal class BeginProjectionOwner5(
     private val receiver: RuntimeOwner,
 ) : () -> ProjectOwner? {
     override fun invoke() = receiver.current()

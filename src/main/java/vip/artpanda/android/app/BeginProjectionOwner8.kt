@@ -5,7 +5,7 @@ import vip.artpanda.android.works.ProjectOwner
 /**
  * Asks the runtime for its current owner on every call rather than keeping one.
  */
-private class BeginProjectionOwner8(
+internal class BeginProjectionOwner8(
     private val receiver: RuntimeOwner,
 ) : () -> ProjectOwner? {
     override fun invoke() = receiver.current()

@@ -5,7 +5,7 @@ import vip.artpanda.android.projector.DeviceViewModel
 /**
  * Lets callers check the view model's write-block state through a plain function.
  */
-private class BeginProjectionWritesBlocked3(
+internal class BeginProjectionWritesBlocked3(
     private val receiver: DeviceViewModel,
 ) : () -> Boolean {
     override fun invoke() = receiver.projectionWritesBlocked()

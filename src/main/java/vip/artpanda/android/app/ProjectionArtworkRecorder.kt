@@ -4,7 +4,7 @@ import vip.artpanda.android.projection.ProjectionArtworkSource
 import vip.artpanda.android.works.ProjectDate
 
 /** Records the local files and remote addresses of a projected artwork in the library. */
-private class ProjectionArtworkRecorder(private val runtime: AccountAppRuntime) :
+internal class ProjectionArtworkRecorder(private val runtime: AccountAppRuntime) :
     suspend (ProjectionArtworkSource) -> Unit {
     override suspend fun invoke(source: ProjectionArtworkSource) {
         // A top-level local file wins; layer files are used only without one. Duplicate names

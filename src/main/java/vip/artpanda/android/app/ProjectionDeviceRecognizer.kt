@@ -4,7 +4,7 @@ import vip.artpanda.android.projector.LanError
 import vip.artpanda.android.projector.LanException
 
 /** Shows the connection QR for the current target when its identity matches the given id. */
-private class ProjectionDeviceRecognizer(private val runtime: AccountAppRuntime) :
+internal class ProjectionDeviceRecognizer(private val runtime: AccountAppRuntime) :
     suspend (String) -> Unit {
     override suspend fun invoke(id: String) {
         // No target, no Wi-Fi record or a non-matching identity all fail alike with

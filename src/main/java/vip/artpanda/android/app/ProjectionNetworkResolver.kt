@@ -19,15 +19,15 @@ class ProjectionNetworkResolver(private val runtime: AccountAppRuntime) : suspen
             runtime.services.wifiCandidates.current().filter(network::contains)
         }
         // elapsedRealtime is monotonic, so wall-clock changes do not skew elapsed times.
-        val recovery = LanRouteRecovery(elapsedMs = { SystemClock.elapsedRealtime() })
+        val recovery = LanRouteRecovery(elapsed = { SystemClock.elapsedRealtime() })
         // assertPhone repeats the target guard and also requires the live Wi-Fi snapshot to still
         // equal network, so candidates filtered earlier stay valid. No Wi-Fi throws PHONE_WIFI; a
         // different network throws UNCONFIRMED.
         return recovery.resolve(
-            current = record,
-            multicastAddress = null,
-            knownAddresses = candidates,
-            assertPhone = {
+            record = record,
+            currentSsid = null,
+            localCandidates = candidates,
+            validate = {
                 runtime.ticket.requireCurrent()
                 val current = runtime.currentTarget()
                 if (current?.deviceId != record.identity.deviceId) throw LanException(LanError.TARGET_CHANGED)

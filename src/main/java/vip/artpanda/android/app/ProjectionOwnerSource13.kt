@@ -3,9 +3,9 @@ package vip.artpanda.android.app
 import vip.artpanda.android.works.ProjectOwner
 
 /** Reads the current owner for projection. */
-private class ProjectionOwnerSource13(private val receiver: RuntimeOwner) : () -> ProjectOwner? {
+internal class ProjectionOwnerSource13(private val receiver: RuntimeOwner) : () -> ProjectOwner? {
     /**
      * Asks the runtime on every call, so owner changes after construction are seen.
      */
-    override fun invoke(): ProjectOwner = receiver.current()
+    override fun invoke(): ProjectOwner? = receiver.current()
 }

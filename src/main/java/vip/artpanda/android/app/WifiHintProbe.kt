@@ -6,6 +6,6 @@ import vip.artpanda.android.projector.DeviceViewModel
 /**
  * Fetches the projection network hint for a device id from the view model.
  */
-class WifiHintProbe(private val viewModel: DeviceViewModel) : suspend (String) -> ProjectionDeviceWifiHint {
+internal class WifiHintProbe(private val viewModel: DeviceViewModel) : suspend (String) -> ProjectionDeviceWifiHint? {
     override suspend fun invoke(deviceId: String) = viewModel.projectionNetworkHint(deviceId)
 }
