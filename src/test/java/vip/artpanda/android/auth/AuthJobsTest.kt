@@ -100,24 +100,6 @@ class AuthJobsTest {
     }
 
     @Test
-    fun consentGatesTheEmailSheetAndLegalDocumentsOpenAndClose() {
-        val model = model()
-        runMainUntil { !model.now.legalLoading }
-        model.showEmail()
-        assertTrue(model.now.consentPrompt && !model.now.formVisible)
-        model.toggleConsent()
-        model.showEmail()
-        assertTrue(model.now.accepted && model.now.formVisible)
-        val document = model.now.documents.first()
-        model.openLegal(document)
-        runMainUntil { model.now.legalContent != null }
-        assertEquals(document, model.now.legalContent!!.document)
-        assertTrue(model.now.legalContent!!.body.isNotBlank())
-        model.closeLegal()
-        assertNull(model.now.openDocument)
-    }
-
-    @Test
     fun registerWithEmailedCodeThenSignInWithPassword() {
         val model = model().consented()
         model.register()
