@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-private class ObserveApiRequest(
+internal class ObserveApiRequest(
     private val peer: WifiLiveConnection,
     private val recovery: SavedWifiRecovery,
     private val isCurrent: suspend () -> Boolean,

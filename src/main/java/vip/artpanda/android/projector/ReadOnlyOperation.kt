@@ -2,7 +2,7 @@ package vip.artpanda.android.projector
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ReadOnlyOperation(
+internal class ReadOnlyOperation(
     private val peer: WifiLiveConnection,
     private val recovery: SavedWifiRecovery,
     private val isCurrent: suspend () -> Boolean,

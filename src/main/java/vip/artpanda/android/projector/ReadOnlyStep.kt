@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
-private class ReadOnlyStep(
+internal class ReadOnlyStep(
     private val recovery: SavedWifiRecovery,
     private val isCurrent: suspend () -> Boolean,
     private val block: suspend BleOperation.() -> Any?

@@ -3,7 +3,7 @@ package vip.artpanda.android.projector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 
-private class ReadOnlyTimed(
+internal class ReadOnlyTimed(
     private val peer: WifiLiveConnection,
     private val recovery: SavedWifiRecovery,
     private val isCurrent: suspend () -> Boolean,

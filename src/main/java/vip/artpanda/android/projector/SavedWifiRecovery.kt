@@ -12,12 +12,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal class SavedWifiRecovery(
     private val account: String,
-    private val elapsed: () -> Long,
+    internal val elapsed: () -> Long,
     private val lan: ProjectorControlLan,
     private val phoneSsid: suspend () -> String?,
-    private val mayProbe: suspend (WifiLiveConnection) -> Boolean =
-        ReliablePhoneNetwork::defaultMayProbe,
-    private val phoneWifiConnected: () -> Boolean? = ReliablePhoneNetwork::defaultPhoneWifiConnected
+    private val mayProbe: suspend (WifiLiveConnection) -> Boolean,
+    private val phoneWifiConnected: () -> Boolean?
 ) : SavedWifiRecoveryOperations {
     private data class FirmwareRoute(
         val peer: WifiLiveConnection,
@@ -44,7 +43,7 @@ internal class SavedWifiRecovery(
         )
     }
 
-    private suspend fun check(isCurrent: suspend () -> Boolean) {
+    internal suspend fun check(isCurrent: suspend () -> Boolean) {
         coroutineContext.ensureActive()
         // isCurrent suspends, so cancellation is checked again after it. A stale attempt throws
         // plain CancellationException, so callers treat it the same as cancellation.
@@ -62,7 +61,8 @@ internal class SavedWifiRecovery(
         if (!mayProbe(peer)) throw LanException(LanError.BUSY)
         check(isCurrent)
         return withContext(NonCancellable) {
-            readOnlyResult(peer, this@SavedWifiRecovery, isCurrent, block)
+            @Suppress("UNCHECKED_CAST")
+            ReadOnlyTimed(peer, this@SavedWifiRecovery, isCurrent, block)(this) as T
         }.also { check(isCurrent) }
     }
 
@@ -152,12 +152,7 @@ internal class SavedWifiRecovery(
         refresh: Boolean
     ) = try {
         readOnly(peer, isCurrent) { operation ->
-            exchange.apiRequest(
-                operation,
-                refresh,
-                deviceApiRefreshRequest(operation, refresh, isCurrent),
-                isCurrent
-            )
+            ObserveApiRequest(peer, this@SavedWifiRecovery, isCurrent, refresh)(operation)
         }
     } catch (_: TimeoutCancellationException) {
         null

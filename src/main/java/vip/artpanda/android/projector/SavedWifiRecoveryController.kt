@@ -45,7 +45,7 @@ class SavedWifiRecoveryController(
     private var revision: Long = 0
     private var job: Job? = null
     private var expiry: Job? = null
-    private var input = SavedWifiRecoveryInput()
+    private var input = SavedWifiRecoveryInput(null, null)
     private var attempted = false
     private var manualWifiSuperseded = false
     private var completed = false
@@ -127,7 +127,7 @@ class SavedWifiRecoveryController(
                 // Time left in the freshness window. For example, an observation made 4 s ago
                 // waits the window minus 4 s; at or past the window the observation is dropped at
                 // once.
-                val remaining = ConnectedWifiPolicy.FRESHNESS_MS - (elapsed() - observedAt)
+                val remaining = ConnectedWifiObservation.VALID_FOR_MS - (elapsed() - observedAt)
                 if (remaining > 0) {
                     delay(remaining)
                     // The token is checked only after waiting. A newer revision owns the state,
@@ -186,7 +186,7 @@ class SavedWifiRecoveryController(
                 mutable.value =
                     mutable.value.copy(
                         phase = SavedWifiRecoveryPhase.PENDING,
-                        record = null,
+                        verified = null,
                         wifi = ConnectedWifiObservation(),
                         message =
                             "蓝牙已连接，暂未恢复 Wi-Fi。请确认原来的网络可用，手机与设备" +
@@ -231,7 +231,7 @@ class SavedWifiRecoveryController(
         mutable.value =
             mutable.value.copy(
                 phase = SavedWifiRecoveryPhase.PENDING,
-                record = null,
+                verified = null,
                 message =
                     when {
                         error is CurrentWifiDisconnectedException ->
@@ -244,7 +244,7 @@ class SavedWifiRecoveryController(
                             "蓝牙已连接，暂未恢复 Wi-Fi。请确认原来的网络可用，手机与设备" +
                                 "连接同一网络后重试。"
                     },
-                prompt = error is PhoneWifiRequiredException,
+                needsPhoneWifi = error is PhoneWifiRequiredException,
             )
     }
 
@@ -269,22 +269,15 @@ class SavedWifiRecoveryController(
                     // of reported as pending.
                     withTimeout(60_000) {
                         try {
-                            val route =
-                                operations.prepareWithReferenceLink(
-                                    peer.context,
-                                    peer.link,
-                                )
+                            val readback = operations.observe(plan, peer) { accepts(token) }
                             requireCurrent(token)
+                            observation(readback.observation, token)
+                            val route = readback.route ?: throw LanException(LanError.INVALID_ADDRESS)
                             // Callbacks get `accepts(token)` so they can check, after their own
                             // suspensions, that this attempt is still current.
                             onRouteHint(route) { accepts(token) }
                             requireCurrent(token)
-                            val record =
-                                operations.confirmAfterConnect(
-                                    plan,
-                                    route.routerSsid,
-                                    route.ipAddress,
-                                )
+                            val record = operations.verify(plan, route) { accepts(token) }
                             requireCurrent(token)
                             // On an identity mismatch `completed` stays false while `attempted`
                             // stays true, so update() will not start again on its own.
@@ -320,7 +313,7 @@ class SavedWifiRecoveryController(
                             if (mutable.value.busy && !completed) {
                                 mutable.value.copy(
                                     phase = SavedWifiRecoveryPhase.PENDING,
-                                    record = null,
+                                    verified = null,
                                     message =
                                         "蓝牙已连接，暂未恢复 Wi-Fi。请确认原来的网络可用，" +
                                             "手机与设备连接同一网络后重试。",
@@ -349,7 +342,7 @@ class SavedWifiRecoveryController(
         // an empty string.
         val recovered =
             route.copy(
-                routerSsid = record.routerSsid.orEmpty(),
+                ssid = record.routerSsid.orEmpty(),
                 ipAddress = record.ipAddress,
             )
         // The callback runs before READY is published and can suspend, so currency is checked
@@ -370,9 +363,9 @@ class SavedWifiRecoveryController(
             mutable.value.copy(
                 phase = SavedWifiRecoveryPhase.READY,
                 route = recovered,
-                record = record,
+                verified = record,
                 message = null,
-                prompt = false,
+                needsPhoneWifi = false,
                 checking = false,
             )
     }
@@ -411,9 +404,9 @@ class SavedWifiRecoveryController(
                     finish(
                         ProjectorNetworkConnection(
                             device = peer.device,
-                            routerSsid = record.routerSsid.orEmpty(),
+                            ssid = record.routerSsid.orEmpty(),
                             ipAddress = record.ipAddress,
-                            expectedDeviceId = record.identity.deviceId,
+                            deviceId = record.identity.deviceId,
                         ),
                         record,
                         token,
@@ -459,7 +452,7 @@ class SavedWifiRecoveryController(
     }
 
     fun dismissPhoneWifiPrompt() {
-        mutable.value = mutable.value.copy(prompt = false)
+        mutable.value = mutable.value.copy(needsPhoneWifi = false)
     }
 
     // This is terminal: `active` is never set back to true, and update() and abandon() do nothing
@@ -467,7 +460,7 @@ class SavedWifiRecoveryController(
     fun deactivate() {
         active = false
         cancel()
-        input = SavedWifiRecoveryInput()
+        input = SavedWifiRecoveryInput(null, null)
         mutable.value = SavedWifiRecoveryState()
     }
 }
