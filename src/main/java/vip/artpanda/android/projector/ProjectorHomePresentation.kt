@@ -88,7 +88,7 @@ object ProjectorHomePresentation {
         }
         wifiDevices =
             wifiDevices.map { device ->
-                device.copy(displayName = ProjectorHomePolicy.bluetoothDisplayName(device, input.devices.catalog, authoritativeHistory))
+                device.copy(bluetoothDisplayName = ProjectorHomePolicy.bluetoothDisplayName(device, input.devices.catalog, authoritativeHistory))
             }
         (input.peer?.verifiedDeviceId ?: input.peer?.savedDeviceId)?.let { id ->
             wifiDevices.firstOrNull { it.deviceId == id }?.let {
@@ -147,22 +147,22 @@ object ProjectorHomePresentation {
             WorkbenchUiState(
                 devices = wifiDevices,
                 selectedName = selectedName,
-                bluetoothTargetName = bluetoothTarget,
-                bluetoothLive = connectedLive,
-                observedPower = power?.observed ?: ObservedPower.UNKNOWN,
-                powerPolling = power?.polling == true,
+                bluetoothName = bluetoothTarget,
+                bluetoothConnected = connectedLive,
+                bluetoothPower = power?.observed ?: ObservedPower.UNKNOWN,
+                bluetoothPolling = power?.polling == true,
                 network = network,
-                busy =
+                connecting =
                     input.reconnect.planning ||
                         scanningPhase ||
                         actionableRecovery.busy ||
                         input.lan.phase == LanConnectionPhase.VERIFYING ||
                         input.hotspot.busy,
-                error = noticeTitle?.first,
-                errorDetail = noticeTitle?.second.orEmpty(),
-                verificationRequired = connectedLive && actionableRecovery.phase == SavedWifiRecoveryPhase.PENDING,
-                deviceScanning = currentPlan != null,
-                observation =
+                noticeTitle = noticeTitle?.first,
+                noticeDetail = noticeTitle?.second.orEmpty(),
+                noticeDescribesWifi = connectedLive && actionableRecovery.phase == SavedWifiRecoveryPhase.PENDING,
+                showDisconnectedNotice = currentPlan != null,
+                deviceWifi =
                     if (connectedLive && bluetoothTarget == selectedName) {
                         actionableRecovery.wifi
                     } else {
@@ -184,11 +184,11 @@ object ProjectorHomePresentation {
             }
         return ProjectorHomeUiState(
             workbench = cardState,
-            connectedFlow = connectedFlow,
-            catalogLoading = !history.loaded || !input.devices.catalogLoaded,
-            catalogError = history.error,
+            connectedScene = connectedFlow,
+            loading = !history.loaded || !input.devices.catalogLoaded,
+            historyError = history.error,
             hotspot = input.hotspot,
-            observationAllowed = observationAllowed,
+            mayObserveLan = observationAllowed,
         )
     }
 }

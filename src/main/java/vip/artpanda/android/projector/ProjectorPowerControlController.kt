@@ -22,9 +22,9 @@ class ProjectorPowerControlController(
     private val transport: BluetoothTransport,
     elapsed: () -> Long,
     private val currentAccount: suspend () -> Boolean,
-    private val lan: LanPowerOperations,
+    internal val lan: LanPowerOperations,
     private val knownRecord: suspend (String) -> WifiDeviceRecord?,
-    private val beforeShutdown: suspend (String) -> Unit = {},
+    internal val beforeShutdown: suspend (String) -> Unit = {},
     initialRecord: WifiDeviceRecord? = null,
     val pinnedAddress: String? = null,
     private val ble: PowerControlBleOperations = ProjectorPowerControlBle(elapsed),
@@ -32,7 +32,7 @@ class ProjectorPowerControlController(
 ) {
     // A stored record that is not `valid` is dropped, so the controller starts in discovery
     // instead of LAN observation.
-    private val mutable = MutableStateFlow(
+    internal val mutable = MutableStateFlow(
         PowerControlState(initialRecord?.takeIf { it.valid })
     )
     val state: StateFlow<PowerControlState> = mutable.asStateFlow()
@@ -40,18 +40,18 @@ class ProjectorPowerControlController(
         scope = scope,
         transport = transport,
         elapsed = elapsed,
-        localPermissionGranted = currentAccount,
-        allowCached = { null }
+        currentAccount = currentAccount,
+        exclusion = { null }
     )
 
     private var active = true
     private var foreground = false
     private var generation = 0L
     private var observation = 0L
-    private var work: Job? = null
+    internal var work: Job? = null
     private var reads: Job? = null
-    private var link: ProjectorLink? = null
-    private var monitor: Job? = null
+    internal var link: ProjectorLink? = null
+    internal var monitor: Job? = null
     private val registration: ProjectorSessionCommands.Registration
 
     init {
@@ -142,8 +142,8 @@ class ProjectorPowerControlController(
                         display = ProjectorPowerDisplay.UNKNOWN,
                         snapshot = failure,
                         connected = false,
-                        queried = false,
-                        busy = false,
+                        querying = false,
+                        readingIdentity = false,
                         explicitOnReceipt = false,
                         shuttingDown = false,
                         message = "操作超时，已停止等待和执行，请检查设备后重试。",
@@ -259,7 +259,7 @@ class ProjectorPowerControlController(
                         mutable.update {
                             it.copy(
                                 connected = false,
-                                queried = false,
+                                querying = false,
                                 phase = DiscoveryPhase.FAILED,
                                 snapshot = PowerSnapshot(),
                                 message = "蓝牙已断开，请重新选择设备。"
@@ -276,7 +276,7 @@ class ProjectorPowerControlController(
                         it.copy(
                             phase = DiscoveryPhase.FAILED,
                             connected = false,
-                            queried = false,
+                            querying = false,
                             message = error.message ?: "无法连接这台设备，请重新搜索。"
                         )
                     }
@@ -311,19 +311,19 @@ class ProjectorPowerControlController(
         mutable.update {
             it.copy(
                 snapshot = PowerSnapshot(),
-                queried = requestStatus,
+                querying = requestStatus,
                 explicitOnReceipt = requestStatus && it.explicitOnReceipt,
                 onFailure = if (requestStatus) it.onFailure else null,
                 message = null,
-                detail = null,
+                readMessage = null,
                 prompt = null
             )
         }
         val result = ble.power(
             link = link,
-            requestStatus = requestStatus,
-            shouldContinue = { sameLink(token, link) },
-            onSnapshot = { snapshot ->
+            query = requestStatus,
+            isCurrent = { sameLink(token, link) },
+            onUpdate = { snapshot ->
                 if (owns(token) && this.link === link) {
                     mutable.update {
                         it.copy(
@@ -348,10 +348,10 @@ class ProjectorPowerControlController(
             it.copy(
                 snapshot = result,
                 display = ProjectorPowerDisplay.bluetooth(result.observed),
-                queried = false,
+                querying = false,
                 explicitOnReceipt = startupSubmitted || requestStatus && it.explicitOnReceipt,
                 onFailure = if (requestStatus) it.onFailure else result.failure,
-                detail = when {
+                readMessage = when {
                     requestStatus && result.phase == PowerPhase.FAILED -> "未开机，请稍后重试。"
                     requestStatus && result.observed == ObservedPower.UNKNOWN -> "未开机"
                     else -> null
@@ -373,7 +373,7 @@ class ProjectorPowerControlController(
         val prompt = PowerControlPrompt(
             action = action,
             target = target,
-            deviceName = (snapshot.record?.hotspotSsid ?: snapshot.device?.name).orEmpty(),
+            name = (snapshot.record?.hotspotSsid ?: snapshot.device?.name).orEmpty(),
             generation = generation
         )
         mutable.update { it.copy(prompt = prompt) }
@@ -453,7 +453,7 @@ class ProjectorPowerControlController(
     }
 
     private suspend fun readIdentity(link: ProjectorLink, token: Long) {
-        mutable.update { it.copy(busy = true, message = null) }
+        mutable.update { it.copy(readingIdentity = true, message = null) }
         try {
             // State is checked again after the pause, because the link or `explicitOnReceipt` may
             // change while waiting.
@@ -465,7 +465,7 @@ class ProjectorPowerControlController(
             if (!sameLink(token, link) || !state.value.explicitOnReceipt) return
             val connection = ProjectorNetworkConnection(
                 device = state.value.device ?: return,
-                hotspotSsid = "",
+                ssid = "",
                 ipAddress = identity.ipAddress,
                 deviceId = identity.deviceId
             )
@@ -493,7 +493,7 @@ class ProjectorPowerControlController(
             }
         } finally {
             // Only the owner clears `busy`; after a reset the state was already replaced.
-            if (owns(token)) mutable.update { it.copy(busy = false) }
+            if (owns(token)) mutable.update { it.copy(readingIdentity = false) }
         }
     }
 
@@ -520,60 +520,18 @@ class ProjectorPowerControlController(
         val token = generation
         val readToken = observation
         reads = scope.launch {
-            // Still the same read pass for the same device record.
-            suspend fun current(): Boolean =
-                accepts(token) && observation == readToken && !state.value.shuttingDown &&
-                    state.value.record?.identity?.deviceId == original.identity.deviceId
-
-            if (delayFirst) delay(5_000)
-            val presence = ProjectorPresenceMonitor(
-                watch = { record, checking, result ->
-                    lan.watchProjector(record, checking) { current ->
-                        if (!checking() || !active || !foreground || !owns(token) ||
-                            state.value.shuttingDown
-                        ) {
-                            return@watchProjector
-                        }
-                        mutable.update {
-                            it.copy(
-                                display = when (current) {
-                                    LanPresence.REACHABLE -> ProjectorPowerDisplay.ON
-                                    LanPresence.UNREACHABLE -> ProjectorPowerDisplay.OFF
-                                    LanPresence.CHECKING -> ProjectorPowerDisplay.CHECKING
-                                },
-                                message = when (current) {
-                                    LanPresence.UNREACHABLE -> "同一手机和投影仪仍连接同一 Wi-Fi，但该局域网地址没有响应。"
-                                    LanPresence.CHECKING -> "请手机与投影仪连接同一 Wi-Fi。"
-                                    LanPresence.REACHABLE -> null
-                                }
-                            )
-                        }
-                        when (current) {
-                            LanPresence.REACHABLE -> result(null)
-                            LanPresence.UNREACHABLE -> result(
-                                ProjectorPowerInterpretation(
-                                    infrastructureRemoved = true,
-                                    summary = "Wi-Fi 已变化",
-                                    message = "手机或投影仪可能已离开原来的 Wi-Fi 网络。"
-                                )
-                            )
-                            LanPresence.CHECKING -> Unit
-                        }
-                    }
-                },
-                hasNetwork = { current() }
-            )
-            // When `observe` returns while still current, it retries every 5 s.
-            while (current()) {
-                presence.observe(original)
-                if (!current()) break
-                mutable.update {
-                    it.copy(message = "请手机与投影仪连接同一 Wi-Fi。正在每 5 秒检查灰灯服务。")
-                }
-                delay(5_000)
-            }
+            ObserveLanLoop(delayFirst, this@ProjectorPowerControlController, original, token, readToken)()
         }
     }
+
+    // Still the same read pass for the same device record.
+    internal suspend fun observeLanCurrent(token: Long, readToken: Long, original: WifiDeviceRecord): Boolean =
+        accepts(token) && observation == readToken && !state.value.shuttingDown &&
+            state.value.record?.identity?.deviceId == original.identity.deviceId
+
+    // Still allowed to act and still showing the record being shut down.
+    internal suspend fun shutdownCurrent(token: Long, record: WifiDeviceRecord): Boolean =
+        accepts(token) && state.value.record?.identity?.deviceId == record.identity.deviceId
 
     // Reads are stopped first so presence updates cannot replace the SHUTTING_DOWN display. The
     // generation is not bumped, so the link stays usable.
@@ -588,25 +546,17 @@ class ProjectorPowerControlController(
             )
         }
         work = launchWork(token) {
-            // Still allowed to act and still showing the record being shut down.
-            suspend fun current(): Boolean =
-                accepts(token) && state.value.record?.identity?.deviceId == record.identity.deviceId
-
             try {
                 requireCurrent(token)
                 // `beforeShutdown` suspends, so ownership is checked both before and after it, and
                 // before the command goes out.
                 val result = lan.shutdown(
                     record = record,
-                    beforeSend = {
-                        requireCurrent(token)
-                        beforeShutdown(record.identity.deviceId)
-                        requireCurrent(token)
-                    },
-                    shouldContinue = { accepts(token) && state.value.record?.identity?.deviceId == record.identity.deviceId }
+                    isCurrent = ShutdownCurrentCheck(this@ProjectorPowerControlController, token, record)::invoke,
+                    prepareBluetooth = ProjectorPowerControlControllerShutdownResult(record, this@ProjectorPowerControlController, token)::invoke
                 )
                 // If the record changed or ownership was lost, the outcome is not reported.
-                if (!current()) return@launchWork
+                if (!shutdownCurrent(token, record)) return@launchWork
                 mutable.update {
                     it.copy(
                         display = if (result == ShutdownResult.SUBMITTED) {

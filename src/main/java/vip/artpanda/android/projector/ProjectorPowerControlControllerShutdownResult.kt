@@ -26,6 +26,6 @@ internal class ProjectorPowerControlControllerShutdownResult(private val record:
     }
 
     private fun resetState() {
-        controller.mutable.update { value -> value.copy(lanConnected = false) }
+        controller.mutable.update { value -> value.copy(connected = false) }
     }
 }
