@@ -465,6 +465,7 @@ internal class DeviceViewModel(
                 homePresentation,
             ) { home, devices, peer, power, presentation ->
                 WorkbenchConfigurationBuilder()(home, devices, peer, power, presentation)
+                    .copy(recoveryPlanId = coordinator.savedReconnectPlan.value?.id)
             }
             configuration.collect(workbenchWifiConfiguration::update)
         }
@@ -506,6 +507,10 @@ internal class DeviceViewModel(
                 .combine(coordinator.firmwareCheckBlocked) { input, blocked -> BlockedMerger()(input, blocked) }
                 .collect(savedWifiRecovery::update)
         }
+        viewModelScope.launch { savedWifiRecovery.state.collect(WifiRecoveryCollector(this@DeviceViewModel)) }
+        viewModelScope.launch { watchSession(auth, this@DeviceViewModel) }
+        // A saved device is looked for again once the catalog has loaded.
+        viewModelScope.launch { coordinator.state.map { it.catalogLoaded }.distinctUntilChanged().collect(SavedReconnectCollector(this@DeviceViewModel)) }
         viewModelScope.launch {
             // distinctUntilChanged makes onDiscoveryPhase run once per phase change, not on every
             // discovery state update.
