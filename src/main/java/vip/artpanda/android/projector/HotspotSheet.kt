@@ -3,4 +3,4 @@ package vip.artpanda.android.projector
 /**
  * Which hotspot sheet is shown.
  */
-private enum class HotspotSheet { MANUAL, SWITCH, SCAN }
+internal enum class HotspotSheet { MANUAL, SWITCH, SCAN }

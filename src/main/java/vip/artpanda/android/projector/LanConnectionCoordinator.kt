@@ -59,21 +59,28 @@ internal class LanConnectionCoordinator(
     }
     fun verifyHotspot(ssid: String) {
         if (!this.active) return
-        this.begin(ssid) { token ->
-            val devices = withContext(this@LanConnectionCoordinator.io) { this@LanConnectionCoordinator.store.records(this@LanConnectionCoordinator.session) }
-            this.requireCurrent(token)
-            // Records with a blank hotspot SSID never count as a match.
-            val record = devices.firstOrNull { it.hotspotSsid.equals(ssid, ignoreCase = true) && it.hotspotSsid.isNotBlank() } ?: throw LanException(LanError.IDENTITY_MISMATCH)
-            this.requireHotspot(record.hotspotSsid, token)
-            val identity = this.lan.identity(record.ipAddress, record.identity.deviceId)
-            this.requireCurrent(token)
-            if (!identity.matches(record.identity.deviceId)) throw LanException(LanError.IDENTITY_MISMATCH)
-            val verified = record.copy(identity = identity)
-            // The phone may have left the hotspot during the identity probe, so the SSID is
-            // checked again before the record is returned.
-            this.requireHotspot(verified.hotspotSsid, token)
-            verified
-        }
+        this.begin(ssid) { token -> this.runVerifyHotspot(ssid, token) }
+    }
+    // A first-time hotspot device has no stored record yet; its identity must then match the
+    // hotspot name, and a stored record only supplies the expected id and the router SSID.
+    private suspend fun runVerifyHotspot(
+        ssid: String,
+        token: Long,
+    ): WifiDeviceRecord {
+        // Rejects an SSID the policy refuses before any I/O or network probe.
+        if (!HotspotPolicy.acceptsSsid(ssid)) throw LanException(LanError.INVALID_ADDRESS)
+        val expected = withContext(io) { expectedHotspotRecord(ssid) }
+        // Each suspension can outlive this attempt, so re-check the token afterwards.
+        requireCurrent(token)
+        requireHotspot(ssid, token)
+        // The projector is reached at its fixed hotspot gateway address.
+        val identity = lan.identity("192.168.68.1", expected?.identity?.deviceId.orEmpty())
+        requireCurrent(token)
+        if (!identity.matchesHotspot(ssid)) throw LanException(LanError.IDENTITY_MISMATCH)
+        lan.runtime("192.168.68.1")
+        requireCurrent(token)
+        requireHotspot(ssid, token)
+        return WifiDeviceRecord(identity, ssid, "192.168.68.1", expected?.routerSsid)
     }
     fun reconnect(record: WifiDeviceRecord) {
         if (!this.active) return

@@ -40,7 +40,7 @@ import vip.artpanda.android.ui.localizeAppText
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ProjectorHotspotFeature(
+internal fun ProjectorHotspotFeature(
     coordinator: HotspotCoordinator,
     onVerifyHotspot: (String) -> Unit,
     active: Boolean = true,

@@ -46,13 +46,13 @@ internal fun ProjectorPhoneWifiDialog(
 ) {
     IosAlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.projector_phone_wifi_title)) },
-        text = { Text(stringResource(R.string.projector_phone_wifi_message)) },
+        title = { Text(stringResource(R.string.projection_phone_wifi_title)) },
+        text = { Text(stringResource(R.string.projection_phone_wifi_message)) },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.projector_wifi_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.ios_4d0b4688c787)) }
         },
         confirmButton = {
-            TextButton(onClick = onSettings) { Text(stringResource(R.string.projector_phone_wifi_ok)) }
+            TextButton(onClick = onSettings) { Text(stringResource(R.string.login_wifi_settings)) }
         },
     )
 }

@@ -172,7 +172,7 @@ fun ProjectorQrContent(
                             .clip(RoundedCornerShape(24.dp))
                             .background(Color.Black),
                     ) { preview() }
-                    LocalizedText("对准投影仪显示的二维码。二维码内容只用于本次设备连接。", color = ArtpandaColors.Secondary, fontSize = 14.sp, textAlign = TextAlign.Center)
+                    LocalizedText("对准投影仪显示的二维码。二维码内容只用于本次设备连接。", color = ArtpandaColors.secondary, fontSize = 14.sp, textAlign = TextAlign.Center)
                 }
             }
         }
@@ -198,7 +198,7 @@ private fun QrCamera(
     val view = remember(context) {
         BarcodeView(context).apply {
             isSaveEnabled = false
-            useTextureView = true
+            isUseTextureView = true
             decoderFactory = DefaultDecoderFactory(ProjectorQrDecoder.formats, ProjectorQrDecoder.hints, "UTF-8", 2)
             addStateListener(object : CameraPreview.StateListener {
                 override fun previewSized() = Unit
