@@ -1,0 +1,91 @@
+package vip.artpanda.android
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import vip.artpanda.android.projector.PhoneConnectivityShadow
+import vip.artpanda.android.projector.PhoneNetworkStandIn
+import vip.artpanda.android.projector.ProjectorBleStandIn
+import vip.artpanda.android.projector.ProjectorScannerShadow
+import vip.artpanda.android.stubs.AndroidKeyStoreStandIn
+import vip.artpanda.android.stubs.GoogleSignInStandIn
+import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
+
+/**
+ * The start: the account, projector and firmware stand-ins run and the app is pointed at them
+ * (artpanda.api, artpanda.projector, artpanda.firmware); Robolectric launches MainActivity, turns
+ * its looper until the launch screen has given way, and saves what shows to
+ * target/screenshots/launch.png. Not picked up by Surefire (name does not end in Test);
+ * run with: mvn -q test-compile exec:exec@launch
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
+class AppLauncher {
+    @Before
+    fun phone() = Phone.install()
+
+    @Test
+    fun launch() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            var launching = true
+            runMainUntil { scenario.onActivity { launching = it.model.state.value.launching }; !launching }
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                var result = -1
+                PixelCopy.request(activity.window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+                shadowOf(Looper.getMainLooper()).idle()
+                check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
+                val out = File("target/screenshots/launch.png").apply { parentFile.mkdirs() }
+                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("MainActivity started; ${bitmap.width}x${bitmap.height} -> ${out.absolutePath}")
+            }
+        }
+    }
+
+    /** The stand-ins, started once per JVM, and the phone's side installed into each test's app. */
+    object Phone {
+        val account = StandIn("account-server").also { StandIn.trust(File(it.await("tls ").split(" ")[2])) }
+        val projector = StandIn("projector")
+        val firmware = StandIn("firmware-server").also { StandIn.trust(File(it.await("cert ").split(" ")[1])) }
+
+        init {
+            System.setProperty("artpanda.api", account.url("/api/v1/"))
+            System.setProperty("artpanda.projector", "127.0.0.1:${projector.port}")
+            System.setProperty("artpanda.firmware", "https://127.0.0.1:${firmware.port}/firmware/y02/stable/")
+        }
+
+        fun install() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            AndroidKeyStoreStandIn.install()
+            GoogleSignInStandIn.install(app)
+            ProjectorBleStandIn(app, projector.port).install()
+            PhoneNetworkStandIn(app, projector.port).install()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            val result = JUnitCore.runClasses(AppLauncher::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

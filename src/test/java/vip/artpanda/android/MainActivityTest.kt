@@ -1,0 +1,51 @@
+package vip.artpanda.android
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import vip.artpanda.android.auth.AuthApi
+import vip.artpanda.android.auth.EmailChallenge
+import vip.artpanda.android.projector.PhoneConnectivityShadow
+import vip.artpanda.android.projector.ProjectorScannerShadow
+import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
+
+/** The program from its start: MainActivity with the stand-ins, signed in by email, shows its three tabs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
+class MainActivityTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun phone() = AppLauncher.Phone.install()
+
+    @Test
+    fun signsInAndShowsTheTabs() {
+        val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
+        val server = AppLauncher.Phone.account
+        val api = AuthApi(server.url("/api/v1/"))
+        runBlocking {
+            val receipt = api.requestCode(email, "register")
+            val code = server.await("code $email register").substringAfterLast(' ')
+            api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
+        }
+        val model = compose.activity.model
+        runMainUntil { !model.state.value.launching && !model.state.value.legalLoading }
+        compose.onNodeWithTag("login.legal-consent").performClick()
+        compose.onNodeWithTag("login.email-entry").performClick()
+        compose.onNodeWithTag("login.email").performTextInput(email)
+        compose.onNodeWithTag("login.password").performTextInput("secret-123")
+        compose.onNodeWithTag("login.submit").performClick()
+        runMainUntil(30) { compose.activity.appModel.state.value.runtime != null }
+        compose.waitForIdle()
+        listOf("projector", "works", "my").forEach { compose.onNodeWithTag("navigation.tab.$it").assertExists() }
+    }
+}
