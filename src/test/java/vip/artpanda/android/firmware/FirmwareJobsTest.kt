@@ -33,6 +33,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.StandIn
+import kotlinx.coroutines.flow.MutableStateFlow
+import vip.artpanda.android.auth.AccountSession
+import vip.artpanda.android.auth.AuthUiState
+import vip.artpanda.android.auth.Tokens
+import vip.artpanda.android.projector.BluetoothPermissions
+import vip.artpanda.android.projector.DeviceViewModel
+import vip.artpanda.android.projector.DiscoveryPhase
+import vip.artpanda.android.projector.ProjectorBleStandIn
+import vip.artpanda.android.projector.ProjectorScannerShadow
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.PhoneNetworkStandIn
 import vip.artpanda.android.projector.ProjectorLanIdentity
@@ -42,14 +51,16 @@ import vip.artpanda.android.runMainUntil
 import vip.artpanda.android.works.ProjectOwner
 
 /**
- * The profile page "设备版本" as AccountAppRuntime builds it: AccountFirmwareRuntime over the app's
- * services, its FirmwareProfileController shown in FirmwareUpdatePanel, the version read over the
- * phone's Wi-Fi from stubs/projector (V500, on the router address 192.168.1.20) and the update found
- * on stubs/firmware-server, which can't sign for the projector's key.
+ * The firmware runtimes as AccountAppRuntime builds them over the app's services, against
+ * stubs/projector (V480, on the router address 192.168.1.20 of the phone's Wi-Fi, and over Bluetooth
+ * LE) and stubs/firmware-server, which can't sign for the projector's key: the profile page
+ * "设备版本" (AccountFirmwareRuntime's FirmwareProfileController shown in FirmwareUpdatePanel, the
+ * Wi-Fi upgrade through its FirmwareUpgradeController) and the hotspot runtime's target feed and
+ * version probe over the connected projector.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ArtpandaApplication::class, shadows = [PhoneConnectivityShadow::class])
-class FirmwareProfileJobsTest {
+@Config(application = ArtpandaApplication::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class])
+class FirmwareJobsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     // The app's manifest has no plain ComponentActivity for the page to be shown in.
@@ -64,6 +75,7 @@ class FirmwareProfileJobsTest {
     private val owner = ProjectOwner("session", UUID.randomUUID().toString())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private lateinit var runtime: AccountFirmwareRuntime
+    private var hotspot: AccountHotspotFirmwareRuntime? = null
 
     @Before
     fun setUp() {
@@ -76,8 +88,19 @@ class FirmwareProfileJobsTest {
             owner.session,
             SelectedProjectorSnapshot("Artpanda", "Artpanda-Home", "192.168.1.20", "A1B2C3D4E5F6", verifiedAtMillis = 1L),
         )
-        val hotspot = app.newHotspotPlatform()
-        runtime = AccountFirmwareRuntime(scope, app, owner, { owner }, hotspot::currentSsid, { false })
+        runtime = AccountFirmwareRuntime(scope, app, owner, { owner }, app.newHotspotPlatform()::currentSsid, { false })
+    }
+
+    @After
+    fun tearDown() {
+        hotspot?.close()
+        runtime.close()
+        scope.cancel()
+    }
+
+    private fun until(done: () -> Boolean) = runMainUntil(30) { compose.waitForIdle(); done() }
+
+    private fun showThePage() {
         compose.setContent {
             val state by runtime.profile.state.collectAsState()
             Column {
@@ -88,28 +111,47 @@ class FirmwareProfileJobsTest {
         until { runtime.profile.state.value.checked || runtime.profile.state.value.checkError != null }
     }
 
-    @After
-    fun tearDown() {
-        runtime.close()
-        scope.cancel()
-    }
-
-    private fun until(done: () -> Boolean) = runMainUntil(30) { compose.waitForIdle(); done() }
-
     @Test
     fun theDeviceVersionPageReadsTheVersionOverTheLanAndFindsTheUpdate() {
-        compose.onNodeWithTag("profile.update.current-version").assertTextEquals("V500")
+        showThePage()
+        compose.onNodeWithTag("profile.update.current-version").assertTextEquals("V480")
         compose.onNodeWithTag("profile.update.latest-version").assertTextEquals("V520")
         assertTrue(runtime.profile.state.value.hasUpdate)
     }
 
     @Test
     fun anUpgradeTheCodesKeyDoesNotSignIsRefusedAndNothingIsUploaded() {
+        showThePage()
         compose.onNodeWithTag("profile.update.upgrade").performClick()
         until { runtime.installer.state.value.phase is FirmwareUpgradePhase.Failed }
         assertEquals(FirmwareUpgradePhase.Failed(FirmwarePackageFailure.SIGNATURE.description), runtime.installer.state.value.phase)
         assertTrue(projector.lines.none { "upload_submit" in it })
-        assertTrue(String(URL("http://127.0.0.1:${projector.port}/setting_get").readBytes()).contains("\"V500\""))
+        assertTrue(String(URL("http://127.0.0.1:${projector.port}/setting_get").readBytes()).contains("\"V480\""))
+    }
+
+    @Test
+    fun theHotspotRuntimeTargetsTheConnectedProjectorAndProbesItsVersion() {
+        shadowOf(app).grantPermissions(*BluetoothPermissions.required(35).toTypedArray())
+        ProjectorBleStandIn(app, projector.port).install()
+        val session = AccountSession(owner.session, owner.account, "a@example.com", "email", Tokens("a", "r", "2030-01-01T00:00:00Z", "2030-01-01T00:00:00Z"))
+        val devices = DeviceViewModel(
+            session, MutableStateFlow(AuthUiState(session = session)), app.bluetooth, app.deviceCatalog,
+            app.wifiScanCapabilities, app.wifiTransactions, app.projectorLan, app.phoneWifi, app.newHotspotPlatform(),
+            app.hotspotHistory, app.wifiDevices, app.wifiCandidates::current, app.selectedProjector,
+            externalWritesBlocked = { app.firmwareSession.blocksDeviceWrites }, projectionModeLan = app.projectionModeLan,
+            projectionModeNetwork = { checkNotNull(app.projectionWifi.current()) },
+        )
+        until { devices.coordinator.state.value.catalogLoaded }
+        devices.coordinator.openSearch()
+        until { devices.coordinator.state.value.devices.isNotEmpty() }
+        devices.coordinator.connect(devices.coordinator.state.value.devices.single())
+        until { devices.coordinator.state.value.phase == DiscoveryPhase.CONNECTED }
+        val runtime = AccountHotspotFirmwareRuntime(scope, app, owner, { owner }, devices, { false }).also { hotspot = it }
+        runtime.controller.present(true)
+        until { runtime.controller.state.value.let { it.reportedVersion != null || it.versionMessage != null } }
+        assertEquals("A1B2C3D4E5F6", runtime.controller.state.value.target?.deviceId)
+        assertEquals("V480", runtime.controller.state.value.reportedVersion)
+        assertTrue(runtime.controller.state.value.legacyRequired)
     }
 
     companion object {
@@ -118,9 +160,9 @@ class FirmwareProfileJobsTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            projector = StandIn("projector", "--version", "V500")
+            projector = StandIn("projector", "--version", "V480")
             URL("http://127.0.0.1:${projector.port}/wifi_submit?ssid=Artpanda-Home&password=artpanda123").readBytes()
-            firmware = StandIn("firmware-server", "--from", "V500")
+            firmware = StandIn("firmware-server", "--from", "V480")
             StandIn.trust(File(firmware.await("cert ").substringAfter("cert ")))
             System.setProperty("artpanda.firmware", firmware.url("/firmware/y02/stable/").replace("http:", "https:"))
         }
