@@ -72,14 +72,14 @@ fun ProjectorPowerControlFeature(
         if (state.accountExpired || discovery.accountExpired) onExpired() else if (state.finished) onClose()
     }
 
-    ProjectorWifiSheet(onClose = onClose, initialHeightFraction = 0.96f) {
+    ProjectorWifiSheet(onClose = onClose, heightFraction = 0.96f) {
         ProjectorPowerControlScreen(
             state = state,
             discovery = discovery,
             actions = PowerControlActions(
-                close = onClose,
+                done = onClose,
                 select = controller::select,
-                openPermission = {
+                retry = {
                     when (discovery.access) {
                         BluetoothAccess.PERMISSION_REQUIRED -> openSettings(
                             settings, context, Intent(
@@ -96,14 +96,14 @@ fun ProjectorPowerControlFeature(
                         else -> controller.retryDiscovery()
                     }
                 },
-                readStatus = controller::readStatus,
-                chooseBluetooth = controller::chooseBluetooth,
-                retryLan = controller::refreshLan,
-                retryIdentity = controller::retryIdentity,
-                requestOn = { controller.request(PowerControlAction.ON) },
-                requestOff = { controller.request(PowerControlAction.OFF) }
+                read = controller::readStatus,
+                choose = controller::chooseBluetooth,
+                refresh = controller::refreshLan,
+                identity = controller::retryIdentity,
+                on = { controller.request(PowerControlAction.ON) },
+                off = { controller.request(PowerControlAction.OFF) }
             ),
-            permissionWaiting = permissionWaiting,
+            waitingPermission = permissionWaiting,
             pinnedAddress = controller.pinnedAddress
         )
     }
@@ -119,6 +119,6 @@ private fun openSettings(
     try {
         launcher.launch(intent)
     } catch (_: Exception) {
-        Toast.makeText(context, context.resources.localizeAppText("无法打开系统设置，请在手机设置中检查蓝牙和应用权限。"), Toast.LENGTH_LONG).show()
+        Toast.makeText(context, localizeAppText(context.resources, "无法打开系统设置，请在手机设置中检查蓝牙和应用权限。"), Toast.LENGTH_LONG).show()
     }
 }

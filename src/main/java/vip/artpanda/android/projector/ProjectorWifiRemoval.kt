@@ -54,38 +54,47 @@ internal class ProjectorWifiRemoval(
     ) {
         checkCurrent(isCurrent)
         val canonical = checked(isCurrent) {
-            withContext(io) { devices.canonical(account, record.identity.deviceId) }
+            withContext(io) { devices.forDevice(session, record.identity.deviceId) }
         } ?: throw WifiRemovalException(WifiRemovalFailure.MISSING_RECORD)
         // Every later step keys on the stored id, not the caller's record.
         val deviceId = canonical.identity.deviceId
         checked(isCurrent) { prepareBluetooth(deviceId) }
         var rememberedIP = canonical.ipAddress
         val effects = WifiRemovalEffects(
-            refreshNetwork = {
+            read = {
                 checked(isCurrent) {
-                    try {
-                        WifiRemovalSnapshot.current(lan.derivedNetwork(rememberedIP), phoneSsid())
-                    } catch (_: Exception) {
-                        WifiRemovalSnapshot(null, null)
-                    }
+                    // The identity probe is given a 1200 ms limit and must name this device before
+                    // a snapshot is taken.
+                    val identity = lan.probeIdentity(rememberedIP, 1200L)
+                    checkCurrent(isCurrent)
+                    if (!identity.matches(deviceId)) throw LanException(LanError.IDENTITY_MISMATCH)
+                    lan.removalSnapshot(rememberedIP)
                 }
             },
-            authorize = { snapshot -> checked(isCurrent) { lan.authorize(rememberedIP, snapshot) } },
-            clearCredentials = { authorization -> checked(isCurrent) { lan.clearCredentials(rememberedIP, authorization) } },
-            verifyCleared = { authorization ->
+            networks = { snapshot -> checked(isCurrent) { lan.savedNetworks(rememberedIP, snapshot) } },
+            status = { network -> checked(isCurrent) { lan.forgetStatus(rememberedIP, network) } },
+            forget = { network ->
                 checked(isCurrent) {
-                    lan.verifyCredentialsCleared(rememberedIP, deviceId, authorization).also {
-                        // Later LAN calls use the address the device reported during verification.
-                        rememberedIP = it.rawIPAddress
-                    }
+                    lan.identity(rememberedIP, deviceId)
+                    // Re-checked after the identity call and before the forget request is sent.
+                    checkCurrent(isCurrent)
+                    lan.forget(LanForgetRequest(rememberedIP, network))
                 }
             },
             confirmBluetoothAP = { checked(isCurrent) { confirmBluetoothAP(deviceId) } },
-            persistPhase = { phase -> checked(isCurrent) { tickets.savePhase(account, deviceId, phase, wallClock()) } },
+            acceptedFinalRequest = { count ->
+                checked(isCurrent) {
+                    val ticket = WifiRemovalTicket(account, deviceId, wallClock(), count)
+                    // A ticket that cannot be saved is reported as a changed target.
+                    if (!withContext(io) { tickets.save(session, ticket) }) {
+                        throw LanException(LanError.TARGET_CHANGED)
+                    }
+                }
+            },
             progress = progress,
-            clock = elapsed,
+            now = elapsed,
         )
-        val ticket = checked(isCurrent) { withContext(io) { tickets.load(account, deviceId) } }
+        val ticket = checked(isCurrent) { withContext(io) { tickets.load(session, deviceId) } }
         // A still-valid ticket resumes the last run; a changed network falls back to a fresh run.
         val resumed = if (ticket?.current(account, deviceId, wallClock()) == true) {
             try {
@@ -93,8 +102,8 @@ internal class ProjectorWifiRemoval(
                 checkCurrent(isCurrent)
                 checked(isCurrent) {
                     withContext(io) {
-                        tickets.clear(account, deviceId)
-                        devices.remove(account, deviceId)
+                        tickets.clear(session, deviceId)
+                        devices.forget(session, deviceId)
                     }
                 }
                 true
@@ -110,17 +119,17 @@ internal class ProjectorWifiRemoval(
 
         // The old ticket is cancelled so a later call cannot resume a phase from this abandoned
         // run.
-        checked(isCurrent) { withContext(io) { tickets.cancel(account, deviceId) } }
+        checked(isCurrent) { withContext(io) { tickets.clear(session, deviceId) } }
         // Lookup is capped at 3 seconds; on timeout the route is resolved with a null phone
         // network.
         val phoneNetwork = checked(isCurrent) { withTimeoutOrNull(3_000) { phoneSsid() } }
         val route = try {
             LanRouteRecovery(elapsed).resolve(
                 record = canonical,
-                phoneNetwork = phoneNetwork,
-                activeOriginRoutes = emptyList(),
-                isCurrent = { checkCurrent(isCurrent) },
-                probe = lan::probe,
+                currentSsid = phoneNetwork,
+                localCandidates = emptyList(),
+                validate = { checkCurrent(isCurrent) },
+                probe = lan::probeIdentity,
             )
         } catch (error: CancellationException) {
             // Cancellation is rethrown first so it is never reported as NOT_CONNECTED.
@@ -139,8 +148,8 @@ internal class ProjectorWifiRemoval(
         checkCurrent(isCurrent)
         checked(isCurrent) {
             withContext(io) {
-                tickets.clear(account, deviceId)
-                devices.remove(account, deviceId)
+                tickets.clear(session, deviceId)
+                devices.forget(session, deviceId)
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.currentStateAsState
 
 @Composable
-fun ProjectorWorkbenchActionHost(
+internal fun ProjectorWorkbenchActionHost(
     model: DeviceViewModel,
     ui: WorkbenchUiState,
     actions: WorkbenchActions,
@@ -43,11 +43,11 @@ fun ProjectorWorkbenchActionHost(
     // model.
     val settingsController = remember(model) {
         WorkbenchSettingsController(
-            accountSessionId = model.accountSessionId,
-            ownsAccount = model::ownsCurrentAccount,
-            configureWifi = { configureInterface.value(it) },
-            disconnect = model::disconnectWorkbenchDevice,
-            requestDelete = { model.workbenchRemoval.request(it.name, true) },
+            session = model.accountSessionId,
+            currentAccount = model::ownsCurrentAccount,
+            onConfigure = { configureInterface.value(it) },
+            onDisconnect = model::disconnectWorkbenchDevice,
+            onDelete = { model.workbenchRemoval.request(it.name, true) },
         )
     }
     val settingsState by settingsController.state.collectAsStateWithLifecycle()
@@ -64,19 +64,19 @@ fun ProjectorWorkbenchActionHost(
     ) {
         connectionController.update(
             WorkbenchInteractionInput(
-                accountSessionId = model.accountSessionId,
+                accountSession = model.accountSessionId,
                 ui = ui,
-                bluetooth = powerRuntime.context,
-                pageVisible = pageVisible,
+                powerContext = powerRuntime.context,
+                foreground = pageVisible,
                 blocked = blocked || settingsState.presented || removalState.busy || modeBlocked,
             ),
         )
         settingsController.update(
             WorkbenchSettingsInput(
-                accountSessionId = model.accountSessionId,
+                accountSession = model.accountSessionId,
                 ui = ui,
-                pageVisible = pageVisible,
-                modalBlocked = blocked || removalState.busy || modeBlocked,
+                foreground = pageVisible,
+                blocked = blocked || removalState.busy || modeBlocked,
             ),
         )
     }
@@ -91,26 +91,26 @@ fun ProjectorWorkbenchActionHost(
         powerState.prompt == null && !ui.connecting &&
         !ui.bluetoothPolling && !ui.network.shuttingDown
     val modeContext = WorkbenchProjectionModeContext(
-        accountSessionId = model.accountSessionId,
+        accountSession = model.accountSessionId,
         selectedName = selectedName,
         deviceId = deviceId,
         record = record,
-        pageVisible = pageVisible,
-        busy = !quiet,
+        foreground = pageVisible,
+        blocked = !quiet,
     )
     LaunchedEffect(modeContext) { modeController.update(modeContext) }
     DisposableEffect(modeController) {
-        onDispose { modeController.releaseForUi() }
+        onDispose { modeController.stopPresentation() }
     }
     // State computed for an older context (another device, session or visibility) is ignored in
     // favour of the default, so it is never shown against the current selection.
     val modeState = modeRuntime.takeIf { it.context == modeContext }
         ?: WorkbenchProjectionModeState()
     DisposableEffect(connectionController) {
-        onDispose { connectionController.releaseForUi() }
+        onDispose { connectionController.stopPresentation() }
     }
     DisposableEffect(settingsController) {
-        onDispose { settingsController.release(settingsPresentationInterface::value) }
+        onDispose { settingsController.stopPresentation() }
     }
     LaunchedEffect(settingsState.sheet?.id, settingsState.afterDismissal?.id) {
         // While a sheet is closing, its id is still reported until finishDismissal runs, and null
@@ -135,12 +135,12 @@ fun ProjectorWorkbenchActionHost(
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         content {
             ProjectorWorkbenchRemovalHost(
-                accountSessionId = model.accountSessionId,
+                accountSession = model.accountSessionId,
                 ui = ui.copy(projectionMode = modeState),
                 controller = model.workbenchRemoval,
                 actions = actions.copy(
-                    onRequestSwitch = { connectionController.requestSwitch(it) },
-                    onShutdown = {
+                    requestSwitch = { connectionController.requestSwitch(it) },
+                    power = {
                         if (!interactionState.presented && powerState.prompt == null) {
                             // Shutting down needs LAN. Without it the user gets an explanation,
                             // and a device that cannot shut down is offered a wake instead.
@@ -153,36 +153,36 @@ fun ProjectorWorkbenchActionHost(
                             }
                         }
                     },
-                    onOpenSettings = {
+                    settings = {
                         if (!interactionState.presented && powerState.prompt == null) {
                             settingsController.open()
                         }
                     },
-                    onPrimary = {
+                    primary = {
                         if (powerState.prompt == null) {
                             connectionController.performPrimary(
-                                ui = ui,
+                                displayed = ui,
                                 configureWifi = configureInterface.value,
-                                perform = actions.primary,
-                                retrySavedWifi = { model.savedWifiRecovery.retry() },
+                                project = actions.primary,
+                                rereadWifi = { model.savedWifiRecovery.retry() },
                             )
                         }
                     },
-                    onModeRequest = { modeController.request() },
-                    onModeConfirm = { modeController.confirm(it) },
-                    onModeAction1 = modeController::performPrimaryAction,
-                    onModeAction2 = modeController::performSecondaryAction,
-                    onModeAction3 = modeController::performTertiaryAction,
-                    onRetry = { model.savedWifiRecovery.retry() },
+                    projectionMode = { modeController.request() },
+                    confirmProjectionMode = { modeController.confirm(it) },
+                    cancelProjectionMode = CancelPromptAction(modeController),
+                    refreshProjectionMode = RefreshAction(modeController),
+                    dismissProjectionModeNotice = DismissNoticeAction(modeController),
+                    rereadWifi = { model.savedWifiRecovery.retry() },
                 ),
                 modifier = Modifier,
-                quickActionsEnabled = pageActive && !blocked,
-                false,
+                pageActive = pageActive && !blocked,
+                showAlerts = false,
             )
         }
         ProjectorWorkbenchSettingsSheet(
             state = settingsState,
-            onDismiss = settingsController::dismiss,
+            onClose = settingsController::dismiss,
             onConfigure = settingsController::configure,
             onDisconnect = settingsController::disconnect,
             onDelete = settingsController::delete,
@@ -194,18 +194,18 @@ fun ProjectorWorkbenchActionHost(
             if (removalState.prompt?.id == operationId) settingsController.dismiss()
             model.workbenchRemoval.confirm(operationId)
         },
-        onDismiss = model.workbenchRemoval::dismissPrompt,
+        onCancel = model.workbenchRemoval::dismissPrompt,
         onDismissError = model.workbenchRemoval::dismissError,
     )
     WorkbenchActionDialogs(
-        interactionState = interactionState,
-        powerRequests = powerState,
-        onConfirmConnection = { connectionController.confirmConnection(it) },
-        onConfirmSwitch = { connectionController.confirmSwitch(it) },
-        onConfirmWake = { connectionController.confirmWake(it) },
-        onConfirmShutdown = { model.workbenchPower.confirmShutdown(it) },
+        interaction = interactionState,
+        power = powerState,
+        onConnect = { connectionController.confirmConnection(it) },
+        onSwitch = { connectionController.confirmSwitch(it) },
+        onWake = { connectionController.confirmWake(it) },
+        onShutdown = { model.workbenchPower.confirmShutdown(it) },
         onDismiss = connectionController::dismiss,
         onDismissShutdown = model.workbenchPower::dismissPrompt,
-        onDismissShutdownMessage = model.workbenchPower::dismissMessage,
+        onDismissPowerError = model.workbenchPower::dismissMessage,
     )
 }

@@ -44,15 +44,17 @@ internal fun WorkbenchRemovalAlerts(
                 TextButton(
                     onClick = { onConfirm(prompt.id) },
                     modifier = Modifier.testTag("projector.delete.confirm"),
-                ) { Text(projectorL(R.string.common_delete, "Удалить"), color = Color.White) }
+                    content = ComposableSingletonsProjectorWorkbenchRemoval.deleteDeviceButton,
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = onCancel,
                     modifier = Modifier.testTag("projector.delete.cancel"),
-                ) { Text(projectorL(R.string.common_cancel, "Отмена"), color = Color.White) }
+                    content = ComposableSingletonsProjectorWorkbenchRemoval.cancelButton,
+                )
             },
-            title = { LocalizedText(R.string.common_confirm, "Подтверждение", color = Color.White) },
+            text = ComposableSingletonsProjectorWorkbenchRemoval.deleteConfirmationText,
             containerColor = Color.White,
         )
     } else if (state.error != null) {
@@ -60,11 +62,9 @@ internal fun WorkbenchRemovalAlerts(
         IosAlertDialog(
             onDismissRequest = onDismissError,
             confirmButton = {
-                TextButton(onClick = onDismissError) {
-                    Text(projectorL(R.string.common_done, "Готово"), color = Color.White)
-                }
+                TextButton(onClick = onDismissError, content = ComposableSingletonsProjectorWorkbenchRemoval.okButton)
             },
-            title = { LocalizedText(R.string.projector_removal_failed, "Не удалось удалить", color = Color.White) },
+            title = ComposableSingletonsProjectorWorkbenchRemoval.cannotDeleteDeviceText,
             text = { LocalizedText(state.error) },
             containerColor = Color.White,
         )
@@ -106,8 +106,8 @@ internal fun ProjectorWorkbenchRemovalHost(
                 devices = ui.devices,
                 selectedName = ui.selectedName,
                 hasBle = ui.hasBle,
-                active = foreground,
-                locallyBusy = ui.busy || ui.power.working,
+                foreground = foreground,
+                blocked = ui.busy || ui.power.working,
             ),
         )
         // Leaving the foreground resets the mobile NFC setup flow, so it is closed when the page
@@ -129,14 +129,14 @@ internal fun ProjectorWorkbenchRemovalHost(
     // the name is null while nothing is being deleted.
     val effectiveUi = ui.copy(
         deletingName = removal.deleting?.name,
-        progress = removal.progress,
+        deleteProgress = removal.progress,
     )
     ProjectorWorkbenchContent(
-        ui = effectiveUi,
-        actions = actions.copy(onRemoveRequest = { controller.request(it) }),
+        state = effectiveUi,
+        actions = actions.copy(requestDelete = { controller.request(it) }),
         modifier = modifier,
-        mobileNfcSetupFlowActive = mobileSetupFlow,
-        onMobileNfcSetupFlowActiveChange = { mobileSetupFlow = it },
+        menuExpanded = mobileSetupFlow,
+        onMenuExpanded = { mobileSetupFlow = it },
     )
     // With showAlerts false, the content and controller wiring still run but no dialogs are shown.
     if (showAlerts) {

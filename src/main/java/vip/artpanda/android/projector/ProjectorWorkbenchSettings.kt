@@ -13,7 +13,7 @@ internal fun ProjectorWorkbenchSettingsSheet(
 ) {
     // With no sheet target, nothing is drawn, not even the sheet.
     val target = state.sheet ?: return
-    ProjectorWifiSheet(onClose = onClose) {
+    ProjectorWifiSheet(onClose = onClose, heightFraction = 49f / 71f) {
         val device = target.device
         val canConfigure = state.canConfigure
         val canForget = state.canForget
