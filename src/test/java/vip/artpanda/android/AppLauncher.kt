@@ -75,7 +75,8 @@ class AppLauncher {
             AndroidKeyStoreStandIn.install()
             GoogleSignInStandIn.install(app)
             ProjectorBleStandIn(app, projector.port).install()
-            PhoneNetworkStandIn(app, projector.port).install()
+            // The phone is on its home Wi-Fi, where the stand-in projector answers at 192.168.1.20.
+            PhoneNetworkStandIn(app, projector.port).install().join("Artpanda-Home", "192.168.1.20")
         }
     }
 

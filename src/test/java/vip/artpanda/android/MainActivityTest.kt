@@ -1,9 +1,10 @@
 package vip.artpanda.android
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -22,7 +23,7 @@ import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
 class MainActivityTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Before
     fun phone() = AppLauncher.Phone.install()
@@ -37,14 +38,15 @@ class MainActivityTest {
             val code = server.await("code $email register").substringAfterLast(' ')
             api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
         }
-        val model = compose.activity.model
-        runMainUntil { !model.state.value.launching && !model.state.value.legalLoading }
+        lateinit var activity: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        runMainUntil { activity.model.state.value.let { !it.launching && !it.legalLoading } }
         compose.onNodeWithTag("login.legal-consent").performClick()
         compose.onNodeWithTag("login.email-entry").performClick()
         compose.onNodeWithTag("login.email").performTextInput(email)
         compose.onNodeWithTag("login.password").performTextInput("secret-123")
         compose.onNodeWithTag("login.submit").performClick()
-        runMainUntil(30) { compose.activity.appModel.state.value.runtime != null }
+        runMainUntil(30) { activity.appModel.state.value.runtime != null }
         compose.waitForIdle()
         listOf("projector", "works", "my").forEach { compose.onNodeWithTag("navigation.tab.$it").assertExists() }
     }
