@@ -21,8 +21,8 @@ internal class R4WifiProvisioningCoordinator(
     private val checkpoints: WifiTransactionStore,
     internal val elapsed: () -> Long,
     private val isCurrentAccount: suspend () -> Boolean,
-    internal val stopDiscovery: suspend () -> Unit = {},
-    private val wallClock: () -> Long = { System.currentTimeMillis() },
+    internal val stopDiscovery: suspend () -> Unit = R4WifiProvisioningCoordinatorIdle(),
+    private val wallClock: () -> Long = R4WifiProvisioningCoordinatorClock(),
     private val transactionId: () -> Long = R4WifiProvisioningCoordinatorTransactionSource(WifiTransactionIds),
     private val io: CoroutineDispatcher = Dispatchers.IO
 ) {
@@ -273,7 +273,7 @@ internal class R4WifiProvisioningCoordinator(
                 submittedInFlow = checkpoint.transactionId
                 mutable.update { it.copy(phase = WifiProvisionPhase.WAITING, pending = checkpoint) }
             },
-            progress = { publishProgress(it, peer, failureGeneration) },
+            progress = R4WifiProvisioningCoordinatorPublish(this, peer, failureGeneration),
         )
         // The reply is confirmed against this same checkpoint and failure generation.
         confirmCurrent(client, peer, checkpoint, reply, failureGeneration)
