@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -102,6 +103,15 @@ class ProjectorHotspotPagesTest {
     }
 
     @Test
+    fun projectorTabSearchesForAProjectorToAdd() {
+        show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
+        compose.onNodeWithText("投影仪").assertExists()
+        compose.onNodeWithTag("projector.home.add").performClick()
+        runMainUntil { model.coordinator.state.value.devices.isNotEmpty() }
+        compose.onNodeWithText(stand.name).assertExists()
+    }
+
+    @Test
     fun hotspotPageSearchesChoosesVerifiesAndSelectsANewProjector() {
         lateinit var actions: HotspotActions
         // The hotspot page as the projector tab nests it; a verified route is then accepted as the tab does.
@@ -147,6 +157,17 @@ class ProjectorHotspotPagesTest {
         assertTrue(model.hotspot.choose(code))
         runMainUntil { !model.hotspot.state.value.busy }
         assertEquals("YM-D4E5F6", model.hotspot.state.value.connectedSsid)
+    }
+
+    @Test
+    fun phoneWifiPromptOpensWifiSettingsAndIsDismissed() {
+        val activity = show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
+        // What a saved device's LAN restore asks for when the phone is on no Wi-Fi.
+        compose.runOnIdle { model.phoneWifiRequest.value = true }
+        compose.onNodeWithText("Wi-Fi 设置").performClick()
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity?.action)
+        compose.onNodeWithText("Wi-Fi 设置").assertDoesNotExist()
+        assertEquals(false, model.needsPhoneWifi.value)
     }
 
     companion object {
