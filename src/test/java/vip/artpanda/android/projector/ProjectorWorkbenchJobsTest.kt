@@ -1,17 +1,15 @@
 package vip.artpanda.android.projector
 
-import android.app.Application
-import android.net.Network
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,43 +20,45 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.StandIn
+import vip.artpanda.android.auth.AccountSession
+import vip.artpanda.android.auth.AuthUiState
+import vip.artpanda.android.auth.Tokens
 import vip.artpanda.android.onMain
-import vip.artpanda.android.projection.AndroidProjectionWifi
 
 /**
- * The projector workbench's jobs on a saved projector reached over the phone's Wi-Fi: the power page
- * (LAN power read, LAN shutdown), the projection mode (wall/table) and removing the device with the
- * Wi-Fi it saved, against the stand-in projector (stubs/projector).
+ * The projector workbench's jobs over the app's services: the workbench of a projector added over
+ * Bluetooth LE (enter, disconnect, choose it again, remove it) through DeviceViewModel as
+ * AccountAppRuntime builds it, and on a saved projector reached over the phone's Wi-Fi the power page
+ * (LAN power read, LAN shutdown), the projection mode (wall/table) and clearing the Wi-Fi it saved,
+ * against the stand-in projector (stubs/projector).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class])
+@Config(application = ArtpandaApplication::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class])
 class ProjectorWorkbenchJobsTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val session = "session"
-    private val account = UUID.randomUUID().toString()
-    private val routes = HotspotResourceOwner<Network>()
-    private val platform = AndroidHotspotPlatform(app, routes)
-    private val devices = WifiDeviceStore(File(app.noBackupFilesDir, "wifi-devices"))
-    private val lan = ProjectorLanClient(ProjectorLanHttpTransport(AndroidLanSockets(app) { routes.current() }::forAddress))
+    private val session = AccountSession(accountId = UUID.randomUUID().toString(), email = "a@example.com", provider = "email", tokens = Tokens("a", "r", "2099-01-01T00:00:00Z", "2099-01-01T00:00:00Z"))
+    private val lan = app.projectorLan
     private val identity = ProjectorLanIdentity("HC15B200", "YM-D4E5F6", "A1B2C3D4E5F6")
     private val saved = WifiDeviceRecord(identity, "YM-D4E5F6", "192.168.1.20", "Artpanda-Home")
-    private lateinit var phone: PhoneNetworkStandIn
     private lateinit var projector: StandIn
 
     @Before
     fun setUp() {
         projector = StandIn("projector", "--ap", "Artpanda-Home:artpanda123:6")
-        phone = PhoneNetworkStandIn(app, projector.port).install()
-        devices.activate(session, account)
+        shadowOf(app).grantPermissions(*BluetoothPermissions.required(35).toTypedArray())
+        ProjectorBleStandIn(app, projector.port).install()
+        val phone = PhoneNetworkStandIn(app, projector.port).install()
         // The projector joins the home Wi-Fi from its settings page over its hotspot, then the phone
         // joins the same Wi-Fi.
         phone.join("YM-D4E5F6", ProjectorLanAddress.HOTSPOT)
         val home = onMain { lan.networks(ProjectorLanAddress.HOTSPOT).first { it.ssid == "Artpanda-Home" } }
         onMain { lan.submit(ProjectorLanAddress.HOTSPOT, home, "artpanda123") }
         phone.join("Artpanda-Home", "192.168.1.20")
-        devices.save(session, saved)
+        app.wifiDevices.activate(session.id, session.accountId)
+        app.wifiDevices.save(session.id, saved)
     }
 
     @After
@@ -76,14 +76,65 @@ class ProjectorWorkbenchJobsTest {
         }
     }
 
+    private fun model() = DeviceViewModel(
+        session, MutableStateFlow(AuthUiState(session = session)), app.bluetooth, app.deviceCatalog,
+        app.wifiScanCapabilities, app.wifiTransactions, app.projectorLan, app.phoneWifi, app.newHotspotPlatform(),
+        app.hotspotHistory, app.wifiDevices, app.wifiCandidates::current, app.selectedProjector,
+        externalWritesBlocked = { app.firmwareSession.blocksDeviceWrites }, projectionModeLan = app.projectionModeLan,
+        projectionModeNetwork = { checkNotNull(app.projectionWifi.current()) },
+    )
+
+    /** Search, connect and add the projector over Bluetooth, then enter the workbench. */
+    private fun enterTheWorkbench(model: DeviceViewModel): WorkbenchUiState {
+        model.presentHome(true, false)
+        until("the catalog", model.coordinator.state::value) { model.coordinator.state.value.catalogLoaded }
+        model.newDeviceSearchRequested()
+        model.coordinator.openSearch()
+        until("an advertisement", model.coordinator.state::value) { model.coordinator.state.value.devices.isNotEmpty() }
+        model.coordinator.connect(model.coordinator.state.value.devices.single())
+        until("the connection", model.coordinator.state::value) { model.coordinator.state.value.phase == DiscoveryPhase.CONNECTED }
+        model.coordinator.closeSearch()
+        model.finishDeviceSearch()
+        until("the workbench", model.homeState::value) { model.homeState.value.workbench.hasBle }
+        return model.homeState.value.workbench
+    }
+
+    @Test
+    fun theWorkbenchDisconnectsItsDeviceAndReachesItAgainWhenChosen() {
+        val model = model()
+        val workbench = enterTheWorkbench(model)
+        assertEquals("YM_A1B2C3D4E5F6", workbench.selectedName)
+        model.disconnectWorkbenchDevice(workbench.selected!!)
+        until("the disconnection", model.homeState::value) { !model.homeState.value.workbench.bluetoothConnected }
+        assertNull(model.coordinator.liveConnection.value)
+        model.chooseWorkbenchDevice(workbench.selectedName)
+        until("the reconnection", model.homeState::value) { model.homeState.value.workbench.hasBle }
+        assertEquals(WifiOnboardingHistory.SAVED_DEVICE, model.coordinator.liveConnection.value?.history)
+    }
+
+    @Test
+    fun removingTheWorkbenchDeviceForgetsItsCatalogEntryAndHotspotName() {
+        val model = model()
+        val workbench = enterTheWorkbench(model)
+        val removal = model.workbenchRemoval
+        removal.update(WorkbenchRemovalContext(session.id, workbench.devices, workbench.selectedName, workbench.hasBle, foreground = true))
+        removal.request(workbench.selectedName)
+        removal.confirm(removal.state.value.prompt!!.id)
+        until("the removal", removal.state::value) { !removal.state.value.busy }
+        assertNull(removal.state.value.error)
+        assertTrue(model.coordinator.state.value.catalog.devices.isEmpty())
+        assertTrue(app.hotspotHistory.read().isForgotten(workbench.selectedName))
+        assertNull(model.coordinator.liveConnection.value)
+    }
+
     @Test
     fun thePowerPageReadsPowerOverTheLanAndShutsTheProjectorDown() {
-        val control = ProjectorPowerControlController(
-            session, scope, AndroidBluetoothTransport(app), SystemClock::elapsedRealtime, { true },
-            ProjectorLanControl(session, devices, lan, platform::currentSsid, { emptyList() }, SystemClock::elapsedRealtime, allowsTransientPowerTarget = true),
-            { id -> devices.forDevice(session, id) },
-            initialRecord = saved,
-        )
+        // The power page works on the saved projector the home screen has selected.
+        app.selectedProjector.activate(session.id, session.accountId)
+        app.selectedProjector.save(session.id, SelectedProjectorSnapshot("YM-D4E5F6", "Artpanda-Home", "192.168.1.20", identity.deviceId, verifiedAtMillis = 1L))
+        val model = model()
+        until("the saved projector", model.homeHistory.state::value) { model.homeHistory.state.value.selected != null }
+        val control = model.createPowerControl()
         control.presentation(true)
         until("the LAN power reading", control.state::value) { control.state.value.canShutdown }
         assertEquals(ProjectorPowerDisplay.RUNNING, control.state.value.display)
@@ -95,10 +146,8 @@ class ProjectorWorkbenchJobsTest {
 
     @Test
     fun theProjectionModeSwitchesFromWallToTable() {
-        val mode = WorkbenchProjectionModeController(
-            session, scope, ProjectorProjectionModeOperations(lan, { AndroidProjectionWifi(app).current()!! }, { false }), { true },
-        )
-        mode.update(WorkbenchProjectionModeContext(session, "YM-D4E5F6", identity.deviceId, saved, foreground = true))
+        val mode = model().workbenchProjectionMode
+        mode.update(WorkbenchProjectionModeContext(session.id, "YM-D4E5F6", identity.deviceId, saved, foreground = true))
         until("the mode reading", mode.state::value) { mode.state.value.mode != null }
         assertEquals(ProjectorProjectionMode.FRONT, mode.state.value.mode)
         assertTrue(mode.request())
@@ -107,17 +156,17 @@ class ProjectorWorkbenchJobsTest {
         assertTrue(mode.confirm(prompt.id))
         until("the switch", mode.state::value) { !mode.state.value.switching }
         assertEquals(ProjectorProjectionMode.SIDE, mode.state.value.mode)
-        mode.deactivate()
     }
 
     @Test
-    fun removingTheDeviceClearsTheWifiItSavedAndItsRecord() {
-        val tickets = WifiRemovalStore(File(app.noBackupFilesDir, "wifi-removal"))
-        val removal = ProjectorWifiRemoval(session, account, devices, tickets, lan, platform::currentSsid, SystemClock::elapsedRealtime)
+    fun clearingTheDeviceWifiForgetsWhatItSavedAndItsRecord() {
+        val removal = ProjectorWifiRemoval(
+            session.id, session.accountId, app.wifiDevices, app.wifiRemovalTickets, lan,
+            app.newHotspotPlatform()::currentSsid, SystemClock::elapsedRealtime,
+        )
         onMain { removal.clear(saved, { true }, {}, { false }) }
-        assertNull(devices.forDevice(session, identity.deviceId))
-        val after = onMain { lan.removalSnapshot("192.168.1.20") }
-        assertEquals(false, after.online)
+        assertNull(app.wifiDevices.forDevice(session.id, identity.deviceId))
+        assertEquals(false, onMain { lan.removalSnapshot("192.168.1.20") }.online)
         assertTrue(onMain { lan.networks("192.168.1.20") }.none { it.saved })
     }
 }
