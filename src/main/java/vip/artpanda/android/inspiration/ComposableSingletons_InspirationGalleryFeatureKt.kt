@@ -22,10 +22,7 @@ internal object ComposableSingletons_InspirationGalleryFeatureKt {
      * The RowScope receiver lets this text fill a Row-scoped content slot, such as a button's.
      */
     internal val lambda699500860: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -699500860, false,
-            @Composable fun RowScope.() {
+        {
                 LocalizedText("好")
-            }
-        ) as @Composable RowScope.() -> Unit
+        }
 }

@@ -58,9 +58,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
      * the 20 dp spinner and one text line would take.
      */
     internal val lambda761001372: @Composable LazyGridItemScope.() -> Unit =
-        composableLambdaInstance(
-            761001372, false,
-            @Composable fun LazyGridItemScope.() {
+        {
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -80,8 +78,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
                         fontSize = 15.sp, lineHeight = 20.sp
                     )
                 }
-            }
-        ) as @Composable LazyGridItemScope.() -> Unit
+        }
     /**
      * Drawn at 18 dp, smaller than the 20 dp refresh icon.
      */
@@ -101,23 +98,17 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
      * size than the loading label: 12/16 sp against 15/20 sp.
      */
     internal val lambda1389328165: @Composable LazyGridItemScope.() -> Unit =
-        composableLambdaInstance(
-            1389328165, false,
-            @Composable fun LazyGridItemScope.() {
+        {
                 LocalizedText(
                     "网络暂不可用，正在显示已缓存的图库。",
                     color = ArtpandaColors.secondary, fontSize = 12.sp, lineHeight = 16.sp
                 )
-            }
-        ) as @Composable LazyGridItemScope.() -> Unit
+        }
     /**
      * The RowScope receiver lets this text fill a Row-scoped content slot, such as a button's.
      */
     internal val lambda1790570367: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1790570367, false,
-            @Composable fun RowScope.() {
+        {
                 LocalizedText("重试")
-            }
-        ) as @Composable RowScope.() -> Unit
+        }
 }
