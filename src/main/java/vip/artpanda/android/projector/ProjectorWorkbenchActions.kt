@@ -110,7 +110,10 @@ internal fun ProjectorWorkbenchActionHost(
         onDispose { connectionController.stopPresentation() }
     }
     DisposableEffect(settingsController) {
-        onDispose { settingsController.stopPresentation() }
+        onDispose {
+            settingsController.stopPresentation()
+            settingsPresentationInterface.value(null)
+        }
     }
     LaunchedEffect(settingsState.sheet?.id, settingsState.afterDismissal?.id) {
         // While a sheet is closing, its id is still reported until finishDismissal runs, and null

@@ -1,6 +1,15 @@
 package vip.artpanda.android.projector
 
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -15,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,14 +39,15 @@ import vip.artpanda.android.onMain
 
 /**
  * The projector workbench's jobs over the app's services: the workbench of a projector added over
- * Bluetooth LE (enter, disconnect, choose it again, remove it) through DeviceViewModel as
- * AccountAppRuntime builds it, and on a saved projector reached over the phone's Wi-Fi the power page
+ * Bluetooth LE (enter it; from the projector tab's workbench disconnect, connect again, remove) with
+ * DeviceViewModel as AccountAppRuntime builds it, and on a saved projector reached over the phone's Wi-Fi the power page
  * (LAN power read, LAN shutdown), the projection mode (wall/table) and clearing the Wi-Fi it saved,
  * against the stand-in projector (stubs/projector).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ArtpandaApplication::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class])
+@Config(application = ArtpandaApplication::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class], qualifiers = "w411dp-h891dp")
 class ProjectorWorkbenchJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val session = AccountSession(accountId = UUID.randomUUID().toString(), email = "a@example.com", provider = "email", tokens = Tokens("a", "r", "2099-01-01T00:00:00Z", "2099-01-01T00:00:00Z"))
@@ -76,6 +87,12 @@ class ProjectorWorkbenchJobsTest {
         }
     }
 
+    private fun show(content: @Composable () -> Unit) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
+        compose.waitForIdle()
+    }
+
     private fun model() = DeviceViewModel(
         session, MutableStateFlow(AuthUiState(session = session)), app.bluetooth, app.deviceCatalog,
         app.wifiScanCapabilities, app.wifiTransactions, app.projectorLan, app.phoneWifi, app.newHotspotPlatform(),
@@ -100,14 +117,16 @@ class ProjectorWorkbenchJobsTest {
     }
 
     @Test
-    fun theWorkbenchDisconnectsItsDeviceAndReachesItAgainWhenChosen() {
+    fun theWorkbenchDisconnectsItsDeviceFromItsSettingsAndConnectsItAgain() {
         val model = model()
-        val workbench = enterTheWorkbench(model)
-        assertEquals("YM_A1B2C3D4E5F6", workbench.selectedName)
-        model.disconnectWorkbenchDevice(workbench.selected!!)
-        until("the disconnection", model.homeState::value) { !model.homeState.value.workbench.bluetoothConnected }
-        assertNull(model.coordinator.liveConnection.value)
-        model.chooseWorkbenchDevice(workbench.selectedName)
+        enterTheWorkbench(model)
+        show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
+        compose.onNodeWithText("设备设置").performClick()
+        compose.onNodeWithText("断开连接").performClick()
+        until("the disconnection", model.homeState::value) { model.coordinator.liveConnection.value == null }
+        compose.onNodeWithText("连接设备").performClick()
+        compose.onNodeWithTag("projector.connection-prompt.confirm").performClick()
+        compose.waitForIdle()
         until("the reconnection", model.homeState::value) { model.homeState.value.workbench.hasBle }
         assertEquals(WifiOnboardingHistory.SAVED_DEVICE, model.coordinator.liveConnection.value?.history)
     }
@@ -115,15 +134,15 @@ class ProjectorWorkbenchJobsTest {
     @Test
     fun removingTheWorkbenchDeviceForgetsItsCatalogEntryAndHotspotName() {
         val model = model()
-        val workbench = enterTheWorkbench(model)
-        val removal = model.workbenchRemoval
-        removal.update(WorkbenchRemovalContext(session.id, workbench.devices, workbench.selectedName, workbench.hasBle, foreground = true))
-        removal.request(workbench.selectedName)
-        removal.confirm(removal.state.value.prompt!!.id)
-        until("the removal", removal.state::value) { !removal.state.value.busy }
-        assertNull(removal.state.value.error)
-        assertTrue(model.coordinator.state.value.catalog.devices.isEmpty())
-        assertTrue(app.hotspotHistory.read().isForgotten(workbench.selectedName))
+        val name = enterTheWorkbench(model).selectedName
+        show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
+        compose.onNodeWithText("设备设置").performClick()
+        compose.onNodeWithText("删除设备").performClick()
+        compose.onNodeWithTag("projector.delete.confirm").performClick()
+        until("the removal", model.workbenchRemoval.state::value) { model.coordinator.state.value.catalog.devices.isEmpty() }
+        until("the removal's end", model.workbenchRemoval.state::value) { !model.workbenchRemoval.state.value.busy }
+        assertNull(model.workbenchRemoval.state.value.error)
+        assertTrue(app.hotspotHistory.read().isForgotten(name))
         assertNull(model.coordinator.liveConnection.value)
     }
 
