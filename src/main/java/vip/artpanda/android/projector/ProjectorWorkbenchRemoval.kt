@@ -87,7 +87,7 @@ internal fun ProjectorWorkbenchRemovalHost(
     // Foreground is true only when the page is active and the lifecycle is at least RESUMED; an
     // active page in a paused activity gives false.
     val foreground = pageActive && lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
-    var mobileSetupFlow by remember { mutableStateOf(false) }
+    var menuExpanded by remember { mutableStateOf(false) }
     // The effect restarts whenever any key changes, so the controller always holds a context that
     // matches the current keys.
     LaunchedEffect(
@@ -110,9 +110,9 @@ internal fun ProjectorWorkbenchRemovalHost(
                 blocked = ui.busy || ui.power.working,
             ),
         )
-        // Leaving the foreground resets the mobile NFC setup flow, so it is closed when the page
+        // Leaving the foreground closes the device menu, so it is closed when the page
         // comes back.
-        if (!foreground) mobileSetupFlow = false
+        if (!foreground) menuExpanded = false
     }
     // Keyed on the controller, so stopPresentation runs when the host leaves composition or a
     // different controller is passed.
@@ -121,9 +121,9 @@ internal fun ProjectorWorkbenchRemovalHost(
             controller.stopPresentation()
         }
     }
-    // When a removal becomes busy, any open mobile setup flow is closed.
+    // When a removal becomes busy, an open device menu is closed.
     LaunchedEffect(removal.busy) {
-        if (removal.busy) mobileSetupFlow = false
+        if (removal.busy) menuExpanded = false
     }
     // Deleting name and progress always come from the removal state and override the values in ui;
     // the name is null while nothing is being deleted.
@@ -135,8 +135,8 @@ internal fun ProjectorWorkbenchRemovalHost(
         state = effectiveUi,
         actions = actions.copy(requestDelete = { controller.request(it) }),
         modifier = modifier,
-        menuExpanded = mobileSetupFlow,
-        onMenuExpanded = { mobileSetupFlow = it },
+        menuExpanded = menuExpanded,
+        onMenuExpanded = { menuExpanded = it },
     )
     // With showAlerts false, the content and controller wiring still run but no dialogs are shown.
     if (showAlerts) {
