@@ -71,12 +71,13 @@ class ProjectorWifiJobsTest {
         projectionModeNetwork = { checkNotNull(AndroidProjectionWifi(app) { routes.current() }.current()) },
     ).also { model = it }
 
+    /** Turns the main looper, its clock kept in step with the real one: the LAN reads' time-outs race real requests. */
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.nanoTime() + 30_000_000_000
         while (!condition()) {
             check(System.nanoTime() < deadline) { "timed out waiting for $what: ${model.savedWifiRecovery.state.value} ${model.lanConnection.state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
         }
     }
 
