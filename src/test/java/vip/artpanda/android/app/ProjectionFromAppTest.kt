@@ -8,9 +8,11 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -50,6 +52,7 @@ import vip.artpanda.android.runMainUntil
 import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 import vip.artpanda.android.ui.localizeAppText
 import vip.artpanda.android.works.NormalizedProjectImage
+import vip.artpanda.android.works.ProjectCollection
 import vip.artpanda.android.works.ProjectItem
 
 /**
@@ -117,7 +120,7 @@ class ProjectionFromAppTest {
     private fun projected(before: Int) = until { editor()?.state?.value?.live?.status == ProjectionLiveStatus.CONFIRMED && frames().size > before }
 
     @Test
-    fun theProjectorTabOpensTheEditorAWorkChosenInThePickerIsProjectedAndBackClosesIt() {
+    fun theProjectorTabOpensTheEditorAWorkChosenInThePickerIsProjectedAndKeptAfterBack() {
         val item = work(Color.RED)
         openFromTheProjectorTab()
         val before = frames().size
@@ -128,14 +131,16 @@ class ProjectionFromAppTest {
         compose.onNodeWithTag("works.item-${item.id}").performClick()
         until { runtime.state.value.picker == null && editor()!!.state.value.hasArtwork }
         projected(before)
-        println("stand-in projector: ${frames().last()}")
         activity.onBackPressedDispatcher.onBackPressed()
         until { editor() == null }
         assertTrue(File(app.noBackupFilesDir, "Accounts/${runtime.owner.account}/ProjectionDraft/projection-selection.json").isFile)
+        // Opened again, the editor brings back the kept selection.
+        openFromTheProjectorTab()
+        until { editor()!!.state.value.selection.localFilename == item.imageFilename && editor()!!.state.value.hasArtwork }
     }
 
     @Test
-    fun aWorkOpenedInTheWorksTabIsProjected() {
+    fun aWorkOpenedInTheWorksTabIsProjectedRecordedAndRemoved() {
         val item = work(Color.GREEN)
         until { compose.onAllNodes(project).fetchSemanticsNodes().isNotEmpty() }
         val before = frames().size
@@ -145,6 +150,13 @@ class ProjectionFromAppTest {
         until { editor() != null }
         projected(before)
         assertEquals(item.imageFilename, editor()!!.state.value.selection.localFilename)
+        assertEquals(listOf(item.id), runBlocking { runtime.library.read(ProjectCollection.PROJECTED, "", 0) }.page.items.map { it.id })
+        // "移除图片", confirmed: the projector goes back to its connection QR code.
+        val qr = AppLauncher.Phone.projector.lines.count { "qr_wifi_join" in it }
+        compose.onNodeWithTag("projection.remove").performClick()
+        compose.onNode(hasText(localizeAppText(app.resources, "移除图片")) and hasAnyAncestor(isDialog())).performClick()
+        until { editor()!!.state.value.statusTitle == "已移除图片" }
+        assertEquals(qr + 1, AppLauncher.Phone.projector.lines.count { "qr_wifi_join" in it })
     }
 
     @Test
