@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +36,6 @@ import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.AuthUiState
 import vip.artpanda.android.auth.Tokens
-import vip.artpanda.android.onMain
 
 /**
  * The projector workbench's jobs over the app's services: the workbench of a projector added over
@@ -65,8 +65,8 @@ class ProjectorWorkbenchJobsTest {
         // The projector joins the home Wi-Fi from its settings page over its hotspot, then the phone
         // joins the same Wi-Fi.
         phone.join("YM-D4E5F6", ProjectorLanAddress.HOTSPOT)
-        val home = onMain { lan.networks(ProjectorLanAddress.HOTSPOT).first { it.ssid == "Artpanda-Home" } }
-        onMain { lan.submit(ProjectorLanAddress.HOTSPOT, home, "artpanda123") }
+        val home = inStep { lan.networks(ProjectorLanAddress.HOTSPOT).first { it.ssid == "Artpanda-Home" } }
+        inStep { lan.submit(ProjectorLanAddress.HOTSPOT, home, "artpanda123") }
         phone.join("Artpanda-Home", "192.168.1.20")
         app.wifiDevices.activate(session.id, session.accountId)
         app.wifiDevices.save(session.id, saved)
@@ -78,12 +78,13 @@ class ProjectorWorkbenchJobsTest {
         projector.close()
     }
 
+    /** Turns the main looper, its clock kept in step with the real one: the LAN reads' time-outs race real requests. */
     private fun until(what: String, state: () -> Any?, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 20_000_000_000
+        val deadline = System.nanoTime() + 30_000_000_000
         while (!condition()) {
             check(System.nanoTime() < deadline) { "timed out waiting for $what: ${state()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
         }
     }
 
@@ -91,6 +92,14 @@ class ProjectorWorkbenchJobsTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
         compose.waitForIdle()
+    }
+
+    /** Runs [block] on the main dispatcher until it ends, the looper in step with the real clock. */
+    private fun <T> inStep(block: suspend () -> T): T {
+        var outcome: Result<T>? = null
+        scope.launch { outcome = runCatching { block() } }
+        until("the call", { null }) { outcome != null }
+        return outcome!!.getOrThrow()
     }
 
     private fun model() = DeviceViewModel(
@@ -183,9 +192,9 @@ class ProjectorWorkbenchJobsTest {
             session.id, session.accountId, app.wifiDevices, app.wifiRemovalTickets, lan,
             app.newHotspotPlatform()::currentSsid, SystemClock::elapsedRealtime,
         )
-        onMain { removal.clear(saved, { true }, {}, { false }) }
+        inStep { removal.clear(saved, { true }, {}, { false }) }
         assertNull(app.wifiDevices.forDevice(session.id, identity.deviceId))
-        assertEquals(false, onMain { lan.removalSnapshot("192.168.1.20") }.online)
-        assertTrue(onMain { lan.networks("192.168.1.20") }.none { it.saved })
+        assertEquals(false, inStep { lan.removalSnapshot("192.168.1.20") }.online)
+        assertTrue(inStep { lan.networks("192.168.1.20") }.none { it.saved })
     }
 }
