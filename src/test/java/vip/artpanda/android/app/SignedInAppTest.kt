@@ -1,0 +1,156 @@
+package vip.artpanda.android.app
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import vip.artpanda.android.AppLauncher
+import vip.artpanda.android.MainActivity
+import vip.artpanda.android.auth.AccountSession
+import vip.artpanda.android.auth.AuthApi
+import vip.artpanda.android.auth.EmailChallenge
+import vip.artpanda.android.profile.PersonalPage
+import vip.artpanda.android.projector.PhoneConnectivityShadow
+import vip.artpanda.android.projector.ProjectorHomeProjection
+import vip.artpanda.android.projector.ProjectorScannerShadow
+import vip.artpanda.android.runMainUntil
+import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
+import vip.artpanda.android.ui.MainTab
+import vip.artpanda.android.ui.localizeAppText
+
+/** The signed-in app from MainActivity: runtime load, tabs and Back, support, error alert, sign-out, restore, deletion clean-up. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
+class SignedInAppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var activity: MainActivity
+    private lateinit var session: AccountSession
+    private val runtime get() = activity.appModel.state.value.runtime!!
+
+    @Before
+    fun phone() = AppLauncher.Phone.install()
+
+    private fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { it.onActivity { a -> activity = a } }
+
+    private fun text(literal: String) = compose.onNodeWithText(localizeAppText(activity.resources, literal))
+
+    /** Registers an account on the stand-in and signs in with it through the email form; [before] runs just before submit. */
+    private fun signIn(before: () -> Unit = {}, loaded: Boolean = true): ActivityScenario<MainActivity> {
+        val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
+        val server = AppLauncher.Phone.account
+        val api = AuthApi(server.url("/api/v1/"))
+        runBlocking {
+            val receipt = api.requestCode(email, "register")
+            val code = server.await("code $email register").substringAfterLast(' ')
+            api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
+        }
+        val scenario = launch()
+        runMainUntil { activity.model.state.value.let { !it.launching && !it.legalLoading } }
+        compose.onNodeWithTag("login.legal-consent").performClick()
+        compose.onNodeWithTag("login.email-entry").performClick()
+        compose.onNodeWithTag("login.email").performTextInput(email)
+        compose.onNodeWithTag("login.password").performTextInput("secret-123")
+        before()
+        compose.onNodeWithTag("login.submit").performClick()
+        runMainUntil(30) { activity.appModel.state.value.let { if (loaded) it.runtime != null else it.failed } }
+        compose.waitForIdle()
+        activity.model.state.value.session?.let { session = it }
+        return scenario
+    }
+
+    @Test
+    fun aFailedLoadIsRetriedFromTheLoadingScreen() {
+        val accounts = File(ApplicationProvider.getApplicationContext<Application>().noBackupFilesDir, "Accounts")
+        signIn(before = { accounts.deleteRecursively(); accounts.writeText("") }, loaded = false)
+        accounts.delete()
+        text("重试").performClick()
+        runMainUntil(30) { activity.appModel.state.value.runtime != null }
+        compose.waitForIdle()
+        compose.onNodeWithTag("navigation.tab.projector").assertExists()
+    }
+
+    @Test
+    fun tabsSwitchAndBackReturnsToTheProjectorTab() {
+        signIn()
+        compose.onNodeWithTag("navigation.tab.works").performClick()
+        runMainUntil { runtime.state.value.selected == MainTab.WORKS }
+        compose.waitForIdle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        runMainUntil { runtime.state.value.selected == MainTab.PROJECTOR }
+        compose.onNodeWithTag("navigation.tab.my").performClick()
+        runMainUntil { runtime.state.value.selected == MainTab.MY }
+        compose.onNodeWithTag("profile.header").assertExists()
+    }
+
+    @Test
+    fun theSupportButtonOpensTheChat() {
+        signIn()
+        compose.onNodeWithTag("support.button").performClick()
+        compose.onNodeWithTag("support.chat").assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithTag("support.button").assertExists()
+    }
+
+    @Test
+    fun aProjectionThatCannotOpenShowsTheAlertUntilDismissed() {
+        signIn()
+        // No projector has been chosen on this account.
+        runtime.openProjection(ProjectorHomeProjection(session.id, "Y02"))
+        runMainUntil { runtime.state.value.error != null }
+        text("好").performClick()
+        runMainUntil { runtime.state.value.error == null }
+    }
+
+    @Test
+    fun signOutFromTheMyTabReturnsToWelcomeAndARelaunchRestoresTheSession() {
+        signIn().close()
+        // Relaunched, the session comes back from the Keystore file without the form.
+        launch()
+        assertTrue(activity.model.state.value.restoring)
+        runMainUntil(30) { activity.model.state.value.let { !it.launching && !it.restoring } && activity.appModel.state.value.runtime != null }
+        compose.waitForIdle()
+        assertEquals(session.id, activity.model.state.value.session?.id)
+        compose.onNodeWithTag("navigation.tab.my").performClick()
+        text("退出登录").performScrollTo().performClick()
+        runMainUntil { runtime.profile.state.value.navigation.current == PersonalPage.SIGN_OUT }
+        // What the sheet's confirm button runs.
+        runtime.signOut()
+        runMainUntil { activity.model.state.value.session == null }
+        compose.waitForIdle()
+        compose.onNodeWithTag("login.email-entry").assertExists()
+    }
+
+    @Test
+    fun anAcceptedDeletionClearsTheAccountsLocalFiles() {
+        signIn()
+        val files = File(activity.noBackupFilesDir, "Accounts/${session.accountId}")
+        val deletion = activity.deletionModel
+        runMainUntil { !deletion.state.value.loading }
+        deletion.open(session)
+        deletion.verifyPassword("secret-123", "zh-Hans")
+        runMainUntil { deletion.state.value.prepared != null && !deletion.state.value.busy }
+        assertTrue(files.isDirectory)
+        deletion.confirm()
+        runMainUntil(30) { activity.model.state.value.session == null && activity.appModel.state.value.owner == null }
+        runMainUntil { !files.exists() }
+        assertFalse(files.exists())
+    }
+}
