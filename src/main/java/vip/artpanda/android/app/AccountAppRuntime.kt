@@ -155,7 +155,6 @@ class AccountAppRuntime private constructor(
                 externalWritesBlocked = { services.firmwareSession.blocksDeviceWrites },
                 projectionModeLan = services.projectionModeLan,
                 projectionModeNetwork = DevicesWifiSnapshot(services.projectionWifi),
-                wifiRemovalTickets = services.wifiRemovalTickets,
             )
         })
     }

@@ -1,0 +1,109 @@
+package vip.artpanda.android.app
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.URL
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import vip.artpanda.android.AppLauncher.Phone
+import vip.artpanda.android.ArtpandaApplication
+import vip.artpanda.android.MainActivity
+import vip.artpanda.android.StandIn
+import vip.artpanda.android.auth.AuthApi
+import vip.artpanda.android.auth.EmailChallenge
+import vip.artpanda.android.auth.EncryptedSessionStore
+import vip.artpanda.android.projector.PhoneConnectivityShadow
+import vip.artpanda.android.projector.PhoneNetworkStandIn
+import vip.artpanda.android.projector.ProjectorLanIdentity
+import vip.artpanda.android.projector.ProjectorScannerShadow
+import vip.artpanda.android.projector.SelectedProjectorSnapshot
+import vip.artpanda.android.projector.WifiDeviceRecord
+import vip.artpanda.android.runMainUntil
+import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
+import vip.artpanda.android.ui.localizeAppText
+
+/**
+ * Firmware as the signed-in app joins it (MainActivity -> AuthenticatedApp), against the stand-ins of
+ * AppLauncher.Phone: an account that saved a V480 projector on its home Wi-Fi, whose update the
+ * firmware stand-in offers but can't sign.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp", shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
+class FirmwareFromAppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var activity: MainActivity
+    private val runtime get() = activity.appModel.state.value.runtime!!
+
+    @Before
+    fun signedIn() {
+        Phone.install()
+        val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()
+        PhoneNetworkStandIn(app, projector.port).install().join("Artpanda-Home", "192.168.1.20")
+        val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
+        val api = AuthApi(Phone.account.url("/api/v1/"))
+        val session = runBlocking {
+            val receipt = api.requestCode(email, "register")
+            val code = Phone.account.await("code $email register").substringAfterLast(' ')
+            api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
+        }.session
+        EncryptedSessionStore(app).save(session)
+        app.selectedProjector.activate(session.id, session.accountId)
+        app.wifiDevices.activate(session.id, session.accountId)
+        val identity = ProjectorLanIdentity("HC15B200", "YM-D4E5F6", "A1B2C3D4E5F6")
+        app.wifiDevices.save(session.id, WifiDeviceRecord(identity, "YM-D4E5F6", "192.168.1.20", "Artpanda-Home"))
+        app.selectedProjector.save(session.id, SelectedProjectorSnapshot("Artpanda", "Artpanda-Home", "192.168.1.20", "A1B2C3D4E5F6", verifiedAtMillis = 1L))
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        runMainUntil(30) { !activity.model.state.value.launching && activity.appModel.state.value.runtime != null }
+    }
+
+    private fun openTheDeviceVersionPage() {
+        compose.onNodeWithTag("navigation.tab.my").performClick()
+        compose.onNodeWithText(localizeAppText(activity.resources, "设备版本")).performScrollTo().performClick()
+        runMainUntil(30) { runtime.firmware.state.value.let { it.checked || it.checkError != null } }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun theDeviceVersionPageShowsTheVersionReadFromTheProjector() {
+        openTheDeviceVersionPage()
+        compose.onNodeWithTag("profile.update.current-version").assertIsDisplayed().assertTextEquals("V480")
+        compose.onNodeWithTag("profile.update.latest-version").assertTextEquals("V520")
+    }
+
+    @Test
+    fun theRestartAfterAnUpgradeReplacesTheRuntime() {
+        val old = runtime
+        activity.appModel.restartAfterFirmwareUpgrade(old)
+        runMainUntil(30) { activity.appModel.state.value.runtime.let { it != null && it !== old } }
+        assertFalse(old.isCurrent())
+        assertTrue(runtime.isCurrent())
+        assertEquals(old.owner, runtime.owner)
+    }
+
+    companion object {
+        // Phone's own projector reports V510, which the firmware stand-in's V520 does not upgrade from.
+        private val projector = StandIn("projector", "--version", "V480").also {
+            URL("http://127.0.0.1:${it.port}/wifi_submit?ssid=Artpanda-Home&password=artpanda123").readBytes()
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = projector.close()
+    }
+}
