@@ -155,6 +155,7 @@ class AccountAppRuntime private constructor(
                 externalWritesBlocked = { services.firmwareSession.blocksDeviceWrites },
                 projectionModeLan = services.projectionModeLan,
                 projectionModeNetwork = DevicesWifiSnapshot(services.projectionWifi),
+                wifiRemovalTickets = services.wifiRemovalTickets,
             )
         })
     }

@@ -69,7 +69,7 @@ fun ProfileFeature(
     deviceSummary: String,
     deviceUpdate: @Composable ColumnScope.() -> Unit,
     bottomPadding: Dp = 0.dp,
-) = Box(Modifier.fillMaxSize()) {
+) {
     val state by runtime.state.collectAsStateWithLifecycle()
     val expired by runtime.sessionExpired.collectAsStateWithLifecycle()
     // Every profile the page receives, including a language change, is handed on to the app.
@@ -81,65 +81,68 @@ fun ProfileFeature(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) runtime.selectImage(uri, ticket)
     }
-    Column(
-        Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp).padding(bottom = bottomPadding + 20.dp),
-        verticalArrangement = Arrangement.spacedBy(18.dp),
-    ) {
-        LocalizedText("我的", Modifier.padding(top = 12.dp), fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        Row(
-            Modifier.fillMaxWidth().clickable { runtime.open(PersonalPage.EDIT) }.testTag("profile.header"),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
+    // One Box, so the page sheet lies over the page rather than beside it in the tab pager.
+    Box(Modifier.fillMaxSize()) {
+        Column(
+            Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp).padding(bottom = bottomPadding + 20.dp),
+            verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            Avatar(state.avatar, 64.dp)
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                LocalizedText(state.profile?.nickname.orEmpty(), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                LocalizedText(state.profile?.bio.orEmpty(), color = ArtpandaColors.secondary, fontSize = 13.sp)
+            LocalizedText("我的", Modifier.padding(top = 12.dp), fontSize = 28.sp, fontWeight = FontWeight.Bold)
+            Row(
+                Modifier.fillMaxWidth().clickable { runtime.open(PersonalPage.EDIT) }.testTag("profile.header"),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Avatar(state.avatar, 64.dp)
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    LocalizedText(state.profile?.nickname.orEmpty(), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                    LocalizedText(state.profile?.bio.orEmpty(), color = ArtpandaColors.secondary, fontSize = 13.sp)
+                }
+            }
+            ProfileGroup("个人管理") {
+                ProfileRow(PersonalPage.EDIT.title) { runtime.open(PersonalPage.EDIT) }
+                ProfileRow(PersonalPage.ACCOUNT.title) { runtime.open(PersonalPage.ACCOUNT) }
+            }
+            ProfileGroup("偏好设置") {
+                ProfileRow(PersonalPage.LANGUAGE.title, AppLanguage.from(state.profile?.language).title) { runtime.open(PersonalPage.LANGUAGE) }
+                ProfileRow(PersonalPage.DEVICE_UPDATE.title, deviceSummary) { runtime.open(PersonalPage.DEVICE_UPDATE) }
+            }
+            ProfileGroup("帮助与信息") {
+                ProfileRow(PersonalPage.HELP.title) { runtime.open(PersonalPage.HELP) }
+                ProfileRow(PersonalPage.LEGAL.title) { runtime.open(PersonalPage.LEGAL) }
+                ProfileRow(PersonalPage.ABOUT.title) { runtime.open(PersonalPage.ABOUT) }
+            }
+            ProfileGroup(null) {
+                ProfileRow(PersonalPage.SIGN_OUT.title, color = ArtpandaColors.destructive) { runtime.open(PersonalPage.SIGN_OUT) }
             }
         }
-        ProfileGroup("个人管理") {
-            ProfileRow(PersonalPage.EDIT.title) { runtime.open(PersonalPage.EDIT) }
-            ProfileRow(PersonalPage.ACCOUNT.title) { runtime.open(PersonalPage.ACCOUNT) }
-        }
-        ProfileGroup("偏好设置") {
-            ProfileRow(PersonalPage.LANGUAGE.title, AppLanguage.from(state.profile?.language).title) { runtime.open(PersonalPage.LANGUAGE) }
-            ProfileRow(PersonalPage.DEVICE_UPDATE.title, deviceSummary) { runtime.open(PersonalPage.DEVICE_UPDATE) }
-        }
-        ProfileGroup("帮助与信息") {
-            ProfileRow(PersonalPage.HELP.title) { runtime.open(PersonalPage.HELP) }
-            ProfileRow(PersonalPage.LEGAL.title) { runtime.open(PersonalPage.LEGAL) }
-            ProfileRow(PersonalPage.ABOUT.title) { runtime.open(PersonalPage.ABOUT) }
-        }
-        ProfileGroup(null) {
-            ProfileRow(PersonalPage.SIGN_OUT.title, color = ArtpandaColors.destructive) { runtime.open(PersonalPage.SIGN_OUT) }
-        }
-    }
-    val page = state.navigation.current ?: return@Box
-    BackHandler { runtime.back() }
-    PersonalBottomSheet(
-        title = page.title,
-        onClose = runtime::close,
-        onBack = if (state.navigation.canGoBack) runtime::back else null,
-        enabled = !state.saving,
-    ) {
-        when (page) {
-            PersonalPage.EDIT -> EditProfilePanel(state, runtime::editName, runtime::editBio, runtime::save) {
-                ticket = runtime.pickerTicket()
-                picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        val page = state.navigation.current ?: return@Box
+        BackHandler { runtime.back() }
+        PersonalBottomSheet(
+            title = page.title,
+            onClose = runtime::close,
+            onBack = if (state.navigation.canGoBack) runtime::back else null,
+            enabled = !state.saving,
+        ) {
+            when (page) {
+                PersonalPage.EDIT -> EditProfilePanel(state, runtime::editName, runtime::editBio, runtime::save) {
+                    ticket = runtime.pickerTicket()
+                    picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                }
+                PersonalPage.ACCOUNT -> AccountSecurityPanel(state, runtime::reloadSecurity, onDeleteAccount)
+                PersonalPage.LANGUAGE -> LanguagePanel(state, runtime::changeLanguage)
+                PersonalPage.HELP -> HelpPanel()
+                PersonalPage.LEGAL -> LegalDirectoryPanel(state, runtime::reloadLegal, runtime::openDocument)
+                PersonalPage.TERMS, PersonalPage.PRIVACY -> LegalArticlePanel(state) {
+                    // The article is fetched again from the catalog entry it was opened from.
+                    state.documents.firstOrNull { (it.documentType == "user_agreement") == (page == PersonalPage.TERMS) }
+                        ?.let(runtime::openDocument)
+                }
+                PersonalPage.ABOUT -> AboutPanel()
+                PersonalPage.SIGN_OUT -> SignOutPanel(onSignOut)
+                PersonalPage.DEVICE_UPDATE -> deviceUpdate()
             }
-            PersonalPage.ACCOUNT -> AccountSecurityPanel(state, runtime::reloadSecurity, onDeleteAccount)
-            PersonalPage.LANGUAGE -> LanguagePanel(state, runtime::changeLanguage)
-            PersonalPage.HELP -> HelpPanel()
-            PersonalPage.LEGAL -> LegalDirectoryPanel(state, runtime::reloadLegal, runtime::openDocument)
-            PersonalPage.TERMS, PersonalPage.PRIVACY -> LegalArticlePanel(state) {
-                // The article is fetched again from the catalog entry it was opened from.
-                state.documents.firstOrNull { (it.documentType == "user_agreement") == (page == PersonalPage.TERMS) }
-                    ?.let(runtime::openDocument)
-            }
-            PersonalPage.ABOUT -> AboutPanel()
-            PersonalPage.SIGN_OUT -> SignOutPanel(onSignOut)
-            PersonalPage.DEVICE_UPDATE -> deviceUpdate()
         }
     }
 }

@@ -52,6 +52,7 @@ internal class DeviceViewModel(
     private val externalWritesBlocked: () -> Boolean = { false },
     projectionModeLan: ProjectorProjectionModeLan? = lan as? ProjectorProjectionModeLan,
     projectionModeNetwork: () -> ProjectionWifiSnapshot,
+    wifiRemovalTickets: WifiRemovalStore? = null,
 ) : ViewModel() {
     /**
      * This is true only while auth holds a session whose id and accountId both match the session
@@ -353,6 +354,12 @@ internal class DeviceViewModel(
         onConfirmed = this::forgetConfirmedDevice,
         onBusyChanged = this::removalBusyChanged,
     )
+    /** Clears the Wi-Fi a removed device saved, over the LAN, before its local records go. */
+    private val wifiRemoval = wifiRemovalTickets?.let { tickets ->
+        (lan as? ProjectorWifiRemovalLan)?.let {
+            ProjectorWifiRemoval(session.id, session.accountId, wifiDevices, tickets, it, hotspotPlatform::currentSsid, SystemClock::elapsedRealtime, writesBlocked = externalWritesBlocked)
+        }
+    }
     private val settings = MutableStateFlow<DeviceWifiCoordinator?>(null)
     val deviceWifi: StateFlow<DeviceWifiCoordinator?> = settings.asStateFlow()
     private val verifiedSettingsRoute = MutableStateFlow<WifiDeviceRecord?>(null)
@@ -917,6 +924,10 @@ internal class DeviceViewModel(
             ?: coordinator.state.value.catalog.devices
                 .filter { it.name.equals(device.name, ignoreCase = true) }
                 .singleOrNull()
+        if (record != null) {
+            wifiRemoval?.clear(record, isCurrent, coordinator::prepareDashboardRemoval, coordinator::confirmsWifiDisconnectedForRemoval)
+            checkCurrent()
+        }
         val selected = workbenchPower.state.value.observation?.selectedName == device.name
         if (selected) {
             val stopped = sessionCommands.cancelProjectionTransfers(
@@ -1143,6 +1154,7 @@ internal class DeviceViewModel(
     }
 
     internal fun deactivate() {
+        wifiRemoval?.deactivate()
         workbenchProjectionMode.deactivate()
         workbenchWifiConfiguration.deactivate()
         phoneWifiRequest.value = false

@@ -1,5 +1,6 @@
 package vip.artpanda.android.projector
 
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
@@ -888,3 +889,10 @@ fun WorkbenchSettingsContent(
         }
     }
 }
+
+/**
+ * floatValue avoids boxing; reads during composition subscribe to later writes.
+ */
+private fun readDragged(dragged: MutableFloatState): Float = dragged.floatValue
+
+private fun writeDragged(dragged: MutableFloatState, value: Float) { dragged.floatValue = value }

@@ -26,7 +26,6 @@ import vip.artpanda.android.MainActivity
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.AuthApi
 import vip.artpanda.android.auth.EmailChallenge
-import vip.artpanda.android.profile.PersonalPage
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.ProjectorHomeProjection
 import vip.artpanda.android.projector.ProjectorScannerShadow
@@ -130,9 +129,7 @@ class SignedInAppTest {
         assertEquals(session.id, activity.model.state.value.session?.id)
         compose.onNodeWithTag("navigation.tab.my").performClick()
         text("退出登录").performScrollTo().performClick()
-        runMainUntil { runtime.profile.state.value.navigation.current == PersonalPage.SIGN_OUT }
-        // What the sheet's confirm button runs.
-        runtime.signOut()
+        text("确认退出").performClick()
         runMainUntil { activity.model.state.value.session == null }
         compose.waitForIdle()
         compose.onNodeWithTag("login.email-entry").assertExists()

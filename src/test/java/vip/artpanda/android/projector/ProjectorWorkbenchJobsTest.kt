@@ -107,7 +107,7 @@ class ProjectorWorkbenchJobsTest {
         app.wifiScanCapabilities, app.wifiTransactions, app.projectorLan, app.phoneWifi, app.newHotspotPlatform(),
         app.hotspotHistory, app.wifiDevices, app.wifiCandidates::current, app.selectedProjector,
         externalWritesBlocked = { app.firmwareSession.blocksDeviceWrites }, projectionModeLan = app.projectionModeLan,
-        projectionModeNetwork = { checkNotNull(app.projectionWifi.current()) },
+        projectionModeNetwork = { checkNotNull(app.projectionWifi.current()) }, wifiRemovalTickets = app.wifiRemovalTickets,
     )
 
     /** Search, connect and add the projector over Bluetooth, then enter the workbench. */
