@@ -64,13 +64,11 @@ class AppLauncher {
         val projector = StandIn("projector")
         val firmware = StandIn("firmware-server").also { StandIn.trust(File(it.await("cert ").split(" ")[1])) }
 
-        init {
+        /** Points the app at these stand-ins (again: a Phone of another test sandbox may have pointed it elsewhere). */
+        fun install() {
             System.setProperty("artpanda.api", account.url("/api/v1/"))
             System.setProperty("artpanda.projector", "127.0.0.1:${projector.port}")
             System.setProperty("artpanda.firmware", "https://127.0.0.1:${firmware.port}/firmware/y02/stable/")
-        }
-
-        fun install() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             AndroidKeyStoreStandIn.install()
             GoogleSignInStandIn.install(app)
