@@ -1,5 +1,6 @@
 package vip.artpanda.android.app
 
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +30,8 @@ import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AuthApi
 import vip.artpanda.android.auth.EmailChallenge
 import vip.artpanda.android.auth.EncryptedSessionStore
+import vip.artpanda.android.firmware.FirmwarePackageFailure
+import vip.artpanda.android.firmware.FirmwareUpgradePhase
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.PhoneNetworkStandIn
 import vip.artpanda.android.projector.ProjectorLanIdentity
@@ -85,6 +88,23 @@ class FirmwareFromAppTest {
         openTheDeviceVersionPage()
         compose.onNodeWithTag("profile.update.current-version").assertIsDisplayed().assertTextEquals("V480")
         compose.onNodeWithTag("profile.update.latest-version").assertTextEquals("V520")
+    }
+
+    @Test
+    fun theScreenStaysOnWhileTheUpgradeRunsAndNotAfterTheRefusal() {
+        openTheDeviceVersionPage()
+        val host = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        var keptOn = false
+        compose.onNodeWithTag("profile.update.upgrade").performClick()
+        runMainUntil(60) {
+            compose.waitForIdle()
+            keptOn = keptOn || host.keepScreenOn
+            runtime.firmwareInstaller.state.value.phase is FirmwareUpgradePhase.Failed
+        }
+        compose.waitForIdle()
+        assertEquals(FirmwareUpgradePhase.Failed(FirmwarePackageFailure.SIGNATURE.description), runtime.firmwareInstaller.state.value.phase)
+        assertTrue(keptOn)
+        assertFalse(host.keepScreenOn)
     }
 
     @Test
