@@ -12,10 +12,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -105,6 +109,14 @@ class FirmwareFromAppTest {
         assertEquals(FirmwareUpgradePhase.Failed(FirmwarePackageFailure.SIGNATURE.description), runtime.firmwareInstaller.state.value.phase)
         assertTrue(keptOn)
         assertFalse(host.keepScreenOn)
+    }
+
+    @Test
+    fun theHotspotPermissionRequestIsAnsweredByTheFeatureTheAppShows() {
+        val request = CoroutineScope(Dispatchers.Main).async { runtime.hotspotFirmware.awaitPermissions() }
+        runMainUntil { compose.waitForIdle(); request.isCompleted }
+        assertNull(request.getCompletionExceptionOrNull())
+        assertEquals(1L, runtime.hotspotFirmware.state.value.permissionRequest)
     }
 
     @Test
