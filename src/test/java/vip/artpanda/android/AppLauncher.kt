@@ -8,7 +8,9 @@ import android.view.PixelCopy
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.UUID
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -17,6 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import vip.artpanda.android.auth.AccountSession
+import vip.artpanda.android.auth.AuthApi
+import vip.artpanda.android.auth.EmailChallenge
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.PhoneNetworkStandIn
 import vip.artpanda.android.projector.ProjectorBleStandIn
@@ -63,6 +68,16 @@ class AppLauncher {
         val account = StandIn("account-server").also { StandIn.trust(File(it.await("tls ").split(" ")[2])) }
         val projector = StandIn("projector")
         val firmware = StandIn("firmware-server").also { StandIn.trust(File(it.await("cert ").split(" ")[1])) }
+
+        /** A new account registered on the account stand-in with an emailed code; its password is "secret-123". */
+        fun register(email: String = "u${UUID.randomUUID().toString().take(8)}@example.com"): AccountSession {
+            val api = AuthApi(account.url("/api/v1/"))
+            return runBlocking {
+                val receipt = api.requestCode(email, "register")
+                val code = account.await("code $email register").substringAfterLast(' ')
+                api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id }).session
+            }
+        }
 
         /** Points the app at these stand-ins (again: a Phone of another test sandbox may have pointed it elsewhere). */
         fun install() {

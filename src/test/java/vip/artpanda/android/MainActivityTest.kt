@@ -5,16 +5,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import vip.artpanda.android.auth.AuthApi
-import vip.artpanda.android.auth.EmailChallenge
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.ProjectorScannerShadow
 import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
@@ -30,14 +26,7 @@ class MainActivityTest {
 
     @Test
     fun signsInAndShowsTheTabs() {
-        val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
-        val server = AppLauncher.Phone.account
-        val api = AuthApi(server.url("/api/v1/"))
-        runBlocking {
-            val receipt = api.requestCode(email, "register")
-            val code = server.await("code $email register").substringAfterLast(' ')
-            api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
-        }
+        val email = AppLauncher.Phone.register().email
         lateinit var activity: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         runMainUntil { activity.model.state.value.let { !it.launching && !it.legalLoading } }

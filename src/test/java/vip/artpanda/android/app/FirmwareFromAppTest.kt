@@ -11,11 +11,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +29,6 @@ import vip.artpanda.android.AppLauncher.Phone
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.MainActivity
 import vip.artpanda.android.StandIn
-import vip.artpanda.android.auth.AuthApi
-import vip.artpanda.android.auth.EmailChallenge
 import vip.artpanda.android.auth.EncryptedSessionStore
 import vip.artpanda.android.firmware.FirmwarePackageFailure
 import vip.artpanda.android.firmware.FirmwareUpgradePhase
@@ -63,13 +59,7 @@ class FirmwareFromAppTest {
         Phone.install()
         val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()
         PhoneNetworkStandIn(app, projector.port).install().join("Artpanda-Home", "192.168.1.20")
-        val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
-        val api = AuthApi(Phone.account.url("/api/v1/"))
-        val session = runBlocking {
-            val receipt = api.requestCode(email, "register")
-            val code = Phone.account.await("code $email register").substringAfterLast(' ')
-            api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
-        }.session
+        val session = Phone.register()
         EncryptedSessionStore(app).save(session)
         app.selectedProjector.activate(session.id, session.accountId)
         app.wifiDevices.activate(session.id, session.accountId)

@@ -39,8 +39,6 @@ import org.robolectric.annotation.GraphicsMode
 import vip.artpanda.android.AppLauncher
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.MainActivity
-import vip.artpanda.android.auth.AuthApi
-import vip.artpanda.android.auth.EmailChallenge
 import vip.artpanda.android.auth.EncryptedSessionStore
 import vip.artpanda.android.projection.ProjectionLiveStatus
 import vip.artpanda.android.projector.PhoneConnectivityShadow
@@ -74,14 +72,7 @@ class ProjectionFromAppTest {
         AppLauncher.Phone.install()
         val projector = AppLauncher.Phone.projector
         URL("http://127.0.0.1:${projector.port}/wifi_submit?ssid=Artpanda-Home&password=artpanda123").readText()
-        val server = AppLauncher.Phone.account
-        val api = AuthApi(server.url("/api/v1/"))
-        val email = "p${UUID.randomUUID().toString().take(8)}@example.com"
-        val session = runBlocking {
-            val receipt = api.requestCode(email, "register")
-            val code = server.await("code $email register").substringAfterLast(' ')
-            api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id }).session
-        }
+        val session = AppLauncher.Phone.register("p${UUID.randomUUID().toString().take(8)}@example.com")
         EncryptedSessionStore(app).save(session)
         val identity = ProjectorLanIdentity("HC15B200", "YM-D4E5F6", "A1B2C3D4E5F6")
         app.wifiDevices.activate(session.id, session.accountId)

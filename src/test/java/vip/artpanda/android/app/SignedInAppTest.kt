@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,8 +22,6 @@ import org.robolectric.annotation.Config
 import vip.artpanda.android.AppLauncher
 import vip.artpanda.android.MainActivity
 import vip.artpanda.android.auth.AccountSession
-import vip.artpanda.android.auth.AuthApi
-import vip.artpanda.android.auth.EmailChallenge
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.ProjectorHomeProjection
 import vip.artpanda.android.projector.ProjectorScannerShadow
@@ -53,14 +49,7 @@ class SignedInAppTest {
 
     /** Registers an account on the stand-in and signs in with it through the email form; [before] runs just before submit. */
     private fun signIn(before: () -> Unit = {}, loaded: Boolean = true): ActivityScenario<MainActivity> {
-        val email = "u${UUID.randomUUID().toString().take(8)}@example.com"
-        val server = AppLauncher.Phone.account
-        val api = AuthApi(server.url("/api/v1/"))
-        runBlocking {
-            val receipt = api.requestCode(email, "register")
-            val code = server.await("code $email register").substringAfterLast(' ')
-            api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id })
-        }
+        val email = AppLauncher.Phone.register().email
         val scenario = launch()
         runMainUntil { activity.model.state.value.let { !it.launching && !it.legalLoading } }
         compose.onNodeWithTag("login.legal-consent").performClick()
