@@ -130,9 +130,9 @@ class FirmwareProjectorTest {
         projector("V480").use { projector ->
             val controller = controller(projector, FirmwarePackageValidator(key.public))
             controller.await { it.reportedVersion != null }
-            controller.start()
-            val state = controller.await { !it.phase.busy && it.phase != FirmwareUpgradePhase.Idle }
-            assertEquals(FirmwareUpgradePhase.Submitted, state.phase)
+            // Submitted shows once the body is sent; the run ends with the projector's reply.
+            runBlocking { controller.start()!!.join() }
+            assertEquals(FirmwareUpgradePhase.Submitted, controller.state.value.phase)
             val now = runBlocking { LegacyFirmwareReader(lan(projector.port), LegacyFirmwareCatalog("{}")).readVersion("192.168.1.20", target.deviceId) }
             assertEquals(FirmwareVersionVerdict(FirmwareGeneration.SUPPORTED, "V520"), now)
         }
