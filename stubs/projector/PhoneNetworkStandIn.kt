@@ -88,7 +88,11 @@ class PhoneNetworkStandIn(
                 NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
                 NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
             ).forEach { addCapability(it) }
-            if (ssid != hotspot) addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            // The home Wi-Fi reaches the internet (validated, as a phone reports it); the hotspot does not.
+            if (ssid != hotspot) {
+                addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            }
             setTransportInfo(info)
         }
         val subnet = projector.substringBeforeLast('.')

@@ -22,10 +22,14 @@ import org.robolectric.annotation.GraphicsMode
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.AuthApi
 import vip.artpanda.android.auth.EmailChallenge
+import vip.artpanda.android.auth.EncryptedSessionStore
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.PhoneNetworkStandIn
 import vip.artpanda.android.projector.ProjectorBleStandIn
+import vip.artpanda.android.projector.ProjectorLanIdentity
 import vip.artpanda.android.projector.ProjectorScannerShadow
+import vip.artpanda.android.projector.SelectedProjectorSnapshot
+import vip.artpanda.android.projector.WifiDeviceRecord
 import vip.artpanda.android.stubs.AndroidKeyStoreStandIn
 import vip.artpanda.android.stubs.GoogleSignInStandIn
 import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
@@ -77,6 +81,17 @@ class AppLauncher {
                 val code = account.await("code $email register").substringAfterLast(' ')
                 api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id }).session
             }
+        }
+
+        /** A new account signed in on this phone, its projector YM-D4E5F6 saved on the home Wi-Fi at 192.168.1.20 and selected. */
+        fun signInWithProjector(app: ArtpandaApplication): AccountSession {
+            val session = register()
+            EncryptedSessionStore(app).save(session)
+            app.wifiDevices.activate(session.id, session.accountId)
+            app.wifiDevices.save(session.id, WifiDeviceRecord(ProjectorLanIdentity("HC15B200", "YM-D4E5F6", "A1B2C3D4E5F6"), "YM-D4E5F6", "192.168.1.20", "Artpanda-Home"))
+            app.selectedProjector.activate(session.id, session.accountId)
+            app.selectedProjector.save(session.id, SelectedProjectorSnapshot("YM-D4E5F6", "Artpanda-Home", "192.168.1.20", "A1B2C3D4E5F6", verifiedAtMillis = 1L))
+            return session
         }
 
         /** Points the app at these stand-ins (again: a Phone of another test sandbox may have pointed it elsewhere). */

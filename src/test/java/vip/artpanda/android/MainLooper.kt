@@ -8,13 +8,16 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper (where the app's coroutines and callbacks run) until [done] or [seconds] pass. */
-fun runMainUntil(seconds: Long = 20, done: () -> Boolean) {
+/**
+ * Runs the main looper (where the app's coroutines and callbacks run) until [done] or [seconds] pass.
+ * [inStep] keeps its clock in step with the real one, where real requests race the app's time-outs.
+ */
+fun runMainUntil(seconds: Long = 20, inStep: Boolean = false, done: () -> Boolean) {
     val deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
     while (!done()) {
         check(System.nanoTime() < deadline) { "timed out waiting on the main looper" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(5)
+        Thread.sleep(if (inStep) 20 else 5)
     }
 }
 

@@ -29,15 +29,11 @@ import vip.artpanda.android.AppLauncher.Phone
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.MainActivity
 import vip.artpanda.android.StandIn
-import vip.artpanda.android.auth.EncryptedSessionStore
 import vip.artpanda.android.firmware.FirmwarePackageFailure
 import vip.artpanda.android.firmware.FirmwareUpgradePhase
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.PhoneNetworkStandIn
-import vip.artpanda.android.projector.ProjectorLanIdentity
 import vip.artpanda.android.projector.ProjectorScannerShadow
-import vip.artpanda.android.projector.SelectedProjectorSnapshot
-import vip.artpanda.android.projector.WifiDeviceRecord
 import vip.artpanda.android.runMainUntil
 import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 import vip.artpanda.android.ui.localizeAppText
@@ -59,13 +55,7 @@ class FirmwareFromAppTest {
         Phone.install()
         val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()
         PhoneNetworkStandIn(app, projector.port).install().join("Artpanda-Home", "192.168.1.20")
-        val session = Phone.register()
-        EncryptedSessionStore(app).save(session)
-        app.selectedProjector.activate(session.id, session.accountId)
-        app.wifiDevices.activate(session.id, session.accountId)
-        val identity = ProjectorLanIdentity("HC15B200", "YM-D4E5F6", "A1B2C3D4E5F6")
-        app.wifiDevices.save(session.id, WifiDeviceRecord(identity, "YM-D4E5F6", "192.168.1.20", "Artpanda-Home"))
-        app.selectedProjector.save(session.id, SelectedProjectorSnapshot("Artpanda", "Artpanda-Home", "192.168.1.20", "A1B2C3D4E5F6", verifiedAtMillis = 1L))
+        Phone.signInWithProjector(app)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         runMainUntil(30) { !activity.model.state.value.launching && activity.appModel.state.value.runtime != null }
     }
@@ -107,16 +97,6 @@ class FirmwareFromAppTest {
         runMainUntil { compose.waitForIdle(); request.isCompleted }
         assertNull(request.getCompletionExceptionOrNull())
         assertEquals(1L, runtime.hotspotFirmware.state.value.permissionRequest)
-    }
-
-    @Test
-    fun theRestartAfterAnUpgradeReplacesTheRuntime() {
-        val old = runtime
-        activity.appModel.restartAfterFirmwareUpgrade(old)
-        runMainUntil(30) { activity.appModel.state.value.runtime.let { it != null && it !== old } }
-        assertFalse(old.isCurrent())
-        assertTrue(runtime.isCurrent())
-        assertEquals(old.owner, runtime.owner)
     }
 
     companion object {

@@ -39,13 +39,9 @@ import org.robolectric.annotation.GraphicsMode
 import vip.artpanda.android.AppLauncher
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.MainActivity
-import vip.artpanda.android.auth.EncryptedSessionStore
 import vip.artpanda.android.projection.ProjectionLiveStatus
 import vip.artpanda.android.projector.PhoneConnectivityShadow
-import vip.artpanda.android.projector.ProjectorLanIdentity
 import vip.artpanda.android.projector.ProjectorScannerShadow
-import vip.artpanda.android.projector.SelectedProjectorSnapshot
-import vip.artpanda.android.projector.WifiDeviceRecord
 import vip.artpanda.android.runMainUntil
 import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 import vip.artpanda.android.ui.localizeAppText
@@ -72,13 +68,7 @@ class ProjectionFromAppTest {
         AppLauncher.Phone.install()
         val projector = AppLauncher.Phone.projector
         URL("http://127.0.0.1:${projector.port}/wifi_submit?ssid=Artpanda-Home&password=artpanda123").readText()
-        val session = AppLauncher.Phone.register("p${UUID.randomUUID().toString().take(8)}@example.com")
-        EncryptedSessionStore(app).save(session)
-        val identity = ProjectorLanIdentity("HC15B200", "YM-D4E5F6", "A1B2C3D4E5F6")
-        app.wifiDevices.activate(session.id, session.accountId)
-        app.wifiDevices.save(session.id, WifiDeviceRecord(identity, "YM-D4E5F6", "192.168.1.20", "Artpanda-Home"))
-        app.selectedProjector.activate(session.id, session.accountId)
-        app.selectedProjector.save(session.id, SelectedProjectorSnapshot("YM-D4E5F6", "Artpanda-Home", "192.168.1.20", "A1B2C3D4E5F6", verifiedAtMillis = 1L))
+        AppLauncher.Phone.signInWithProjector(app)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         until { activity.appModel.state.value.runtime != null }
         runtime = activity.appModel.state.value.runtime!!
