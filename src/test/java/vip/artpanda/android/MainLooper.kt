@@ -10,12 +10,13 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the main looper (where the app's coroutines and callbacks run) until [done] or [seconds] pass.
- * [inStep] keeps its clock in step with the real one, where real requests race the app's time-outs.
+ * [inStep] keeps its clock in step with the real one, where real requests race the app's time-outs;
+ * [state] says what was awaited, for the time-out's message.
  */
-fun runMainUntil(seconds: Long = 20, inStep: Boolean = false, done: () -> Boolean) {
+fun runMainUntil(seconds: Long = 20, inStep: Boolean = false, state: () -> Any? = { "" }, done: () -> Boolean) {
     val deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
     while (!done()) {
-        check(System.nanoTime() < deadline) { "timed out waiting on the main looper" }
+        check(System.nanoTime() < deadline) { "timed out waiting on the main looper ${state()}" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(if (inStep) 20 else 5)
     }

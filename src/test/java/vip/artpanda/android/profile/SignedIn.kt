@@ -2,18 +2,16 @@ package vip.artpanda.android.profile
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.AuthApi
 import vip.artpanda.android.auth.EmailChallenge
 import vip.artpanda.android.auth.SessionRepository
 import vip.artpanda.android.auth.SessionStore
+import vip.artpanda.android.runMainUntil
 
 /** Test helper: a new account signed up on the account stand-in, its session kept in memory. */
 internal class SignedIn : AutoCloseable {
@@ -46,14 +44,7 @@ internal class MemorySessionStore : SessionStore {
 }
 
 /** Runs the main looper, its clock kept in step with the real one, until the condition holds. */
-internal fun eventually(seconds: Long = 15, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + seconds * 1000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "not reached in $seconds s" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(20)
-    }
-}
+internal fun eventually(seconds: Long = 15, condition: () -> Boolean) = runMainUntil(seconds, inStep = true, done = condition)
 
 /** A solid image file, as the photo picker would hand one over. */
 internal fun imageFile(directory: File, format: Bitmap.CompressFormat, name: String): File =

@@ -1,8 +1,6 @@
 package vip.artpanda.android.projector
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
@@ -12,13 +10,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.AuthUiState
 import vip.artpanda.android.auth.Tokens
+import vip.artpanda.android.runMainUntil
 
 /**
  * The projector's own Wi-Fi settings page as DeviceViewModel opens it (DeviceWifiCoordinator, as
@@ -47,14 +45,8 @@ class ProjectorDeviceWifiJobsTest {
     fun tearDown() = projector.close()
 
     /** Turns the main looper, its clock kept in step with the real one: the LAN reads' time-outs race real requests. */
-    private fun until(what: String, state: () -> Any?, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what: ${state()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: String, state: () -> Any?, condition: () -> Boolean) =
+        runMainUntil(30, inStep = true, { "for $what: ${state()}" }, condition)
 
     private fun model() = DeviceViewModel(
         session, MutableStateFlow(AuthUiState(session = session)), app.bluetooth, app.deviceCatalog,

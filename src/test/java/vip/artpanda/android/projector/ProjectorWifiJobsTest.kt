@@ -2,12 +2,10 @@ package vip.artpanda.android.projector
 
 import android.app.Application
 import android.net.Network
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,13 +17,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.AuthUiState
 import vip.artpanda.android.auth.Tokens
 import vip.artpanda.android.projection.AndroidProjectionWifi
+import vip.artpanda.android.runMainUntil
 
 /**
  * The projector's Wi-Fi jobs through DeviceViewModel, built as the app's account runtime builds it,
@@ -72,14 +70,8 @@ class ProjectorWifiJobsTest {
     ).also { model = it }
 
     /** Turns the main looper, its clock kept in step with the real one: the LAN reads' time-outs race real requests. */
-    private fun until(what: String, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what: ${model.savedWifiRecovery.state.value} ${model.lanConnection.state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: String, condition: () -> Boolean) =
+        runMainUntil(30, inStep = true, { "for $what: ${model.savedWifiRecovery.state.value} ${model.lanConnection.state.value}" }, condition)
 
     /** The projector is on the home Wi-Fi and was added earlier: catalog, its Wi-Fi record and the selection. */
     private fun savedProjector() {

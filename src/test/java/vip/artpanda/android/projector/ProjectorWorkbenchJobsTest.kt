@@ -1,7 +1,6 @@
 package vip.artpanda.android.projector
 
 import android.content.ComponentName
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +34,7 @@ import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.AuthUiState
 import vip.artpanda.android.auth.Tokens
+import vip.artpanda.android.runMainUntil
 
 /**
  * The projector workbench's jobs over the app's services: the workbench of a projector added over
@@ -79,14 +78,8 @@ class ProjectorWorkbenchJobsTest {
     }
 
     /** Turns the main looper, its clock kept in step with the real one: the LAN reads' time-outs race real requests. */
-    private fun until(what: String, state: () -> Any?, condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out waiting for $what: ${state()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: String, state: () -> Any?, condition: () -> Boolean) =
+        runMainUntil(30, inStep = true, { "for $what: ${state()}" }, condition)
 
     private fun show(content: @Composable () -> Unit) {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
