@@ -93,7 +93,8 @@ class ProfileViewModelTest {
 
     @Test
     fun languageIsSavedOnTheServer() {
-        eventually { !model.state.value.loading }
+        // The change needs the loaded profile; loading may not have begun yet.
+        eventually { model.state.value.profile != null && !model.state.value.loading }
         model.changeLanguage(AppLanguage.ENGLISH)
         eventually { !model.state.value.preferenceBusy }
         assertEquals("en", model.state.value.profile!!.language)

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -40,8 +39,8 @@ import vip.artpanda.android.runMainUntil
  * The projector workbench's jobs over the app's services: the workbench of a projector added over
  * Bluetooth LE (enter it; from the projector tab's workbench disconnect, connect again, remove) with
  * DeviceViewModel as AccountAppRuntime builds it, and on a saved projector reached over the phone's Wi-Fi the power page
- * (LAN power read, LAN shutdown), the projection mode (wall/table) and clearing the Wi-Fi it saved,
- * against the stand-in projector (stubs/projector).
+ * (LAN power read, LAN shutdown), the projection mode (wall/table) and its removal, which clears the
+ * Wi-Fi it saved, against the stand-in projector (stubs/projector).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ArtpandaApplication::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class], qualifiers = "w411dp-h891dp")
@@ -180,14 +179,18 @@ class ProjectorWorkbenchJobsTest {
     }
 
     @Test
-    fun clearingTheDeviceWifiForgetsWhatItSavedAndItsRecord() {
-        val removal = ProjectorWifiRemoval(
-            session.id, session.accountId, app.wifiDevices, app.wifiRemovalTickets, lan,
-            app.newHotspotPlatform()::currentSsid, SystemClock::elapsedRealtime,
-        )
-        inStep { removal.clear(saved, { true }, {}, { false }) }
-        assertNull(app.wifiDevices.forDevice(session.id, identity.deviceId))
-        assertEquals(false, inStep { lan.removalSnapshot("192.168.1.20") }.online)
+    fun removingAProjectorSavedOnWifiClearsTheWifiItSavedAndItsRecord() {
+        val model = model()
+        model.presentHome(true, false)
+        until("the saved projector", model.homeState::value) { model.homeState.value.workbench.selectedName == saved.hotspotSsid }
+        show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
+        compose.onNodeWithText("设备设置").performClick()
+        compose.onNodeWithText("删除设备").performClick()
+        compose.onNodeWithTag("projector.delete.confirm").performClick()
+        until("the removal", model.workbenchRemoval.state::value) {
+            app.wifiDevices.forDevice(session.id, identity.deviceId) == null && !model.workbenchRemoval.state.value.busy
+        }
+        assertNull(model.workbenchRemoval.state.value.error)
         assertTrue(inStep { lan.networks("192.168.1.20") }.none { it.saved })
     }
 }
