@@ -92,6 +92,15 @@ class FirmwareFromAppTest {
     }
 
     @Test
+    fun theVersionLoadingDialogShowsWhileTheProjectorsIdentityIsRead() {
+        // As IdentityObserver reports it while it reads a newly connected projector's identity over Bluetooth.
+        runtime.hotspotFirmware.setReadingIdentity(true)
+        compose.onNodeWithTag("firmware.version.loading").assertIsDisplayed()
+        runtime.hotspotFirmware.setReadingIdentity(false)
+        compose.onNodeWithTag("firmware.version.loading").assertDoesNotExist()
+    }
+
+    @Test
     fun theHotspotPermissionRequestIsAnsweredByTheFeatureTheAppShows() {
         val request = CoroutineScope(Dispatchers.Main).async { runtime.hotspotFirmware.awaitPermissions() }
         runMainUntil { compose.waitForIdle(); request.isCompleted }
