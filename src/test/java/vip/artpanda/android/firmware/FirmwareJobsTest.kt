@@ -33,12 +33,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.StandIn
-import kotlinx.coroutines.flow.MutableStateFlow
 import vip.artpanda.android.auth.AccountSession
-import vip.artpanda.android.auth.AuthUiState
 import vip.artpanda.android.auth.Tokens
 import vip.artpanda.android.projector.BluetoothPermissions
-import vip.artpanda.android.projector.DeviceViewModel
+import vip.artpanda.android.projector.deviceModel
 import vip.artpanda.android.projector.DiscoveryPhase
 import vip.artpanda.android.projector.ProjectorBleStandIn
 import vip.artpanda.android.projector.ProjectorScannerShadow
@@ -134,13 +132,7 @@ class FirmwareJobsTest {
         shadowOf(app).grantPermissions(*BluetoothPermissions.required(35).toTypedArray())
         ProjectorBleStandIn(app, projector.port).install()
         val session = AccountSession(owner.session, owner.account, "a@example.com", "email", Tokens("a", "r", "2030-01-01T00:00:00Z", "2030-01-01T00:00:00Z"))
-        val devices = DeviceViewModel(
-            session, MutableStateFlow(AuthUiState(session = session)), app.bluetooth, app.deviceCatalog,
-            app.wifiScanCapabilities, app.wifiTransactions, app.projectorLan, app.phoneWifi, app.newHotspotPlatform(),
-            app.hotspotHistory, app.wifiDevices, app.wifiCandidates::current, app.selectedProjector,
-            externalWritesBlocked = { app.firmwareSession.blocksDeviceWrites }, projectionModeLan = app.projectionModeLan,
-            projectionModeNetwork = { checkNotNull(app.projectionWifi.current()) },
-        )
+        val devices = app.deviceModel(session)
         until { devices.coordinator.state.value.catalogLoaded }
         devices.coordinator.openSearch()
         until { devices.coordinator.state.value.devices.isNotEmpty() }

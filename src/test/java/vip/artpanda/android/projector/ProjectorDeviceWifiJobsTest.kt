@@ -2,7 +2,6 @@ package vip.artpanda.android.projector
 
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +13,6 @@ import org.robolectric.annotation.Config
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
-import vip.artpanda.android.auth.AuthUiState
 import vip.artpanda.android.auth.Tokens
 import vip.artpanda.android.runMainUntil
 
@@ -48,13 +46,7 @@ class ProjectorDeviceWifiJobsTest {
     private fun until(what: String, state: () -> Any?, condition: () -> Boolean) =
         runMainUntil(30, inStep = true, { "for $what: ${state()}" }, condition)
 
-    private fun model() = DeviceViewModel(
-        session, MutableStateFlow(AuthUiState(session = session)), app.bluetooth, app.deviceCatalog,
-        app.wifiScanCapabilities, app.wifiTransactions, app.projectorLan, app.phoneWifi, app.newHotspotPlatform(),
-        app.hotspotHistory, app.wifiDevices, app.wifiCandidates::current, app.selectedProjector,
-        externalWritesBlocked = { app.firmwareSession.blocksDeviceWrites }, projectionModeLan = app.projectionModeLan,
-        projectionModeNetwork = { checkNotNull(app.projectionWifi.current()) }, wifiRemovalTickets = app.wifiRemovalTickets,
-    )
+    private fun model() = app.deviceModel(session)
 
     @Test
     fun theDeviceWifiPageListsNetworksSendsOneAndReachesTheProjectorAtATypedAddress() {

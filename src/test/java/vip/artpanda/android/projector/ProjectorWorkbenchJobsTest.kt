@@ -16,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config
 import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
-import vip.artpanda.android.auth.AuthUiState
 import vip.artpanda.android.auth.Tokens
 import vip.artpanda.android.runMainUntil
 
@@ -94,13 +92,7 @@ class ProjectorWorkbenchJobsTest {
         return outcome!!.getOrThrow()
     }
 
-    private fun model() = DeviceViewModel(
-        session, MutableStateFlow(AuthUiState(session = session)), app.bluetooth, app.deviceCatalog,
-        app.wifiScanCapabilities, app.wifiTransactions, app.projectorLan, app.phoneWifi, app.newHotspotPlatform(),
-        app.hotspotHistory, app.wifiDevices, app.wifiCandidates::current, app.selectedProjector,
-        externalWritesBlocked = { app.firmwareSession.blocksDeviceWrites }, projectionModeLan = app.projectionModeLan,
-        projectionModeNetwork = { checkNotNull(app.projectionWifi.current()) }, wifiRemovalTickets = app.wifiRemovalTickets,
-    )
+    private fun model() = app.deviceModel(session)
 
     /** Search, connect and add the projector over Bluetooth, then enter the workbench. */
     private fun enterTheWorkbench(model: DeviceViewModel): WorkbenchUiState {
