@@ -8,8 +8,6 @@ import java.net.Socket
 import java.net.SocketAddress
 import java.net.URL
 import java.security.KeyPair
-import java.security.KeyPairGenerator
-import java.util.Base64
 import java.util.UUID
 import javax.net.SocketFactory
 import kotlinx.coroutines.CoroutineScope
@@ -200,11 +198,9 @@ class FirmwareProjectorTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
             folder = kotlin.io.path.createTempDirectory("firmware-hotspot").toFile()
-            val pem = File(folder, "test-key.pem").apply {
-                writeText("-----BEGIN PRIVATE KEY-----\n${Base64.getMimeEncoder().encodeToString(key.private.encoded)}\n-----END PRIVATE KEY-----\n")
-            }
+            val (pair, pem) = testKey(folder)
+            key = pair
             signed = StandIn("firmware-server", "--key", pem.path, "--from", "V480", "--from", "V500")
             StandIn.trust(File(signed.await("cert ").substringAfter("cert ")))
         }

@@ -2,8 +2,6 @@ package vip.artpanda.android.firmware
 
 import java.io.File
 import java.security.KeyPair
-import java.security.KeyPairGenerator
-import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -104,11 +102,9 @@ class FirmwareUpdateTest {
 
         @BeforeClass @JvmStatic
         fun start() {
-            key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
             folder = kotlin.io.path.createTempDirectory("firmware").toFile()
-            val pem = File(folder, "test-key.pem").apply {
-                writeText("-----BEGIN PRIVATE KEY-----\n${Base64.getMimeEncoder().encodeToString(key.private.encoded)}\n-----END PRIVATE KEY-----\n")
-            }
+            val (pair, pem) = testKey(folder)
+            key = pair
             unsigned = StandIn("firmware-server")
             signed = StandIn("firmware-server", "--key", pem.path)
             listOf(unsigned, signed).forEach { StandIn.trust(File(it.await("cert ").substringAfter("cert "))) }
