@@ -22,11 +22,11 @@ fun runMainUntil(seconds: Long = 20, inStep: Boolean = false, state: () -> Any? 
     }
 }
 
-/** Runs [block] on the main dispatcher, turning the looper until it ends; returns or throws its outcome. */
+/** Runs [block] on the main dispatcher, turning the looper ([inStep] as above) until it ends; returns or throws its outcome. */
 @OptIn(ExperimentalCoroutinesApi::class)
-fun <T> onMain(block: suspend () -> T): T {
+fun <T> onMain(inStep: Boolean = false, block: suspend () -> T): T {
     val result = CoroutineScope(Dispatchers.Main).async { block() }
-    runMainUntil { result.isCompleted }
+    runMainUntil(inStep = inStep) { result.isCompleted }
     result.getCompletionExceptionOrNull()?.let { throw it }
     return result.getCompleted()
 }

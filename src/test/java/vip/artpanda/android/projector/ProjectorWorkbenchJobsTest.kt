@@ -11,11 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +26,7 @@ import vip.artpanda.android.ArtpandaApplication
 import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.auth.Tokens
+import vip.artpanda.android.onMain
 import vip.artpanda.android.runMainUntil
 
 /**
@@ -45,7 +41,6 @@ import vip.artpanda.android.runMainUntil
 class ProjectorWorkbenchJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val session = AccountSession(accountId = UUID.randomUUID().toString(), email = "a@example.com", provider = "email", tokens = Tokens("a", "r", "2099-01-01T00:00:00Z", "2099-01-01T00:00:00Z"))
     private val lan = app.projectorLan
     private val identity = ProjectorLanIdentity("HC15B200", "YM-D4E5F6", "A1B2C3D4E5F6")
@@ -61,18 +56,15 @@ class ProjectorWorkbenchJobsTest {
         // The projector joins the home Wi-Fi from its settings page over its hotspot, then the phone
         // joins the same Wi-Fi.
         phone.join("YM-D4E5F6", ProjectorLanAddress.HOTSPOT)
-        val home = inStep { lan.networks(ProjectorLanAddress.HOTSPOT).first { it.ssid == "Artpanda-Home" } }
-        inStep { lan.submit(ProjectorLanAddress.HOTSPOT, home, "artpanda123") }
+        val home = onMain(inStep = true) { lan.networks(ProjectorLanAddress.HOTSPOT).first { it.ssid == "Artpanda-Home" } }
+        onMain(inStep = true) { lan.submit(ProjectorLanAddress.HOTSPOT, home, "artpanda123") }
         phone.join("Artpanda-Home", "192.168.1.20")
         app.wifiDevices.activate(session.id, session.accountId)
         app.wifiDevices.save(session.id, saved)
     }
 
     @After
-    fun tearDown() {
-        scope.cancel()
-        projector.close()
-    }
+    fun tearDown() = projector.close()
 
     /** Turns the main looper, its clock kept in step with the real one: the LAN reads' time-outs race real requests. */
     private fun until(what: String, state: () -> Any?, condition: () -> Boolean) =
@@ -82,14 +74,6 @@ class ProjectorWorkbenchJobsTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
         compose.waitForIdle()
-    }
-
-    /** Runs [block] on the main dispatcher until it ends, the looper in step with the real clock. */
-    private fun <T> inStep(block: suspend () -> T): T {
-        var outcome: Result<T>? = null
-        scope.launch { outcome = runCatching { block() } }
-        until("the call", { null }) { outcome != null }
-        return outcome!!.getOrThrow()
     }
 
     private fun model() = app.deviceModel(session)
@@ -183,6 +167,6 @@ class ProjectorWorkbenchJobsTest {
             app.wifiDevices.forDevice(session.id, identity.deviceId) == null && !model.workbenchRemoval.state.value.busy
         }
         assertNull(model.workbenchRemoval.state.value.error)
-        assertTrue(inStep { lan.networks("192.168.1.20") }.none { it.saved })
+        assertTrue(onMain(inStep = true) { lan.networks("192.168.1.20") }.none { it.saved })
     }
 }
