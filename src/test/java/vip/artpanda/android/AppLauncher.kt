@@ -32,6 +32,7 @@ import vip.artpanda.android.projector.SelectedProjectorSnapshot
 import vip.artpanda.android.projector.WifiDeviceRecord
 import vip.artpanda.android.stubs.AndroidKeyStoreStandIn
 import vip.artpanda.android.stubs.GoogleSignInStandIn
+import vip.artpanda.android.stubs.MediaStoreStandIn
 import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 
 /**
@@ -103,6 +104,7 @@ class AppLauncher {
             AndroidKeyStoreStandIn.install()
             GoogleSignInStandIn.install(app)
             ProjectorBleStandIn(app, projector.port).install()
+            MediaStoreStandIn.install()
             // The phone is on its home Wi-Fi, where the stand-in projector answers at 192.168.1.20.
             PhoneNetworkStandIn(app, projector.port).install().join("Artpanda-Home", "192.168.1.20")
         }
