@@ -29,6 +29,7 @@ import androidx.compose.material.icons.outlined.Wifi
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
@@ -189,7 +190,7 @@ internal fun ProjectorHomeScreen(
                 // Only the IDLE phase offers the search entry. Every other phase shows the status
                 // card and its actions.
                 if (state.hotspot.phase == HotspotPhase.IDLE) {
-                    ProjectorSearchEntry(onAdd)
+                    ProjectorSearchEntry(onAdd, hotspotActions, onPower, state.hotspot.selectedSsid != null)
                 } else {
                     HotspotStatusCard(
                         state.hotspot,
@@ -286,11 +287,12 @@ internal fun ProjectorHomeScreen(
 }
 
 /**
- * The entry shown while no projector is connected and the hotspot is idle: the search animation
- * and the button that starts adding a device.
+ * The entry shown while no projector is connected and the hotspot is idle: the search animation,
+ * the button that starts adding a device, the projector-hotspot ways in (search, name, code; the
+ * check needs a chosen hotspot, as in the methods list) and the power page.
  */
 @Composable
-internal fun ProjectorSearchEntry(onAdd: () -> Unit) {
+internal fun ProjectorSearchEntry(onAdd: () -> Unit, hotspot: HotspotActions, onPower: () -> Unit, canCheck: Boolean) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         BluetoothSearchAnimation(Modifier.size(220.dp))
         Button(
@@ -299,5 +301,12 @@ internal fun ProjectorSearchEntry(onAdd: () -> Unit) {
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF4F4F4)),
             content = addDeviceButtonContent,
         )
+        OutlinedButton(hotspot.search, Modifier.padding(top = 12.dp).widthIn(min = 160.dp).heightIn(min = 48.dp), content = searchHotspotButtonContent)
+        Row(Modifier.padding(top = 8.dp)) {
+            TextButton(hotspot.manual, Modifier.heightIn(min = 48.dp), content = manualConnectButtonContent)
+            TextButton(hotspot.scan, Modifier.heightIn(min = 48.dp), content = scanConnectButtonContent)
+        }
+        TextButton(hotspot.check, Modifier.heightIn(min = 44.dp), enabled = canCheck, content = checkConnectionButtonContent)
+        TextButton(onPower, Modifier.heightIn(min = 48.dp), content = bluetoothPowerButtonContent)
     }
 }
