@@ -1,9 +1,10 @@
 // Stand-in for the phone's own side of the projector jobs under Robolectric: location on, Wi-Fi on,
 // the permissions these reads ask for, and the Wi-Fi network the phone is on (SSID, address, route),
-// reported to network callbacks as a phone does. It also lets the phone join the projector's hotspot
-// when the app requests it. Every socket of these networks stays on this machine: the projector's
-// address on the network goes to the stand-in projector (server.py) on 127.0.0.1:port, loopback
-// addresses pass, anything else is refused, so no address outside 127.0.0.0/8 is ever reached.
+// reported to network callbacks as a phone does, also to those registered before a join during a
+// run. It also lets the phone join the projector's hotspot when the app requests it. Every socket
+// of these networks stays on this machine: the projector's address on the network goes to the
+// stand-in projector (server.py) on 127.0.0.1:port, loopback addresses pass, anything else is
+// refused, so no address outside 127.0.0.0/8 is ever reached.
 // Tests: @Config(shadows = [PhoneConnectivityShadow::class]) and
 // PhoneNetworkStandIn(context, port).install().join("Artpanda-Home", "192.168.1.20").
 package vip.artpanda.android.projector
@@ -52,6 +53,7 @@ class PhoneNetworkStandIn(
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
     private val shadow get() = Shadow.extract<ShadowConnectivityManager>(connectivity)
     private val joined = mutableMapOf<Network, Pair<NetworkCapabilities, LinkProperties>>()
+    private val listening = mutableListOf<Triple<NetworkRequest, ConnectivityManager.NetworkCallback, Handler>>()
 
     fun install(): PhoneNetworkStandIn {
         Shadow.extract<ShadowLocationManager>(context.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
@@ -74,6 +76,10 @@ class PhoneNetworkStandIn(
         val network = add(ConnectivityManager.TYPE_WIFI, ssid, projector, active = true)
         Shadow.extract<ShadowWifiManager>(context.getSystemService(WifiManager::class.java))
             .setConnectionInfo(joined.getValue(network).first.transportInfo as WifiInfo)
+        // As on a phone, callbacks still registered from before the join hear of the network it brings.
+        listening.removeAll { (_, callback) -> callback !in shadow.networkCallbacks }
+        listening.filter { (request) -> request.canBeSatisfiedBy(joined.getValue(network).first) }
+            .forEach { (_, callback, handler) -> tell(callback, handler, network) }
         return network
     }
 
@@ -124,15 +130,18 @@ class PhoneNetworkStandIn(
             }
             listOf(add(HOTSPOT_NET_ID, hotspot, HOTSPOT_ADDRESS))
         } else {
+            listening += Triple(request, callback, target)
             joined.keys.filter { request.canBeSatisfiedBy(joined.getValue(it).first) }
         }
-        networks.forEach { network ->
-            val (capabilities, properties) = joined.getValue(network)
-            target.post {
-                callback.onAvailable(network)
-                callback.onCapabilitiesChanged(network, capabilities)
-                callback.onLinkPropertiesChanged(network, properties)
-            }
+        networks.forEach { tell(callback, target, it) }
+    }
+
+    private fun tell(callback: ConnectivityManager.NetworkCallback, handler: Handler, network: Network) {
+        val (capabilities, properties) = joined.getValue(network)
+        handler.post {
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, capabilities)
+            callback.onLinkPropertiesChanged(network, properties)
         }
     }
 
