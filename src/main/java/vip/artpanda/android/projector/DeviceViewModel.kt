@@ -736,7 +736,9 @@ internal class DeviceViewModel(
         suppressedWorkbench.value = null
         invalidateNetworkSelection()
         hotspot.cancelPendingWork()
-        savedReconnect.choose(name)
+        // The device whose hotspot the phone has joined is connected there, verified at its hotspot
+        // address, as the hotspot card's "核验并连接设备" does; any other goes to the saved reconnect.
+        if (name == hotspot.state.value.connectedSsid) verifyHotspot(name) else savedReconnect.choose(name)
     }
 
     fun newDeviceSearchRequested() {

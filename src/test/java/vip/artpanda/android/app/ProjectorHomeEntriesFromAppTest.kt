@@ -82,13 +82,19 @@ class ProjectorHomeEntriesFromAppTest {
     private fun tap(literal: String) = node(literal).performScrollTo().performClick()
 
     @Test
-    fun searchingTheProjectorsHotspotJoinsItAndTheWorkbenchShowsIt() {
+    fun searchingTheProjectorsHotspotJoinsItAndItIsVerifiedThereAndSelected() {
         launch()
         // The phone's system picker (PhoneNetworkStandIn) lists the projector's access point and it is chosen.
         tap("搜索设备热点")
         until { hotspot.phase == HotspotPhase.JOINED }
         assertEquals("YM-D4E5F6", hotspot.connectedSsid)
-        until { devices.homeState.value.workbench.selectedName == "YM-D4E5F6" }
+        until { devices.homeState.value.workbench.selectedName == "YM-D4E5F6" && devices.homeState.value.workbench.canProject }
+        // Its 连接设备 verifies it at the hotspot address (the stand-in) and selects it: the workbench's current device.
+        tap("连接设备")
+        compose.onNodeWithTag("projector.connection-prompt.confirm").performClick()
+        until { devices.homeHistory.state.value.selected?.deviceId == "A1B2C3D4E5F6" && devices.homeState.value.workbench.hasLan }
+        assertEquals(PhoneNetworkStandIn.HOTSPOT_ADDRESS, devices.homeHistory.state.value.selected?.ipAddress)
+        node("当前设备").assertExists()
     }
 
     @Test
