@@ -12,11 +12,19 @@ JSON with "sub", "email", "nonce" (the nonce of the challenge named in the reque
 app's web client id, WEB_CLIENT_ID below) and optionally "exp" (seconds since the epoch).
 
   python3 stubs/account-server/server.py --port 0 [--data DIR] [--access-ttl SECONDS]
+      [--deletion-confirm-window SECONDS] [--deletion-delay SECONDS]
 
 Listens on 127.0.0.1. The first stdout line is "port <http port>", the second
 "tls <https port> <certificate.pem>" (the same API over TLS, with a self-signed certificate made by
 openssl at start; image and avatar URLs point there because the client takes only https image
 URLs). Emailed codes are printed as "code <email> <purpose> <code>".
+
+Account deletion: a prepared deletion must be confirmed within --deletion-confirm-window seconds
+(default 600), else it expires; a confirmed one completes --deletion-delay seconds later (default 5).
+
+For runs only (the app never calls it): POST /_support/replies with JSON {"email": ..., "text": ...}
+posts that text as a reply of the support staff into the support chat of the account with that
+email; the answer is the message as GET /api/v1/me/support/messages then lists it.
 """
 import argparse
 import base64
@@ -46,7 +54,6 @@ UUID_RE = re.compile(r"^[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}$")
 EMAIL_RE = re.compile(r"^[^\s@]+@[^\s@]+\.[^\s@]+$")
 LANGUAGES = {"system", "zh-Hans", "zh-Hant", "en"}
 IMAGE_TYPES = {"image/jpeg", "image/png", "image/webp"}
-DELETION_WINDOW = 5  # seconds from confirmation to completion; also the status poll hint
 SUPPORT_IMAGES_PER_DAY = 20
 NS = uuid.UUID("6f1c2b1e-3d4a-4f5e-8a9b-0c1d2e3f4a5b")
 
@@ -129,8 +136,11 @@ LEGAL_BODIES = {
 class Store:
     """All state of the stand-in; every method runs under the server's single lock."""
 
-    def __init__(self, access_ttl, files):
+    def __init__(self, access_ttl, files, confirm_window=600, deletion_delay=5):
         self.access_ttl, self.files = access_ttl, files
+        # Seconds to confirm a prepared deletion, and from confirmation to completion (also the
+        # status poll hint, which the app takes from 5 seconds up).
+        self.confirm_window, self.deletion_delay = confirm_window, deletion_delay
         self.secret = secrets.token_bytes(32)
         self.legal = []
         for kind, body in LEGAL_BODIES.items():
@@ -344,7 +354,7 @@ class Store:
             body["accepted_at"] = iso(deletion["accepted"])
             body["expected_completion_at"] = iso(deletion["expected"])
         if status == "pending":
-            body["retry_after_seconds"] = DELETION_WINDOW
+            body["retry_after_seconds"] = max(5, self.deletion_delay)
         if status == "completed":
             body["completed_at"] = iso(deletion["expected"])
         return body
@@ -366,7 +376,7 @@ class Store:
                 "width": image["width"], "height": image["height"]}
 
     def support_message(self, message):
-        body = {"id": message["id"], "sender": "user", "text": message["text"], "sent_at": message["sent_at"],
+        body = {"id": message["id"], "sender": message["sender"], "text": message["text"], "sent_at": message["sent_at"],
                 "type": "image" if message["image"] else "text"}
         if message["image"]:
             body["image"] = self.support_image(self.support_images[message["id"]])
@@ -381,7 +391,8 @@ class Store:
             if known[1] != fingerprint:
                 raise ApiError(409, "SUPPORT_REQUEST_CONFLICT", "This request id was used for another message.")
             return self.support_message(known[0])
-        message = {"id": str(uuid.uuid4()), "text": text_value, "sent_at": iso(now()), "image": image is not None}
+        message = {"id": str(uuid.uuid4()), "sender": "user", "text": text_value, "sent_at": iso(now()),
+                   "image": image is not None}
         if image:
             self.support_images[message["id"]] = dict(image, id=message["id"], account=account["id"])
         self.support.setdefault(account["id"], []).append(message)
@@ -573,7 +584,7 @@ def deletion_prepare(store, request):
         raise ApiError(403, "REAUTHENTICATION_REQUIRED", "Verify your identity first.")
     moment = now()
     deletion = {"id": str(uuid.uuid4()), "account": account["id"], "token": secrets.token_urlsafe(32),
-                "status": "prepared", "locale": locale, "confirm_before": moment + timedelta(minutes=10),
+                "status": "prepared", "locale": locale, "confirm_before": moment + timedelta(seconds=store.confirm_window),
                 "receipt_expires": moment + timedelta(days=30)}
     store.deletions[deletion["id"]] = deletion
     notice = ("确认后，你的账号、资料和客服记录将被删除，且无法恢复。" if locale == "zh-Hans" else
@@ -581,7 +592,7 @@ def deletion_prepare(store, request):
     return 200, {"deletion_id": deletion["id"], "status": "prepared", "deletion_token": deletion["token"],
                  "confirm_before": iso(deletion["confirm_before"]),
                  "receipt_expires_at": iso(deletion["receipt_expires"]),
-                 "completion_window_seconds": DELETION_WINDOW, "notice": notice}
+                 "completion_window_seconds": store.deletion_delay, "notice": notice}
 
 
 @route("POST", "/api/v1/account-deletions/([^/]+)/confirm")
@@ -594,7 +605,7 @@ def deletion_confirm(store, request, deletion_id):
         raise ApiError(410, "DELETION_CONFIRMATION_EXPIRED", "The confirmation window has passed; start again.")
     if receipt["status"] == "prepared":
         moment = now()
-        deletion.update(status="pending", accepted=moment, expected=moment + timedelta(seconds=DELETION_WINDOW))
+        deletion.update(status="pending", accepted=moment, expected=moment + timedelta(seconds=store.deletion_delay))
         account = store.accounts[deletion["account"]]
         account["disabled"] = True
         store.revoke(account["id"])
@@ -676,6 +687,20 @@ def support_history(store, request):
         page.insert(0, body)
     next_before = page[0]["id"] if len(page) < len(messages) else None
     return 200, {"messages": page, "next_before": next_before, "history_revision": 0}
+
+
+@route("POST", "/_support/replies")
+def support_staff_reply(store, request):
+    """For runs only: the support staff answers the account with this email (see the top of the file)."""
+    account = store.accounts.get(store.by_email.get(text(request.json, "email").strip().lower()))
+    value = text(request.json, "text")
+    if account is None:
+        raise ApiError(404, "ACCOUNT_NOT_FOUND", "No account uses this email.")
+    if not value.strip() or utf16_length(value) > 4000:
+        raise ApiError(422, "INVALID_TEXT", "A staff reply must have 1 to 4000 characters.")
+    message = {"id": str(uuid.uuid4()), "sender": "staff", "text": value, "sent_at": iso(now()), "image": False}
+    store.support.setdefault(account["id"], []).append(message)
+    return 200, store.support_message(message)
 
 
 @route("GET", "/api/v1/inspiration/categories")
@@ -802,7 +827,13 @@ def main():
     parser.add_argument("--port", type=int, default=0)
     parser.add_argument("--data", help="folder for the TLS certificate and key (default: a new temporary folder)")
     parser.add_argument("--access-ttl", type=int, default=900, help="access token lifetime in seconds")
+    parser.add_argument("--deletion-confirm-window", type=int, default=600,
+                        help="seconds to confirm a prepared account deletion before it expires")
+    parser.add_argument("--deletion-delay", type=int, default=5,
+                        help="seconds from a confirmed account deletion to its completion (at least 1)")
     args = parser.parse_args()
+    if args.deletion_delay < 1:
+        parser.error("--deletion-delay must be at least 1")
     folder = args.data or tempfile.mkdtemp(prefix="account-server-")
     os.makedirs(folder, exist_ok=True)
     certificate, key = os.path.join(folder, "certificate.pem"), os.path.join(folder, "key.pem")
@@ -814,7 +845,8 @@ def main():
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(certificate, key)
     secure.socket = context.wrap_socket(secure.socket, server_side=True, do_handshake_on_connect=False)
-    Handler.store = Store(args.access_ttl, f"https://127.0.0.1:{secure.server_port}/files")
+    Handler.store = Store(args.access_ttl, f"https://127.0.0.1:{secure.server_port}/files",
+                          args.deletion_confirm_window, args.deletion_delay)
     print(f"port {plain.server_port}", flush=True)
     print(f"tls {secure.server_port} {certificate}", flush=True)
     threading.Thread(target=secure.serve_forever, daemon=True).start()
