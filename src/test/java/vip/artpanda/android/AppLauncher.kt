@@ -73,12 +73,12 @@ class AppLauncher {
         val projector = StandIn("projector")
         val firmware = StandIn("firmware-server").also { StandIn.trust(File(it.await("cert ").split(" ")[1])) }
 
-        /** A new account registered on the account stand-in with an emailed code; its password is "secret-123". */
-        fun register(email: String = "u${UUID.randomUUID().toString().take(8)}@example.com"): AccountSession {
-            val api = AuthApi(account.url("/api/v1/"))
+        /** A new account registered on the account stand-in ([server]) with an emailed code; its password is "secret-123". */
+        fun register(email: String = "u${UUID.randomUUID().toString().take(8)}@example.com", server: StandIn = account): AccountSession {
+            val api = AuthApi(server.url("/api/v1/"))
             return runBlocking {
                 val receipt = api.requestCode(email, "register")
-                val code = account.await("code $email register").substringAfterLast(' ')
+                val code = server.await("code $email register").substringAfterLast(' ')
                 api.register(EmailChallenge(email, "register", receipt), code, "secret-123", api.legalCatalog().map { it.id }).session
             }
         }

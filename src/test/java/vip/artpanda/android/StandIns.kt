@@ -42,6 +42,11 @@ class StandIn(name: String, vararg args: String) : AutoCloseable {
         }
     }
 
+    /** Holds the stand-in still ([held]) or lets it go on: requests sent meanwhile wait, as on a slow network, and are answered late. */
+    fun hold(held: Boolean) {
+        ProcessBuilder("kill", if (held) "-STOP" else "-CONT", process.pid().toString()).start().waitFor()
+    }
+
     override fun close() {
         process.destroy()
         process.waitFor(5, TimeUnit.SECONDS)

@@ -10,8 +10,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Instant
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vip.artpanda.android.AppLauncher
 import vip.artpanda.android.MainActivity
+import vip.artpanda.android.R
+import vip.artpanda.android.StandIn
 import vip.artpanda.android.auth.AccountSession
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.ProjectorHomeProjection
@@ -30,7 +40,7 @@ import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 import vip.artpanda.android.ui.MainTab
 import vip.artpanda.android.ui.localizeAppText
 
-/** The signed-in app from MainActivity: runtime load, tabs and Back, support, error alert, sign-out, restore, deletion clean-up. */
+/** The signed-in app from MainActivity: runtime load, tabs and Back, support and its staff replies, error alert, sign-out, restore, deletion clean-up and restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
 class SignedInAppTest {
@@ -47,16 +57,16 @@ class SignedInAppTest {
 
     private fun text(literal: String) = compose.onNodeWithText(localizeAppText(activity.resources, literal))
 
-    /** Registers an account on the stand-in and signs in with it through the email form; [before] runs just before submit. */
-    private fun signIn(before: () -> Unit = {}, loaded: Boolean = true): ActivityScenario<MainActivity> {
-        val email = AppLauncher.Phone.register().email
+    /** Registers an account on the stand-in ([server]) and signs in with it through the email form; [before] runs just before submit, given the email. */
+    private fun signIn(before: (String) -> Unit = {}, loaded: Boolean = true, server: StandIn = AppLauncher.Phone.account): ActivityScenario<MainActivity> {
+        val email = AppLauncher.Phone.register(server = server).email
         val scenario = launch()
         runMainUntil { activity.model.state.value.let { !it.launching && !it.legalLoading } }
         compose.onNodeWithTag("login.legal-consent").performClick()
         compose.onNodeWithTag("login.email-entry").performClick()
         compose.onNodeWithTag("login.email").performTextInput(email)
         compose.onNodeWithTag("login.password").performTextInput("secret-123")
-        before()
+        before(email)
         compose.onNodeWithTag("login.submit").performClick()
         runMainUntil(30) { activity.appModel.state.value.let { if (loaded) it.runtime != null else it.failed } }
         compose.waitForIdle()
@@ -95,6 +105,28 @@ class SignedInAppTest {
         compose.onNodeWithTag("support.chat").assertExists()
         activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithTag("support.button").assertExists()
+    }
+
+    @Test
+    fun aStaffReplyPostedWhileTheChatIsClosedShowsTheBadgeUntilTheChatShowsIt() {
+        val reply = "请先重启投影仪，再重新连接。"
+        signIn(before = { email ->
+            val body = buildJsonObject { put("email", email); put("text", reply) }.toString()
+            OkHttpClient().newCall(
+                Request.Builder().url(AppLauncher.Phone.account.url("/_support/replies")).post(body.toRequestBody("application/json".toMediaType())).build(),
+            ).execute().use { assertTrue(it.isSuccessful) }
+        })
+        // With the chat closed, the app polls the inbox as the signed-in app comes up (then every 10 minutes).
+        val support = runtime.support
+        runMainUntil { support.state.value.unreadReplies.isNotEmpty() }
+        compose.onNodeWithTag("support.unread").assertExists()
+        compose.onNodeWithTag("support.button").performClick()
+        // The chat loads the history, and its list marks the reply read as it shows it.
+        runMainUntil { compose.waitForIdle(); support.state.value.unreadReplies.isEmpty() }
+        compose.onNodeWithText(reply).assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithTag("support.button").assertExists()
+        compose.onNodeWithTag("support.unread").assertDoesNotExist()
     }
 
     @Test
@@ -138,5 +170,36 @@ class SignedInAppTest {
         runMainUntil(30) { activity.model.state.value.session == null && activity.appModel.state.value.owner == null }
         runMainUntil { !files.exists() }
         assertFalse(files.exists())
+    }
+
+    @Test
+    fun aDeletionConfirmedPastItsWindowIsRestartedVerifiedAgainAndCompleted() {
+        // An account stand-in whose prepared deletions expire after 5 seconds and complete 1 second after confirmation.
+        StandIn("account-server", "--deletion-confirm-window", "5", "--deletion-delay", "1").use { server ->
+            System.setProperty("artpanda.api", server.url("/api/v1/"))
+            signIn(server = server)
+            val deletion = activity.deletionModel
+            runMainUntil { !deletion.state.value.loading }
+            deletion.open(session)
+            deletion.verifyPassword("secret-123", "zh-Hans")
+            runMainUntil { deletion.state.value.prepared != null && !deletion.state.value.busy }
+            // Confirmed in time, the request reaches the stand-in only once the window has passed.
+            val deadline = Instant.parse(deletion.state.value.prepared!!.confirmBefore)
+            server.hold(true)
+            try {
+                deletion.confirm()
+                runMainUntil(inStep = true) { Instant.now().isAfter(deadline) }
+            } finally {
+                server.hold(false)
+            }
+            runMainUntil { deletion.state.value.let { it.receipt?.status == "expired" && !it.busy } }
+            compose.onNodeWithText(activity.getString(R.string.deletion_restart)).performClick()
+            runMainUntil { deletion.state.value.let { it.record == null && !it.busy } }
+            deletion.verifyPassword("secret-123", "zh-Hans")
+            runMainUntil { deletion.state.value.prepared != null && !deletion.state.value.busy }
+            deletion.confirm()
+            runMainUntil(30, inStep = true) { deletion.state.value.receipt?.status == "completed" }
+            assertNull(activity.model.state.value.session)
+        }
     }
 }
