@@ -318,7 +318,9 @@ class FirmwareHotspotController internal constructor(
                 mutable.update { it.copy(phase = FirmwareUpgradePhase.Idle) }
                 return
             }
-            if (generation == FirmwareGeneration.SUPPORTED) effects.versionChecked(target, true)
+            // Only legacy firmware keeps power gated: a supported or unreadable version (a projector
+            // in standby answers nothing over its LAN until 开机 wakes it) releases the check.
+            if (generation != FirmwareGeneration.LEGACY) effects.versionChecked(target, true)
             guard(seen, target, own)
             modernConfirmed = generation == FirmwareGeneration.SUPPORTED
             checkedId = target.deviceId

@@ -95,6 +95,8 @@ class HotspotFirmwareFromAppTest {
         until { hotspot.reportedVersion != null }
         assertEquals("V480", hotspot.reportedVersion)
         assertTrue(hotspot.legacyRequired)
+        // Legacy firmware keeps the projector's power gated.
+        assertTrue(runtime.devices.coordinator.firmwareCheckBlocked.value)
         compose.onNodeWithTag("navigation.tab.my").performClick()
         compose.onNodeWithText(localizeAppText(activity.resources, "设备版本")).performScrollTo().performClick()
         // The online check finds no release for V480; the one button offers the hotspot upgrade.
