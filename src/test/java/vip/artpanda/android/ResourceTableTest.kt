@@ -15,7 +15,7 @@ class ResourceTableTest {
     @Test
     fun appAndLibraryStringsResolve() {
         val context = ApplicationProvider.getApplicationContext<Application>()
-        assertEquals("连接 投影仪", context.getString(R.string.app_0da930f3b444, "投影仪"))
+        assertEquals("Connect 投影仪", context.getString(R.string.app_0da930f3b444, "投影仪"))
         assertEquals("vip.artpanda.android:drawable/artpanda_logo", context.resources.getResourceName(R.drawable.artpanda_logo))
         assertEquals("Bottom Sheet", context.getString(androidx.compose.material3.R.string.m3c_bottom_sheet_pane_title))
     }

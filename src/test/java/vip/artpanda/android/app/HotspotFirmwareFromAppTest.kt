@@ -52,7 +52,7 @@ import vip.artpanda.android.ui.localizeAppText
  * the projector's Wi-Fi, the upgrade up to the app's own catalog, and the restart once it was sent.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp", shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
+@Config(qualifiers = "zh-rCN-w411dp-h891dp", shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class, ShadowGoogleApiAvailability::class])
 class HotspotFirmwareFromAppTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config
 import vip.artpanda.android.AppLauncher
 import vip.artpanda.android.MainActivity
 import vip.artpanda.android.auth.AccountSession
+import vip.artpanda.android.profile.AppLanguage
 import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.ProjectorHomeProjection
 import vip.artpanda.android.projector.ProjectorScannerShadow
@@ -122,6 +124,36 @@ class SignedInAppTest {
         runMainUntil { activity.model.state.value.session == null }
         compose.waitForIdle()
         compose.onNodeWithTag("login.email-entry").assertExists()
+    }
+
+    @Test
+    fun theLanguageChosenInTheMyTabTurnsTheUiOverAtOnceAndAfterARelaunch() {
+        // Robolectric's system locale is en-US: the welcome screen and the signed-in app ("跟随系统") are English.
+        val first = signIn(before = { compose.onNodeWithText("Continue with Google", useUnmergedTree = true).assertExists() })
+        compose.onNodeWithTag("navigation.tab.my").performClick()
+        compose.onNodeWithText("Language").performScrollTo().performClick()
+        runMainUntil { runtime.profile.state.value.profile != null }
+        compose.onNodeWithText("简体中文").performClick()
+        runMainUntil { compose.waitForIdle(); activity.services.settings.language.value == AppLanguage.SIMPLIFIED }
+        compose.onNodeWithText("跟随系统").assertExists()
+        first.close()
+        launch()
+        runMainUntil(30) { activity.model.state.value.let { !it.launching && !it.restoring } && activity.appModel.state.value.runtime != null }
+        compose.waitForIdle()
+        compose.onNodeWithTag("navigation.tab.my").assertTextEquals("我的").performClick()
+        // A string resource read through stringResource (the account page's deletion row) follows too.
+        compose.onNodeWithText("账户与安全").performScrollTo().performClick()
+        runMainUntil { compose.waitForIdle(); runtime.profile.state.value.security != null }
+        compose.onNodeWithText("注销账户").assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("语言").performScrollTo().performClick()
+        compose.onNodeWithText("English").performClick()
+        runMainUntil { compose.waitForIdle(); activity.services.settings.language.value == AppLanguage.ENGLISH }
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithTag("navigation.tab.my").assertTextEquals("Me")
+        compose.onNodeWithText("Edit profile").assertExists()
+        compose.onNodeWithTag("navigation.tab.projector").assertTextEquals("Projector").performClick()
+        compose.onNodeWithTag("projector.home.add").assertTextEquals("Add device")
     }
 
     @Test

@@ -49,7 +49,7 @@ import vip.artpanda.android.runMainUntil
  * against the stand-in projector (Bluetooth LE and LAN) on the stand-in phone networks.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class], qualifiers = "w411dp-h891dp")
+@Config(application = Application::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class], qualifiers = "zh-rCN-w411dp-h891dp")
 class ProjectorHotspotPagesTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -37,7 +37,7 @@ import vip.artpanda.android.runMainUntil
  * Wi-Fi it saved, against the stand-in projector (stubs/projector).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ArtpandaApplication::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class], qualifiers = "w411dp-h891dp")
+@Config(application = ArtpandaApplication::class, shadows = [ProjectorScannerShadow::class, PhoneConnectivityShadow::class], qualifiers = "zh-rCN-w411dp-h891dp")
 class ProjectorWorkbenchJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<ArtpandaApplication>()

@@ -50,7 +50,7 @@ import vip.artpanda.android.stubs.AndroidKeyStoreStandIn
  * actions as MainActivity joins them, against the account stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp")
+@Config(application = Application::class, qualifiers = "zh-rCN-w411dp-h891dp")
 class SignInScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
