@@ -8,7 +8,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalResources
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,12 +46,10 @@ fun AppLocale(language: AppLanguage, content: @Composable () -> Unit) {
             applyOverrideConfiguration(configuration)
         }
     }
-    // All three locals are replaced so code reading any one sees the chosen locale (stringResource
-    // reads LocalResources).
+    // Both locals are replaced so code reading either one sees the chosen locale.
     CompositionLocalProvider(
         LocalContext provides localizedContext,
         LocalConfiguration provides configuration,
-        LocalResources provides localizedContext.resources,
         content = content,
     )
 }
