@@ -2,7 +2,7 @@ package vip.artpanda.android.projector
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SavedWifiCheckpointAbsent(private val model: DeviceViewModel, private val peer: WifiLiveConnection) {
+private class SavedWifiCheckpointAbsent(private val model: DeviceViewModel, private val peer: WifiLiveConnection) {
     /**
      * True only when no checkpoint is stored for this session and peer address.
      */
