@@ -194,12 +194,11 @@ internal class DeviceViewModel(
             ) {
                 // While a firmware check, an external-write block or a projection-mode switch is
                 // active, no connection counts as the saved route. This happens without touching
-                // wifiDevices.
+                // the checkpoints.
                 false
             } else {
-                // A saved route is a live peer whose verified or saved id has a stored record.
-                val id = connection.verifiedDeviceId ?: connection.savedDeviceId
-                id != null && withContext(Dispatchers.IO) { wifiDevices.forDevice(session.id, id) } != null
+                // A live peer is read unless a Wi-Fi set-up of it is still pending (its checkpoint).
+                withContext(Dispatchers.IO) { SavedWifiCheckpointAbsent(this@DeviceViewModel, connection)(this) }
             }
         },
         phoneWifiConnected = phonePlatform::isWifiConnected,

@@ -2,7 +2,7 @@ package vip.artpanda.android.projector
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SavedWifiCheckpointAbsent(private val model: DeviceViewModel, private val peer: WifiLiveConnection) {
+internal class SavedWifiCheckpointAbsent(private val model: DeviceViewModel, private val peer: WifiLiveConnection) {
     /**
      * True only when no checkpoint is stored for this session and peer address.
      */

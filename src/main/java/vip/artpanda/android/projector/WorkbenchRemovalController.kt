@@ -113,6 +113,9 @@ class WorkbenchRemovalController(
     }
 
     fun stopPresentation() {
+        // A committing removal goes on: its own first step (the Wi-Fi record going) can take the
+        // workbench, and this host with it, off the screen.
+        if (committing) return
         context = context?.copy(foreground = false)
         cancel()
         dismissError()
