@@ -1,7 +1,6 @@
 package vip.artpanda.android.app
 
 import android.provider.Settings
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
@@ -36,6 +35,7 @@ import vip.artpanda.android.projector.PhoneConnectivityShadow
 import vip.artpanda.android.projector.PhoneNetworkStandIn
 import vip.artpanda.android.projector.ProjectorBleStandIn
 import vip.artpanda.android.projector.ProjectorScannerShadow
+import vip.artpanda.android.projector.WifiPage
 import vip.artpanda.android.runMainUntil
 import vip.artpanda.android.stubs.ShadowGoogleApiAvailability
 import vip.artpanda.android.ui.localizeAppText
@@ -92,7 +92,11 @@ class FirmwareGateFromAppTest {
             compose.onNodeWithTag("projector.search.power-on").performClick()
             until { devices.power.state.value.observed == ObservedPower.RUNNING }
             assertEquals(1, standby.lines.count { "cmd=0x50" in it && "-> 0101" in it })
-            compose.onNodeWithTag("projector.connection.power").assert(hasText(localizeAppText(app.resources, "已开机")))
+            // Running, it is asked for its Wi-Fi; that cancelled, the workbench shows it on.
+            until { runtime.devices.wifi.page.value != WifiPage.CLOSED }
+            compose.onNodeWithText(localizeAppText(app.resources, "取消")).performClick()
+            val on = hasAnyAncestor(hasTestTag("projector.workbench")) and hasText(localizeAppText(app.resources, "已开机"))
+            until { compose.onAllNodes(on).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -1,13 +1,13 @@
 package vip.artpanda.android.app
 
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,7 +76,7 @@ class ProjectorAdditionFromAppTest {
         until { !activity.model.state.value.launching && activity.appModel.state.value.runtime != null }
     }
 
-    private fun until(done: () -> Boolean) = runMainUntil(60, inStep = true, { devices.savedWifiRecovery.state.value }) { compose.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = runMainUntil(60, inStep = true, { "${devices.savedWifiRecovery.state.value} ${devices.coordinator.power.state.value}" }) { compose.waitForIdle(); done() }
 
     private fun text(literal: String) = localizeAppText(app.resources, literal)
 
@@ -101,9 +101,10 @@ class ProjectorAdditionFromAppTest {
         compose.onNode(hasSetTextAction() and !hasTestTag("works.search")).performTextInput("artpanda123")
         compose.onNodeWithText(text("连接")).performClick()
         until { compose.onAllNodes(hasText(text("完成"))).fetchSemanticsNodes().isNotEmpty() }
+        // 完成 hands the route on as 进入工作台 does: the stand-in joined the chosen network and the
+        // workbench shows the projector on it.
         compose.onNodeWithText(text("完成")).performClick()
-        // The stand-in joined the chosen network and the set-up closed with its route handed on.
-        until { devices.wifi.page.value == WifiPage.CLOSED }
+        until { compose.onAllNodes(hasAnyAncestor(hasTestTag("projector.workbench")) and hasText("Artpanda-Home")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(URL("http://127.0.0.1:${projector.port}/device_info").readText().contains("Artpanda-Home".toByteArray().joinToString("") { "%02x".format(it) }))
     }
 
@@ -112,7 +113,8 @@ class ProjectorAdditionFromAppTest {
         URL("http://127.0.0.1:${projector.port}/wifi_submit?ssid=Artpanda-Home&password=artpanda123").readBytes()
         addTheProjector()
         until { compose.onAllNodes(hasText(text("进入工作台")) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription(text("返回设备列表")).performClick()
+        compose.onNode(hasText(text("进入工作台")) and hasClickAction()).performClick()
+        until { compose.onAllNodes(hasAnyAncestor(hasTestTag("projector.workbench")) and hasText("Artpanda-Home")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("navigation.tab.my").performClick()
         compose.onNodeWithText(text("设备版本")).performScrollTo().performClick()
         until { runtime.firmware.state.value.let { it.checked || it.checkError != null } }

@@ -113,6 +113,7 @@ class ProjectorWorkbenchJobsTest {
         val model = model()
         val name = enterTheWorkbench(model).selectedName
         show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
+        until("the Wi-Fi read", model.savedWifiRecovery.state::value) { !model.homeState.value.workbench.busy }
         compose.onNodeWithText("设备设置").performClick()
         compose.onNodeWithText("删除设备").performClick()
         compose.onNodeWithTag("projector.delete.confirm").performClick()
