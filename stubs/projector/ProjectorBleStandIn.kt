@@ -59,6 +59,9 @@ class ProjectorBleStandIn(
             setGattConnectionInterceptor(::accept)
         }
         current = this
+        // Each test is a new phone: the process-wide Bluetooth lease an earlier test's coroutines
+        // still hold (its looper stopped in the middle of a read) is let go.
+        BleOperationLease::class.java.getDeclaredField("owner").apply { isAccessible = true }.set(BleOperationLease.shared, null)
         return this
     }
 
