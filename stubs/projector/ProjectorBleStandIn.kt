@@ -58,10 +58,13 @@ class ProjectorBleStandIn(
             setName(name)
             setGattConnectionInterceptor(::accept)
         }
+        // A new phone (another test's application than the last stand-in's) starts with the
+        // process-wide Bluetooth lease free: an earlier test whose looper stopped in the middle of a
+        // read left it held. A second stand-in on the same phone leaves a read going on it alone.
+        if (current?.context?.applicationContext !== context.applicationContext) {
+            BleOperationLease::class.java.getDeclaredField("owner").apply { isAccessible = true }.set(BleOperationLease.shared, null)
+        }
         current = this
-        // Each test is a new phone: the process-wide Bluetooth lease an earlier test's coroutines
-        // still hold (its looper stopped in the middle of a read) is let go.
-        BleOperationLease::class.java.getDeclaredField("owner").apply { isAccessible = true }.set(BleOperationLease.shared, null)
         return this
     }
 
