@@ -128,7 +128,7 @@ class AccountDeletionViewModel(
             loading = false,
             busy = true,
             session = session,
-            issue = session?.let { null } ?: DeletionIssue.SESSION,
+            issue = if (session == null) DeletionIssue.SESSION else null,
         )
     }
 

@@ -227,6 +227,8 @@ class SignedInAppTest {
             runMainUntil { deletion.state.value.let { it.receipt?.status == "expired" && !it.busy } }
             compose.onNodeWithText(activity.getString(R.string.deletion_restart)).performClick()
             runMainUntil { deletion.state.value.let { it.record == null && !it.busy } }
+            compose.waitForIdle()
+            compose.onNodeWithText(activity.getString(R.string.deletion_error_session)).assertDoesNotExist()
             deletion.verifyPassword("secret-123", "zh-Hans")
             runMainUntil { deletion.state.value.prepared != null && !deletion.state.value.busy }
             deletion.confirm()
