@@ -77,11 +77,14 @@ public final class R {
         public static int app_0357fc595865 = 2131689514;
         public static int app_03b83866494a = 2131689515;
         public static int app_03df7a2205b0 = 2131689516;
+        public static int app_042ec481aeec = 2131690753;
+        public static int app_04477f92e709 = 2131690754;
         public static int app_0448c948e2c2 = 2131689517;
         public static int app_0459043a0352 = 2131689518;
         public static int app_04715229e930 = 2131689519;
         public static int app_04bfa6788098 = 2131689520;
         public static int app_055994fd89f8 = 2131689521;
+        public static int app_059b41b60956 = 2131690755;
         public static int app_05df83a7f66f = 2131689522;
         public static int app_05e9ef792a33 = 2131689523;
         public static int app_05fbd247bc6a = 2131689524;
@@ -95,6 +98,7 @@ public final class R {
         public static int app_08b73144cd5e = 2131689532;
         public static int app_09827f4d3de9 = 2131689533;
         public static int app_0998652b907d = 2131689534;
+        public static int app_09e424b5e896 = 2131690756;
         public static int app_09fe14c3556e = 2131689535;
         public static int app_0a20ba5ab219 = 2131689536;
         public static int app_0a541f411332 = 2131689537;
@@ -131,6 +135,7 @@ public final class R {
         public static int app_1459c59986ab = 2131689568;
         public static int app_147d7079c34f = 2131689569;
         public static int app_14988cf3c8d1 = 2131689570;
+        public static int app_14dd584d35a0 = 2131690757;
         public static int app_15ccba3a57d1 = 2131689571;
         public static int app_15f02154fd9b = 2131689572;
         public static int app_15f55374edb1 = 2131689573;
@@ -138,6 +143,7 @@ public final class R {
         public static int app_16ea6e724560 = 2131689575;
         public static int app_17102b4edc78 = 2131689576;
         public static int app_175940f7928f = 2131689577;
+        public static int app_176228fd65dc = 2131690758;
         public static int app_17f6c55c21d2 = 2131689578;
         public static int app_18104edf8911 = 2131689579;
         public static int app_189c72da4f5d = 2131689580;
@@ -148,6 +154,7 @@ public final class R {
         public static int app_19f36b0e6823 = 2131689585;
         public static int app_1a317b137803 = 2131689586;
         public static int app_1a65f7248f29 = 2131689587;
+        public static int app_1ac8f32465e3 = 2131690759;
         public static int app_1ad523d8c633 = 2131689588;
         public static int app_1b18911098bc = 2131689589;
         public static int app_1b86167f23ba = 2131689590;
@@ -168,6 +175,7 @@ public final class R {
         public static int app_1ee10ef0f041 = 2131689605;
         public static int app_1ee4036a76d1 = 2131689606;
         public static int app_1efc7cd91858 = 2131689607;
+        public static int app_1f2998c9c8d5 = 2131690760;
         public static int app_1f3d21087ad7 = 2131689608;
         public static int app_1fc1afc5c55e = 2131689609;
         public static int app_203b580212a3 = 2131689610;
@@ -188,6 +196,7 @@ public final class R {
         public static int app_239d4878971f = 2131689625;
         public static int app_23ba228494ab = 2131689626;
         public static int app_23ef9f06bac9 = 2131689627;
+        public static int app_241434e6b6f7 = 2131690761;
         public static int app_24949e2d1e05 = 2131689628;
         public static int app_24c052c27429 = 2131689629;
         public static int app_24fa8c780264 = 2131689630;
@@ -251,6 +260,7 @@ public final class R {
         public static int app_33d6b4731288 = 2131689688;
         public static int app_33f9b2b7da13 = 2131689689;
         public static int app_34069bab2a93 = 2131689690;
+        public static int app_347af7d7afd3 = 2131690762;
         public static int app_34f14b0cb59c = 2131689691;
         public static int app_3508c3a6bda5 = 2131689692;
         public static int app_350ecff869a7 = 2131689693;
@@ -268,6 +278,7 @@ public final class R {
         public static int app_38bc916d8a2d = 2131689705;
         public static int app_390b8a072b1d = 2131689706;
         public static int app_3915ac7ccd2c = 2131689707;
+        public static int app_393347cd62fd = 2131690763;
         public static int app_39ac4d466140 = 2131689708;
         public static int app_39b763654887 = 2131689709;
         public static int app_3a047d735753 = 2131689710;
@@ -296,6 +307,8 @@ public final class R {
         public static int app_4002de00c251 = 2131689733;
         public static int app_400568dc3f95 = 2131689734;
         public static int app_400d18609d32 = 2131689735;
+        public static int app_40c16624c742 = 2131690764;
+        public static int app_4138e2cb8fe7 = 2131690765;
         public static int app_4189a2189fb6 = 2131689736;
         public static int app_419143d628cf = 2131689737;
         public static int app_41c68fa29fbd = 2131689738;
@@ -304,6 +317,7 @@ public final class R {
         public static int app_433cc5ea77ae = 2131689741;
         public static int app_436dcc4b09c8 = 2131689742;
         public static int app_43a3e72675ca = 2131689743;
+        public static int app_447f1205f218 = 2131690766;
         public static int app_44bf82ce06e9 = 2131689744;
         public static int app_44d8ebcd821b = 2131689745;
         public static int app_44e7daf24756 = 2131689746;
@@ -317,6 +331,7 @@ public final class R {
         public static int app_4803edbdb22f = 2131689754;
         public static int app_482eda3819de = 2131689755;
         public static int app_486a4e3f8a4a = 2131689756;
+        public static int app_487957245f92 = 2131690767;
         public static int app_4880f3b02768 = 2131689757;
         public static int app_48ac1e11a0eb = 2131689758;
         public static int app_48e33ec787d1 = 2131689759;
@@ -335,6 +350,7 @@ public final class R {
         public static int app_4f5aeb4718a9 = 2131689772;
         public static int app_4fab98659cd2 = 2131689773;
         public static int app_4fbf9c32a298 = 2131689774;
+        public static int app_50d95770e7bc = 2131690768;
         public static int app_50edf448fe42 = 2131689775;
         public static int app_5112b424d95d = 2131689776;
         public static int app_51586674532d = 2131689777;
@@ -365,6 +381,7 @@ public final class R {
         public static int app_580b3e5abe87 = 2131689802;
         public static int app_5813c99b4757 = 2131689803;
         public static int app_584d34d3f5ef = 2131689804;
+        public static int app_58acc46974a1 = 2131690769;
         public static int app_5905730102e1 = 2131689805;
         public static int app_59617486df92 = 2131689806;
         public static int app_59c59f3f638d = 2131689807;
@@ -387,6 +404,7 @@ public final class R {
         public static int app_5df7d729401f = 2131689824;
         public static int app_5e1b403b7973 = 2131689825;
         public static int app_5e20ba768893 = 2131689826;
+        public static int app_5e2ad00562a5 = 2131690770;
         public static int app_5e4841d5a994 = 2131689827;
         public static int app_5e8ca0c7f8ed = 2131689828;
         public static int app_5ea2e0cde2c8 = 2131689829;
@@ -404,7 +422,9 @@ public final class R {
         public static int app_61aee753abe3 = 2131689841;
         public static int app_623c2ffe7219 = 2131689842;
         public static int app_6242b1e83d81 = 2131689843;
+        public static int app_629ac8abb2db = 2131690771;
         public static int app_62e912aabe62 = 2131689844;
+        public static int app_6302de6c963f = 2131690772;
         public static int app_630f71733e22 = 2131689845;
         public static int app_633c190876e8 = 2131689846;
         public static int app_636f1067b0af = 2131689847;
@@ -421,10 +441,12 @@ public final class R {
         public static int app_6615a8714d02 = 2131689858;
         public static int app_662437e7e6cf = 2131689859;
         public static int app_668fe4562edc = 2131689860;
+        public static int app_66916b7b7a74 = 2131690773;
         public static int app_66f1d221e33c = 2131689861;
         public static int app_670cb3a0db57 = 2131689862;
         public static int app_67416f87e5a6 = 2131689863;
         public static int app_6781834195cd = 2131689864;
+        public static int app_68382afd7c04 = 2131690774;
         public static int app_686ba7ef9940 = 2131689865;
         public static int app_687ecb366c5f = 2131689866;
         public static int app_688cf4340a3d = 2131689867;
@@ -457,6 +479,8 @@ public final class R {
         public static int app_71bb215f6617 = 2131689894;
         public static int app_72077749f794 = 2131689895;
         public static int app_72a9cb4cde6b = 2131689896;
+        public static int app_7328deebb5bc = 2131690775;
+        public static int app_7336207d265e = 2131690776;
         public static int app_734cc2ec54b9 = 2131689897;
         public static int app_736798692567 = 2131689898;
         public static int app_7387a267ec51 = 2131689899;
@@ -474,13 +498,16 @@ public final class R {
         public static int app_7719bdd192cd = 2131689911;
         public static int app_772f0a83f841 = 2131689912;
         public static int app_780af3d823ed = 2131689913;
+        public static int app_784b5e8f417c = 2131690777;
         public static int app_78638d1e6cc2 = 2131689914;
         public static int app_7885c7b3d2fb = 2131689915;
         public static int app_7960b61a0a11 = 2131689916;
         public static int app_79af1339dd34 = 2131689917;
         public static int app_7a4a31aa3842 = 2131689918;
+        public static int app_7ad46d8dd9d5 = 2131690778;
         public static int app_7aecd255c123 = 2131689919;
         public static int app_7af9073da956 = 2131689920;
+        public static int app_7b0494ec0da1 = 2131690779;
         public static int app_7b055e088c98 = 2131689921;
         public static int app_7b3a48e27438 = 2131689922;
         public static int app_7b3a74e1ae00 = 2131689923;
@@ -500,6 +527,7 @@ public final class R {
         public static int app_7fba861b5135 = 2131689937;
         public static int app_802dd830bc96 = 2131689938;
         public static int app_80359fecb5dc = 2131689939;
+        public static int app_805c8d3aa469 = 2131690780;
         public static int app_8097fcc1899d = 2131689940;
         public static int app_819357e63ef5 = 2131689941;
         public static int app_81958362cbb2 = 2131689942;
@@ -537,7 +565,9 @@ public final class R {
         public static int app_8d3e4d674ec7 = 2131689974;
         public static int app_8d8c3260b31c = 2131689975;
         public static int app_8d90468028ff = 2131689976;
+        public static int app_8e052d649731 = 2131690781;
         public static int app_8ec4ec38db4b = 2131689977;
+        public static int app_8f31a480bd68 = 2131690782;
         public static int app_8f86d3147b56 = 2131689978;
         public static int app_8f9a59b1761c = 2131689979;
         public static int app_8f9eeeff8e95 = 2131689980;
@@ -584,6 +614,7 @@ public final class R {
         public static int app_99e9465786a2 = 2131690021;
         public static int app_9a3eb340971f = 2131690022;
         public static int app_9a801a446fba = 2131690023;
+        public static int app_9a9e77ea78a4 = 2131690783;
         public static int app_9b09e7e6b775 = 2131690024;
         public static int app_9bb86b5498b4 = 2131690025;
         public static int app_9c9e90f9829a = 2131690026;
@@ -594,8 +625,10 @@ public final class R {
         public static int app_9ec360d41dec = 2131690031;
         public static int app_9ed627bcf63d = 2131690032;
         public static int app_9fe494e79cb8 = 2131690033;
+        public static int app_9fefdb43c6de = 2131690784;
         public static int app_a03635eefc56 = 2131690034;
         public static int app_a04e92863d5d = 2131690035;
+        public static int app_a09ce12ef35b = 2131690785;
         public static int app_a10d2b0a0842 = 2131690036;
         public static int app_a12d3941f2f5 = 2131690037;
         public static int app_a172a75b19b3 = 2131690038;
@@ -658,7 +691,9 @@ public final class R {
         public static int app_b540edf2eb4b = 2131690095;
         public static int app_b56334ad8bad = 2131690096;
         public static int app_b5771636b213 = 2131690097;
+        public static int app_b66f85579d04 = 2131690786;
         public static int app_b67f36beb64f = 2131690098;
+        public static int app_b68f7f6d4e01 = 2131690787;
         public static int app_b6fc05b66f8a = 2131690099;
         public static int app_b7652c0226c4 = 2131690100;
         public static int app_b798f5d952d8 = 2131690101;
@@ -789,6 +824,7 @@ public final class R {
         public static int app_dd961a8f6862 = 2131690226;
         public static int app_ddad59406039 = 2131690227;
         public static int app_ddbe2414b32a = 2131690228;
+        public static int app_de138f1c710b = 2131690788;
         public static int app_de45867a4bcc = 2131690229;
         public static int app_de53ff1aabdb = 2131690230;
         public static int app_debc0fb53e79 = 2131690231;
@@ -826,6 +862,7 @@ public final class R {
         public static int app_e6fd7de89604 = 2131690263;
         public static int app_e7e47d991e5a = 2131690264;
         public static int app_e83fd6f3421b = 2131690265;
+        public static int app_e8db7ce0ccfe = 2131690789;
         public static int app_e92e8ff927cc = 2131690266;
         public static int app_e96fc7436b83 = 2131690267;
         public static int app_e9b5a237bd58 = 2131690268;
@@ -863,6 +900,7 @@ public final class R {
         public static int app_f3ba9caad6bf = 2131690300;
         public static int app_f3ebd810e762 = 2131690301;
         public static int app_f4cce182fcf7 = 2131690302;
+        public static int app_f526c89937e1 = 2131690790;
         public static int app_f58613258dcf = 2131690303;
         public static int app_f59cc5803c3c = 2131690304;
         public static int app_f5e100f235f7 = 2131690305;

@@ -200,6 +200,14 @@ private val appTextPatterns = listOf(
         pattern = "%1\$s 幅",
         resId = R.string.app_38bc916d8a2d,
     ),
+    AppTextPattern(
+        pattern = "%1\$s校正点",
+        resId = R.string.app_b67f36beb64f,
+    ),
+    AppTextPattern(
+        pattern = "选择%1\$s",
+        resId = R.string.app_e1da66c19759,
+    ),
 )
 
 /**

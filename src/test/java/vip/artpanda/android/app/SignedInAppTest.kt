@@ -161,7 +161,11 @@ class SignedInAppTest {
     @Test
     fun theLanguageChosenInTheMyTabTurnsTheUiOverAtOnceAndAfterARelaunch() {
         // Robolectric's system locale is en-US: the welcome screen and the signed-in app ("跟随系统") are English.
-        val first = signIn(before = { compose.onNodeWithText("Continue with Google", useUnmergedTree = true).assertExists() })
+        val first = signIn(before = {
+            compose.onNodeWithText("Continue with Google", useUnmergedTree = true).assertExists()
+            compose.onNodeWithText("User Agreement", useUnmergedTree = true).assertExists()
+            compose.onNodeWithText("No account? Sign up", useUnmergedTree = true).assertExists()
+        })
         compose.onNodeWithTag("navigation.tab.my").performClick()
         compose.onNodeWithText("Language").performScrollTo().performClick()
         runMainUntil { runtime.profile.state.value.profile != null }
@@ -173,6 +177,9 @@ class SignedInAppTest {
         runMainUntil(30) { activity.model.state.value.let { !it.launching && !it.restoring } && activity.appModel.state.value.runtime != null }
         compose.waitForIdle()
         compose.onNodeWithTag("navigation.tab.my").assertTextEquals("我的").performClick()
+        compose.onNodeWithText("编辑资料").performClick()
+        compose.onNodeWithText("更换头像").assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
         // A string resource read through stringResource (the account page's deletion row) follows too.
         compose.onNodeWithText("账户与安全").performScrollTo().performClick()
         runMainUntil { compose.waitForIdle(); runtime.profile.state.value.security != null }
@@ -183,7 +190,9 @@ class SignedInAppTest {
         runMainUntil { compose.waitForIdle(); activity.services.settings.language.value == AppLanguage.ENGLISH }
         activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithTag("navigation.tab.my").assertTextEquals("Me")
-        compose.onNodeWithText("Edit profile").assertExists()
+        compose.onNodeWithText("Edit profile").performClick()
+        compose.onNodeWithText("Change avatar").assertExists()
+        activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithTag("navigation.tab.projector").assertTextEquals("Projector").performClick()
         compose.onNodeWithTag("projector.home.add").assertTextEquals("Add device")
     }
