@@ -131,7 +131,14 @@ class AuthViewModel internal constructor(
         viewModelScope.launch {
             // Only the session the UI currently shows is checked.
             if (state.value.session?.id != sessionId) return@launch
-            val current = repository.read()
+            val current = try {
+                repository.read()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (failure: Exception) {
+                mutable.update { it.copy(error = message(failure)) }
+                return@launch
+            }
             // When the stored session no longer matches, the state is reset but keeps the loaded
             // legal catalog.
             if (current?.id != sessionId) mutable.update {

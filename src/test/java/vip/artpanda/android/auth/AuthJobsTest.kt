@@ -3,6 +3,7 @@ package vip.artpanda.android.auth
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.ServerSocket
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -211,6 +212,18 @@ class AuthJobsTest {
         fun me() = runCatching { runBlocking { AuthApi(server.url("/api/v1/")).me(token) } }.exceptionOrNull()
         runMainUntil { me() != null }
         assertEquals(401, (me() as AuthFailure).status)
+    }
+
+    @Test
+    fun aSessionCheckOnAnUnreadableStoreReportsIt() {
+        val model = model().consented()
+        model.register()
+        val session = model.now.session!!
+        File(context.noBackupFilesDir, "account-session.v1").writeBytes(byteArrayOf(1))
+        model.checkSession(session.id)
+        runMainUntil { model.now.error != null }
+        assertEquals(SecureStorageFailure().message, model.now.error)
+        assertEquals(session, model.now.session)
     }
 
     @Test
