@@ -6,4 +6,4 @@ import vip.artpanda.android.projector.ProjectorLanHttpTransport
  * The bound method reference sends every read to the given transport instance.
  */
 internal fun firmwareReaderFor(transport: ProjectorLanHttpTransport): FirmwareContentTransport =
-    transport::readFirmwareContent
+    FirmwareContentTransport(transport::readFirmwareContent)
