@@ -286,7 +286,9 @@ class ProfileViewModel(
                     checkExpired()
                 }
             } finally {
-                mutable.update { it.copy(securityLoading = false) }
+                if (securityJob == coroutineContext[Job] || securityJob?.isActive != true) {
+                    mutable.update { it.copy(securityLoading = false) }
+                }
             }
         }
     }
@@ -305,7 +307,9 @@ class ProfileViewModel(
             } catch (error: Exception) {
                 mutable.update { it.copy(legalError = error.message()) }
             } finally {
-                mutable.update { it.copy(legalLoading = false) }
+                if (legalJob == coroutineContext[Job] || legalJob?.isActive != true) {
+                    mutable.update { it.copy(legalLoading = false) }
+                }
             }
         }
     }
