@@ -21,6 +21,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.currentStateAsState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import vip.artpanda.android.ui.IosAlertDialog
 import vip.artpanda.android.ui.LocalizedText
@@ -46,16 +47,22 @@ fun ProjectionEditorFeature(
         if (!exiting.value) {
             exiting.value = true
             scope.launch {
+                var left = false
                 try {
                     // Order matters: deactivate, then flush, then navigate. If flush throws,
                     // onBack is never invoked and the screen stays.
                     controller.setActive(false)
                     controller.flush()
                     onBackState.value.invoke()
+                    left = true
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // The screen stays; the reset below allows another attempt.
                 } finally {
-                    // Runs even when flush throws or the coroutine is cancelled, so a failed exit
-                    // does not leave back presses ignored for good.
-                    exiting.value = false
+                    // Resets only when the exit did not complete, including when flush throws or the
+                    // coroutine is cancelled, so a failed exit does not leave back presses ignored for good.
+                    if (!left) exiting.value = false
                 }
             }
         }
