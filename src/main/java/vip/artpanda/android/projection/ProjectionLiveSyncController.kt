@@ -181,6 +181,7 @@ internal class ProjectionLiveSyncController<Frame : Any>(
                     transfer = null
                     clearing = false
                     failure = error
+                    failurePaused = true
                     publish()
                 }
             }
