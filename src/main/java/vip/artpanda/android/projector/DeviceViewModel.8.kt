@@ -108,7 +108,7 @@ internal class DeviceViewModel(
             }
             if (state.memoryDrivenTarget?.matches(after) != true) {
                 homeFlow.value =
-                    state.selectMemoryTarget(after)
+                    homeFlow.value.selectMemoryTarget(after)
             }
         },
         params = params,
@@ -168,8 +168,8 @@ internal class DeviceViewModel(
                 liveConnection = connection,
                 projectionState = projection,
                 flow = flow,
-                observation = power,
-                expectedPower = extra,
+                observation = power.observation,
+                expectedPower = power.expectedPower,
                 suppressedWorkbenchName = suppressedWorkbench.value,
                 linkConnected = lan.linkConnected,
                 primaryResult = hotspot.primaryResult,
@@ -302,8 +302,9 @@ internal class DeviceViewModel(
             .onFailure { failures += it }
         runCatching { hotspot.discardCurrentOffer() }.onFailure { failures += it }
         runCatching { wifi.finishIoRelease() }.onFailure { failures += it }
-        capabilities.unregisterNetworkRequests()
-        PrototypeApi(BuildConfig.API_BASE_URL).forgetSessionForIo(session)
+        runCatching { capabilities.unregisterNetworkRequests() }.onFailure { failures += it }
+        runCatching { PrototypeApi(BuildConfig.API_BASE_URL).forgetSessionForIo(session) }
+            .onFailure { failures += it }
         runCatching {
             selectedProjector.deleteAccount(
                 session.id,
