@@ -60,6 +60,7 @@ internal class ProjectorHomeHistoryReader(
                     return@collectLatest
                 }
                 if (currentAccount()) {
+                    currentCoroutineContext().ensureActive()
                     // Keeps the last loaded networks and only sets the error.
                     mutable.value = state.value.copy(
                         loaded = true,
