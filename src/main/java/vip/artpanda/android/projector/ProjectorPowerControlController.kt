@@ -254,6 +254,7 @@ class ProjectorPowerControlController(
                 monitor = scope.launch {
                     connected.connected.first { !it }
                     if (owns(token) && link === connected) {
+                        connected.close()
                         link = null
                         work = null
                         mutable.update {
