@@ -22,6 +22,7 @@ internal class ProjectorWifiRemoval(
     private val writesBlocked: () -> Boolean = { false },
 ) : WifiRemovalOperations {
     private val mutex = Mutex()
+    @Volatile
     private var active = true
 
     init {
