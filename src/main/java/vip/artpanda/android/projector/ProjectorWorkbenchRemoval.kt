@@ -91,6 +91,7 @@ internal fun ProjectorWorkbenchRemovalHost(
     // The effect restarts whenever any key changes, so the controller always holds a context that
     // matches the current keys.
     LaunchedEffect(
+        controller,
         accountSession,
         ui.devices,
         ui.selectedName,
