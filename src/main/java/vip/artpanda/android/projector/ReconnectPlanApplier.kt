@@ -1,6 +1,6 @@
 package vip.artpanda.android.projector
 
 /**
- * Phase and planId are read from the coordinator's current values at call time.
+ * Phase is read from the coordinator's current value at call time; planId comes from the given plan.
  */
-private class ReconnectPlanApplier(private val model: DeviceViewModel) { operator fun invoke(base: WorkbenchWifiConfigurationInput, plan: SavedReconnectPlan): WorkbenchWifiConfigurationInput = base.copy(phase = model.coordinator.state.value.phase, planId = model.coordinator.savedReconnectPlan.value?.id) }
+private class ReconnectPlanApplier(private val model: DeviceViewModel) { operator fun invoke(base: WorkbenchWifiConfigurationInput, plan: SavedReconnectPlan): WorkbenchWifiConfigurationInput = base.copy(phase = model.coordinator.state.value.phase, planId = plan.id) }
