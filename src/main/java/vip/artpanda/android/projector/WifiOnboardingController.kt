@@ -52,8 +52,10 @@ internal class WifiOnboardingController(
             val linkChanged = live?.context == current?.context && live?.link !== current?.link
             live = current
             discovery.bind(current)
-            r4.bind(current)
-            legacy.bind(current)
+            val routed = if (contextChanged) current
+            else current?.copy(verifiedDeviceId = discovery.state.value.verifiedIdentity)
+            r4.bind(routed)
+            legacy.bind(routed)
             if (contextChanged || linkChanged) {
                 visible.value = WifiPage.CLOSED
                 form.reset()
