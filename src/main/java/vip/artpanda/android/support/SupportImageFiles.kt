@@ -57,8 +57,11 @@ class SupportImageFiles(private val resolver: ContentResolver) {
     }
 
     private fun decode(bytes: ByteArray, bounds: SupportImageBounds?): Bitmap? {
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        if (bounds == null) BitmapFactory.decodeByteArray(bytes, 0, bytes.size, size)
+        val side = if (bounds != null) maxOf(bounds.width, bounds.height) else maxOf(size.outWidth, size.outHeight)
         var sample = 1
-        while (bounds != null && maxOf(bounds.width, bounds.height) / sample > MAX_SIDE) sample *= 2
+        while (side / sample > MAX_SIDE) sample *= 2
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 
