@@ -118,6 +118,7 @@ class ProjectLibraryController(
         // Items from a different query are cleared rather than shown under the new query while it
         // loads.
         if (loadedQuery != query) mutable.value = state.value.copy(items = emptyList(), hasMore = false)
+        dirty = true
         // A search change waits 200 ms so typing is debounced. Other query changes reload at once.
         if (active && !state.value.busy) reload(if (query.search.isNotEmpty()) 200 else 0)
     }

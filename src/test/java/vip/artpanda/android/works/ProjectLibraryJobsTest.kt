@@ -121,6 +121,18 @@ class ProjectLibraryJobsTest {
     }
 
     @Test
+    fun aSearchChangedDuringAFailedImportStillLoads() {
+        seed(12)
+        model.works.setActive(true)
+        until("list") { works().items.size == 12 }
+        // Only content URIs are read, so this import fails.
+        model.works.selectedPhoto(model.works.beginPhotoSelection()!!, "file:///photo.png")
+        model.works.setSearch("作品 11")
+        until("import failed") { works().operationError != null && !works().importing }
+        until("search") { !works().loading && works().items.size == 1 }
+    }
+
+    @Test
     fun importsAPhotoOnceAndBringsBackAnArchivedCopy() {
         model.works.setActive(true)
         until("empty list") { works().loaded }
