@@ -105,7 +105,7 @@ fun ProjectLibraryFeature(
     // The callback is read through updated state, so a new lambda is used without re-running the
     // effect.
     LaunchedEffect(blocksNavigation) { updatedBlocks(blocksNavigation) }
-    LaunchedEffect(state.imported, state.loading, visible) {
+    LaunchedEffect(state.imported, state.loading, state.importing, visible) {
         // The import is consumed before the callback, so it fires once. It waits until the screen
         // is visible and neither loading nor importing.
         state.imported?.takeIf { visible && !state.loading && !state.importing }?.let { created ->
