@@ -36,7 +36,7 @@ import vip.artpanda.android.works.ProjectOwner
 import vip.artpanda.android.works.ProjectStorageScope
 import vip.artpanda.android.works.SystemPhotoLibraryWriter
 
-/** The inspiration jobs (33-38) against the account API stand-in, through the gallery view model. */
+/** The inspiration jobs against the account API stand-in, through the gallery view model. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowBitmapFactoryMimeType::class])
 class InspirationGalleryJobsTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The works-tab jobs (23-32), through ProjectLibraryViewModel built as the account runtime builds it. */
+/** The works-tab jobs, through ProjectLibraryViewModel built as the account runtime builds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProjectLibraryJobsTest {
