@@ -30,7 +30,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
      * The first argument is the key for this lambda's group. Keep each key distinct within this
      * object.
      */
-    internal val lambda589115713: @Composable () -> Unit =
+    internal val refreshIcon: @Composable () -> Unit =
         composableLambdaInstance(
             -589115713, false,
             @Composable {
@@ -42,7 +42,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
                 )
             }
         ) as @Composable () -> Unit
-    internal val lambda615741038: @Composable () -> Unit =
+    internal val downloadIcon: @Composable () -> Unit =
         composableLambdaInstance(
             615741038, false,
             @Composable {
@@ -57,7 +57,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
      * Grid item shown while the gallery loads. The 160 dp minimum height gives it more room than
      * the 20 dp spinner and one text line would take.
      */
-    internal val lambda761001372: @Composable LazyGridItemScope.() -> Unit =
+    internal val loadingItem: @Composable LazyGridItemScope.() -> Unit =
         {
                 Row(
                     Modifier
@@ -82,7 +82,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
     /**
      * Drawn at 18 dp, smaller than the 20 dp refresh icon.
      */
-    internal val lambda878499284: @Composable () -> Unit =
+    internal val closePreviewIcon: @Composable () -> Unit =
         composableLambdaInstance(
             878499284, false,
             @Composable {
@@ -97,7 +97,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
      * Grid item for the notice that cached gallery data is being shown. It uses a smaller type
      * size than the loading label: 12/16 sp against 15/20 sp.
      */
-    internal val lambda1389328165: @Composable LazyGridItemScope.() -> Unit =
+    internal val offlineNotice: @Composable LazyGridItemScope.() -> Unit =
         {
                 LocalizedText(
                     "网络暂不可用，正在显示已缓存的图库。",
@@ -107,7 +107,7 @@ internal object ComposableSingletons_InspirationGalleryScreenKt {
     /**
      * The RowScope receiver lets this text fill a Row-scoped content slot, such as a button's.
      */
-    internal val lambda1790570367: @Composable RowScope.() -> Unit =
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit =
         {
                 LocalizedText("重试")
         }

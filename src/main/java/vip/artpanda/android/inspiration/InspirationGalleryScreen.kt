@@ -124,7 +124,7 @@ fun InspirationGalleryScreen(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     LocalizedText("官方精选", modifier = Modifier.weight(1f), color = ArtpandaColors.secondary, fontSize = 12.sp, lineHeight = 16.sp)
                     // Refresh is blocked while a load is in flight to avoid overlapping reloads.
-                    IconButton(actions.refresh, Modifier.size(32.dp).testTag("gallery.refresh"), enabled = active && !state.loading, content = ComposableSingletons_InspirationGalleryScreenKt.lambda589115713)
+                    IconButton(actions.refresh, Modifier.size(32.dp).testTag("gallery.refresh"), enabled = active && !state.loading, content = ComposableSingletons_InspirationGalleryScreenKt.refreshIcon)
                 }
                 // The category row appears only when the current group has children. Its "all"
                 // chip maps to a null categoryId, just as the group sidebar does.
@@ -148,19 +148,19 @@ fun InspirationGalleryScreen(
             ) {
                 // Status rows span every column (maxLineSpan) so they sit above the two-column
                 // item cells.
-                if (state.offline) item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletons_InspirationGalleryScreenKt.lambda1389328165)
+                if (state.offline) item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletons_InspirationGalleryScreenKt.offlineNotice)
                 // Copied to a local so the null check still holds inside the item lambda.
                 val failure = state.failure
                 if (failure != null) item(span = { GridItemSpan(maxLineSpan) }) {
                     Column(Modifier.testTag("gallery.error"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         LocalizedText(failure, color = ArtpandaColors.secondary, fontSize = 15.sp, lineHeight = 20.sp)
-                        TextButton(actions.retry, enabled = active && !state.loading, contentPadding = PaddingValues(0.dp), content = ComposableSingletons_InspirationGalleryScreenKt.lambda1790570367)
+                        TextButton(actions.retry, enabled = active && !state.loading, contentPadding = PaddingValues(0.dp), content = ComposableSingletons_InspirationGalleryScreenKt.retryButtonLabel)
                     }
                 }
                 // The full-width spinner replaces the content only while the first page loads.
                 // Later pages keep the loaded items visible, and progress shows inside the
                 // load-more button instead.
-                if (state.loading && state.page == 0) item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletons_InspirationGalleryScreenKt.lambda761001372) else {
+                if (state.loading && state.page == 0) item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletons_InspirationGalleryScreenKt.loadingItem) else {
                     // The count row appears whenever the first-page spinner is not shown,
                     // including when the list is empty.
                     item(span = { GridItemSpan(maxLineSpan) }) { LocalizedText("找到 ${state.total} 幅素材", Modifier.testTag("gallery.count"), color = ArtpandaColors.secondary, fontSize = 12.sp, lineHeight = 16.sp) }
@@ -351,7 +351,7 @@ private fun GalleryItem(
                 // disabled. Clicking it closes the menu before the download starts.
                 DropdownMenuItem(
                     text = { LocalizedText(if (downloading) "正在保存…" else "下载到相册") },
-                    leadingIcon = ComposableSingletons_InspirationGalleryScreenKt.lambda615741038,
+                    leadingIcon = ComposableSingletons_InspirationGalleryScreenKt.downloadIcon,
                     enabled = active && !downloading,
                     onClick = { hideMenuAndDownload(actions, item, menu) },
                 )
@@ -516,7 +516,7 @@ private fun BoxWithConstraintsScope.inspirationPreviewSheetContent(
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.size(44.dp).testTag("gallery.detail.close"),
-                content = ComposableSingletons_InspirationGalleryScreenKt.lambda878499284,
+                content = ComposableSingletons_InspirationGalleryScreenKt.closePreviewIcon,
             )
         }
         // Weight lets this block take whatever height the close row and the button leave, so the

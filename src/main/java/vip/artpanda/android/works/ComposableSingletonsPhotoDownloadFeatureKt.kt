@@ -8,11 +8,11 @@ import vip.artpanda.android.ui.LocalizedText
  * Each top-level val is created once, so every caller shares one lambda instance instead of
  * building a new one.
  */
-internal val `lambda$-782299170`: @Composable RowScope.() -> Unit = {
+internal val goToSettingsButton: @Composable RowScope.() -> Unit = {
     LocalizedText("前往设置")
 }
 
-internal val `lambda$-1285597593`: @Composable RowScope.() -> Unit = {
+internal val photoDownloadOkButton: @Composable RowScope.() -> Unit = {
     LocalizedText("好")
 }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import vip.artpanda.android.ui.LocalizedIcon
 import vip.artpanda.android.ui.LocalizedText
 
-internal val `lambda$412313196`: @Composable RowScope.() -> Unit = {
+internal val albumButtonLabel: @Composable RowScope.() -> Unit = {
     LocalizedText("相册")
 }
 
@@ -25,7 +25,7 @@ internal val `lambda$412313196`: @Composable RowScope.() -> Unit = {
  * Unlike the other icons in this file, this one has a contentDescription, so screen readers
  * announce it.
  */
-internal val `lambda$1961624166`: @Composable () -> Unit = {
+internal val addWorkIcon: @Composable () -> Unit = {
     LocalizedIcon(Icons.Outlined.Add, contentDescription = "添加作品")
 }
 
@@ -33,15 +33,15 @@ internal val `lambda$1961624166`: @Composable () -> Unit = {
  * A null contentDescription marks the icon as decorative for accessibility services, as with the
  * download, undo and delete icons below.
  */
-internal val `lambda$1812255483`: @Composable () -> Unit = {
+internal val emptyLibraryIcon: @Composable () -> Unit = {
     LocalizedIcon(Icons.Outlined.AddPhotoAlternate, contentDescription = null)
 }
 
-internal val `lambda$724435182`: @Composable RowScope.() -> Unit = {
+internal val manageButtonLabel: @Composable RowScope.() -> Unit = {
     LocalizedText("管理", fontSize = 15.sp)
 }
 
-internal val `lambda$158466661`: @Composable RowScope.() -> Unit = {
+internal val reloadButtonLabel: @Composable RowScope.() -> Unit = {
     LocalizedText("重新读取")
 }
 
@@ -49,7 +49,7 @@ internal val `lambda$158466661`: @Composable RowScope.() -> Unit = {
  * The tint is ARGB: alpha FF (fully opaque), then red 8E, green 8E, blue 93, a grey with a slight
  * blue lean.
  */
-internal val `lambda$1778453142`: @Composable () -> Unit = {
+internal val clearSearchIcon: @Composable () -> Unit = {
     LocalizedIcon(
         Icons.Outlined.Cancel,
         "清除搜索",
@@ -58,30 +58,30 @@ internal val `lambda$1778453142`: @Composable () -> Unit = {
     )
 }
 
-internal val `lambda$1469354609`: @Composable () -> Unit = {
+internal val downloadIcon: @Composable () -> Unit = {
     LocalizedIcon(Icons.Outlined.FileDownload, contentDescription = null)
 }
 
-internal val `lambda$-896897719`: @Composable () -> Unit = {
+internal val restoreWorkLabel: @Composable () -> Unit = {
     LocalizedText("恢复作品")
 }
 
-internal val `lambda$1289804620`: @Composable () -> Unit = {
+internal val restoreIcon: @Composable () -> Unit = {
     LocalizedIcon(Icons.AutoMirrored.Outlined.Undo, contentDescription = null)
 }
 
-internal val `lambda$897289000`: @Composable () -> Unit = {
+internal val deleteIcon: @Composable () -> Unit = {
     LocalizedIcon(Icons.Outlined.DeleteOutline, contentDescription = null)
 }
 
-internal val `lambda$-1684813739`: @Composable RowScope.() -> Unit = {
+internal val promptCancelButton: @Composable RowScope.() -> Unit = {
     LocalizedText("取消")
 }
 
-internal val `lambda$1066230324`: @Composable RowScope.() -> Unit = {
+internal val errorOkButton: @Composable RowScope.() -> Unit = {
     LocalizedText("好")
 }
 
-internal val `lambda$1695909870`: @Composable () -> Unit = {
+internal val operationFailedTitle: @Composable () -> Unit = {
     LocalizedText("作品操作未完成")
 }

@@ -96,9 +96,9 @@ internal fun BoxScope.PhotoDownloadFeedback(
             confirmButton = {
                 if (outcome.offersSettings) {
                     // Dismiss first so the dialog is gone before the settings screen opens.
-                    TextButton(onClick = { onDismiss(); onSettings() }, content = `lambda$-782299170`)
+                    TextButton(onClick = { onDismiss(); onSettings() }, content = goToSettingsButton)
                 } else {
-                    TextButton(onClick = onDismiss, content = `lambda$-1285597593`)
+                    TextButton(onClick = onDismiss, content = photoDownloadOkButton)
                 }
             },
             dismissButton = {

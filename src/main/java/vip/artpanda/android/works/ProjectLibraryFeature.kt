@@ -243,7 +243,7 @@ fun ProjectLibraryFeature(
                         layoutVisible = active,
                         downloadingPhoto = deletedDownload.saving,
                         artwork = { ProjectArtwork(it, model.library.storage, model.artwork, management.revision) },
-                        inspiration = `lambda$-1567041045`
+                        inspiration = emptyInspirationSlot
                     )
                 } else {
                     // Opening the deleted page clears its filters first, so it always starts
@@ -297,11 +297,11 @@ fun ProjectLibraryFeature(
                     TextButton(onClick = {
                         deviceConnectionPromptVisible = false
                         onRequestDeviceConnection?.invoke()
-                    }, content = `lambda$-1681259585`)
+                    }, content = connectDeviceButton)
                 },
-                dismissButton = { TextButton(onClick = { deviceConnectionPromptVisible = false }, content = `lambda$603435585`) },
-                title = `lambda$-156951611`,
-                text = `lambda$985395974`,
+                dismissButton = { TextButton(onClick = { deviceConnectionPromptVisible = false }, content = connectPromptCancelButton) },
+                title = noDeviceTitle,
+                text = connectDeviceFirstText,
                 containerColor = Color.White
             )
         }
