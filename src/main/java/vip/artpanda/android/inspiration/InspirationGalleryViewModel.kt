@@ -35,7 +35,7 @@ class InspirationGalleryViewModel(
     fun setPresentation(active: Boolean, search: String) {
         // Preview preparation is cancelled only when the search text actually changes, so toggling
         // visibility with the same text keeps it running.
-        if ((gallery.state.value as InspirationGalleryState).query.search != search) {
+        if (gallery.state.value.query.search != search) {
             previews.cancelPreparation()
             gallery.setSearch(search)
         }
@@ -85,7 +85,7 @@ class InspirationGalleryViewModel(
     fun stopPresentation() {
         // Passing the current search avoids a search change, so previews are only deactivated, not
         // cancelled; any download is cancelled.
-        setPresentation(false, (gallery.state.value as InspirationGalleryState).query.search)
+        setPresentation(false, gallery.state.value.query.search)
         download.cancel()
     }
 

@@ -49,7 +49,7 @@ data class ProjectionEditorState(
             // A network failure shows its kind's title even while retrying, because this branch
             // comes before RETRYING.
             live.failure is ProjectionNetworkException ->
-                (live.failure as ProjectionNetworkException).kind.title
+                live.failure.kind.title
             live.status == ProjectionLiveStatus.RETRYING -> "正在自动重投…"
             live.failure != null -> "投影未完成"
             !hasArtwork -> "待选图片"
