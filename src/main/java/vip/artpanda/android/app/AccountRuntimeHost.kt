@@ -64,8 +64,7 @@ class AccountRuntimeHost<T : Closeable>(
         val currentGeneration = ++generation
         loading?.cancel()
         loading = null
-        val old = state.value.runtime
-        old?.close()
+        state.value.runtime?.close()
         mutable.value = AccountRuntimeState(owner, null, owner != null, false)
         if (owner == null) return
         loading = scope.launch {
@@ -101,8 +100,7 @@ class AccountRuntimeHost<T : Closeable>(
         generation += 1L
         loading?.cancel()
         loading = null
-        val current = state.value.runtime
-        current?.close()
+        state.value.runtime?.close()
         mutable.value = AccountRuntimeState()
         scope.cancel()
     }

@@ -215,8 +215,7 @@ class ProjectionEditorController private constructor(
 
     fun select(project: ProjectItem) {
         if (!current() || state.value.removing) return
-        val previous = state.value.selection
-        val selection = previous.selecting(project)
+        val selection = state.value.selection.selecting(project)
         // Sync is paused before the draft is reset, so the old request is not sent with new
         // artwork values.
         liveSync.pause()

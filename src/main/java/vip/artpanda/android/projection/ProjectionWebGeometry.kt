@@ -139,8 +139,7 @@ class ProjectionWebGeometry private constructor(
     }
 
     fun imagePoints(image: ImageTransform): List<ProjectionPoint> {
-        val transform = homography
-        return sourcePoints(image).map(transform::map)
+        return sourcePoints(image).map(homography::map)
     }
 
     /**

@@ -725,8 +725,7 @@ internal class DeviceViewModel(
 
     fun prepareWorkbenchConnection(name: String) {
         // Calls are ignored unless ownerNow() holds.
-        val current = ownerNow()
-        if (!current) return
+        if (!ownerNow()) return
         workbenchWifiConfiguration.cancel()
         suppressedWorkbench.value = name
         savedReconnect.suppress()
@@ -734,8 +733,7 @@ internal class DeviceViewModel(
     }
 
     fun chooseWorkbenchDevice(name: String) {
-        val current = ownerNow()
-        if (!current) return
+        if (!ownerNow()) return
         workbenchWifiConfiguration.cancel()
         savedWifiRecovery.abandon()
         selectedProjector.beginEdit(session.id)
@@ -750,8 +748,7 @@ internal class DeviceViewModel(
     }
 
     fun newDeviceSearchRequested() {
-        val current = ownerNow()
-        if (!current) return
+        if (!ownerNow()) return
         workbenchWifiConfiguration.cancel()
         savedWifiRecovery.abandon()
         selectedProjector.beginEdit(session.id)
@@ -761,8 +758,7 @@ internal class DeviceViewModel(
     }
 
     fun finishDeviceSearch() {
-        val current = ownerNow()
-        if (!current) return
+        if (!ownerNow()) return
         // The current mode is kept only while a live link is connected; otherwise the home flow
         // resets to its default.
         val connected = coordinator.liveConnection.value?.link?.connected?.value == true

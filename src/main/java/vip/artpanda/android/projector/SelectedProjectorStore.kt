@@ -149,8 +149,7 @@ class SelectedProjectorStore(private val root: File) {
     fun clear(session: String): Boolean {
         if (this.session != session) return false
         editRevision += 1L
-        val target = file()
-        PhoneDeviceHistoryFile.replace(target, "null".toByteArray())
+        PhoneDeviceHistoryFile.replace(file(), "null".toByteArray())
         revision.value += 1L
         return true
     }

@@ -220,8 +220,7 @@ class WifiDiscoveryCoordinator(
 
     fun cancel() {
         ++revision
-        val active = job
-        active?.cancel()
+        job?.cancel()
         job = null
         mutable.update { it.copy(phase = WifiListPhase.IDLE, snapshot = null, failure = null) }
     }
