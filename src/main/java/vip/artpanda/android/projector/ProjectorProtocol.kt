@@ -164,9 +164,9 @@ object ProjectorProtocol {
     private fun Map<String, String>.first(keys: List<String>) = keys.firstNotNullOfOrNull { key -> get(key)?.trim() }
 
     private fun jsonDictionary(bytes: ByteArray): Map<String, String>? = runCatching {
-        val object0 = Json.parseToJsonElement(strictUtf8(bytes) ?: return null) as? JsonObject ?: return null
-        val merged = object0.toMutableMap()
-        (object0["data"] as? JsonObject)?.let { merged.putAll(it) }
+        val root = Json.parseToJsonElement(strictUtf8(bytes) ?: return null) as? JsonObject ?: return null
+        val merged = root.toMutableMap()
+        (root["data"] as? JsonObject)?.let { merged.putAll(it) }
         merged.mapNotNull { (key, value) ->
             (value as? JsonPrimitive)?.takeIf { it !is JsonNull }?.let { primitive ->
                 key to if (primitive.isString) primitive.content else primitive.booleanOrNull?.let { if (it) "1" else "0" } ?: primitive.content
