@@ -38,7 +38,7 @@ class FirmwarePackageValidator(private val publicKey: PublicKey) {
         /**
          * The 1088-byte minimum keeps every fixed header and signature-block read below in bounds.
          */
-        requireThat(data.size == release.packageInfo.size && data.size in 1088..16777216, FirmwarePackageFailure.SIZE)
+        requireThat(data.size == release.packageInfo.size && data.size in 1088..FirmwarePolicy.MAX_PACKAGE_BYTES, FirmwarePackageFailure.SIZE)
         requireThat(digest(data).equals(release.packageInfo.sha256, ignoreCase = true), FirmwarePackageFailure.CHECKSUM)
         // Fixed header fields: magic values and payload lengths (excluding the 64-byte header).
         requireThat(u32(data, 4) == 0x01010000L && u32(data, 8) == 0x9B472513L &&

@@ -26,7 +26,7 @@ data class FirmwareRelease(
             compatibility.fromVersions.any { FirmwarePolicy.releaseNumber(it) == null } ||
             hasFutureOtaMetadata ||
             (layout != null && packageInfo.layoutId != layout) ||
-            packageInfo.size !in 1_088..16_777_216 ||
+            packageInfo.size !in 1_088..FirmwarePolicy.MAX_PACKAGE_BYTES ||
             !Regex("[a-fA-F0-9]{64}").matches(packageInfo.sha256) ||
             packageInfo.writePartitions != listOf(4) ||
             packageInfo.layoutMigration ||

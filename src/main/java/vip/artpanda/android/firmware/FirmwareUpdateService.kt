@@ -49,7 +49,7 @@ class FirmwareUpdateService(private val transport: FirmwareManifestTransport) {
             uri.scheme == "https" && uri.host == FirmwarePolicy.HOST
         }.getOrDefault(false)
         // Bodies over 64 KiB are rejected before decoding.
-        if (!validOrigin || response.bytes.size > 65_536) {
+        if (!validOrigin || response.bytes.size > FirmwarePolicy.MAX_MANIFEST_BYTES) {
             throw FirmwareException(FirmwareError.INVALID_MANIFEST)
         }
         return try {

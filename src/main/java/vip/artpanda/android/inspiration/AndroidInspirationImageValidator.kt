@@ -6,7 +6,7 @@ import kotlin.math.max
 object AndroidInspirationImageValidator : InspirationImageValidator {
     override fun valid(bytes: ByteArray, item: InspirationItem): Boolean {
         // Reject empty payloads and anything above 8 MiB.
-        if (bytes.isEmpty() || bytes.size > 8_388_608) return false
+        if (bytes.isEmpty() || bytes.size > InspirationPolicy.MAX_IMAGE_BYTES) return false
         val expected = item.imageSize
         // Missing size metadata rejects the image as well as a mismatched length.
         if (expected == null || bytes.size != expected) return false
@@ -16,7 +16,7 @@ object AndroidInspirationImageValidator : InspirationImageValidator {
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return false
             if (bounds.outWidth != item.imageWidth || bounds.outHeight != item.imageHeight) return false
             // At most 24 million pixels: 6000×4000 passes, 6001×4000 fails.
-            if (bounds.outWidth.toLong() * bounds.outHeight.toLong() > 24_000_000L) return false
+            if (bounds.outWidth.toLong() * bounds.outHeight.toLong() > InspirationPolicy.MAX_PIXELS) return false
             if (!InspirationImageContainer.singleFrame(bytes, bounds.outMimeType.orEmpty())) return false
             // Largest power-of-two sample size that still keeps the longer edge at 16 px or more.
             var sample = 1

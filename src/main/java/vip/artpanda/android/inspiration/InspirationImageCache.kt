@@ -130,7 +130,7 @@ class InspirationImageCache(
             // × 1024). A declared size of 8_388_609 is rejected even when it matches.
             val valid = response.status == 200 && https && mime in
                 setOf("image/png", "image/jpeg", "image/webp") && response.bytes.size ==
-                item.imageSize && response.bytes.size <= 8_388_608 &&
+                item.imageSize && response.bytes.size <= InspirationPolicy.MAX_IMAGE_BYTES &&
                 validator.valid(response.bytes, item)
             if (!valid) throw GalleryException(GalleryError.INVALID_IMAGE)
             val name = filename(item)
@@ -173,7 +173,7 @@ class InspirationImageCache(
         directory.requireDirectory(); val name =
             filename(item)
         val metadata = directory.read("$name.json", 16_384) ?: return null
-        val bytes = directory.read(name, 8_388_608) ?: return null
+        val bytes = directory.read(name, InspirationPolicy.MAX_IMAGE_BYTES) ?: return null
         return if (validEntry(item, metadata, bytes)) directory.file(name) else null
     }
 
@@ -213,7 +213,7 @@ class InspirationImageCache(
             legacy.listFiles().orEmpty()
                 .filter { PublicCatalogSnapshotStore.snapshotName.matches(it.name) }
                 .forEach { source ->
-                    val data = readCatalogFile(source, 2_097_152) ?: return@forEach
+                    val data = readCatalogFile(source, PublicCatalogStorage.MAX_SNAPSHOT_BYTES) ?: return@forEach
                     val usableTree = runCatching {
                         authJson.decodeFromString(
                             InspirationTree.serializer(),
@@ -255,7 +255,7 @@ class InspirationImageCache(
                 // An existing destination image is never replaced.
                 if (Files.exists(target.toPath(), LinkOption.NOFOLLOW_LINKS)) return@forEach
                 val metadata = readCatalogFile(File(legacy, "$name.json"), 16_384) ?: return@forEach
-                val bytes = readCatalogFile(source, 8_388_608)
+                val bytes = readCatalogFile(source, InspirationPolicy.MAX_IMAGE_BYTES)
                     ?: return@forEach
                 if (!validEntry(item, metadata, bytes)) return@forEach
                 var created = false

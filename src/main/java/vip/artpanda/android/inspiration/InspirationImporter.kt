@@ -35,7 +35,7 @@ class InspirationImporter(
         currentCoroutineContext().ensureActive()
         requireOwner()
         // Capped at 8 MiB. A null result becomes INVALID_IMAGE.
-        val bytes = readCatalogFile(file, 8_388_608)
+        val bytes = readCatalogFile(file, InspirationPolicy.MAX_IMAGE_BYTES)
             ?: throw GalleryException(GalleryError.INVALID_IMAGE)
         // Runs before normalize, so bytes that fail validation never reach the decoder.
         if (!validator.valid(bytes, item)) throw GalleryException(GalleryError.INVALID_IMAGE)

@@ -40,8 +40,8 @@ data class InspirationItem(
         val height = imageHeight ?: 0
         // Multiplied as Long so the area check cannot overflow Int; 5000 x 5000 = 25,000,000 fails
         // the 24,000,000 cap. Missing dimensions or size default to 0 and fail.
-        galleryRequire(width > 0 && height > 0 && width <= 24_000_000L && height <= 24_000_000L && width.toLong() * height <= 24_000_000L &&
-            (imageSize ?: 0) in 1..8_388_608)
+        galleryRequire(width > 0 && height > 0 && width <= InspirationPolicy.MAX_PIXELS && height <= InspirationPolicy.MAX_PIXELS && width.toLong() * height <= InspirationPolicy.MAX_PIXELS &&
+            (imageSize ?: 0) in 1..InspirationPolicy.MAX_IMAGE_BYTES)
 
         val key = imageKey.orEmpty()
         // A malformed URL becomes null and fails the check below instead of throwing.

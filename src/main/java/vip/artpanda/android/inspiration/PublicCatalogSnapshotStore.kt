@@ -5,6 +5,7 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import kotlinx.serialization.KSerializer
 import vip.artpanda.android.auth.authJson
+import vip.artpanda.android.works.ProjectDate
 
 class PublicCatalogSnapshotStore {
     /**
@@ -24,7 +25,7 @@ class PublicCatalogSnapshotStore {
             .toByteArray(Charsets.UTF_8)
         // 2_097_152 bytes is 2 MiB, the same cap read uses, so a snapshot that could never be read
         // back is not written.
-        if (bytes.size > 2_097_152) {
+        if (bytes.size > PublicCatalogStorage.MAX_SNAPSHOT_BYTES) {
             throw IOException("Public catalog snapshot too large")
         }
         directory.atomicWrite(filename(key), bytes)
@@ -37,7 +38,7 @@ class PublicCatalogSnapshotStore {
         directory: PublicCatalogDirectory,
     ): PublicCatalogSnapshot<T>? {
         val name = filename(key)
-        val bytes = directory.read(name, 2_097_152) ?: return null
+        val bytes = directory.read(name, PublicCatalogStorage.MAX_SNAPSHOT_BYTES) ?: return null
         val text = String(bytes, Charsets.UTF_8)
         // Wrapped snapshots are tried first, then the bare value.
         authJson.runCatching {
@@ -53,7 +54,7 @@ class PublicCatalogSnapshotStore {
         // For example, 978_307_200_000 ms gives storedAt 0.0.
         return PublicCatalogSnapshot(
             // Seconds since 2001-01-01T00:00:00Z.
-            storedAt = modified / 1000.0 - 978_307_200.0,
+            storedAt = modified / 1000.0 - ProjectDate.UNIX_OFFSET,
             value = value,
         )
     }

@@ -70,13 +70,13 @@ internal class PublicImageTransport(
                             val body = response.body ?: throw GalleryException(GalleryError.DOWNLOAD_FAILED)
                             // contentLength is -1 when unknown, so this rejects only bodies
                             // declaring over 8 MiB; the buffered check below catches the rest.
-                            if (response.code != 200 || body.contentLength() > 8_388_608L) {
+                            if (response.code != 200 || body.contentLength() > InspirationPolicy.MAX_IMAGE_BYTES) {
                                 throw GalleryException(GalleryError.DOWNLOAD_FAILED)
                             }
                             val source = body.source()
                             // Buffer one byte past the limit so oversized bodies are detected.
-                            source.request(8_388_609L)
-                            if (source.buffer.size > 8_388_608L) {
+                            source.request(InspirationPolicy.MAX_IMAGE_BYTES + 1L)
+                            if (source.buffer.size > InspirationPolicy.MAX_IMAGE_BYTES) {
                                 throw GalleryException(GalleryError.INVALID_IMAGE)
                             }
                             PublicImageResponse(

@@ -28,7 +28,7 @@ internal class ProjectionBleTransfer(
         var startedImage = false
         try {
             // Accepts 1 to 163,840 bytes (160 × 1024).
-            if (image.isEmpty() || image.size > 163_840) {
+            if (image.isEmpty() || image.size > ProjectionArtworkEffectPixels.MAXIMUM_JPEG_BYTES) {
                 throw ProjectionBleException(ProjectionBleError.INVALID_IMAGE)
             }
             val expected = ProjectorProtocol.normalizeId(expectedDeviceId)

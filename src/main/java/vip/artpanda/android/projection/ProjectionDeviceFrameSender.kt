@@ -52,7 +52,7 @@ internal class ProjectionDeviceFrameSender(
             // check again before any bytes go out.
             requireCurrent(submission)
             // Accepted size is 1 to 163,840 bytes (160 × 1024).
-            if (image.isEmpty() || image.size > 163_840) {
+            if (image.isEmpty() || image.size > ProjectionArtworkEffectPixels.MAXIMUM_JPEG_BYTES) {
                 throw ProjectionUploadException(ProjectionUploadError.INVALID_IMAGE)
             }
             val route = when (submission.frame.values.selectedTransport) {

@@ -4,7 +4,7 @@ object ProjectionJpeg {
     fun requireDeviceFrame(bytes: ByteArray) {
         // Accepted sizes are 16 to 163,840 bytes. The file must open with FF D8 and end with FF
         // D9.
-        if (bytes.size < 16 || bytes.size > 163_840) reject()
+        if (bytes.size < 16 || bytes.size > ProjectionArtworkEffectPixels.MAXIMUM_JPEG_BYTES) reject()
 
         fun at(index: Int): Int = bytes[index].toInt() and 0xff
         if (at(0) != 0xff || at(1) != 0xd8 || at(bytes.lastIndex - 1) != 0xff || at(bytes.lastIndex) != 0xd9) {

@@ -137,7 +137,7 @@ class ProjectionLanHttpClient(
         jpeg: ByteArray
     ): ProjectionUploadResponse {
         // Images must be 1 to 163840 bytes (160 KiB) before any network work starts.
-        if (jpeg.isEmpty() || jpeg.size > 163840) {
+        if (jpeg.isEmpty() || jpeg.size > ProjectionArtworkEffectPixels.MAXIMUM_JPEG_BYTES) {
             throw ProjectionUploadException(ProjectionUploadError.INVALID_IMAGE)
         }
         // The UUID contributes 32 hex digits, keeping the boundary unique per upload.

@@ -69,7 +69,7 @@ class ProjectionLanUploader(
         stage: (ProjectionUploadStage) -> Unit = {},
     ): ProjectionLanReceipt {
         // The limit is 163_840 bytes (160 KiB).
-        if (jpeg.isEmpty() || jpeg.size > 163_840)
+        if (jpeg.isEmpty() || jpeg.size > ProjectionArtworkEffectPixels.MAXIMUM_JPEG_BYTES)
             throw ProjectionUploadException(ProjectionUploadError.INVALID_IMAGE)
         // A second concurrent upload fails with BUSY instead of waiting. The lock is taken before
         // the try, so the finally only unlocks a lock this call holds.

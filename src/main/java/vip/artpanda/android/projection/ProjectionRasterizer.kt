@@ -79,9 +79,9 @@ internal object ProjectionRasterizer {
             // Rounding can push a side or the area slightly past the targets, so the check allows
             // up to 1,260,000 pixels. This bound also keeps width * height and the RGBA size
             // (times 4) within Int.
-            if (width > 1280 ||
-                height > 1280 ||
-                width.toLong() * height > 1_260_000L
+            if (width > ProjectionArtworkEffectPixels.MAXIMUM_DIMENSION ||
+                height > ProjectionArtworkEffectPixels.MAXIMUM_DIMENSION ||
+                width.toLong() * height > ProjectionArtworkEffectPixels.MAXIMUM_PIXEL_COUNT
             ) throw ProjectionRenderException(ProjectionRenderError.UNREADABLE_ARTWORK)
             rendered = bitmap(width, height, opaque = true)
             val canvas = Canvas(rendered)
@@ -454,8 +454,8 @@ internal object ProjectionRasterizer {
             coroutineContext.ensureActive()
             // A null or empty encode fails at once, with no retry.
             if (encoded == null || encoded.isEmpty()) throw ProjectionRenderException(ProjectionRenderError.ENCODING_FAILED)
-            if (encoded.size <= 163_840) return encoded
-            val factor = 163_840.0 / encoded.size
+            if (encoded.size <= ProjectionArtworkEffectPixels.MAXIMUM_JPEG_BYTES) return encoded
+            val factor = ProjectionArtworkEffectPixels.MAXIMUM_JPEG_BYTES.toDouble() / encoded.size
             quality = if (it == 0) {
                 maxOf(0.38, minOf(quality - 0.06, sqrt(factor) * quality * 0.90))
             } else {

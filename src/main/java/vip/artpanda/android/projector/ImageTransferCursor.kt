@@ -16,7 +16,7 @@ internal class ImageTransferCursor(val fileSize: Int) {
 	val next: ImageChunk?
 		get() =
 			if (acknowledgedBytes == fileSize) null
-			else ImageChunk(acknowledgedBytes / 490, acknowledgedBytes, minOf(490, fileSize - acknowledgedBytes))
+			else ImageChunk(acknowledgedBytes / ProjectorProtocol.IMAGE_BLOCK_SIZE, acknowledgedBytes, minOf(ProjectorProtocol.IMAGE_BLOCK_SIZE, fileSize - acknowledgedBytes))
 
 	/**
 	 * An ack must match the pending chunk's index and size, so repeats or acks after completion

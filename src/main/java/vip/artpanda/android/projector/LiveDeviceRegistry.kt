@@ -20,7 +20,7 @@ internal class LiveDeviceRegistry {
                     it >= -70.0 -> -65
                     else -> -80
                 }
-            } ?: 127,
+            } ?: BluetoothSignal.UNKNOWN,
             firstSeen,
             lastSeen
         )

@@ -31,7 +31,7 @@ data class SupportImage(
     fun validate(): SupportImage {
         require(SupportProtocol.validId(id) && SupportProtocol.IMAGE_FORMATS.containsKey(contentType))
         // Rejects empty images; the upper bound is 8 MiB (8 × 1024 × 1024 bytes).
-        require(byteSize in 1L..8_388_608L)
+        require(byteSize in 1L..SupportProtocol.MAX_IMAGE_BYTES)
         require(SupportProtocol.validImageSize(width, height))
         // Result discarded: parsing only rejects text that is not an ISO-8601 instant.
         Instant.parse(expiresAt)

@@ -136,7 +136,7 @@ internal class SupportImageCache(
     private fun entry(image: SupportImage, revision: Long): Path {
         require(SupportProtocol.validId(image.id))
         // Throws IllegalArgumentException for sizes outside 1 byte to 8 MiB.
-        require(image.byteSize in 1..8L * 1024 * 1024)
+        require(image.byteSize in 1L..SupportProtocol.MAX_IMAGE_BYTES)
         return directory.resolve("v$revision-${image.id}.image")
     }
 
