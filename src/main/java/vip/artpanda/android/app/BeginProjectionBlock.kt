@@ -62,10 +62,10 @@ internal class BeginProjectionBlock(
             }
             val sender = ProjectionDeviceFrameSender(
                 runtime.owner,
-                BeginProjectionOwner5(runtime.ticket),
+                ProjectionOwnerSource(runtime.ticket),
                 ProjectionTargetSource(runtime),
-                BeginProjectionWritesBlocked3(runtime.devices),
-                BeginProjectionJpeg4(runtime.prepared),
+                DeviceWritesBlocked(runtime.devices),
+                PreparedArtworkJpeg(runtime.prepared),
                 ProjectionLanUploader(
                     runtime.owner,
                     runtime.services.newProjectionLan(),
@@ -77,9 +77,9 @@ internal class BeginProjectionBlock(
                 ),
                 ProjectionBleUploader(
                     runtime.owner,
-                    BeginProjectionOwner8(runtime.ticket),
+                    ProjectionOwnerSource(runtime.ticket),
                     { runtime.currentTarget()?.deviceId },
-                    BeginProjectionWritesBlocked7(runtime.devices),
+                    DeviceWritesBlocked(runtime.devices),
                 ),
                 ProjectionBleConnection(
                     runtime.owner,
@@ -95,7 +95,7 @@ internal class BeginProjectionBlock(
             live = ProjectionLiveSyncController(
                 runtime.scope,
                 runtime.owner,
-                ProjectionOwnerSource13(runtime.ticket),
+                ProjectionOwnerSource(runtime.ticket),
                 sender,
             )
             val opened = ProjectionEditorController.open(
@@ -105,7 +105,7 @@ internal class BeginProjectionBlock(
                 runtime.storage,
                 runtime.prepared,
                 live,
-                ProjectionOwnerSource14(runtime.ticket),
+                ProjectionOwnerSource(runtime.ticket),
                 checkNotNull(runtime.target).editorConnection(
                     wifiConnected = item != null || projection.wifi != null,
                     writesBlocked = runtime.devices.projectionWritesBlocked(),
