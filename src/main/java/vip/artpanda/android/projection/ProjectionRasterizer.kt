@@ -258,8 +258,8 @@ internal object ProjectionRasterizer {
                 Canvas(canvas),
                 artwork,
                 values,
-                640.0,
-                480.0,
+                ProjectionCanvasGeometry.WIDTH,
+                ProjectionCanvasGeometry.HEIGHT,
                 maxOf(0.05, values.size),
                 128 * values.horizontalPosition,
                 96 * values.verticalPosition
@@ -409,8 +409,8 @@ internal object ProjectionRasterizer {
             } ?: ProjectionCornerArrowGeometry.placement(
                 values.correction,
                 index,
-                640.0,
-                480.0,
+                ProjectionCanvasGeometry.WIDTH,
+                ProjectionCanvasGeometry.HEIGHT,
                 176.0
             )
             // A corner with a non-positive scale gets no arrow.
