@@ -170,8 +170,6 @@ internal class DeviceViewModel(
     )
     // Original and paused observation while a workbench removal is busy.
     private var removalPowerPause: Pair<WorkbenchObservation, WorkbenchObservation>? = null
-    // True only while the auth collector tears down device work after the session stopped matching.
-    private var ownerLeaving = false
     private var recoveryContext: PowerContext? = null
     private var connectedRecoveryPlan: SavedReconnectPlan? = null
     /**
@@ -531,14 +529,7 @@ internal class DeviceViewModel(
             // Device work is cancelled on every auth emission once the session stops matching.
             // This can therefore run more than once for one sign-out.
             auth.collect {
-                if (!ownerNow()) {
-                    ownerLeaving = true
-                    try {
-                        cancelActiveDeviceWork()
-                    } finally {
-                        ownerLeaving = false
-                    }
-                }
+                if (!ownerNow()) cancelActiveDeviceWork(sessionLost = true)
             }
         }
     }
@@ -1187,11 +1178,11 @@ internal class DeviceViewModel(
     }
 
     /**
-     * Outside the teardown that follows a lost session, a non-owner gets false and nothing is torn
-     * down.
+     * Unless called for the teardown that follows a lost session, a non-owner gets false and
+     * nothing is torn down.
      */
-    private fun cancelActiveDeviceWork(): Boolean {
-        if (!ownerNow() && !ownerLeaving) return false
+    private fun cancelActiveDeviceWork(sessionLost: Boolean = false): Boolean {
+        if (!ownerNow() && !sessionLost) return false
         workbenchProjectionMode.stopPresentation()
         val device = coordinator.state.value
         val connected = coordinator.liveConnection.value?.link?.connected?.value == true
