@@ -58,9 +58,14 @@ internal class ProjectionEditorGestures(
         }
         val start = corners.getValue(index)
         start.webGeometry?.let {
-            apply(ProjectionDraftAdjustment.SetWebGeometry(it.movingCorner(index,
-                dx / width * 640,
-                dy / height * 480,
+            // The corner's target is its start point plus the drag, applied to the current
+            // geometry so that corners dragged together keep their moves.
+            val current = values().webGeometry ?: it
+            val from = it.imagePoints(start.webImageTransform)[index]
+            val now = current.imagePoints(start.webImageTransform)[index]
+            apply(ProjectionDraftAdjustment.SetWebGeometry(current.movingCorner(index,
+                from.x + dx / width * 640 - now.x,
+                from.y + dy / height * 480 - now.y,
                 start.webImageTransform)))
             return
         }

@@ -174,6 +174,19 @@ class ProjectionEditorJobsTest {
         onMain { editor.nudgeCorner(-4.0, -3.0) }
         val after = onMain { editor.state.value.draft.values.webGeometry!!.frame }
         assertTrue(after[2].x < before[2].x && after[2].y < before[2].y)
+        // Two corners dragged at once each keep their move.
+        val gestures = ProjectionEditorGestures({ editor.state.value.draft.values }, editor::apply, editor::beginEditing, editor::endEditing)
+        fun corner(index: Int) = editor.state.value.draft.values.let { it.webGeometry!!.imagePoints(it.webImageTransform)[index] }
+        val (first, third) = onMain { corner(0) to corner(2) }
+        onMain {
+            gestures.corner(0, 0.0, 0.0, 640.0, 480.0)
+            gestures.corner(2, 0.0, 0.0, 640.0, 480.0)
+            gestures.corner(0, 20.0, 15.0, 640.0, 480.0)
+            gestures.corner(2, -20.0, -15.0, 640.0, 480.0)
+            gestures.finish()
+        }
+        assertEquals(first.y + 15, onMain { corner(0).y }, 1e-6)
+        assertEquals(third.y - 15, onMain { corner(2).y }, 1e-6)
     }
 
     @Test
