@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.update
 internal class HotspotCoordinator(
     private val scope: CoroutineScope,
     private val platform: HotspotPlatform,
-    private val history: HotspotHistoryStore,
+    internal val history: HotspotHistoryStore,
     private val isCurrentAccount: suspend () -> Boolean,
     private val io: CoroutineDispatcher = Dispatchers.IO
 ) {
