@@ -93,11 +93,27 @@ class ProjectorWorkbenchJobsTest {
         return model.homeState.value.workbench
     }
 
+    /**
+     * Waits for the saved-Wi-Fi read to verify the projector and give the workbench device its record (a sheet opened
+     * before that closes as stale), and returns the device's hotspot name. The link takes one operation at a time, so a
+     * read that met the power read ends pending; it is read again, as the workbench's notice does.
+     */
+    private fun awaitWifiRead(model: DeviceViewModel): String {
+        until("the Wi-Fi read", model.savedWifiRecovery.state::value) {
+            val recovery = model.savedWifiRecovery.state.value
+            if (recovery.phase == SavedWifiRecoveryPhase.PENDING && !recovery.checking) model.savedWifiRecovery.retry()
+            recovery.phase == SavedWifiRecoveryPhase.READY &&
+                model.homeState.value.workbench.selected?.record != null && !model.homeState.value.workbench.busy
+        }
+        return model.homeState.value.workbench.selected!!.record!!.hotspotSsid
+    }
+
     @Test
     fun theWorkbenchDisconnectsItsDeviceFromItsSettingsAndConnectsItAgain() {
         val model = model()
         enterTheWorkbench(model)
         show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
+        awaitWifiRead(model)
         compose.onNodeWithText("设备设置").performClick()
         compose.onNodeWithText("断开连接").performClick()
         until("the disconnection", model.homeState::value) { model.coordinator.liveConnection.value == null }
@@ -111,9 +127,9 @@ class ProjectorWorkbenchJobsTest {
     @Test
     fun removingTheWorkbenchDeviceForgetsItsCatalogEntryAndHotspotName() {
         val model = model()
-        val name = enterTheWorkbench(model).selectedName
+        enterTheWorkbench(model)
         show { ProjectorHomeFeature(model, onProject = {}, onExpired = {}) }
-        until("the Wi-Fi read", model.savedWifiRecovery.state::value) { !model.homeState.value.workbench.busy }
+        val name = awaitWifiRead(model)
         compose.onNodeWithText("设备设置").performClick()
         compose.onNodeWithText("删除设备").performClick()
         compose.onNodeWithTag("projector.delete.confirm").performClick()
