@@ -79,7 +79,7 @@ class ProjectorWorkbenchJobsTest {
     private fun model() = app.deviceModel(session)
 
     /** Search, connect and add the projector over Bluetooth, then enter the workbench. */
-    private fun enterTheWorkbench(model: DeviceViewModel): WorkbenchUiState {
+    private fun enterTheWorkbench(model: DeviceViewModel) {
         model.presentHome(true, false)
         until("the catalog", model.coordinator.state::value) { model.coordinator.state.value.catalogLoaded }
         model.newDeviceSearchRequested()
@@ -90,7 +90,6 @@ class ProjectorWorkbenchJobsTest {
         model.coordinator.closeSearch()
         model.finishDeviceSearch()
         until("the workbench", model.homeState::value) { model.homeState.value.workbench.hasBle }
-        return model.homeState.value.workbench
     }
 
     /**
